@@ -1,0 +1,162 @@
+package unnamed;
+
+public final class AppSession extends RequestHandler {
+
+    public static AppSession instance;
+    public DefInfos serviceDefs;
+
+    /**
+     * This is created lazily and is not synchronized. reset clears the instance so the next call
+     * builds a fresh session.
+     */
+    public static AppSession getInstance() {
+        if (instance == null) {
+            instance = new AppSession();
+        }
+        return instance;
+    }
+
+    /**
+     * This calls initialize, which reloads every definition set and resets state.
+     */
+    public static void closeResources() throws Exception {
+        getInstance().initialize();
+    }
+
+    public static void reset() {
+        if (instance != null) {
+            instance.serviceDefs = null;
+            instance = null;
+        }
+    }
+
+    private int getSid(String servicename) {
+        // serviceDefs must already be loaded by initialize; otherwise every Sid getter fails.
+        Logger.assertTrue(serviceDefs != null, "getSID: mSDefs=null");
+        return serviceDefs.getServiceId(servicename);
+    }
+
+    public final int getStartSid() {
+        return getSid("startsid");
+    }
+
+    public final int getMainSid() {
+        return getSid("mainsid");
+    }
+
+    public final int getHelpSid() {
+        return getSid("helpsid");
+    }
+
+    public final int getServerErrorSid() {
+        return getSid("svrerrsid");
+    }
+
+    public final int getClientErrorSid() {
+        return getSid("clierrsid");
+    }
+
+    @Override
+    public final int checkSession() {
+        return getSid("expsid");
+    }
+
+    /**
+     * Lookup errors are logged and null is returned instead of being thrown.
+     */
+    public final ScreenDef findServiceDef(int sid) {
+        ScreenDef sdef = null;
+        try {
+            sdef = serviceDefs.getSDef2(sid);
+        } catch (Exception ex) {
+            Logger.logErrorWith("findSdef " + sid + ":", ex);
+        }
+        return sdef;
+    }
+
+    /**
+     * This installs defs globally first. With null defs, the settings keep their current values
+     * and only the audio falls back to wav defaults.
+     */
+    public static void loadSettings(DefInfos defs) throws Exception {
+        DefInfos.instance = defs;
+        if (defs != null) {
+            // Reset all setting to default
+            Settings.resetDefaults();
+            Logger.level = DefInfos.getIntOrDefault(100, Logger.level);
+
+            Logger.maxValueLength = DefInfos.getIntOrDefault(101, Logger.maxValueLength);
+            Logger.logEnabled = DefInfos.getBoolOrDefault(102, Logger.logEnabled);
+            Logger.flagB3 = DefInfos.getBoolOrDefault(103, Logger.flagB3);
+            Logger.flagC2 = DefInfos.getBoolOrDefault(104, Logger.flagC2);
+            Logger.flagD = DefInfos.getBoolOrDefault(105, Logger.flagD);
+            Logger.maxBytes = DefInfos.getIntOrDefault(197, Logger.maxBytes);
+            Logger.storeEnabled = DefInfos.getBoolOrDefault(198, Logger.storeEnabled);
+            RequestHandler.singleByteRead = DefInfos.getBoolOrDefault(111, false);
+            RequestHandler.userAgentDisabled = DefInfos.getBoolOrDefault(112, false);
+            RequestHandler.payer = DefInfos.getStringOrDefault(132, "self");
+            Settings.betaDays = DefInfos.getIntOrDefault(130, Settings.betaDays);
+            Settings.trialDays = DefInfos.getIntOrDefault(131, Settings.trialDays);
+            Settings.maxMessages = DefInfos.getIntOrDefault(141, Settings.maxMessages);
+            Settings.maxCacheEntries = DefInfos.getIntOrDefault(142, Settings.maxCacheEntries);
+            Settings.maxListMessages = DefInfos.getIntOrDefault(151, Settings.maxListMessages);
+            Settings.pageSize = DefInfos.getIntOrDefault(152, Settings.pageSize);
+            Settings.maxCacheSize = DefInfos.getIntOrDefault(140, Settings.maxCacheSize);
+            Settings.enabled = DefInfos.getBoolOrDefault(180, Settings.enabled);
+            Settings.maxRetrieveTime = DefInfos.getIntOrDefault(128, Settings.maxRetrieveTime);
+            Settings.reservedSize = DefInfos.getIntOrDefault(195, Settings.reservedSize);
+            Settings.version = DefInfos.getIntOrDefault(190, Settings.version);
+            Settings.dirty = DefInfos.getBoolOrDefault(191, Settings.dirty);
+            Settings.productionHost = DefInfos.getBoolOrDefault(214, false);
+            // The host key is chosen from the productionHost flag read just above, so that flag
+            // must be set first.
+            RequestHandler.serverHost = RequestHandler.getConfig(Settings.productionHost
+                    ? "VG_Host_Name_Prod" : "VG_Host_Name_Dev");
+            Settings.reserved = DefInfos.getIntOrDefault(215, 0);
+            Display.fontSizeSetting = DefInfos.getIntOrDefault(212, 0);
+
+            Display.compactMode = DefInfos.getBoolOrDefault(213, false);
+            Display.animated = DefInfos.getBoolOrDefault(181, false);
+        }
+        String fformat, transform, fallback, mediaType, streamUri;
+        if (defs == null) {
+            fformat = "wav";
+            fallback = "wav";
+            mediaType = "audio/x-wav";
+            streamUri = "none";
+            transform = null;
+        } else {
+            // Absent audio entries arrive as null here. They are passed on unchanged to
+            // AudioPlayer.configure.
+            fformat = DefInfos.getStringOrDefault(124, null);
+            fallback = DefInfos.getStringOrDefault(125, null);
+            mediaType = DefInfos.getStringOrDefault(126, null);
+            streamUri = DefInfos.getStringOrDefault(123, null);
+            transform = DefInfos.getStringOrDefault(129, null);
+        }
+        AudioPlayer.configure(fformat, fallback, mediaType, streamUri, transform);
+    }
+
+    private boolean initialize() throws Exception {
+        RequestHandler.logInfo("Initializing Vemail");
+
+        // State is cleared before loading, and definition set 84 must load first because it
+        // supplies the settings used by the rest.
+        resetState();
+
+        loadSettings(DefInfos.loadDefs(84));
+        DefInfos.loadDefs(82);
+        DefInfos.loadDefs(83);
+        serviceDefs = DefInfos.loadDefs(81);
+
+        // Font size depends on the stored settings, so it is applied only after all definitions
+        // are loaded, then the display refreshes.
+        Display.setFontSize(RequestHandler.getSettings().getAttributeBool("fntsz"));
+
+        Display.getInstance().refresh();
+        success = true;
+        return true;
+    }
+
+    public static void _touch() {}
+}

@@ -1,0 +1,768 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Scrolling form holding up to 40 items. When scrollDown is true topIndex is the first item drawn
+ * and items go downward; when false topIndex is the last item drawn and items are stacked upward
+ * from the page bottom.
+ */
+public final class DisplayForm extends Panel {
+  public final FormItem[] items = new FormItem[40];
+  public int itemCount2;
+
+  private int topIndex;
+  private boolean scrollDown;
+  public int selectedIndex;
+
+  public static final short[] EMPTY_SHORTS = new short[0];
+  public static final String[] EMPTY_STRINGS = new String[0];
+  public static final Image[] EMPTY_IMAGES = new Image[0];
+
+  private final TextInputField softKeys;
+
+  public DisplayForm(Display canvas) {
+    super(canvas);
+    softKeys = new TextInputField(canvas);
+  }
+
+  /**
+   * Rebuilds the items from the screen's fields. Fields with code 9 get no item, so item i in the
+   * array may not match field i; each item keeps its field index instead.
+   */
+  public final void setModel(ScreenDef field) {
+    super.setModel(field);
+    clearItems();
+
+    Event[] defItems = field.getFields();
+    final int itemCount = this.itemCount;
+    for (int i = 0; i < defItems.length; i++) {
+      final int inputMode = defItems[i].code;
+      String id = defItems[i].description;
+
+      int constraints = defItems[i].getSecondNavigator();
+      int flags = 0;
+      // Test the two-bit masks before the plain 0x10000 one, since both of them include it.
+      if ((constraints & 0x410000) == 0x410000) {
+        flags = 40;
+      } else if ((constraints & 0x810000) == 0x810000) {
+        flags = 72;
+      } else if ((constraints & 0x10000) == 0x10000) {
+        flags = 8;
+      }
+
+      FormItem item;
+
+      String label = RequestHandler.replaceTokens(defItems[i].label, itemCount);
+
+      // lookup for initial value
+      String subject = RequestHandler.translate(id, itemCount);
+      if (subject == null) {
+        subject = defItems[i].subject;
+      }
+
+      // create new properly item
+      switch (inputMode) {
+        case 2:
+        case 6: {
+          Logger.assertTrue(defItems[i].choices != null, "No mChoices found");
+          String[] choices = new String[defItems[i].choices.length];
+          for (int k = 0; k < choices.length; k++) {
+            choices[k] = defItems[i].choices[k].label;
+          }
+          item = newChoiceItem(label, choices, 0, i);
+          ScreenDef.indexOfChoice(defItems[i], subject);
+          break;
+        }
+
+        case 3:
+        case 4: {
+          Logger.assertTrue(label != null, "item label can't be empty");
+          // 16 marks the text as not editable
+          int textFlags = 16;
+          // An input field with no initial value is left editable; any other code 3 or 4 field
+          // gets flag 16 and is read-only.
+          if (inputMode == 4 && subject == null) {
+            textFlags = 0;
+          }
+          item = newTextItem(label, subject, textFlags | flags, i);
+          break;
+        }
+
+        case 5:
+          item = newLabelItem(label, i);
+          break;
+
+        case 9:
+          continue;
+
+        default:
+          item = newTextItem(label, "", flags, i);
+          // The default case only copies the initial value when navigator 2 is zero; otherwise the
+          // field starts empty.
+          if (defItems[i].getNavigatorAt(2) == 0) {
+            item.setValue(subject);
+          }
+      }
+      appendItem(item);
+    }
+  }
+
+  public final void onShow() {
+    softKeys.release();
+    clearItems();
+  }
+
+  /**
+   * keyCode -1 selects the first field whose navigator 13 is set, or item 0 if there is none. Note
+   * that the found value is a field index, used directly as an item index.
+   */
+  public final void onKey(int keyCode) {
+
+    // chose first item in the list
+    if (keyCode == -1) {
+      Event[] defItems = model.getFields();
+      int index = -1;
+      for (short i = 0; i < defItems.length; i++) {
+        if (defItems[i].getNavigatorAt(13) != 0) {
+          index = i;
+          break;
+        }
+      }
+      keyCode = index;
+    }
+
+    if (keyCode == -1) {
+      keyCode = 0;
+    }
+
+    Logger.assertTrue(keyCode >= 0 && keyCode < itemCount2,
+        "DisplayForm.setSelectedIndex: wrong idx");
+    selectedIndex = keyCode;
+
+    // calculate scroll position
+    scrollDown = true;
+    int rect_height = canvas.getPageHeight();
+    int halfPage = rect_height / 2;
+    int itemsHeight = 0;
+    int i = selectedIndex;
+    for (;;) {
+      itemsHeight += (items[i]).height;
+      if (i == itemCount2 - 1) {
+        scrollDown = false;
+        topIndex = itemCount2 - 1;
+        break;
+      }
+      if (itemsHeight > halfPage) {
+        break;
+      }
+      ++i;
+    }
+
+    // Then walk back up a full page height from that point. If the page overflows while scrollDown
+    // is true, the first visible item is the one after the overflow; if item 0 is reached, anchor
+    // to the top.
+    for (;;) {
+      rect_height -= (items[i]).height;
+      if (rect_height < 0) {
+        if (scrollDown) {
+          topIndex = i + 1;
+        }
+        break;
+      }
+      if (i == 0) {
+        scrollDown = true;
+        topIndex = 0;
+        break;
+      }
+      --i;
+    }
+
+    refreshLayout();
+    updateScrollBar();
+  }
+
+  private void clearItems() {
+    for (int i = 0; i < itemCount2; ++i) {
+      items[i] = null;
+    }
+    itemCount2 = 0;
+    selectedIndex = topIndex = 0;
+  }
+
+  private void appendItem(final FormItem item) {
+    Logger.assertTrue(itemCount2 < 40, "DisplayInfo.append: mItemsCounter>=MAX_ITEMS");
+    items[itemCount2++] = item;
+  }
+
+  // helper functions to make items
+  private static String makeLabel(String label) {
+    Logger.assertTrue(label != null, "DisplayForm.makeLabel: Label can't be null");
+
+    if (!label.endsWith(":") && !label.endsWith("-") && !label.endsWith(".") && !label.endsWith("?")) {
+      label += ": ";
+    }
+    return label;
+  }
+
+  private static String getItemLabel(final FormItem item) {
+    return item.value;
+  }
+
+  /**
+   * Writes each field value to the global store. The item cursor k only advances for fields that
+   * have an item, which keeps it in step with setModel's skipping of code 9 fields.
+   */
+  private void updateValues() {
+    final ScreenDef panel = model;
+
+    for (int k = 0, i = 0; i < panel.fields.length; i++) {
+      String subject;
+      final Event e = panel.fields[i];
+      final String id = e.description;
+      switch (e.code) {
+        // Fields without an item (code 9) store their translated or default subject instead of a
+        // typed value.
+        default:
+          subject = getItemLabel(items[k++]);
+          subject = ScreenDef.mapChoiceValue(e, subject);
+          break;
+        case 9:
+          subject = RequestHandler.translate(id, itemCount);
+          if (subject == null) {
+            subject = e.subject;
+          }
+      }
+      if (id != null) {
+        PersistentStore.setGlobal(id, subject);
+      }
+    }
+  }
+
+  public final Event findItem(final Command2 cmd) {
+    Event[] choices = getItemDef(selectedIndex).branches;
+    if (null != choices) {
+      final String label = cmd.label;
+      for (int i = 0; i < choices.length; i++) {
+        if (label.equals(choices[i].label)) {
+          return choices[i];
+        }
+      }
+    }
+    return super.findItem(cmd);
+  }
+
+  public final void selectMode(Command2 command) {
+    /***********************************************************
+     * Handle local commands
+     *******/
+    if (command == textMode) {
+      softKeys.setInputMode(1);
+      canvas.refresh();
+      return;
+    } else if (command == numericMode) {
+      softKeys.setInputMode(2);
+      canvas.refresh();
+      return;
+    } else if (command == symbolMode) {
+      canvas.attachInput(softKeys);
+      return;
+    } else if (command == nextValueMode) {
+      softKeys.nextItem();
+      canvas.refresh();
+      return;
+    } else if (command == deleteMode) {
+      // Delete at caret 0: clear a non-empty field, move to the previous item if the field is
+      // empty, or dispatch event 2 when already on the first item.
+      if (0 == softKeys.caretPos) {
+        if (softKeys.isEmpty()) {
+          if (selectedIndex > 0) {
+            getItemHeight(5);
+            return;
+          }
+          canvas.dispatch(2, null);
+          return;
+        }
+        softKeys.reset();
+      } else {
+        getItemHeight(7);
+      }
+      paintChanged(graphics, selectedIndex, selectedIndex);
+      return;
+    }
+
+    // Save typed text before findItem and updateValues, so the values read from the items are
+    // current.
+    Panel.setLastKey(selectedIndex);
+    saveCurrentValue();
+
+    /***********************************************************
+     * Handle global commands
+     *******/
+    final Event selectedItem = findItem(command);
+    updateValues();
+
+    String validationResult;
+
+    // Only codes 4 and 1 run validation; on a failure, event 9003 is dispatched with the message
+    // and the command is dropped.
+    if (((selectedItem.code == 4) || (selectedItem.code == 1))
+        && null != (validationResult = collectSelected())) {
+      final String msg = RequestHandler.replaceTokens(validationResult, itemCount);
+      refreshLayout();
+      canvas.dispatch(9003, msg);
+      refresh();
+      return;
+    }
+    canvas.dispatch(selectedItem, null);
+  }
+
+  private String collectSelected() {
+    // Collecting all inavlid fields
+    final ScreenDef screen = model;
+    Vector errors = null;
+    for (int k = 0; k < itemCount2; k++) {
+      FormItem item = items[k];
+      Event def = screen.fields[FormItem.getIndex(item)];
+      // The item is dereferenced on the line above before this null check, so the check cannot
+      // skip a null item.
+      if (item == null || !ScreenDef.hasValidationRule(def))
+        continue;
+
+      if (null == errors) {
+        errors = new Vector();
+      }
+
+      Event clone = Event.copy(def);
+      clone.label = item.label;
+      clone.subject = getItemLabel(item);
+      errors.addElement(clone);
+    }
+
+    return RequestHandler.collectErrors(errors);
+  }
+
+  /**
+   * Handles navigation and edit commands. Return values: 0 handled, 1 already at top, 2 delete on
+   * first item, 3 already at bottom.
+   */
+  public final int getItemHeight(final int command) {
+    switch (command) {
+      case 2:
+        if (selectedIndex < itemCount2 - 1) {
+          getItemHeight(6);
+          return 0;
+        }
+        return 3;
+      case 5:
+        if (selectedIndex > 0) {
+          saveCurrentValue();
+          int prevSelected = selectedIndex;
+          // skip labels up to the first item
+          int stop;
+          // Stops at index 0 even if that item is a label, so the selection can land on a label.
+          for (stop = selectedIndex - 1; stop > 0 && items[stop].type == 1; stop--) {
+          }
+          selectedIndex = stop;
+          boolean needRepaint = checkOutsideWindow();
+          if (needRepaint)
+            updateScrollBar();
+          refreshLayout();
+          if (needRepaint) {
+            canvas.repaintAll();
+          } else {
+            paintChanged(graphics, selectedIndex, prevSelected);
+          }
+          return 0;
+        }
+        return 1;
+      case 6:
+        if (selectedIndex < itemCount2 - 1) {
+          saveCurrentValue();
+          int prevSelected = selectedIndex;
+          // skip labels down to the last item
+          int start;
+          for (start = selectedIndex + 1; start < itemCount2 - 1 && items[start].type == 1; start++) {
+          }
+          selectedIndex = start;
+          boolean needRepaint = checkOutsideWindow();
+          if (needRepaint)
+            updateScrollBar();
+          refreshLayout();
+
+          if (needRepaint) {
+            canvas.repaintAll();
+            return 0;
+          }
+          paintChanged(graphics, selectedIndex, prevSelected);
+        }
+        return 0;
+
+      case 7:
+        if (softKeys.constraints != 16) {
+          if (softKeys.caretPos == 0) {
+            if (!softKeys.isEmpty()) {
+              softKeys.reset();
+              break;
+            }
+            if (selectedIndex > 0) {
+              getItemHeight(5);
+              return 0;
+            }
+            return 2;
+          }
+          softKeys.handleKey(7);
+          break;
+        }
+
+        if (selectedIndex > 0) {
+          getItemHeight(5);
+          return 0;
+        }
+        return 2;
+
+      default:
+        // The field returns 1 or 2 when the key moves past its edges; pass that on as a move down
+        // or up.
+        switch (softKeys.handleKey(command)) {
+          default:
+            break;
+          case 1:
+            getItemHeight(6);
+            return 0;
+          case 2:
+            getItemHeight(5);
+            return 0;
+        }
+        break;
+    }
+
+    paintChanged(graphics, selectedIndex, selectedIndex);
+    return 0;
+  }
+
+  private void saveCurrentValue() {
+    if (0 != softKeys.state) {
+      getCurrentItem().setValue(softKeys.getText());
+    }
+  }
+
+  private final FormItem getCurrentItem() {
+    return items[selectedIndex];
+  }
+
+  private final Event getItemDef(int index) {
+    return model.fields[items[index].index];
+  }
+
+  private void refreshLayout() {
+    softKeys.deactivate();
+    final FormItem item = getCurrentItem();
+    final Event fieldDef = getItemDef(selectedIndex);
+
+    canvas.resetScroll();
+
+    // refresh branch controls
+    Event[] controls = fieldDef.branches;
+    if (controls != null) {
+      for (int i = 0; i < controls.length; i++) {
+        setMode(controls[i].build(i));
+      }
+    }
+
+    int initMargin = canvas.lineSpacing;
+    // A wrapped label takes two lines, so the input box starts one extra line lower.
+    if (FormItem.getSplitIndex(item) < item.label.length()) {
+      initMargin += canvas.lineSpacing;
+    }
+
+    if (item.type == 2) {
+      setMode(nextValueMode);
+      softKeys.configureList(Display.getLeftX(), getItemScreenY(selectedIndex) + initMargin, canvas.getWidth(),
+          canvas.lineHeight, FormItem.getChoices(item));
+    } else if (item.isSelectable()) {
+
+      int inputMode = 16;
+      if (item.isEditable()) {
+
+        int constraints = fieldDef.getSecondNavigator();
+
+        if ((constraints & 2) != 0) {
+          inputMode = 2;
+        } else {
+          inputMode = 1;
+          if ((constraints & 0x100000) != 0) {
+            inputMode = 129;
+          }
+        }
+
+        if ((constraints & 0x410000) == 0x410000) {
+          inputMode |= 40;
+        } else if ((constraints & 0x810000) == 0x810000) {
+          inputMode |= 72;
+        } else if ((constraints & 0x10000) == 0x10000) {
+          inputMode |= 8;
+        }
+
+        // Only text-type modes (bit 1 set, e.g. 1 or 129) get the mode-switch soft keys; numeric
+        // mode 2 does not.
+        if ((inputMode & 1) != 0) {
+          setMode(numericMode);
+          setMode(symbolMode);
+          setMode(textMode);
+        }
+
+        // update soft-keys
+        if (Display.fastMode && canvas.pendingCommand != deleteMode) {
+          setMode(canvas.pendingCommand);
+          canvas.pendingCommand = deleteMode;
+          canvas.setRedraw(true);
+        }
+      }
+      softKeys.configureText(Display.getLeftX(), getItemScreenY(selectedIndex) + initMargin, canvas.getWidth(),
+          canvas.lineHeight, fieldDef.getFirstNavigator(), item.value, inputMode, false);
+    }
+
+  }
+
+  /**
+   * Pixel top of an item, found by adding heights from topIndex in the current anchor direction.
+   */
+  private int getItemScreenY(int index) {
+    int result;
+    final int height = canvas.getPageHeight();
+    if (scrollDown) {
+      result = 0;
+      for (int i = topIndex; i < itemCount2; i++) {
+        if (i == index)
+          break;
+        result += items[i].height;
+        if (result >= height) {
+          Logger.assertTrue(false, "getItemScreenY: item is outside page");
+          break;
+        }
+      }
+    } else {
+      result = height;
+      for (int i = topIndex; i >= 0; i--) {
+        result -= items[i].height;
+        if (result <= 0) {
+          Logger.assertTrue(false, "getItemScreenY: item is outside page");
+          break;
+        }
+        if (i == index)
+          break;
+      }
+
+    }
+    return canvas.getTopY() + result;
+  }
+
+  public final void paint(Graphics g) {
+    int item_top = 0;
+
+    final int height = canvas.getPageHeight();
+    final int screen_top = canvas.getTopY();
+
+    if (scrollDown) {
+      for (int i = topIndex; i < itemCount2; i++) {
+        FormItem item = items[i];
+        item.paint(g, screen_top + item_top, i == selectedIndex, false);
+        item_top += item.height;
+
+        if (item_top >= height) {
+          break;
+        }
+      }
+    } else {
+      int j = height;
+      for (int i = topIndex; i >= 0; i--) {
+        FormItem item = items[i];
+        item_top = j - item.height;
+        item.paint(g, screen_top + item_top, i == selectedIndex, false);
+        j -= item.height;
+
+        if (item_top <= 0)
+          break;
+      }
+    }
+
+    paintTo(g);
+  }
+
+  // paint only two elements
+  private void paintChanged(final Graphics g, final int index1, final int index2) {
+    int item_top = 0;
+
+    final int height = canvas.getPageHeight();
+    final int screen_top = canvas.getTopY();
+
+    if (scrollDown) {
+      for (int i = topIndex; i < itemCount2; i++) {
+        FormItem item = items[i];
+        if (i == index1 || i == index2) {
+          item.paint(g, screen_top + item_top, (i == index1), true);
+        }
+        item_top += item.height;
+
+        if (item_top >= height) {
+          break;
+        }
+      }
+    } else {
+      int j = height;
+      for (int i = topIndex; i >= 0; i--) {
+        FormItem item = items[i];
+        item_top = j - item.height;
+        if (i == index1 || i == index2) {
+          item.paint(g, screen_top + item_top, (i == index1), true);
+        }
+        j -= item.height;
+
+        if (item_top <= 0)
+          break;
+      }
+    }
+
+    paintTo(g);
+  }
+
+  // new item is applied to be appended
+  private FormItem newTextItem(String label, String text, int flags, int idx) {
+    return new FormItem(this, 0, makeLabel(label), text, EMPTY_STRINGS, flags, idx);
+  }
+
+  private FormItem newLabelItem(String text, int idx) {
+    return new FormItem(this, 1, "", text, EMPTY_STRINGS, 0, idx);
+  }
+
+  private FormItem newChoiceItem(String label, String[] choices, int flags, int idx) {
+    return new FormItem(this, 2, makeLabel(label), "", choices, flags, idx);
+  }
+
+  public final void onTick(long tick) {
+    if (softKeys.updateTimers(tick)) {
+      paintChanged(canvas.repaintGraphics, selectedIndex, selectedIndex);
+    }
+
+  }
+
+  public final int getItemCount() {
+    int result = 0;
+    for (int i = 0; i < itemCount2; ++i) {
+      result += items[i].height;
+    }
+    return result;
+  }
+
+  public final void onHide() {
+    refreshLayout();
+    updateScrollBar();
+  }
+
+  /**
+   * Counts the items that fully fit from topIndex in the scroll direction. The item that overflows
+   * is excluded. Example: page 100 with heights 40, 40, 40 gives 2.
+   */
+  private int countVisibleItems() {
+    final int height = canvas.getPageHeight();
+    int accumulator = 0;
+    int i;
+    final int step = scrollDown ? 1 : -1;
+    final int last = scrollDown ? itemCount2 - 1 : 0;
+    for (i = topIndex;; i += step) {
+      if ((accumulator += items[i].height) > height) {
+        i -= step;
+        break;
+      }
+      if (i == last)
+        break;
+    }
+
+    return (i - topIndex) * step + 1;
+  }
+
+  private void updateScrollBar() {
+    final int count = countVisibleItems();
+    if (count < itemCount2) {
+      // When the form is anchored at the bottom, the scrollbar needs the index of the first
+      // visible item, which is topIndex + 1 - count.
+      final int topIndex = scrollDown ? this.topIndex : (this.topIndex + 1 - count);
+      canvas.setScrollWindow(topIndex, count, itemCount2);
+    } else {
+      canvas.hideScrollBar();
+    }
+  }
+
+  /**
+   * Returns true when topIndex or the anchor direction changed and a full repaint is needed. If
+   * the selection falls past the far edge, the view re-anchors at the selection and the direction
+   * flips.
+   */
+  private boolean checkOutsideWindow() {
+
+    if (scrollDown) {
+      // above viewport
+      if (selectedIndex < topIndex) {
+        topIndex = selectedIndex;
+        return true;
+      }
+    } else {
+      // below viewport
+      if (selectedIndex > topIndex) {
+        topIndex = selectedIndex;
+        return true;
+      }
+    }
+
+    final int step = scrollDown ? 1 : -1;
+    int itemsHeight = 0;
+    int i;
+    int last;
+    final int viewportHeight = canvas.getPageHeight();
+
+    for (i = topIndex, last = scrollDown ? (itemCount2 - 1) : 0;; i += step) {
+      itemsHeight += (items[i]).height;
+      if (itemsHeight > viewportHeight) {
+        break;
+      }
+      if (i == selectedIndex) {
+        return false;
+      } else if (i == last) {
+        // we did not find mSelectedItem
+        Logger.assertTrue(false, "DisplayMenuCanvas.checkOutsideWindow. Incorrect mSelectedItem.");
+        return false;
+      }
+    }
+    // i now points at the last item that fully fits.
+    i -= step;
+
+    // mSelectedItem beyond i
+    if (scrollDown) {
+      if (selectedIndex > i) {
+        topIndex = selectedIndex;
+        scrollDown = false;
+        return true;
+      }
+    } else {
+      if (selectedIndex < i) {
+        topIndex = selectedIndex;
+        scrollDown = true;
+        return true;
+      }
+    }
+    // Reached only when the selection is inside the partly visible item, so a full repaint is
+    // still needed.
+    return true;
+  }
+
+  static public void _touch() {
+  }
+
+  public static TextInputField getSoftKeys(DisplayForm canvas) {
+    return canvas.softKeys;
+  }
+}

@@ -1,0 +1,107 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Base for screens drawn on a shared Display canvas. The static Command2 entries are the
+ * input-mode commands that selectMode looks up by label.
+ */
+public abstract class Panel {
+
+     public final Display canvas;
+     public ScreenDef model;
+     public int itemCount;
+     public static final Command2 nativeMode = new Command2("Native", 8, 0, 20);
+     public static final Command2 textMode = new Command2("Text", 8, 0, 19);
+     public static final Command2 numericMode = new Command2("123", 8, 0, 18);
+     public static final Command2 symbolMode = new Command2("Symbols", 8, 0, 17);
+     public static final Command2 nextValueMode = new Command2("Next value", 8, 0, 16);
+     public static final Command2 deleteMode = new Command2("Delete", 100, 0, 15);
+     public final Graphics graphics;
+     public static final short[] keys = new short[200];
+     public Panel(final Display canvas) {
+          this.canvas = canvas;
+          this.graphics = this.canvas.graphics;
+     }
+     
+     public final void setMode(final Command2 mode) {
+          canvas.setMode(mode);
+     }
+     
+     public final void hide() {
+          canvas.setVisible(false);
+     }
+     
+     public final void setText(final String text) {
+          canvas.title = text;
+     }
+     
+     public final void paintTo(final Graphics g) {
+          canvas.paint(g);
+     }
+     
+     public static final Font getFont(final int a) {
+          return Display.fonts[a];
+     }
+     
+     public void paintContent(final Graphics g) {
+          canvas.paintWithTitle(g, canvas.title);
+     }
+     
+     public abstract void paint(Graphics g);
+     public abstract int getItemHeight(final int item) ;
+     public abstract int getItemCount();
+     public void selectMode(final Command2 m) {
+          canvas.select(findItem(m), null);
+     }
+     
+     /**
+      * Runs between beginUpdate and endUpdate, so the canvas is not repainted mid-change. Each
+      * command build also sets the text, so the last command's text overwrites the title.
+      */
+     public void setModel(final ScreenDef m) {
+          canvas.beginUpdate();
+          this.model = m;
+          this.itemCount = this.model.getBindingValue();
+          final String stitle = RequestHandler.replaceTokens(m.title, this.itemCount);
+          setText(stitle);
+          Event[] a = this.model.commands;
+          for (int i = 0; i < a.length; i++) {
+               final String text = a[i].build(i);
+               setText(text);
+          }
+          canvas.endUpdate();
+     }
+     
+     public void onTick(final long currentTime) { }
+     /**
+      * Matches by label only and returns the first match, or null when none is found.
+      */
+     public Event findItem(final Command2 scommand) {
+          final String label = scommand.label;
+          final Event[] commands = model.getCommands();
+          for (int i = 0; i < commands.length; i++) {
+               final Event command = commands[i];
+               if (label.equals(command.label)) {
+                    return command;
+               }
+          }
+          return null;
+     }
+     
+     public void onHide() { }
+     
+     public void onShow() { }
+     public abstract void onKey(int key);
+     /**
+      * Overwrites the most recent buffered key. When keyCount is 0 the index is -1 and the call
+      * throws.
+      */
+     public static void setLastKey(final int rawCode) {
+          Display.keyBuffer[Display.keyCount - 1] = (short) rawCode;
+     }
+     
+     public static void _touch() { }
+     
+}

@@ -1,0 +1,57 @@
+package unnamed;
+
+import javax.microedition.rms.RecordStoreException;
+
+/**
+ * Settings element with tag "ei". Attribute "t" picks which mapping table applies.
+ */
+public final class RecordSettings extends PersistentStore {
+
+  public RecordSettings () {
+    super (null, AppConstants.proxyFieldKeys, null);
+    tagName = "ei";
+  }
+
+  /**
+   * If parsing fails, the defaults from the no-argument constructor are kept.
+   */
+  public RecordSettings (final String param) {
+    this ();
+    try {
+      parseAttributes (param);
+    } catch (RecordStoreException e) {
+      // keep the defaults
+    }
+  }
+
+  public final boolean hasAltLayout () {
+    final String entry = getAttribute ("t");
+
+    return StringUtil.indexOf4 (AppConstants.shortPageKeys, entry) >= 0;
+  }
+
+  public final boolean isSecondaryLayout () {
+    final String entry = getAttribute ("t");
+
+     return StringUtil.indexOf4 (AppConstants.sendKeys, entry) >= 0;
+
+  }
+
+  /**
+   * Uses proxyFieldMappings when "t" is one of shortPageKeys; otherwise it uses
+   * outgoingProxyMappings.
+   */
+  public final String getAttributeMapped (final String key) {
+    return hasAltLayout () ? mapAttribute (key, AppConstants.proxyFieldMappings,
+                                           null)
+           : mapAttribute (key, AppConstants.outgoingProxyMappings, null);
+  }
+
+  public final void applyAttrMap () {
+    applyAttrMap (hasAltLayout () ? AppConstants.proxyFieldMappings
+                  : AppConstants.outgoingProxyMappings);
+  }
+
+  static public void _touch () {
+  }
+}

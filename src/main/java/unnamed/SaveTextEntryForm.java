@@ -1,0 +1,144 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextBox;
+
+final public class SaveTextEntryForm extends Panel implements CommandListener
+{
+  private final TextInputField composer;
+  private static final Command saveCommand = new Command("Save", Command.OK, 0);
+  private static final Command cancelCommand = new Command("Cancel", Command.CANCEL, 0);
+  private TextBox textBox;
+  private int maxSize;
+  private Event messageDraft;
+
+  public SaveTextEntryForm(Display displayInstance)
+  {
+    super(displayInstance);
+    composer = new TextInputField(displayInstance);
+  }
+
+  public final void setModel(ScreenDef newScreenDef)
+  {
+    super.setModel(newScreenDef);
+
+    setMode(nativeMode);
+    setMode(numericMode);
+    setMode(symbolMode);
+    setMode(textMode);
+    messageDraft = (Event)StringUtil.getAt(newScreenDef.fields, 0);
+    String translatedValue = RequestHandler.resolveValue(messageDraft.description, attributes);
+    if (translatedValue == null)
+    {
+      translatedValue = "";
+    }
+    maxSize = messageDraft.getNavigatorAt(0);
+    if (maxSize <= 0)
+    {
+      maxSize = 4000;
+    }
+    composer.configureText(Display.getLeft(), canvas.getTop(), canvas.getWidth(), canvas.getHeight(), maxSize, translatedValue, 1, true);
+  }
+
+  public final void onShow()
+  {
+    composer.release();
+  }
+
+  public final int getItemHeight(int typedCharacter)
+  {
+    int fieldSetId = 0;
+    switch (typedCharacter)
+    {
+      case 2:
+        fieldSetId = 3;
+        break;
+      case 7:
+        if (composer.isEmpty())
+        {
+          fieldSetId = 2;
+        }
+        // the key is still passed to the composer
+      default:
+        composer.handleKey(typedCharacter);
+        break;
+    }
+    return fieldSetId;
+  }
+
+  public final void onKey(int typedCharacter)
+  {
+  }
+
+  public final void paint(Graphics g)
+  {
+    composer.paint(g);
+    paintTo(g);
+  }
+
+  public final void selectMode(Command2 mode)
+  {
+    if (mode == nativeMode)
+    {
+      canvas.show(createTextBox());
+    }
+    else if (mode == textMode)
+    {
+      canvas.dismiss();
+      composer.setInputMode(1);
+      hide();
+    }
+    else if (mode == numericMode)
+    {
+      canvas.dismiss();
+      composer.setInputMode(2);
+      hide();
+    }
+    else if (mode == symbolMode)
+    {
+      canvas.show(composer);
+    }
+    else
+    {
+      PersistentStore.setGlobal(messageDraft.description, composer.getText());
+      super.selectMode(mode);
+    }
+  }
+
+  public final void onTick(long delta)
+  {
+    composer.updateTimers(delta);
+  }
+
+  private TextBox createTextBox()
+  {
+    textBox = new TextBox(canvas.getTitle(), composer.getText(), maxSize, messageDraft.getNavigatorAt(1));
+    textBox.addCommand(saveCommand);
+    textBox.addCommand(cancelCommand);
+    textBox.setCommandListener(this);
+    return this.textBox;
+  }
+
+  public final void commandAction(Command c, Displayable d)
+  {
+    Logger.assertTrue(d == textBox, "DisplayForm.commandAction: wrong displayable");
+    if (c == saveCommand)
+    {
+      composer.configureText(Display.getLeft(), canvas.getTop(), canvas.getWidth(), canvas.getHeight(), maxSize, textBox.getString(), 1, true);
+    }
+    canvas.goBack();
+  }
+
+  public final int getItemCount()
+  {
+    Logger.assertTrue(false, "ticker is not expected for DisplayTextBox");
+    return canvas.count;
+  }
+
+  public static void _touch()
+  {
+  }
+}
