@@ -108,8 +108,8 @@ public final class AddressBook extends PersistentPaged
           }
         }
 
-        RequestHandler.log( "Processing contact #"+processed);
-        Display.updateProgress();
+        RequestHandler.showMessage( "Processing contact #"+processed);
+        Display.resetInProgressTimer();
       } // While( contactsEnum...)
     }
     finally
@@ -418,9 +418,9 @@ public final class AddressBook extends PersistentPaged
         curContIndex++;
 
         if( out != null)
-          RequestHandler.log( "Uploading contact #"+curContIndex);
+          RequestHandler.showMessage( "Uploading contact #"+curContIndex);
 
-        Display.updateProgress();
+        Display.resetInProgressTimer();
       }
     }
     finally
@@ -476,8 +476,8 @@ public final class AddressBook extends PersistentPaged
     try
     {
       openStore( true);
-      totalLen += readElements( in);
-      RequestHandler.log( "Storing contacts");
+      totalLen += readXml( in);
+      RequestHandler.showMessage( "Storing contacts");
     }
     finally
     {
@@ -495,7 +495,7 @@ public final class AddressBook extends PersistentPaged
   {
     handler = rHandler;
     int res = writeAll(out);
-    RequestHandler.log( "Waiting for contacts");
+    RequestHandler.showMessage( "Waiting for contacts");
     return res;
   }
 
@@ -510,9 +510,9 @@ public final class AddressBook extends PersistentPaged
                          "AddrBook.fromXML: id is null for "+ curContInfo);
 
     addChild( curContInfo, false);
-    Display.updateProgress();
+    Display.resetInProgressTimer();
 
-    RequestHandler.log( "Downloading contact #"+pos);
+    RequestHandler.showMessage( "Downloading contact #"+pos);
   }
 
 

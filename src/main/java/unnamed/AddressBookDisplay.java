@@ -73,15 +73,15 @@ public final class AddressBookDisplay extends Panel implements Runnable {
       this.clearItems();
       this.font = Display.fonts[0];
       this.lineHeight = this.font.getHeight();
-      this.visibleRows = Display.percent(20, this.lineHeight);
+      this.visibleRows = Display.percentOf(20, this.lineHeight);
       this.nextIndex = -1;
       this.prevIndex = -1;
       AddressBook book = addressBook();
       if (book.getCount() == 0) {
          this.appendItem(">> No Contacts <<");
-         this.canvas.selectEnabled = false;
+         this.canvas.commandsEnabled = false;
       } else {
-         this.canvas.selectEnabled = true;
+         this.canvas.commandsEnabled = true;
          if (this.pageOffset > 0) {
             this.prevIndex = this.itemCount;
             this.appendItem("<== PREV (Press *)");
@@ -92,7 +92,7 @@ public final class AddressBookDisplay extends Panel implements Runnable {
             count = Settings.pageSize;
          }
 
-         StringsPack names = book.names;
+         StringsPack names = book.keyPack;
 
          int i;
          for(i = 0; i < count; ++i) {
@@ -111,7 +111,7 @@ public final class AddressBookDisplay extends Panel implements Runnable {
 
       this.updateScroll();
       int pages = (book.getCount() + Settings.pageSize - 1) / Settings.pageSize;
-      this.canvas.setPageInfo(this.pageOffset / Settings.pageSize, pages);
+      this.canvas.setProgress(this.pageOffset / Settings.pageSize, pages);
    }
 
    private void clearItems() {
@@ -135,7 +135,7 @@ public final class AddressBookDisplay extends Panel implements Runnable {
    public final void selectMode(Command2 command) {
       byte opcode = command.opcode;
       if (command == Panel.deleteMode) {
-         if (this.searchField.caretPos != 0) {
+         if (this.searchField.m_caretIdx != 0) {
             this.getItemHeight(7);
          } else {
             this.setMode(0);
@@ -171,7 +171,7 @@ public final class AddressBookDisplay extends Panel implements Runnable {
             (event = Event.copy(this.model.items[0])).type = 4;
             PersistentStore.setGlobal(event.description, "" + index);
             Panel.setLastKey(this.selectedIndex);
-            this.canvas.handleCommand(this.findItem(command), event);
+            this.canvas.doEvent(this.findItem(command), event);
          }
 
       }
@@ -184,7 +184,7 @@ public final class AddressBookDisplay extends Panel implements Runnable {
       }
 
       this.rebuildMenu();
-      this.canvas.selectEnabled = true;
+      this.canvas.commandsEnabled = true;
       // Selects the last row, then the one above it, so the page scrolls to the bottom with the
       // final contact chosen above the NEXT row.
       this.onKey(this.itemCount - 1);
@@ -195,7 +195,7 @@ public final class AddressBookDisplay extends Panel implements Runnable {
       this.pageOffset += Settings.pageSize;
       Logger.assertTrue(this.pageOffset < addressBook().getCount(), "DisplayAddressBook.nextPage: wrong mPageOffset");
       this.rebuildMenu();
-      this.canvas.selectEnabled = true;
+      this.canvas.commandsEnabled = true;
    
       // Selects the top, then row 1, so the first contact below PREV is chosen on the new page.
       this.onKey(0);
@@ -216,7 +216,7 @@ public final class AddressBookDisplay extends Panel implements Runnable {
       Logger.assertTrue(index >= 0 && index < this.itemCount, "setSelectedIndex: wrong idx");
       this.selectedIndex = index;
       this.bottomUp = true;
-      int height = this.canvas.getContentHeight();
+      int height = this.canvas.getTickerHeight();
       int half = height / 2;
       int used = 0;
       int item = this.selectedIndex;
@@ -263,11 +263,11 @@ public final class AddressBookDisplay extends Panel implements Runnable {
    private void appendItem(String text) {
       Logger.assertTrue(this.itemCount < 60, "Menu overflow");
       Logger.assertTrue(text != null, "append: text=null");
-      int width = this.canvas.getContentWidth();
+      int width = this.canvas.getBodyWidth();
       int firstEnd;
       // Label gets up to two lines of at most 40 characters; labelEnd is 0 when it fits on one.
-      firstEnd = Display.breakLine(this.font, text, 0, width, true, 40, true);
-      int secondEnd = Display.breakLine(this.font, text, firstEnd, width, false, 40, true);
+      firstEnd = Display.measureTextLines(this.font, text, 0, width, true, 40, true);
+      int secondEnd = Display.measureTextLines(this.font, text, firstEnd, width, false, 40, true);
       this.labelStart[this.itemCount] = (short)firstEnd;
       this.labelEnd[this.itemCount] = (short)secondEnd;
       this.labelTruncated[this.itemCount] = false;
@@ -283,7 +283,7 @@ public final class AddressBookDisplay extends Panel implements Runnable {
 
    /**
     * One or two text lines plus the visibleRows gap, which is 20 percent of the line height as
-    * given to Display.percent.
+    * given to Display.percentOf.
     */
    private int itemHeight(int index) {
       int height = this.lineHeight;
@@ -298,16 +298,16 @@ public final class AddressBookDisplay extends Panel implements Runnable {
    private void setMode(int newMode) {
       this.mode = newMode;
       if (newMode == 0) {
-         if (Display.touchScreen) {
+         if (Display.dataFlag) {
             super.setModel(this.model);
          }
       } else {
          int labelWidth = Display.fonts[1].stringWidth("Search: ");
-         this.searchField.fontId = 1;
-         this.searchField.configureText(2 + labelWidth, 2, this.canvas.getContentWidth() - labelWidth, this.canvas.inputHeight, 40, "", 1, false);
-         if (Display.touchScreen && this.canvas.pendingCommand != Panel.deleteMode) {
-            this.applyCommand(this.canvas.pendingCommand);
-            this.canvas.pendingCommand = Panel.deleteMode;
+         this.searchField.m_fontId = 1;
+         this.searchField.configureText(2 + labelWidth, 2, this.canvas.getBodyWidth() - labelWidth, this.canvas.fontHeight, 40, "", 1, false);
+         if (Display.dataFlag && this.canvas.selectedCommand != Panel.deleteMode) {
+            this.setMode(this.canvas.selectedCommand);
+            this.canvas.selectedCommand = Panel.deleteMode;
          }
 
          (new Thread(this)).start();
@@ -316,8 +316,8 @@ public final class AddressBookDisplay extends Panel implements Runnable {
    }
 
    public final void paint(Graphics g) {
-      int height = this.canvas.getContentHeight();
-      int top = this.canvas.getContentTop();
+      int height = this.canvas.getTickerHeight();
+      int top = this.canvas.getTickerY();
       int offset = 0;
       int index;
       int margin;
@@ -353,7 +353,7 @@ public final class AddressBookDisplay extends Panel implements Runnable {
 
    public final void paintContent(Graphics g) {
       if (this.mode == 1) {
-         this.canvas.paintFrame(g, "");
+         this.canvas.drawTitle(g, "");
          Display.drawText(g, 1, "Search: ", 2, 2, 20);
          this.searchField.paint(g);
       } else {
@@ -369,22 +369,22 @@ public final class AddressBookDisplay extends Panel implements Runnable {
       }
 
       int height = this.itemHeight(index) + margin * 2;
-      int inset = Display.textInset();
+      int inset = Display.getBodyX();
       if (selected) {
-         g.setColor(this.canvas.lightHighlight ? 11711154 : 4007035);
-         g.fillRect(0, y, this.canvas.getContentWidth() + 2, height);
+         g.setColor(this.canvas.showingMenu ? 11711154 : 4007035);
+         g.fillRect(0, y, this.canvas.getBodyWidth() + 2, height);
          if (Settings.enabled) {
-            Display.drawHighlight(g, 0, y, this.canvas.getContentWidth() + 2, height, this.canvas.lightHighlight);
+            Display.drawButtonFrame(g, 0, y, this.canvas.getBodyWidth() + 2, height, this.canvas.showingMenu);
          }
       }
 
       if (selected) {
-         g.setColor(this.canvas.lightHighlight ? 4007035 : 16777215);
+         g.setColor(this.canvas.showingMenu ? 4007035 : 16777215);
       } else {
          g.setColor(4007035);
       }
 
-      Display.drawSubstring(g, 0, this.labels[index], 0, this.labelStart[index], inset + margin, y + 1 + margin, 20);
+      Display.drawSubstringFont(g, 0, this.labels[index], 0, this.labelStart[index], inset + margin, y + 1 + margin, 20);
       if (this.labelEnd[index] > 0) {
          String secondLine = this.labels[index].substring(this.labelStart[index], this.labelEnd[index]);
          if (this.labelTruncated[index]) {
@@ -411,7 +411,7 @@ public final class AddressBookDisplay extends Panel implements Runnable {
                }
 
                // Select is disabled when the PREV row is chosen, so the row acts only by paging.
-               this.canvas.selectEnabled = this.prevIndex == -1 || this.selectedIndex != 0;
+               this.canvas.commandsEnabled = this.prevIndex == -1 || this.selectedIndex != 0;
             } else if (this.prevIndex != -1) {
                this.prevPage();
             }
@@ -423,7 +423,7 @@ public final class AddressBookDisplay extends Panel implements Runnable {
                   this.updateScroll();
                }
 
-               this.canvas.selectEnabled = this.nextIndex == -1 || this.selectedIndex != this.itemCount - 1;
+               this.canvas.commandsEnabled = this.nextIndex == -1 || this.selectedIndex != this.itemCount - 1;
             } else if (this.nextIndex != -1) {
                this.nextPage();
             }
@@ -448,17 +448,15 @@ public final class AddressBookDisplay extends Panel implements Runnable {
          case 18:
             if (this.prevIndex >= 0) {
                this.onKey(this.prevIndex);
-               this.canvas.beginUpdate();
+               this.canvas.enterMenu();
                this.prevPage();
-               this.canvas.endUpdate();
             }
             break;
          case 19:
             if (this.nextIndex >= 0) {
                this.onKey(this.nextIndex);
-               this.canvas.beginUpdate();
+               this.canvas.enterMenu();
                this.nextPage();
-               this.canvas.endUpdate();
             }
          }
       } else {
@@ -530,7 +528,7 @@ public final class AddressBookDisplay extends Panel implements Runnable {
       }
 
       this.onKey(row);
-      this.canvas.selectEnabled = true;
+      this.canvas.commandsEnabled = true;
       return match;
    }
 
@@ -571,7 +569,7 @@ public final class AddressBookDisplay extends Panel implements Runnable {
     * Counts rows that fit from topIndex in the current direction, always at least one.
     */
    private int computeVisibleCount() {
-      int height = this.canvas.getContentHeight();
+      int height = this.canvas.getTickerHeight();
       int used = 0;
       int step = this.bottomUp ? 1 : -1;
       int last = this.bottomUp ? this.itemCount - 1 : 0;
@@ -597,9 +595,9 @@ public final class AddressBookDisplay extends Panel implements Runnable {
             first = first + 1 - visible;
          }
 
-         this.canvas.setScrollBar(first, visible, this.itemCount);
+         this.canvas.setOverlay(first, visible, this.itemCount);
       } else {
-         this.canvas.hideScrollBar();
+         this.canvas.hideOverlay();
       }
 
    }
@@ -620,7 +618,7 @@ public final class AddressBookDisplay extends Panel implements Runnable {
       }
 
       int step = this.bottomUp ? 1 : -1;
-      int height = this.canvas.getContentHeight();
+      int height = this.canvas.getTickerHeight();
       int used = 0;
       int last = this.bottomUp ? this.itemCount - 1 : 0;
       int index = this.topIndex;

@@ -38,7 +38,7 @@ public final class AnimatedTextScreen extends Panel {
             String content = field.label;
             switch (type) {
                 case 5:
-                    text += RequestHandler.replaceTokens(content, count);
+                    text += RequestHandler.processKeys(content, count);
                     break;
                 case 7:
                     createAnimation(content);
@@ -50,9 +50,9 @@ public final class AnimatedTextScreen extends Panel {
         }
 
         StringBuffer sb = new StringBuffer(text);
-        // Wraps the text to the canvas width, storing break offsets in buffer and returning the
+        // Wraps the text to the canvas width, storing break offsets in keys and returning the
         // line count. 40 is passed as the final limit.
-        lineCount = Display.wrapText(sb, buffer, 0, canvas.getWrapWidth(), 40);
+        lineCount = Display.wrapText(sb, keys, 0, canvas.getBodyWidth(), 40);
         text = sb.toString();
         lastTick = 0;
         frameIndex = 0;
@@ -98,7 +98,7 @@ public final class AnimatedTextScreen extends Panel {
                     "$timer$", 
                     StringUtil.formatMinutes((int)((System.currentTimeMillis() - startTime) / 1000))
                 );
-                setText(RequestHandler.replaceTokens(model.title, itemCount));
+                setText(RequestHandler.processKeys(model.title, itemCount));
             }
 
             lastTick = time;
@@ -133,30 +133,30 @@ public final class AnimatedTextScreen extends Panel {
 
     public final void paint(Graphics g) {
         // center image and text block vertically, center all horizontally
-        int height = canvas.getAvailableHeight() - (canvas.lineHeight * lineCount);
-        int top = canvas.getTopOffset();
-        g.drawImage(animationFrames[frameIndex], canvas.width / 2, top + height / 2, Graphics.HCENTER | Graphics.VCENTER);
+        int height = canvas.getTickerHeight() - (canvas.itemHeight * lineCount);
+        int top = canvas.getTickerY();
+        g.drawImage(animationFrames[frameIndex], canvas.screenWidth / 2, top + height / 2, Graphics.HCENTER | Graphics.VCENTER);
         g.setColor(4007035);
 
         int previousBreak = 0;
         for (int i = 0; i < lineCount; i++) {
-            // buffer[i] is the end offset of line i. Each line starts where the previous line
+            // keys[i] is the end offset of line i. Each line starts where the previous line
             // ended.
-            int linebreak = buffer[i];
-            Display.drawText(
+            int linebreak = keys[i];
+            Display.drawSubstringFont(
                 g, 0, text,
                 previousBreak,
                 linebreak - previousBreak,
-                canvas.width / 2, top + height, Graphics.TOP | Graphics.HCENTER
+                canvas.screenWidth / 2, top + height, Graphics.TOP | Graphics.HCENTER
             );
             previousBreak = linebreak;
-            height += canvas.lineHeight;
+            height += canvas.itemHeight;
         }
     }
 
     public final int getItemCount() {
         // Returns the text block height in pixels, not a count of items.
-        return lineCount * canvas.lineHeight; 
+        return lineCount * canvas.itemHeight; 
     }
 
     public final void onKey(int key) {

@@ -75,6 +75,10 @@ public interface AppConstants {
     public static final String emptyValue = null;
     public static final String[] audioFormats = { "amr", "qcp", "wav" };
     /**
+     * The full capture query used off the phone, where recordings are always wav.
+     */
+    public static final String nonPhoneAudioEncoding = "encoding=pcm";
+    /**
      * Four indices, in the order shown.
      */
     public static final int[] iconIndices = { 2, 5, 7, 3 };

@@ -33,7 +33,7 @@ public final class AppSession extends RequestHandler {
     private int getSid(String servicename) {
         // serviceDefs must already be loaded by initialize; otherwise every Sid getter fails.
         Logger.assertTrue(serviceDefs != null, "getSID: mSDefs=null");
-        return serviceDefs.getServiceId(servicename);
+        return serviceDefs.getAttributeInt(servicename);
     }
 
     public final int getStartSid() {
@@ -56,7 +56,6 @@ public final class AppSession extends RequestHandler {
         return getSid("clierrsid");
     }
 
-    @Override
     public final int checkSession() {
         return getSid("expsid");
     }
@@ -87,9 +86,9 @@ public final class AppSession extends RequestHandler {
 
             Logger.maxValueLength = DefInfos.getIntOrDefault(101, Logger.maxValueLength);
             Logger.logEnabled = DefInfos.getBoolOrDefault(102, Logger.logEnabled);
-            Logger.flagB3 = DefInfos.getBoolOrDefault(103, Logger.flagB3);
-            Logger.flagC2 = DefInfos.getBoolOrDefault(104, Logger.flagC2);
-            Logger.flagD = DefInfos.getBoolOrDefault(105, Logger.flagD);
+            Logger.verbose = DefInfos.getBoolOrDefault(103, Logger.verbose);
+            Logger.debugMode = DefInfos.getBoolOrDefault(104, Logger.debugMode);
+            Logger.quietMode = DefInfos.getBoolOrDefault(105, Logger.quietMode);
             Logger.maxBytes = DefInfos.getIntOrDefault(197, Logger.maxBytes);
             Logger.storeEnabled = DefInfos.getBoolOrDefault(198, Logger.storeEnabled);
             RequestHandler.singleByteRead = DefInfos.getBoolOrDefault(111, false);
@@ -113,10 +112,10 @@ public final class AppSession extends RequestHandler {
             RequestHandler.serverHost = RequestHandler.getConfig(Settings.productionHost
                     ? "VG_Host_Name_Prod" : "VG_Host_Name_Dev");
             Settings.reserved = DefInfos.getIntOrDefault(215, 0);
-            Display.fontSizeSetting = DefInfos.getIntOrDefault(212, 0);
+            Display.keyboardMode = DefInfos.getIntOrDefault(212, 0);
 
-            Display.compactMode = DefInfos.getBoolOrDefault(213, false);
-            Display.animated = DefInfos.getBoolOrDefault(181, false);
+            Display.dataFlag = DefInfos.getBoolOrDefault(213, false);
+            Display.useCharsWidth = DefInfos.getBoolOrDefault(181, false);
         }
         String fformat, transform, fallback, mediaType, streamUri;
         if (defs == null) {
@@ -138,22 +137,22 @@ public final class AppSession extends RequestHandler {
     }
 
     private boolean initialize() throws Exception {
-        RequestHandler.logInfo("Initializing Vemail");
+        Logger.info("Initializing Vemail");
 
         // State is cleared before loading, and definition set 84 must load first because it
         // supplies the settings used by the rest.
         resetState();
 
-        loadSettings(DefInfos.loadDefs(84));
-        DefInfos.loadDefs(82);
-        DefInfos.loadDefs(83);
-        serviceDefs = DefInfos.loadDefs(81);
+        loadSettings(DefInfos.create(84));
+        DefInfos.create(82);
+        DefInfos.create(83);
+        serviceDefs = DefInfos.create(81);
 
         // Font size depends on the stored settings, so it is applied only after all definitions
         // are loaded, then the display refreshes.
-        Display.setFontSize(RequestHandler.getSettings().getAttributeBool("fntsz"));
+        Display.initFonts(RequestHandler.getSettings().getAttributeBool("fntsz"));
 
-        Display.getInstance().refresh();
+        Display.getInstance().updateMetrics();
         success = true;
         return true;
     }

@@ -55,7 +55,7 @@ public final class AudioAttachment extends PersistentStore {
         return getAttribute("ct");
     }
 
-    public final PlayStream openInputStream() throws Exception {
+    public final RecordInputStream openInputStream() throws Exception {
         if (!hasAudio()) {
             throw new SyncException("No Audio data found");
         } else {

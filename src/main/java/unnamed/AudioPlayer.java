@@ -23,8 +23,8 @@ public final class AudioPlayer implements Runnable, PlayerListener {
   public Thread thread;
   public Object stateLock = new Object();
   public Object pauseLock = new Object();
-  public AudioAttachment.RecordStream sink;
-  public AudioAttachment.PlayStream source;
+  public PersistentStore.RecordOutputStream sink;
+  public PersistentStore.RecordInputStream source;
   public RecordControl recorder;
 
   // The capture URI
@@ -132,6 +132,14 @@ public final class AudioPlayer implements Runnable, PlayerListener {
 
 
   /**
+   * @return true if playback is supported
+   */
+  public static boolean isPlaybackSupported() {
+    return getContentTypes() != null;
+  }
+
+
+  /**
    * @return supported content types or null
    */
   private static String[] getContentTypes() {
@@ -194,7 +202,7 @@ public final class AudioPlayer implements Runnable, PlayerListener {
         // Find preferred audio format
         for (int i = 0; i < AppConstants.audioFormats.length; i++) {
           String ext = AppConstants.audioFormats[i];
-          String ctype = StringUtil.elementAt(ctypes, StringUtil.indexOfMatch(ctypes, ext, false));
+          String ctype = StringUtil.getStringAt(ctypes, StringUtil.indexOfMatch(ctypes, ext, false));
           if (ctype != null && ctype.startsWith("audio/")) {
             aext = ext;
             actype = ctype;
@@ -211,7 +219,7 @@ public final class AudioPlayer implements Runnable, PlayerListener {
       AudioAttachment.setNames("wav", "wav");
       AudioAttachment.mimeType = "audio/x-wav";
     }
-    if (Logger.present) {
+    if (Logger.debugMode) {
       Logger.assertTrue(AudioAttachment.mimeType != null, "mAUDIO_CTYPE is null");
     }
   }
@@ -315,7 +323,7 @@ public final class AudioPlayer implements Runnable, PlayerListener {
    * @param objType 6=audio attachment from audio store, 7=audio attachment from mail attachment
    */
   public final void setObjType(final int objType) {
-    if (Logger.present) {
+    if (Logger.debugMode) {
       Logger.assertTrue(objType == 6 ||
           objType == 7, "AudioPlayer.setAudioStore: wrong objType");
     }
@@ -326,7 +334,7 @@ public final class AudioPlayer implements Runnable, PlayerListener {
   /**
    * Start playback (mode 1). The alert resource, if defined, is played after end of media.
    */
-  public final void startCapture() throws Exception {
+  public final void startPlayback() throws Exception {
     // The resource is set for mode 1 only, and run plays it after end of media.
     jarResource = DefInfos.getStringOrDefault(127, null);
     start(1);
@@ -336,7 +344,7 @@ public final class AudioPlayer implements Runnable, PlayerListener {
   /**
    * Start recording (mode 2)
    */
-  public final void startPlayback() throws Exception {
+  public final void startCapture() throws Exception {
     start(2);
   }
 
@@ -572,7 +580,7 @@ public final class AudioPlayer implements Runnable, PlayerListener {
    */
   public final void run() {
     try {
-      if (Logger.present) {
+      if (Logger.debugMode) {
         Logger.assertTrue(player != null, "run: mPlayer is null");
         Logger.assertTrue(mode != 2 || recorder != null,
             "run: mRecorder is null");
@@ -660,7 +668,7 @@ public final class AudioPlayer implements Runnable, PlayerListener {
         // Recording reached its time limit
         failed = true;
         saveRequested = true; // Same as stop and save
-        Display.postEvent(131075);
+        Display.pushEvent(131075);
       }
       if (lastException != null) {
         failed = true;
@@ -675,7 +683,7 @@ public final class AudioPlayer implements Runnable, PlayerListener {
 
         // Commit for mode
         if (mode == 2) {
-          if (Logger.present) {
+          if (Logger.debugMode) {
             Logger.assertTrue(recorder != null, "mRecorder=null");
           }
 
@@ -692,14 +700,14 @@ public final class AudioPlayer implements Runnable, PlayerListener {
             String ctype = encodingParam != null ? encodingParam : recorder.getContentType();
             store.setAttribute("ct", ctype);
             try {
-              sink.prepare();
+              sink.checkFreeSpace();
               // Memory is freed around the commit because the recording is buffered before it is
               // written.
               PersistentStore.collectGarbageNow();
               recorder.commit();
               sink.flush();
               PersistentStore.collectGarbageNow();
-              captured = sink.committed;
+              captured = sink.recordsWritten > 0 && !sink.full;
             } catch (IOException fatal) {
               recordFailed = true;
               Logger.logErrorWith("IOException on commit1", fatal);
@@ -741,7 +749,7 @@ public final class AudioPlayer implements Runnable, PlayerListener {
           jarResource = null;
           ended = false;
           stopRequested = false;
-          if (Logger.present) {
+          if (Logger.debugMode) {
             Logger.assertTrue(jarStream != null, "AudioPlayer.createPlayer: mJarStream=null");
           }
           player = Manager.createPlayer(jarStream, AudioAttachment.mimeType);
@@ -769,14 +777,14 @@ public final class AudioPlayer implements Runnable, PlayerListener {
       if (lastException != null) {
         lastError = lastException.toString();
         Logger.logErrorWith("Audio evt1:", lastException);
-        Display.postEvent(131074);
+        Display.pushEvent(131074);
       } else {
-        Display.postEvent(131073);
+        Display.pushEvent(131073);
       }
     } catch (Exception t) {
       lastError = t.toString();
       Logger.logErrorWith("Audio evt2:", t);
-      Display.postEvent(131074);
+      Display.pushEvent(131074);
     } finally {
       // Reset state
       resetState();

@@ -9,7 +9,7 @@ public final class AudioRequest extends RequestHandler {
     /** Create audio request */
     public AudioRequest (int kind) {
         super();
-        this.kind = kind;
+        this.handlerType = kind;
         buildPostData();
     }
 
@@ -42,7 +42,7 @@ public final class AudioRequest extends RequestHandler {
                       StringUtil.replaceAll(textcontent, "]]>", "]]]]><![CDATA[>")));
         if ( hasAudio )
             mc.append(StringUtil.replaceAttribute("<c t=\"a\" f=\"$audiofmt$\" ph=\"1\" />",
-                                "$audiofmt$", Audio.getDefaultName()
+                                "$audiofmt$", AudioAttachment.getDefaultName()
                              ));
         String subject = null;
         if ( hasAudio )
@@ -88,7 +88,7 @@ public final class AudioRequest extends RequestHandler {
         // The mc part is inserted last so that placeholder text inside recipient or body content
         // is not expanded again.
         subject = StringUtil.replaceAll(subject, "$mc$", mc.toString());
-        this.body = StringUtil.addXmlDeclaration(subject);
+        this.postData = StringUtil.addXmlDeclaration(subject);
     }  /* buildPostData */
 
 
@@ -97,7 +97,7 @@ public final class AudioRequest extends RequestHandler {
         // Checked before any POST so a missing or empty recording fails with code 57 without
         // contacting the server.
         if ( PersistentStore.getGlobal("$audio$") != null ) {
-            Audio audio = RequestHandler.getAudio();
+            AudioAttachment audio = RequestHandler.getAudio();
             if ( audio == null || !audio.hasAudio() ) {
                 this.errorMessage = "No Audio data found";
                 this.errorCode = 57;

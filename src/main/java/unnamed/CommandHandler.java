@@ -28,6 +28,10 @@ public final class CommandHandler extends RequestHandler {
         Settings.ensureSettings();
     }
 
+    private static void stopAll() {
+        AudioPlayer.getInstance().stop();
+    }
+
     /**
      * Returns whether the command succeeded; errorMessage and errorCode carry the reason on
      * failure. Cases that delegate to another request return early so that request's success,
@@ -41,10 +45,10 @@ public final class CommandHandler extends RequestHandler {
             // Settings are reloaded from the definitions only after all stores are wiped, so
             // nothing stale survives into the reset display.
             DefInfos.deleteAllStores();
-            AppSession.loadSettings(DefInfos.loadDefs(84));
+            AppSession.loadSettings(DefInfos.create(84));
             clearObjects();
-            Display.reset(false);
-            Display.instance.refresh();
+            Display.initFonts(false);
+            Display.instance.updateMetrics();
             result = true;
             break;
 
@@ -66,7 +70,7 @@ public final class CommandHandler extends RequestHandler {
 
             inbox.loadCurrentPage();
 
-            settings.setValue("lm", Integer.toString(inbox.getMessageCount()));
+            settings.setAttribute("lm", Integer.toString(inbox.getMessageCount()));
             settings.saveMetadata();
             clearObjects();
             result = true;
@@ -182,11 +186,11 @@ public final class CommandHandler extends RequestHandler {
             break;
 
         case 1512: {
-            // Any running audio is stopped before playback starts, so only one player is active.
+            // Any running audio is stopped before recording starts, so only one player is active.
             stopAll();
             AudioPlayer player = AudioPlayer.getInstance();
             player.setObjType(6);
-            player.startPlayback();
+            player.startCapture();
             result = true;
             break;
         }
@@ -235,16 +239,16 @@ public final class CommandHandler extends RequestHandler {
             // A change in either limit forces the cached objects to be dropped and the inbox to be
             // recounted, so counts reflect the new limits.
             if (newMax != Settings.maxMessages) {
-                settings.setValue("maxmsg", reqMax);
+                settings.setAttribute("maxmsg", reqMax);
                 Settings.maxMessages = newMax;
-                inbox.setValue("maxmsg", reqMax);
+                inbox.setAttribute("maxmsg", reqMax);
                 inbox.saveMetadata();
                 bForceReread = true;
             }
             if (newMax2 != Settings.maxCacheEntries) {
-                settings.setValue("maxcache", cacheMax);
+                settings.setAttribute("maxcache", cacheMax);
                 Settings.maxCacheEntries = newMax2;
-                cache.setValue("maxmsg", cacheMax);
+                cache.setAttribute("maxmsg", cacheMax);
                 cache.store();
                 bForceReread = true;
             }
@@ -254,7 +258,7 @@ public final class CommandHandler extends RequestHandler {
                 inbox = getMessageBox();
                 settings = getSettings();
                 inbox.recountUnread();
-                settings.setValue("lm", Integer.toString(inbox.getMessageCount()));
+                settings.setAttribute("lm", Integer.toString(inbox.getMessageCount()));
                 settings.saveMetadata();
             }
             result = true;
@@ -265,8 +269,8 @@ public final class CommandHandler extends RequestHandler {
             String cacheMax = PersistentStore.getGlobal("$cmax$");
             int newMax3 = StringUtil.parseIntOrDefault(cacheMax, 0);
             Settings settings = getSettings();
-            if (newMax3 != settings.getValue("cmax", 0)) {
-                settings.setValue("cmax", cacheMax);
+            if (newMax3 != settings.getAttributeInt("cmax", 0)) {
+                settings.setAttribute("cmax", cacheMax);
                 Settings.maxCacheSize = newMax3;
                 settings.saveMetadata();
                 clearObjects();
@@ -310,11 +314,11 @@ public final class CommandHandler extends RequestHandler {
 
         case 1524: {
             Settings settings = getSettings();
-            settings.setValue("fntsz", PersistentStore.getGlobal("$fntsz$"));
-            Display.setFontSize(settings.getIntValue("fntsz"));
+            settings.setAttribute("fntsz", PersistentStore.getGlobal("$fntsz$"));
+            Display.initFonts(settings.getAttributeInt("fntsz") != 0);
             Display d = Display.getInstance();
-            d.refresh();
-            d.invalidate();
+            d.updateMetrics();
+            d.repaintScreen();
             settings.saveMetadata();
             result = true;
             break;
@@ -322,7 +326,7 @@ public final class CommandHandler extends RequestHandler {
 
         case 1525: {
             Settings acct = getSettings();
-            acct.setValue("rs", PersistentStore.getGlobal("$rs$"));
+            acct.setAttribute("rs", PersistentStore.getGlobal("$rs$"));
             acct.fillDefaults();
             RegisterTask reg = new RegisterTask(302);
             success = reg.doPost();
@@ -334,7 +338,7 @@ public final class CommandHandler extends RequestHandler {
 
         case 1526: {
             Settings acct = getSettings();
-            acct.setValue("rs", PersistentStore.getGlobal("$rs$"));
+            acct.setAttribute("rs", PersistentStore.getGlobal("$rs$"));
             acct.fillDefaults();
             // The settings are stored before the audio request, which may read them from storage.
             // Registration runs only if the audio request succeeds.
@@ -370,7 +374,7 @@ public final class CommandHandler extends RequestHandler {
             break;
 
         case 1530:
-            result = executeFor(callback.getCurrentId());
+            result = commitDomainObject(callback.getBindingValue());
             break;
 
         case 1531:
@@ -457,7 +461,7 @@ public final class CommandHandler extends RequestHandler {
             return (loadDomainObject(3) != null);
 
         case 913:
-            result = getSettings().getAccountCount() != 1;
+            result = getSettings().getUnreadCount() != 1;
             break;
 
         case 915: {
@@ -467,7 +471,7 @@ public final class CommandHandler extends RequestHandler {
             String id3;
             Logger.assertTrue((id3 = PersistentStore.getGlobal("$selaid$")) != null, "CHK_SEL_ATTACH: $selaid$=null");
             Logger.assertTrue((att3 = msg3.findAttachment(id3)) != null, "CHK_SEL_ATTACH: att=null");
-            att3.setValue("m", msg3.getAttribute("id"));
+            att3.setAttribute("m", msg3.getAttribute("id"));
             putObject("Attachment", att3);
             return true;
         }
@@ -491,7 +495,7 @@ public final class CommandHandler extends RequestHandler {
         }
 
         case 918: {
-            PersistentStore account = getSettings().findAccount(PersistentStore.getGlobal("$selact$"));
+            PersistentStore account = getSettings().findFirstChild(PersistentStore.getGlobal("$selact$"));
             putObject("Account", account);
             return account != null;
         }
@@ -512,7 +516,7 @@ public final class CommandHandler extends RequestHandler {
             // 921 selects cc, 922 selects bcc, and any other id selects to. The name of the global
             // being edited is saved for case 925.
             String whichAddr = choiceId == 921 ? "$cc$" : choiceId == 922 ? "$bcc$" : "$to$";
-            AddressBookDisplay.reset();
+            AddressBookDisplay.resetPaging();
             PersistentStore.setGlobal("$whichaddr$", whichAddr);
             PersistentStore.setGlobal("$selcaddr$", null);
             break;
@@ -543,9 +547,9 @@ public final class CommandHandler extends RequestHandler {
             ContactInfo contact = getContact();
             // A contact with exactly one address is appended directly, and false skips the picker
             // screen.
-            if (contact != null && contact.getValueCount(0) == 1) {
+            if (contact != null && contact.getChildCount2(0) == 1) {
                 PersistentStore.setGlobal("$selcaddr$", contact.getAttributeMapped("$caddr$"));
-                executeChoice(925);
+                runCommand(925);
                 return false;
             }
             break;
@@ -554,7 +558,7 @@ public final class CommandHandler extends RequestHandler {
         case 931: {
             String testEx = PersistentStore.getGlobal("$testex$");
             PersistentStore.setGlobal("$testex$", null);
-            boolean available = AudioPlayer.isAvailable();
+            boolean available = AudioPlayer.isCaptured();
             result = available && testEx == null;
             break;
         }
@@ -566,27 +570,27 @@ public final class CommandHandler extends RequestHandler {
         case 933: {
             AudioPlayer player = AudioPlayer.getInstance();
             player.setObjType(7);
-            player.startRecording();
+            player.startPlayback();
             break;
         }
 
         case 935:
-            return getSettings().getStringValue("rs", "n").equals("d");
+            return getSettings().getAttribute("rs", "n").equals("d");
 
         case 940:
-            result = !getSettings().isTrial();
+            result = !getSettings().isTrialOrBetaActive();
             break;
 
         case 941:
-            result = getSettings().isTrial();
+            result = getSettings().isTrialOrBetaActive();
             break;
 
         case 945:
-            result = getSettings().isBeta();
+            result = getSettings().isBetaExpired();
             break;
 
         case 947:
-            result = getSettings().isSubscription();
+            result = getSettings().isSubscribedNotCancelled();
             break;
 
         case 948:
@@ -601,7 +605,7 @@ public final class CommandHandler extends RequestHandler {
             break;
 
         case 995:
-            pendingObject = null;
+            sessionId = null;
             break;
 
         case 997:
@@ -612,7 +616,7 @@ public final class CommandHandler extends RequestHandler {
             PersistentStore.deleteStoreWithData("audio");
             PersistentStore.clearGlobals();
             if (Settings.autoFetchAudio) {
-                fetchAudio();
+                getAudio();
             }
             break;
 
@@ -621,7 +625,7 @@ public final class CommandHandler extends RequestHandler {
             break;
 
         case 1001:
-            AddressBookDisplay.reset();
+            AddressBookDisplay.resetPaging();
             break;
 
         case 1002:
@@ -629,7 +633,7 @@ public final class CommandHandler extends RequestHandler {
             break;
 
         case 1003:
-            PersistentStore.setGlobal("$scrid$", Integer.toString(event.getIntParam(1)));
+            PersistentStore.setGlobal("$scrid$", Integer.toString(event.getNavigatorAt(1)));
             break;
 
         case 1004: {
@@ -640,7 +644,7 @@ public final class CommandHandler extends RequestHandler {
         }
 
         case 1005:
-            result = getSettings().getAccountCount() < DefInfos.getIntDef(143, 20);
+            result = getSettings().getUnreadCount() < DefInfos.getIntOrDefault(143, 20);
             break;
 
         case 1007:
@@ -670,40 +674,40 @@ public final class CommandHandler extends RequestHandler {
             if (PersistentStore.getGlobal("$carddesc$").compareTo("American Express") == 0) {
                 if (length != 15) {
                     result = false;
-                    Display.showAlert("\"Card Number\" must contain 15 digits");
+                    Display.setErrorText("\"Card Number\" must contain 15 digits");
                 }
                 break;
             }
             if (length != 16) {
                 result = false;
-                Display.showAlert("\"Card Number\" must contain 16 digits");
+                Display.setErrorText("\"Card Number\" must contain 16 digits");
             }
             break;
         }
 
         case 1014:
             closeResources();
-            collectGarbage();
+            flushStorage();
             // Resources are released and memory collected before the check so the measurement is
             // as accurate as possible. Case 1015 runs the same check with the pending form values,
             // falling back to the current settings.
-            result = !Settings.checkMemoryLimits(Settings.maxCacheSize, Settings.maxMessages,
-                Settings.pageSize, Settings.reservedSize, Logger.logSize);
+            result = !Settings.hasMemoryFor(Settings.maxCacheSize, Settings.maxMessages,
+                Settings.pageSize, Settings.reservedSize, Logger.maxBytes);
             break;
 
         case 1015: {
             closeResources();
-            collectGarbage();
+            flushStorage();
             int maxMsg = PersistentStore.getGlobalInt("$maxmsg$", Settings.maxMessages);
-            result = Settings.checkMemoryLimits(PersistentStore.getGlobalInt("$cmax$", Settings.maxCacheSize), maxMsg,
+            result = Settings.hasMemoryFor(PersistentStore.getGlobalInt("$cmax$", Settings.maxCacheSize), maxMsg,
                 PersistentStore.getGlobalInt("$pgsz$", Settings.pageSize),
                 PersistentStore.getGlobalInt("$rsvdsz$", Settings.reservedSize),
-                PersistentStore.getGlobalInt("$logsz$", Logger.logSize));
+                PersistentStore.getGlobalInt("$logsz$", Logger.maxBytes));
             break;
         }
 
         case 1016:
-            result = !AudioPlayer.isRecordSupported();
+            result = !AudioPlayer.isCaptureSupported();
             break;
 
         case 1030: {
@@ -716,7 +720,7 @@ public final class CommandHandler extends RequestHandler {
                 }
                 // With no selected message, position 0 is used.
                 PersistentStore.setGlobal("$selmid$", inbox.getIdAt(pos));
-                inbox.setCurrent(pos);
+                inbox.seekPage(pos);
                 break;
             }
             result = false;
@@ -729,7 +733,7 @@ public final class CommandHandler extends RequestHandler {
 
         case 1032:
         case 1033:
-            result = getContact().getValueCount(choiceId == 1032 ? 0 : 1) != 0;
+            result = getContact().getChildCount2(choiceId == 1032 ? 0 : 1) != 0;
             break;
 
         case 1034:
@@ -737,11 +741,11 @@ public final class CommandHandler extends RequestHandler {
             break;
 
         case 1035: {
-            executeChoice(919);
+            runCommand(919);
             ContactInfo contact = getContact();
-            result = contact.getValueCount(1) != 1;
+            result = contact.getChildCount2(1) != 1;
             if (!result) {
-                ((MIDlet)Vemail.instance).platformRequest("tel:" + contact.getEntry(1, 0).getString(0));
+                ((MIDlet)Vemail.instance).platformRequest("tel:" + contact.getFirstValue(1));
             }
             break;
         }
@@ -766,7 +770,7 @@ public final class CommandHandler extends RequestHandler {
                 error = "New PINs don't match";
             }
             if (error != null) {
-                Display.showAlert(error);
+                Display.setErrorText(error);
                 result = false;
             }
             break;
@@ -791,7 +795,7 @@ public final class CommandHandler extends RequestHandler {
             break;
 
         case 1043:
-            Display.setBacklight(event.getIntParam(1));
+            Display.setBacklight(event.getNavigatorAt(1));
             break;
 
         default:
@@ -807,7 +811,6 @@ public final class CommandHandler extends RequestHandler {
     private static void closeResources() throws OutOfMemoryError {
         try {
             AddressBook._touch();
-            AppData._touch();
             AttachmentItem._touch();
             AudioAttachment._touch();
             ContactInfo._touch();
@@ -822,7 +825,6 @@ public final class CommandHandler extends RequestHandler {
             Settings._touch();
             SysInfo._touch();
             AccountRequest._touch();
-            AudioPlayer._touch();
             ContactCommand._touch();
             DataAccess._touch();
             AppSession._touch();
@@ -841,10 +843,7 @@ public final class CommandHandler extends RequestHandler {
             MenuCanvas._touch();
             AnimatedTextScreen._touch();
             SaveTextEntryForm._touch();
-            TextInputField._touch();
             Command2._touch();
-            ByteBuffer._touch();
-            SyncException._touch();
             StringsPack._touch();
             StringUtil._touch();
             DelimitedReader._touch();

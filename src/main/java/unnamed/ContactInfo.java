@@ -30,7 +30,7 @@ public final class ContactInfo extends PersistentStore {
    * This is the index of "n" in the contact field keys, computed once; getSortKey reads the
    * attribute at this position.
    */
-  private static final int nameKey = StringUtil.indexOf4(AppConstants.contactFieldKeys, "n");
+  private static final int nameKey = StringUtil.indexOfExact(AppConstants.contactFieldKeys, "n");
 
 
   public final boolean hasChanged() {
@@ -135,7 +135,7 @@ public final class ContactInfo extends PersistentStore {
    * Return array of childrens
    */
   public final PersistentStore[] getChildren(int ix) {
-    if (Logger.present) {
+    if (Logger.debugMode) {
       // ix 0 selects the email keys and ix 1 the phone keys. Any other value indexes past the
       // table.
       Logger.assertTrue(ix < 2 && ix >= 0, "ContactInfo.getChildren: wrong ix");
@@ -215,7 +215,7 @@ public final class ContactInfo extends PersistentStore {
    * Return prominent value for given ix
    */
   public final String getFirstValue(int ix) {
-    if (Logger.present) {
+    if (Logger.debugMode) {
       Logger.assertTrue(ix < 2 && ix >= 0, "ContactInfo.getChildren: wrong ix");
     }
     String[] keys = fieldKeys[ix];
@@ -239,7 +239,7 @@ public final class ContactInfo extends PersistentStore {
    * Return count of prominent items (phone and email addresses) based on ix
    */
   public final int getChildCount2(int ix) {
-    if (Logger.present) {
+    if (Logger.debugMode) {
       Logger.assertTrue(ix < 2 && ix >= 0, "ContactInfo.getChildren: wrong ix");
     }
     String[] keys = fieldKeys[ix];

@@ -206,7 +206,7 @@ public final class ContentCache extends PersistentStore {
             // and 22 records, two deletions are made. An index entry is removed only when the
             // deleted record maps back to a key.
             while (getRecordCount() > maxMsgs) {
-                String oldRecId = getGlobal(deleteFirstRecord());
+                String oldRecId = findIntKey(deleteFirstRecord());
                 if (oldRecId != null) {
                     removeInt(oldRecId);
                     trimmed = true;
@@ -300,7 +300,7 @@ public final class ContentCache extends PersistentStore {
                 try {
                     // The record is deleted before the index entry, and the whole store is dropped
                     // once it is empty. The rid is returned even if a later step failed.
-                    deleteRecord2(rid);
+                    deleteDataRecord(rid);
                     if (getRecordCount() == 0) {
                         deleteStore(getDataStoreName());
                     }

@@ -22,7 +22,7 @@ public final class DataAccess extends Thread {
       synchronized(worker) {
          // While a run is in progress the caller runs the pending work itself instead of queuing.
          if (state == 2) {
-            Display.runPending(Display.getInstance());
+            Display.pushEvent(Display.executeFromDataAccess());
          } else {
             // Setting pending before notifying means a wake that lands before the wait still
             // triggers a run.
@@ -56,7 +56,7 @@ public final class DataAccess extends Thread {
             state = 2;
          }
 
-         Display.runPending(Display.getInstance());
+         Display.pushEvent(Display.executeFromDataAccess());
       }
 
    }

@@ -6,6 +6,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
 
@@ -102,20 +104,20 @@ public final class DefInfos extends PersistentStore {
 
         switch (kind) {
             case 81: // screen definitions
-                attrs = AppConstants.S; 
-                children = AppConstants.T; 
-                attrDefsUrl = AppConstants.R;
+                attrs = AppConstants.sectionIdKeys; 
+                children = AppConstants.sdefKeys; 
+                attrDefsUrl = AppConstants.nodeAttributeKeys;
                 break;
             case 84:
-                attrs = AppConstants.P; 
-                children = AppConstants.Q; 
-                attrDefsUrl = AppConstants.R;
+                attrs = AppConstants.headerKeys; 
+                children = AppConstants.infoKeys; 
+                attrDefsUrl = AppConstants.nodeAttributeKeys;
                 valueAttr = "v";
                 break;
             default:
-                attrs = AppConstants.P; 
-                children = AppConstants.Q; 
-                attrDefsUrl = AppConstants.R;
+                attrs = AppConstants.headerKeys; 
+                children = AppConstants.infoKeys; 
+                attrDefsUrl = AppConstants.nodeAttributeKeys;
                 break;
         }
 
@@ -266,6 +268,34 @@ public final class DefInfos extends PersistentStore {
         mIds.readFrom(ids);
     }
 
+    // Mirror of deserialize: writes the layout that load() reads back from /bdefs/<kind>
+    public final void write(DataOutputStream os) throws IOException {
+        os.writeByte(kind);
+        StringUtil.writeStrings(os, attributes);
+        os.writeShort(mCount);
+        for (int i = 0; i < mCount; i++) {
+            os.writeShort(mOffsets[i]);
+        }
+        os.write(mBodies, 0, mOffsets[mCount - 1] << 1);
+        int n = mCount - 1;
+        os.writeShort(2 + 4 * n);
+        os.writeByte(n & 255);
+        os.writeByte(n >> 8);
+        os.write(mIds.data, 0, 4 * n);
+    }
+
+    // Build step: turns <dir>/<kind>.xml into <out>/bdefs/<kind> for the kinds 81..84
+    public static void main(String[] args) throws Exception {
+        for (int kind = 81; kind <= 84; kind++) {
+            DefInfos defs = new DefInfos(kind);
+            defs.readXml(new java.io.FileInputStream(args[0] + "/" + kind + ".xml"));
+            new java.io.File(args[1] + "/bdefs").mkdirs();
+            DataOutputStream os = new DataOutputStream(new java.io.FileOutputStream(args[1] + "/bdefs/" + kind));
+            defs.write(os);
+            os.close();
+        }
+    }
+
     public final boolean store() throws Exception {
         return true;
     }
@@ -288,6 +318,17 @@ public final class DefInfos extends PersistentStore {
             return true;
         }
         return false;
+    }
+
+    /**
+     * The ids of all entries, with the zero padding stripped, so "0007" gives "7".
+     */
+    public final Enumeration keys() {
+        Vector ids = new Vector(mCount);
+        for (int i = 0; i < mCount - 1; i++) {
+            ids.addElement(Integer.toString(Integer.parseInt(mIds.getEntry(i))));
+        }
+        return ids.elements();
     }
 
     public final String getAttributeMapped(String aID) {

@@ -168,7 +168,7 @@ public final class Display extends GameCanvas implements Runnable {
         historyCount = 0;
     }
 
-    public final Graphics canvasGraphics;
+    public Graphics canvasGraphics;
 
     private int defaultScreenId() {
         if (currentScreen != null) {
@@ -302,7 +302,7 @@ public final class Display extends GameCanvas implements Runnable {
         if (info != null) {
             if(!StringUtil.isEmpty(info.label))errorText = info.label;
             if (!StringUtil.isEmpty(errorText)) {
-                setTicker(RequestHandler.replaceTokens(errorText, currentScreen.getBindingValue()));
+                setTicker(RequestHandler.processKeys(errorText, currentScreen.getBindingValue()));
                 if (tickerActive) {
                     tickerSelected = true;
                     showingMenu = true;
@@ -340,11 +340,11 @@ public final class Display extends GameCanvas implements Runnable {
             switch (eventType) {
             case 12:
                 newState = 1;
-                player.startPlayback();
+                player.startCapture();
                 break;
             case 14:
                 newState = 1;
-                player.startCapture();
+                player.startPlayback();
                 break;
             case 17:
                 newState = 1;
@@ -473,7 +473,7 @@ public final class Display extends GameCanvas implements Runnable {
             }
             pendingEventType = 12;
             try {
-                success = RequestHandler.runAction(screen.lookupNav(0), screen, null);
+                success = RequestHandler.runCommand(screen.lookupNav(0), screen, null);
             }
             catch (SecurityException e1) {
                 return doAction(9006, (String)null);
@@ -536,7 +536,7 @@ public final class Display extends GameCanvas implements Runnable {
         }
         int info = evt.info;
         int commandCode = event2.code;
-        if (info == 0 && StringUtil.indexOf3(AppConstants.iconIndices, commandCode) != -1) {
+        if (info == 0 && StringUtil.indexOfValue(AppConstants.iconIndices, commandCode) != -1) {
             info = evt.code;
         }
         doAction(info, errorText);
@@ -733,7 +733,7 @@ public final class Display extends GameCanvas implements Runnable {
         Logger.assertTrue(event != null, "anEvt is null");
         int returnStatus = 0;
         if (eventType == 21) {
-            if ((returnStatus = event.info) == 0 && event.code == 3 && StringUtil.indexOf3(AppConstants.iconIndices, event.code) != -1) {
+            if ((returnStatus = event.info) == 0 && event.code == 3 && StringUtil.indexOfValue(AppConstants.iconIndices, event.code) != -1) {
                 returnStatus = event.code;
             }
         } else if ((eventType == 12 || eventType == 17 || eventType == 14) && (returnStatus = event.getNavigatorAt(2)) == 0) {
@@ -755,7 +755,7 @@ public final class Display extends GameCanvas implements Runnable {
                 returnStatus = screens.getServerErrorSid();
             }
         } else {
-            errorMessage = RequestHandler.getCachedObject(screenDef.getDefaultMessage());
+            errorMessage = RequestHandler.processKeys(screenDef.getDefaultMessage());
         }
         doAction(returnStatus, errorMessage);
     }
@@ -775,12 +775,12 @@ public final class Display extends GameCanvas implements Runnable {
                     if (running) {
                         if (redrawNeeded && isShown()) {
                             paintByState(canvasGraphics);
-                            flushGraphics();
+                            flush();
                             redrawNeeded = false;
                         }
                         if ((event = pollEvent()) == 1) {
                             appStarted = true;
-                            startNav = screens.getInitialSid();
+                            startNav = screens.getStartSid();
                             continue;
                         }
                         if (event == 2) {
@@ -812,7 +812,7 @@ public final class Display extends GameCanvas implements Runnable {
                     loadColors();
                     state = 0;
                     splashImage = null;
-                    doAction(startNav, (String)null);
+                    doAction(startNav, errorText);
                     while (running) {
                         if (redrawNeeded && isShown()) {
                             boolean repaintAll = true;
@@ -830,7 +830,7 @@ public final class Display extends GameCanvas implements Runnable {
                                 else if (forceRepaint) {
                                     paintSoftKeys(canvasGraphics);
                                 }
-                                flushGraphics();
+                                flush();
                             }
                             catch (Throwable e) {
                                 Logger.logErrorWith("NavigationManager.run() render", e);
@@ -923,6 +923,8 @@ public final class Display extends GameCanvas implements Runnable {
     private void initResources() {
         fonts[0] = fonts[1] = Font.getDefaultFont();
         setFullScreenMode(true);
+        // MicroEmulator allocates a new off-screen buffer for the full-screen size
+        canvasGraphics = getGraphics();
         updateMetrics();
         screenBodies[1] = new MenuCanvas(this);
         screenBodies[2] = new DisplayForm(this);
@@ -1113,7 +1115,20 @@ public final class Display extends GameCanvas implements Runnable {
     }
 
     public final void paint(Graphics g) {
-        pushEvent(EVENT_PAINT);
+        // MicroEmulator's flushGraphics paints through here: draw the off-screen buffer, and ask
+        // the run loop for a full repaint only when the host repaints on its own
+        super.paint(g);
+        if (!flushing) {
+            pushEvent(EVENT_PAINT);
+        }
+    }
+
+    private volatile boolean flushing;
+
+    private void flush() {
+        flushing = true;
+        flushGraphics();
+        flushing = false;
     }
 
     private void paintScreenBody(Graphics g) {
@@ -1533,7 +1548,7 @@ public final class Display extends GameCanvas implements Runnable {
         }
         if (state == STATE_KEYPAD) {
             if (keyIndex == 2) {
-                inputListener.setInputMode(keyCharAt(cursorRow, cursorCol));
+                inputListener.typeChar(keyCharAt(cursorRow, cursorCol));
                 showStartScreen();
                 return;
             } else if (keyIndex == 7) {
@@ -1788,6 +1803,7 @@ public final class Display extends GameCanvas implements Runnable {
     }
 
     public static void pushDataEvent(String data) {
+        errorText = data;
         pushEvent(3);
     }
 
@@ -2031,6 +2047,10 @@ public final class Display extends GameCanvas implements Runnable {
 
     public static void setErrorText(String text) {
         errorText = text;
+    }
+
+    public static void setBacklight(int duration) {
+        javax.microedition.lcdui.Display.getDisplay(instance.vemail).flashBacklight(duration);
     }
 
     public final void showNotify() {

@@ -56,10 +56,10 @@ public final class DisplayForm extends Panel {
 
       FormItem item;
 
-      String label = RequestHandler.replaceTokens(defItems[i].label, itemCount);
+      String label = RequestHandler.processKeys(defItems[i].label, itemCount);
 
       // lookup for initial value
-      String subject = RequestHandler.translate(id, itemCount);
+      String subject = RequestHandler.resolveKey(id, itemCount);
       if (subject == null) {
         subject = defItems[i].subject;
       }
@@ -68,10 +68,10 @@ public final class DisplayForm extends Panel {
       switch (inputMode) {
         case 2:
         case 6: {
-          Logger.assertTrue(defItems[i].choices != null, "No mChoices found");
-          String[] choices = new String[defItems[i].choices.length];
+          Logger.assertTrue(defItems[i].children != null, "No mChoices found");
+          String[] choices = new String[defItems[i].children.length];
           for (int k = 0; k < choices.length; k++) {
-            choices[k] = defItems[i].choices[k].label;
+            choices[k] = defItems[i].children[k].label;
           }
           item = newChoiceItem(label, choices, 0, i);
           ScreenDef.indexOfChoice(defItems[i], subject);
@@ -145,7 +145,7 @@ public final class DisplayForm extends Panel {
 
     // calculate scroll position
     scrollDown = true;
-    int rect_height = canvas.getPageHeight();
+    int rect_height = canvas.getTickerHeight();
     int halfPage = rect_height / 2;
     int itemsHeight = 0;
     int i = selectedIndex;
@@ -231,7 +231,7 @@ public final class DisplayForm extends Panel {
           subject = ScreenDef.mapChoiceValue(e, subject);
           break;
         case 9:
-          subject = RequestHandler.translate(id, itemCount);
+          subject = RequestHandler.resolveKey(id, itemCount);
           if (subject == null) {
             subject = e.subject;
           }
@@ -261,29 +261,29 @@ public final class DisplayForm extends Panel {
      *******/
     if (command == textMode) {
       softKeys.setInputMode(1);
-      canvas.refresh();
+      canvas.showStartScreen();
       return;
     } else if (command == numericMode) {
       softKeys.setInputMode(2);
-      canvas.refresh();
+      canvas.showStartScreen();
       return;
     } else if (command == symbolMode) {
-      canvas.attachInput(softKeys);
+      canvas.setInputListener(softKeys);
       return;
     } else if (command == nextValueMode) {
       softKeys.nextItem();
-      canvas.refresh();
+      canvas.showStartScreen();
       return;
     } else if (command == deleteMode) {
       // Delete at caret 0: clear a non-empty field, move to the previous item if the field is
       // empty, or dispatch event 2 when already on the first item.
-      if (0 == softKeys.caretPos) {
+      if (0 == softKeys.m_caretIdx) {
         if (softKeys.isEmpty()) {
           if (selectedIndex > 0) {
             getItemHeight(5);
             return;
           }
-          canvas.dispatch(2, null);
+          canvas.doAction(2, null);
           return;
         }
         softKeys.reset();
@@ -311,13 +311,12 @@ public final class DisplayForm extends Panel {
     // and the command is dropped.
     if (((selectedItem.code == 4) || (selectedItem.code == 1))
         && null != (validationResult = collectSelected())) {
-      final String msg = RequestHandler.replaceTokens(validationResult, itemCount);
+      final String msg = RequestHandler.processKeys(validationResult, itemCount);
       refreshLayout();
-      canvas.dispatch(9003, msg);
-      refresh();
+      canvas.doAction(9003, msg);
       return;
     }
-    canvas.dispatch(selectedItem, null);
+    canvas.doEvent(selectedItem, null);
   }
 
   private String collectSelected() {
@@ -342,7 +341,7 @@ public final class DisplayForm extends Panel {
       errors.addElement(clone);
     }
 
-    return RequestHandler.collectErrors(errors);
+    return RequestHandler.validateFields(errors);
   }
 
   /**
@@ -372,7 +371,7 @@ public final class DisplayForm extends Panel {
             updateScrollBar();
           refreshLayout();
           if (needRepaint) {
-            canvas.repaintAll();
+            canvas.repaintScreen();
           } else {
             paintChanged(graphics, selectedIndex, prevSelected);
           }
@@ -394,7 +393,7 @@ public final class DisplayForm extends Panel {
           refreshLayout();
 
           if (needRepaint) {
-            canvas.repaintAll();
+            canvas.repaintScreen();
             return 0;
           }
           paintChanged(graphics, selectedIndex, prevSelected);
@@ -402,8 +401,8 @@ public final class DisplayForm extends Panel {
         return 0;
 
       case 7:
-        if (softKeys.constraints != 16) {
-          if (softKeys.caretPos == 0) {
+        if (softKeys.m_constraints != 16) {
+          if (softKeys.m_caretIdx == 0) {
             if (!softKeys.isEmpty()) {
               softKeys.reset();
               break;
@@ -445,7 +444,7 @@ public final class DisplayForm extends Panel {
   }
 
   private void saveCurrentValue() {
-    if (0 != softKeys.state) {
+    if (0 != softKeys.m_state) {
       getCurrentItem().setValue(softKeys.getText());
     }
   }
@@ -463,7 +462,7 @@ public final class DisplayForm extends Panel {
     final FormItem item = getCurrentItem();
     final Event fieldDef = getItemDef(selectedIndex);
 
-    canvas.resetScroll();
+    canvas.removeDuplicateCommands();
 
     // refresh branch controls
     Event[] controls = fieldDef.branches;
@@ -473,16 +472,16 @@ public final class DisplayForm extends Panel {
       }
     }
 
-    int initMargin = canvas.lineSpacing;
+    int initMargin = canvas.titleHeight;
     // A wrapped label takes two lines, so the input box starts one extra line lower.
     if (FormItem.getSplitIndex(item) < item.label.length()) {
-      initMargin += canvas.lineSpacing;
+      initMargin += canvas.titleHeight;
     }
 
     if (item.type == 2) {
       setMode(nextValueMode);
-      softKeys.configureList(Display.getLeftX(), getItemScreenY(selectedIndex) + initMargin, canvas.getWidth(),
-          canvas.lineHeight, FormItem.getChoices(item));
+      softKeys.configureList(Display.getBodyX(), getItemScreenY(selectedIndex) + initMargin, canvas.getWidth(),
+          canvas.itemHeight, FormItem.getChoices(item));
     } else if (item.isSelectable()) {
 
       int inputMode = 16;
@@ -516,14 +515,14 @@ public final class DisplayForm extends Panel {
         }
 
         // update soft-keys
-        if (Display.fastMode && canvas.pendingCommand != deleteMode) {
-          setMode(canvas.pendingCommand);
-          canvas.pendingCommand = deleteMode;
-          canvas.setRedraw(true);
+        if (Display.dataFlag && canvas.selectedCommand != deleteMode) {
+          setMode(canvas.selectedCommand);
+          canvas.selectedCommand = deleteMode;
+          canvas.setForceRepaint(true);
         }
       }
-      softKeys.configureText(Display.getLeftX(), getItemScreenY(selectedIndex) + initMargin, canvas.getWidth(),
-          canvas.lineHeight, fieldDef.getFirstNavigator(), item.value, inputMode, false);
+      softKeys.configureText(Display.getBodyX(), getItemScreenY(selectedIndex) + initMargin, canvas.getWidth(),
+          canvas.itemHeight, fieldDef.getFirstNavigator(), item.value, inputMode, false);
     }
 
   }
@@ -533,7 +532,7 @@ public final class DisplayForm extends Panel {
    */
   private int getItemScreenY(int index) {
     int result;
-    final int height = canvas.getPageHeight();
+    final int height = canvas.getTickerHeight();
     if (scrollDown) {
       result = 0;
       for (int i = topIndex; i < itemCount2; i++) {
@@ -558,14 +557,14 @@ public final class DisplayForm extends Panel {
       }
 
     }
-    return canvas.getTopY() + result;
+    return canvas.getTickerY() + result;
   }
 
   public final void paint(Graphics g) {
     int item_top = 0;
 
-    final int height = canvas.getPageHeight();
-    final int screen_top = canvas.getTopY();
+    final int height = canvas.getTickerHeight();
+    final int screen_top = canvas.getTickerY();
 
     if (scrollDown) {
       for (int i = topIndex; i < itemCount2; i++) {
@@ -597,8 +596,8 @@ public final class DisplayForm extends Panel {
   private void paintChanged(final Graphics g, final int index1, final int index2) {
     int item_top = 0;
 
-    final int height = canvas.getPageHeight();
-    final int screen_top = canvas.getTopY();
+    final int height = canvas.getTickerHeight();
+    final int screen_top = canvas.getTickerY();
 
     if (scrollDown) {
       for (int i = topIndex; i < itemCount2; i++) {
@@ -645,7 +644,7 @@ public final class DisplayForm extends Panel {
 
   public final void onTick(long tick) {
     if (softKeys.updateTimers(tick)) {
-      paintChanged(canvas.repaintGraphics, selectedIndex, selectedIndex);
+      paintChanged(canvas.canvasGraphics, selectedIndex, selectedIndex);
     }
 
   }
@@ -668,7 +667,7 @@ public final class DisplayForm extends Panel {
    * is excluded. Example: page 100 with heights 40, 40, 40 gives 2.
    */
   private int countVisibleItems() {
-    final int height = canvas.getPageHeight();
+    final int height = canvas.getTickerHeight();
     int accumulator = 0;
     int i;
     final int step = scrollDown ? 1 : -1;
@@ -691,9 +690,9 @@ public final class DisplayForm extends Panel {
       // When the form is anchored at the bottom, the scrollbar needs the index of the first
       // visible item, which is topIndex + 1 - count.
       final int topIndex = scrollDown ? this.topIndex : (this.topIndex + 1 - count);
-      canvas.setScrollWindow(topIndex, count, itemCount2);
+      canvas.setOverlay(topIndex, count, itemCount2);
     } else {
-      canvas.hideScrollBar();
+      canvas.hideOverlay();
     }
   }
 
@@ -722,7 +721,7 @@ public final class DisplayForm extends Panel {
     int itemsHeight = 0;
     int i;
     int last;
-    final int viewportHeight = canvas.getPageHeight();
+    final int viewportHeight = canvas.getTickerHeight();
 
     for (i = topIndex, last = scrollDown ? (itemCount2 - 1) : 0;; i += step) {
       itemsHeight += (items[i]).height;

@@ -41,7 +41,7 @@ public final class DisplayInfo extends Panel
       // one line for each listed item
       Event fld;
       PersistentStore[] elements =
-          RequestHandler.listItems( param, model.getSlotValue());
+          RequestHandler.getChildren( param, model.getSlotValue());
 
       fld = fields[0];
 
@@ -95,7 +95,7 @@ public final class DisplayInfo extends Panel
           {
             if( repl != null)
             {
-              repl = RequestHandler.translate( repl, param);
+              repl = RequestHandler.resolveKey( repl, param);
               repl = StringUtil.trimToEmpty(repl);
 
               // if not an empty label then add it
@@ -106,7 +106,7 @@ public final class DisplayInfo extends Panel
             }
             else
             {
-              res.append( RequestHandler.replaceTokens( src, param) );
+              res.append( RequestHandler.processKeys( src, param) );
             }
           }
           break;
@@ -114,7 +114,7 @@ public final class DisplayInfo extends Panel
         case 5:
           {
             // always just text
-            res.append( RequestHandler.replaceTokens( src, param) );
+            res.append( RequestHandler.processKeys( src, param) );
           }
           break;
 
@@ -127,10 +127,10 @@ public final class DisplayInfo extends Panel
     }
 
     // split the new content into lines
-    lineCount = Display.wrapLines( res, buffer, 0, canvas.getWrapWidth(),
+    lineCount = Display.wrapText( res, keys, 0, canvas.getBodyWidth(),
                           40);
 
-    // Wrapping stores line end offsets in buffer, each kept in the low 16 bits as an offset into
+    // Wrapping stores line end offsets in keys, each kept in the low 16 bits as an offset into
     // this text.
     text = new String(res);
     // styles 2 and 3 are centered horizontally,
@@ -142,12 +142,12 @@ public final class DisplayInfo extends Panel
     {
       scrollable = true;
       // Content shorter than the visible area is centered vertically as well.
-      if( getItemCount() < canvas.getContentHeight() )
+      if( getItemCount() < canvas.getTickerHeight() )
         centered = true;
     }
 
     // For example a content height of 200 with a line height of 20 gives a page of 10 lines.
-    pageSize = canvas.getContentHeight() / canvas.lineHeight;
+    pageSize = canvas.getTickerHeight() / canvas.itemHeight;
 
     updateScroll();
   }
@@ -259,10 +259,10 @@ public final class DisplayInfo extends Panel
 
   public final void paint( Graphics g)
   {
-    int xc, height = canvas.getContentHeight();
+    int xc, height = canvas.getTickerHeight();
     int yStart, yOffset = 0, lineStart;
 
-    yStart = canvas.getContentTop();
+    yStart = canvas.getTickerY();
 
     int align=0;
     int nextLineOff;
@@ -274,7 +274,7 @@ public final class DisplayInfo extends Panel
     }
     else
     {
-      xc = Display.getLeftMargin();
+      xc = Display.getBodyX();
       align = Graphics.TOP | Graphics.LEFT;
     }
 
@@ -288,16 +288,16 @@ public final class DisplayInfo extends Panel
       g.setColor( 0x3d247b);
 
     // The first visible line starts where the line before it ended; line 0 starts at offset 0.
-    lineStart = scrollOffset == 0 ? 0 : (buffer[ scrollOffset-1] & 0xFFFF);
+    lineStart = scrollOffset == 0 ? 0 : (keys[ scrollOffset-1] & 0xFFFF);
 
     for( int i=scrollOffset; i< lineCount; i++)
     {
-      nextLineOff = buffer[i] & 0xFFFF;
+      nextLineOff = keys[i] & 0xFFFF;
 
-      Display.drawText( g, 0, text, lineStart, nextLineOff-lineStart, xc, yOffset + yStart, align);
+      Display.drawSubstringFont( g, 0, text, lineStart, nextLineOff-lineStart, xc, yOffset + yStart, align);
       lineStart = nextLineOff;
 
-      yOffset += canvas.lineHeight;
+      yOffset += canvas.itemHeight;
       // Drawing stops once the content height is filled.
       if( yOffset >= height)
         break;
@@ -316,7 +316,7 @@ public final class DisplayInfo extends Panel
    */
   public final int getItemCount()
   {
-    return canvas.lineHeight * lineCount;
+    return canvas.itemHeight * lineCount;
   }
 
 
@@ -324,9 +324,9 @@ public final class DisplayInfo extends Panel
   private void updateScroll()
   {
     if( lineCount > pageSize)
-      canvas.showScrollbar( scrollOffset, pageSize, lineCount);
+      canvas.setOverlay( scrollOffset, pageSize, lineCount);
     else
-      canvas.hideScrollbar();
+      canvas.hideOverlay();
   }
 
 

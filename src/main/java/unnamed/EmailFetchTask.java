@@ -12,9 +12,9 @@ public final class EmailFetchTask extends RequestHandler {
     public EmailFetchTask(final int defaultTtl) {
         super(defaultTtl, "<er m=\"$ertim$\" mem=\"$mem$\" n=\"$eract$\" pstore=\"$ps$\" t=\"$ertyp$\" />", AppConstants.errorPlaceholders);
         putSystemAttributes();
-        Session.setGlobal("$ertim$", "45000");
-        if (null == Session.getGlobal("$ertyp$")) {
-            Session.setGlobal("$ertyp$", "a");
+        PersistentStore.setGlobal("$ertim$", "45000");
+        if (null == PersistentStore.getGlobal("$ertyp$")) {
+            PersistentStore.setGlobal("$ertyp$", "a");
         }
         buildPostData();
     }
@@ -53,7 +53,7 @@ public final class EmailFetchTask extends RequestHandler {
         resetCaches();
         InboxMessageBox lastMinuteBox = getMessageBox();
 
-        Session.setGlobal("$mids$", lastMinuteBox.getIdList());
+        PersistentStore.setGlobal("$mids$", lastMinuteBox.getIdList());
 
         Settings settings = getSettings();
 
@@ -73,14 +73,14 @@ public final class EmailFetchTask extends RequestHandler {
             if (reportedNewMessages > 0) {
                 // The mark and the metadata save run inside one transaction, so the stored count
                 // stays in step with the box.
-                Session.beginTransaction(1);
+                PersistentStore.beginTransaction(1);
                 newMessageCount = lastMinuteBox.markAccountMessages(
-                                      responseBody, getMessageCache(), Session.getGlobal("$eract$"));
+                                      responseBody, getMessageCache(), PersistentStore.getGlobal("$eract$"));
 
-                settings.setValue("lm",
+                settings.setAttribute("lm",
                                   Integer.toString(lastMinuteBox.getMessageCount()));
                 settings.saveMetadata();
-                Session.endTransaction(1);
+                PersistentStore.endTransaction(1);
                 break;
             } else if (messageCount == 0) {
                 break;
@@ -102,7 +102,7 @@ public final class EmailFetchTask extends RequestHandler {
             settings.lastBoxInfo = "+";
             newMessageMsg += ". Try again later for more";
         }
-        Session.setGlobal("$newmsginfo$", newMessageMsg);
+        PersistentStore.setGlobal("$newmsginfo$", newMessageMsg);
         return true;
     }
 
@@ -111,10 +111,10 @@ public final class EmailFetchTask extends RequestHandler {
      */
     private void closeResources() {
         putSystemAttributes();
-        if (null == Session.getGlobal("$nm$")) {
-            Session.setGlobal("$nm$", Integer.toString(Settings.maxListMessages));
+        if (null == PersistentStore.getGlobal("$nm$")) {
+            PersistentStore.setGlobal("$nm$", Integer.toString(Settings.maxListMessages));
         }
-        Session.setGlobal("$ts$", Long.toString(System.currentTimeMillis() / 1000));
+        PersistentStore.setGlobal("$ts$", Long.toString(System.currentTimeMillis() / 1000));
         fetchRequest = StringUtil.addXmlDeclaration(expandKeys("<ml e=\"$eract$\" t=\"inbox\" nm=\"$nm$\" cn=\"1\" mem=\"$mem$\" ts=\"$ts$\" >$mids$</ml>", AppConstants.eventPlaceholders));
     }
 

@@ -32,7 +32,7 @@ public final class FormItem {
     this.index = index;
 
     // position where the label wraps to the next line
-    splitIndex = (short) Display.wrapText (Display.getFont (1), label, 0, canvas.canvas.getWidth (),
+    splitIndex = (short) Display.measureTextLines (Display.getFont (1), label, 0, canvas.canvas.getWidth (),
                                    true, 40, true);
 
     int itemHeight = 0;
@@ -41,27 +41,27 @@ public final class FormItem {
       case 2:
       case 0:
         lineBreaks = DisplayForm.EMPTY_SHORTS;
-        itemHeight = canvas.canvas.lineSpacing + canvas.canvas.rowHeight;
+        itemHeight = canvas.canvas.titleHeight + canvas.canvas.itemHeight;
         break;
       case 1: {
         StringBuffer s = new StringBuffer (this.value);
-        // Wraps the value into the shared Panel.buffer, then copies the break offsets out before
+        // Wraps the value into the shared Panel.keys, then copies the break offsets out before
         // another item reuses that buffer. The returned line count becomes the height: 3 lines ×
-        // rowHeight.
-        itemHeight = Display.wrapBuffer (s, Panel.buffer, 0, canvas.canvas.getWidth (), 40);
+        // itemHeight.
+        itemHeight = Display.wrapText (s, Panel.keys, 0, canvas.canvas.getWidth (), 40);
 
         s.toString ();
         lineBreaks = new short [itemHeight];
-        System.arraycopy (Panel.buffer, 0, lineBreaks, 0, itemHeight);
-        itemHeight *= canvas.canvas.rowHeight;
+        System.arraycopy (Panel.keys, 0, lineBreaks, 0, itemHeight);
+        itemHeight *= canvas.canvas.itemHeight;
         break;
     }
     default : lineBreaks = DisplayForm.EMPTY_SHORTS;
     }
 
-    // A label wider than the screen is drawn on two lines and adds one lineSpacing of height.
+    // A label wider than the screen is drawn on two lines and adds one titleHeight of height.
     if (splitIndex < label.length ()) {
-      itemHeight += canvas.canvas.lineSpacing;
+      itemHeight += canvas.canvas.titleHeight;
     }
     this.height = itemHeight;
     this.breaks = lineBreaks;
@@ -78,12 +78,12 @@ public final class FormItem {
 
   public final void paint (Graphics g, int screen_y, boolean selected, boolean fast) {
     int width = form.canvas.getWidth ();
-    int screen_x = Display.getLeftX ();
+    int screen_x = Display.getBodyX ();
 
-    int height = form.canvas.getPageHeight ();
+    int height = form.canvas.getTickerHeight ();
     int item_height = this.height;
 
-    g.setClip (screen_x - 1, form.canvas.getTopY (), width + 3, height);
+    g.setClip (screen_x - 1, form.canvas.getTickerY (), width + 3, height);
 
     if (fast) {
       g.setColor (16777215);
@@ -95,25 +95,25 @@ public final class FormItem {
     // draw label
     if (label != "") {
       // Draw leading label for first line
-      Display.drawText (g, 1, label, 0, splitIndex, screen_x, screen_y,
+      Display.drawSubstringFont (g, 1, label, 0, splitIndex, screen_x, screen_y,
         Graphics.TOP | Graphics.LEFT);
 
       // Draw next lines if needed
       if (splitIndex < label.length ()) {
-        screen_y += form.canvas.lineSpacing;
-        Display.drawText (g, 1, label, splitIndex, (label.length () - splitIndex),
+        screen_y += form.canvas.titleHeight;
+        Display.drawSubstringFont (g, 1, label, splitIndex, (label.length () - splitIndex),
           screen_x, screen_y, Graphics.TOP | Graphics.LEFT);
       }
     }
 
     switch (type) {
       case 0: {
-        int text_y = screen_y + form.canvas.lineSpacing;
+        int text_y = screen_y + form.canvas.titleHeight;
 
         if (selected) {
           g.setColor (0);
           g.drawRect (screen_x - 1, text_y - 1,
-            width + 2, form.canvas.lineHeight + 2);
+            width + 2, form.canvas.itemHeight + 2);
         }
 
         if (selected) {
@@ -140,13 +140,13 @@ public final class FormItem {
         for (int i = 0; i < breaks.length; i++) {
 
           short next = breaks[i];
-          Display.drawText (g, 0, value, last, (next - last), screen_x,
+          Display.drawSubstringFont (g, 0, value, last, (next - last), screen_x,
             screen_y, Graphics.TOP
                                              | Graphics.LEFT);
 
           last = next;
 
-          screen_y += form.canvas.rowHeight;
+          screen_y += form.canvas.itemHeight;
 
           if (screen_y >= height)
             break;
@@ -159,8 +159,8 @@ public final class FormItem {
         g.clipRect (screen_x, screen_y, width, item_height);
 
         if (!selected) {
-          TextInputField.paintListItem (g, screen_y + form.canvas.lineSpacing, false, choices,
-            TextInputField.getSelectedIndex (), 0);
+          TextInputField.paintListItem (g, screen_y + form.canvas.titleHeight, false, choices,
+            TextInputField.getListSelectedItem (), 0);
         } else {
           DisplayForm.getSoftKeys (form).paint (g);
         }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class ImageContent extends PersistentStore {
 
    public ImageContent() {
-      super("image", AppConstants.imageKeys, null);
+      super("image", AppConstants.aidKeys, null);
       this.inTransaction = true;
       this.kind = 15;
    }
@@ -37,7 +37,7 @@ public final class ImageContent extends PersistentStore {
 
    public final boolean matches(AttachmentItem attachment) {
       // Throws when the attachment id is null; a missing "aid" only gives false.
-      return attachment.getAttachmentId().equals(this.getAttribute("aid"));
+      return attachment.getCacheId().equals(this.getAttribute("aid"));
    }
 
    public static final String pngFileName() {

@@ -29,7 +29,7 @@ public final class ImageItem extends Panel {
         if (image != null) {
             // The image is centred within the content area below the top offset. If it failed to
             // load, a red placeholder message is drawn instead.
-            g.drawImage(image, canvas.getWidth() / 2, canvas.getTopOffset() + canvas.getContentHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
+            g.drawImage(image, canvas.getWidth() / 2, canvas.getTickerY() + canvas.getTickerHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
             return;
         }
         g.setColor(0xc00000);
@@ -39,7 +39,7 @@ public final class ImageItem extends Panel {
 	public void onKey(int keyCode) {
 	}
 
-	public void setModel(ScreenEvent e) {
+	public void setModel(ScreenDef e) {
 		super.setModel(e);
         ImageContent imageData = (ImageContent)RequestHandler.loadDomainObject(15);
 		// A load failure is logged and the image stays null, so paint shows the placeholder.

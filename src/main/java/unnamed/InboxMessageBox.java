@@ -18,7 +18,7 @@ public final class InboxMessageBox extends PersistentPaged
   {
     super("Inbox", AppConstants.boxKeys, AppConstants.messageKeys, Settings.pageSize, maxMessages, 21, 21, false, 0);
 
-    fieldMappings = AppConstants.boxFieldMappings;
+    attrMap = AppConstants.boxFieldMappings;
     kind = 4;
 
     if (maxMessages > 0)
@@ -200,7 +200,7 @@ public final class InboxMessageBox extends PersistentPaged
       while (msgIdList.hasMoreParts())
       {
         String curId = msgIdList.nextPart();
-        int idx = idPack.indexOfId(curId);
+        int idx = idPack.indexOf(curId);
         if (idx == -1)
         {
           continue;

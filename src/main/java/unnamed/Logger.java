@@ -57,11 +57,11 @@ public final class Logger {
 		traceWith(s, null);
 	}
 
-	private static void traceWith(String s, Object o) {
+	public static void traceWith(String s, Object o) {
 		format("T ", s, o);
 	}
 
-	private static void info(String s) {
+	public static void info(String s) {
 		infoWith(s, null);
 	}
 

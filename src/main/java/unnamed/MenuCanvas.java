@@ -65,10 +65,10 @@ public final class MenuCanvas
      */
     public final void setModel(ScreenDef model) {
         int itemCount;
-        this.canvas.prepare();
+        this.canvas.resetMenu();
         this.model = model;
         this.itemCount = this.model.getBindingValue();
-        this.setText(RequestHandler.replaceTokens(this.model.title, this.itemCount));
+        this.setText(RequestHandler.processKeys(this.model.title, this.itemCount));
         this.items = model.commands;
         this.emptyText = ">> No Items <<";
         itemCount = this.itemCount;
@@ -80,12 +80,12 @@ public final class MenuCanvas
         // this call.
         this.clearItems();
         for (int i = 0; this.items != null && i < this.items.length; ++i) {
-            this.setText(this.items[i].build(i));
+            this.canvas.addCommand(this.items[i].build(i));
         }
         PersistentStore bindingValue = RequestHandler.getDomainObject(itemCount);
         if (model.style == 1) {
             int slotValue = model.getSlotValue();
-            PersistentStore[] entries = RequestHandler.listItems(itemCount, slotValue);
+            PersistentStore[] entries = RequestHandler.getChildren(itemCount, slotValue);
             Event event = (Event) StringUtil.getAt(model.items, 0);
             if (entries != null && event != null) {
                 Logger.assertTrue(bindingValue != null,
@@ -94,7 +94,7 @@ public final class MenuCanvas
                         append(" not found").toString());
                 Logger.assertTrue(entries != null, "objs=null");
                 String string = event.description;
-                RequestHandler.translate(string, itemCount);
+                RequestHandler.resolveKey(string, itemCount);
                 String string2 = event.label;
                 String string3 = event.subject;
                 this.canvas.commandsEnabled = true;
@@ -135,9 +135,9 @@ public final class MenuCanvas
                 if (pagedNode != null) {
                     // Ceiling division gives the page count, for example 45 entries with pageSize
                     // 20 give (45 + 19) / 20 = 3 pages.
-                    n = (pagedNode.totalCount + (pagedNode.pageSize - 1)) /
+                    n = (pagedNode.count + (pagedNode.pageSize - 1)) /
                         pagedNode.pageSize;
-                    this.canvas.setScrollPosition(pagedNode.pageStart /
+                    this.canvas.setProgress(pagedNode.pageStart /
                                                   pagedNode.pageSize,
                                                   n);
                     if (pagedNode.hasNextPage()) {
@@ -165,16 +165,16 @@ public final class MenuCanvas
             for (int i = 0; i < model.items.length; ++i) {
                 this.visibleItems[i] = Event.copy(model.items[i]);
                 this.visibleItems[i].label =
-                        RequestHandler.replaceTokens(this.visibleItems[i].
+                        RequestHandler.processKeys(this.visibleItems[i].
                         label,
                         itemCount);
-                RequestHandler.translate(this.visibleItems[i].description,
+                RequestHandler.resolveKey(this.visibleItems[i].description,
                                          itemCount);
                 this.appendItem(this.visibleItems[i].label, null, 0,
                                 this.visibleItems[i].flag);
             }
         }
-        this.canvas.refresh();
+        this.canvas.assignSoftKeys();
     }
 
     // Maps a row to an item index: -1 is the "previous page" row, -2 the "next page" row.
@@ -214,21 +214,21 @@ public final class MenuCanvas
                 if (bl2 || bl3) {
                     // Previous page uses the index just before pageStart; next page uses the first
                     // index after the current page. The assert expects it to lie in 0 to
-                    // totalCount - 1.
+                    // count - 1.
                     int n3 = pagedNode.pageStart - 1;
                     if (bl3) {
                         n3 = pagedNode.pageStart + pagedNode.pageSize;
                     }
                     Logger.
                         assertTrue(n3 >= 0 &&
-                                   n3 < pagedNode.totalCount,
+                                   n3 < pagedNode.count,
                                    "DisplayMenuCanvas.commandAction(): wrong nextIndex");
                     PersistentStore object = pagedNode.getChildSafely(n3);
                     String string2 = pagedNode.getIdAt(n3);
                     if (bl2) {
-                        this.canvas.showPrevPage(pagedNode);
+                        this.canvas.startDataOpA(pagedNode);
                     } else if (bl3) {
-                        this.canvas.showNextPage(pagedNode);
+                        this.canvas.startDataOpB(pagedNode);
                     }
                     Logger.assertTrue(object != null,
                                       "DisplayMenuCanvas.commandAction(): child can't be null");
@@ -239,8 +239,8 @@ public final class MenuCanvas
             } catch (Exception exception) {
                 Logger.logErrorWith("DisplayMenuCanvas.commandAction Exception",
                                     exception);
-                Display.lastError = exception.getMessage();
-                Display.showError(196610);
+                Display.dataErrorMessage = exception.getMessage();
+                Display.pushEvent(196610);
                 return;
             }
         }
@@ -283,7 +283,7 @@ public final class MenuCanvas
             PersistentStore.setGlobal(this.visibleItems[n2].description,
                                       this.visibleItems[n2].subject);
         }
-        Display.getDisplay().onItemSelected(command, event);
+        Display.getInstance().doEvent(command, event);
     }
 
     /**
@@ -295,7 +295,7 @@ public final class MenuCanvas
         for (int i = 0; i < this.visibleItems.length; ++i) {
             String string;
             if ((string = this.visibleItems[i].description) == null) continue;
-            String string2 = RequestHandler.translate(string, this.itemCount);
+            String string2 = RequestHandler.resolveKey(string, this.itemCount);
             String string3 = this.visibleItems[i].subject;
             if (string2 == null || string3 == null || !string2.equals(string3)) continue;
             n = i;
@@ -332,7 +332,7 @@ public final class MenuCanvas
     private void computeWindow(int n) {
         this.selectedIndex = n;
         this.scrollDown = true;
-        int n2 = this.canvas.getCanvasHeight();
+        int n2 = this.canvas.getTickerHeight();
         int n3 = n2 / 2;
         int n4 = 0;
         int i = this.selectedIndex;
@@ -393,16 +393,16 @@ public final class MenuCanvas
         this.commandIds[this.rowCount] = (byte) n2;
         // n2 is reused from here on as the available text width, reduced by the image width plus a
         // 2-pixel gap.
-        n2 = this.canvas.getCanvasWidth();
+        n2 = this.canvas.getBodyWidth();
         int n4 = 20;
         if (image != null) {
             n2 -= image.getWidth() + 2;
         }
         // n3 is where the first line ends; n5 is where the second line ends, with room left for
         // "...". textEnds of 0 marks a single-line row.
-        n3 = Display.wrapText(Panel.getFont(n), string, 0, n2, true, 20, true);
-        int n5 = Display.wrapText(Panel.getFont(n), string, n3,
-                                  n2 - Display.measureText("...", n), false, n4, false);
+        n3 = Display.measureTextLines(Panel.getFont(n), string, 0, n2, true, 20, true);
+        int n5 = Display.measureTextLines(Panel.getFont(n), string, n3,
+                                  n2 - Display.stringWidth2("...", n), false, n4, false);
         this.textStarts[this.rowCount] = (short) n3;
         this.textEnds[this.rowCount] = (short) n5;
         this.truncated[this.rowCount] = false;
@@ -441,7 +441,7 @@ public final class MenuCanvas
      */
     private int getRowHeight(int n) {
         int n2 = Panel.getFont(this.fontIds[n]).getHeight();
-        int n3 = Display.computeSpacing(20, n2);
+        int n3 = Display.percentOf(20, n2);
         if (this.textEnds[n] > 0) {
             n2 <<= 1;
         }
@@ -450,8 +450,8 @@ public final class MenuCanvas
 
     public final void paint(Graphics graphics) {
         int n;
-        int n2 = this.canvas.getCanvasHeight();
-        int n3 = this.canvas.getTopMargin();
+        int n2 = this.canvas.getTickerHeight();
+        int n3 = this.canvas.getTickerY();
         int n4 = 0;
         // When drawing top-down, topIndex is the first row shown. Otherwise it is the last row,
         // and rows are drawn upward from the bottom edge.
@@ -459,7 +459,7 @@ public final class MenuCanvas
             for (n = this.topIndex; n < this.rowCount; ++n) {
                 this.paintItem(graphics, n, n4 + n3, n == this.selectedIndex);
                 int n5 = 0;
-                if (Settings.framedItems) {
+                if (Settings.enabled) {
                     n5 = 2;
                 }
                 // Framed items take 2 extra pixels per row, matching the frame added in paintItem.
@@ -472,7 +472,7 @@ public final class MenuCanvas
             n = n2;
             for (int i = this.topIndex; i >= 0; --i) {
                 int n6 = 0;
-                if (Settings.framedItems) {
+                if (Settings.enabled) {
                     n6 = 2;
                 }
                 n -= this.getRowHeight(i) + n6;
@@ -486,30 +486,30 @@ public final class MenuCanvas
 
     private void paintItem(Graphics graphics, int n, int n2, boolean n3) {
         int n4 = 0;
-        if (Settings.framedItems) {
+        if (Settings.enabled) {
             n4 = 2;
         }
         int n5 = this.getRowHeight(n) + 2 * n4;
-        int n7 = Display.getLeftPadding();
+        int n7 = Display.getBodyX();
         if (n3) {
-            graphics.setColor(this.canvas.inverted ? 11711154 : 4007035);
+            graphics.setColor(this.canvas.showingMenu ? 11711154 : 4007035);
             // When the list overflows, the highlight spans the canvas width plus 2. Otherwise it
             // spans the full displayable width.
             if (this.overflows) {
-                graphics.fillRect(0, n2, this.canvas.getCanvasWidth() + 2,
+                graphics.fillRect(0, n2, this.canvas.getBodyWidth() + 2,
                                   n5);
-                if (Settings.framedItems) {
-                    Display.drawFrame(graphics, 0, n2,
-                                          this.canvas.getCanvasWidth() + 2, n5,
-                                          this.canvas.inverted);
+                if (Settings.enabled) {
+                    Display.drawButtonFrame(graphics, 0, n2,
+                                          this.canvas.getBodyWidth() + 2, n5,
+                                          this.canvas.showingMenu);
                 }
             } else {
                 graphics.fillRect(0, n2, ((Displayable) this.canvas).getWidth(),
                                   n5);
-                if (Settings.framedItems) {
-                    Display.drawFrame(graphics, 0, n2,
+                if (Settings.enabled) {
+                    Display.drawButtonFrame(graphics, 0, n2,
                                           ((Displayable) this.canvas).getWidth(),
-                                          n5, this.canvas.inverted);
+                                          n5, this.canvas.showingMenu);
                 }
             }
         }
@@ -522,12 +522,12 @@ public final class MenuCanvas
             n7 += ((Image) object).getWidth() + 2;
         }
         if (n3) {
-            graphics.setColor(this.canvas.inverted ? 4007035 : 16777215);
+            graphics.setColor(this.canvas.showingMenu ? 4007035 : 16777215);
         } else {
             graphics.setColor(4007035);
         }
         object = this.texts[n];
-        Display.drawText(graphics, this.fontIds[n], (String) object,
+        Display.drawSubstringFont(graphics, this.fontIds[n], (String) object,
                          0, this.textStarts[n], n7 + n4,
                          n2 + 1 + n4, 20);
         if (this.textEnds[n] > 0) {
@@ -620,7 +620,7 @@ public final class MenuCanvas
                 int n4 = this.indexOfCommandId(n2);
                 if (n4 != -1) {
                     this.computeWindow(n4);
-                    this.canvas.resetSelection();
+                    this.canvas.enterMenu();
                     this.selectMode(Display.backCommand);
                     return n3;
                 }
@@ -649,7 +649,7 @@ public final class MenuCanvas
             return true;
         }
         int n = this.scrollDown ? 1 : -1;
-        int n2 = this.canvas.getCanvasHeight();
+        int n2 = this.canvas.getTickerHeight();
         int n3 = 0;
         int n4 = this.scrollDown ? this.rowCount - 1 : 0;
         int i = this.topIndex;
@@ -704,7 +704,7 @@ public final class MenuCanvas
      * least 1, even when the first row is taller than the screen.
      */
     private int countVisibleItems() {
-        int n = this.canvas.getCanvasHeight();
+        int n = this.canvas.getTickerHeight();
         int n2 = 0;
         int n3 = this.scrollDown ? 1 : -1;
         int n4 = this.scrollDown ? this.rowCount - 1 : 0;
@@ -734,10 +734,10 @@ public final class MenuCanvas
                 // row is topIndex + 1 - n.
                 n2 = this.topIndex + 1 - n;
             }
-            this.canvas.updateScrollBar(n2, n, this.rowCount);
+            this.canvas.setOverlay(n2, n, this.rowCount);
         } else {
             this.overflows = false;
-            this.canvas.hideScrollBar();
+            this.canvas.hideOverlay();
         }
     }
 

@@ -174,7 +174,15 @@ public final class Message extends PersistentStore {
 
    public final PersistentStore getTextPart() {
       PersistentStore[] parts = this.getChildren(0);
-      return findChild("t", parts, StringUtil.indexOf4(AppConstants.phoneKeys, "t"));
+      return findChild("t", parts, StringUtil.indexOfExact(AppConstants.phoneKeys, "t"));
+   }
+
+   /**
+    * True while the body is not held locally: the inbox stores only the header, and the content
+    * parts arrive when the message is fetched.
+    */
+   public final boolean isTruncated() {
+      return this.getChildCount(0) == 0;
    }
 
    public final boolean isUnread() {
@@ -277,7 +285,7 @@ public final class Message extends PersistentStore {
    }
 
    public final AttachmentItem findAttachment(String id) {
-      return (AttachmentItem)findChild(id, this.children[1], indexOf2(AppConstants.attachmentKeys, "id"));
+      return (AttachmentItem)findChild(id, this.children[1], indexOf(AppConstants.attachmentKeys, "id"));
    }
 
    public static void _touch() {
@@ -286,6 +294,6 @@ public final class Message extends PersistentStore {
    private static final int fromKey = StringUtil.indexOfOrFail(AppConstants.messageFieldKeys, "f");
    private static final int subjectKey = StringUtil.indexOfOrFail(AppConstants.messageFieldKeys, "s");
    private static final int dateKey = StringUtil.indexOfOrFail(AppConstants.messageFieldKeys, "d");
-   private static final int idKey = StringUtil.indexOf4(AppConstants.messageFieldKeys, "d");
+   private static final int idKey = StringUtil.indexOfExact(AppConstants.messageFieldKeys, "d");
    private static final String[] attachTypes = new String[]{"t", "a", "i", "x"};
 }

@@ -20,21 +20,22 @@ public abstract class Panel {
      public static final Command2 deleteMode = new Command2("Delete", 100, 0, 15);
      public final Graphics graphics;
      public static final short[] keys = new short[200];
+     public static final short[] lineEnds = new short[200];
      public Panel(final Display canvas) {
           this.canvas = canvas;
-          this.graphics = this.canvas.graphics;
+          this.graphics = this.canvas.canvasGraphics;
      }
      
      public final void setMode(final Command2 mode) {
-          canvas.setMode(mode);
+          canvas.addCommand(mode);
      }
      
      public final void hide() {
-          canvas.setVisible(false);
+          canvas.setForceRepaint(false);
      }
      
      public final void setText(final String text) {
-          canvas.title = text;
+          canvas.setTitle(text);
      }
      
      public final void paintTo(final Graphics g) {
@@ -46,32 +47,30 @@ public abstract class Panel {
      }
      
      public void paintContent(final Graphics g) {
-          canvas.paintWithTitle(g, canvas.title);
+          canvas.drawTitle(g, canvas.getTitle());
      }
      
      public abstract void paint(Graphics g);
      public abstract int getItemHeight(final int item) ;
      public abstract int getItemCount();
      public void selectMode(final Command2 m) {
-          canvas.select(findItem(m), null);
+          canvas.doEvent(findItem(m), null);
      }
      
      /**
-      * Runs between beginUpdate and endUpdate, so the canvas is not repainted mid-change. Each
-      * command build also sets the text, so the last command's text overwrites the title.
+      * Runs between resetMenu and assignSoftKeys, which rebuild the canvas commands.
       */
      public void setModel(final ScreenDef m) {
-          canvas.beginUpdate();
+          canvas.resetMenu();
           this.model = m;
           this.itemCount = this.model.getBindingValue();
-          final String stitle = RequestHandler.replaceTokens(m.title, this.itemCount);
+          final String stitle = RequestHandler.processKeys(m.title, this.itemCount);
           setText(stitle);
           Event[] a = this.model.commands;
           for (int i = 0; i < a.length; i++) {
-               final String text = a[i].build(i);
-               setText(text);
+               canvas.addCommand(a[i].build(i));
           }
-          canvas.endUpdate();
+          canvas.assignSoftKeys();
      }
      
      public void onTick(final long currentTime) { }
@@ -95,11 +94,11 @@ public abstract class Panel {
      public void onShow() { }
      public abstract void onKey(int key);
      /**
-      * Overwrites the most recent buffered key. When keyCount is 0 the index is -1 and the call
-      * throws.
+      * Overwrites the level of the most recent history entry. When historyCount is 0 the index is
+      * -1 and the call throws.
       */
      public static void setLastKey(final int rawCode) {
-          Display.keyBuffer[Display.keyCount - 1] = (short) rawCode;
+          Display.historyLevels[Display.historyCount - 1] = (short) rawCode;
      }
      
      public static void _touch() { }

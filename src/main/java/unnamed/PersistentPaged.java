@@ -393,8 +393,8 @@ public abstract class PersistentPaged extends PersistentStore
 			{
 				rs = RecordStore.openRecordStore(storeName, false);
 				byte[] buf;
-				final RecordBuffer recordBuffer = new RecordBuffer();
-				attributes = StringUtil.readStrings(readRecord(1, rs, recordBuffer));
+				final ByteBuffer recordBuffer = new ByteBuffer();
+				attributes = StringUtil.deserializeStrings(readRecord(1, rs, recordBuffer));
 				if (attributes == null && attrNames != null)
 				{
 					attributes = new String[attrNames.length];
@@ -416,7 +416,7 @@ public abstract class PersistentPaged extends PersistentStore
 	                System.arraycopy(rs.getRecord(6), 0, keyPack.data, 0, keyPack.getUsedBytes());
 		            StringUtil.readIntArray(rs.getRecord(2), 0, recordIds, 0, count);
 				}
-				extra = StringUtil.readStrings(readRecord(3, rs, recordBuffer));
+				extra = StringUtil.deserializeStrings(readRecord(3, rs, recordBuffer));
 				return getAttributeValues() != null;
 			} catch (final RecordStoreNotFoundException ex)
 			{
@@ -440,7 +440,7 @@ public abstract class PersistentPaged extends PersistentStore
 			RecordStore rs = null;
 			try
 			{
-				final RecordBuffer recordBuffer = new RecordBuffer();
+				final ByteBuffer recordBuffer = new ByteBuffer();
 				rs = RecordStore.openRecordStore(storeName, true);
 	            checkFreeSpace(rs);
 				StringUtil.serializeStrings(attributes, recordBuffer);

@@ -96,7 +96,7 @@ public class PersistentStore {
     }
     /** The default implementation of this method must not be used */
     public String getSortKey() {
-        Log.error("getSortKey: default implementation must not be used");
+        Logger.logError("getSortKey: default implementation must not be used");
         return null;
     }
     public static final String getGlobal (String key) {return key == null ? null : (String) globals.get(key);}
@@ -137,7 +137,7 @@ public class PersistentStore {
         PersistentStore child = null;
         if (!StringUtil.isEmpty(name) && children != null && attrIx >= 0) {
             for (int index = 0; index < children.length; index++) {
-                Log.check(null != (child = children[index]), "find " + name + ", child " + index + " is null");
+                Logger.assertTrue(null != (child = children[index]), "find " + name + ", child " + index + " is null");
                 if (name.equals(child.getAttributeAt(attrIx))) break;
                 child = null;
             }
@@ -251,7 +251,7 @@ public class PersistentStore {
                         // The root end tag matches on the suffix rootName + ">" alone, so a child
                         // element whose name ends with the root name, closing there, would end
                         // parsing early.
-                        if (StringUtil.endsWith(sb, closeHeader)) {done = true;break;}
+                        if (StringUtil.endsWithText(sb, closeHeader)) {done = true;break;}
                         if (first) {
                             int ix2;
                             if ((ix2 = StringUtil.indexOfFrom(sb, " ", 0)) == -1) ix2 = StringUtil.indexOfFrom(sb, "/", 0);
@@ -264,7 +264,7 @@ public class PersistentStore {
                                 break;   //empty sub element
                             } 
                             first = false;
-                        } else if (StringUtil.endsWith(sb, childCloseHeader)) {
+                        } else if (StringUtil.endsWithText(sb, childCloseHeader)) {
                             break;
                         }
                     }
@@ -307,7 +307,7 @@ public class PersistentStore {
         }
         return ret;
     }
-    public static int indexOf (String[] list, String target) {return StringUtil.indexOf(list, target);}
+    public static int indexOf (String[] list, String target) {return StringUtil.indexOfExact(list, target);}
     public static String lookup (String[] values, String[] names, String nm, String defVal) {
         String ret;
         return  (ret = (getAttributeValue(values, indexOf(names, nm)))) == null ? defVal : ret;
@@ -333,15 +333,15 @@ public class PersistentStore {
         return getAttributeValue(attributes, ix);
     }
     public final String getAttributeChecked(int ix) {
-        Log.check(null != attributes, "Persistent.getAttribute1: mAttributes!=null");
-        Log.check(ix >=0 && ix < attributes.length, "Persistent.getAttribute1: wrong ix=" + ix);
+        Logger.assertTrue(null != attributes, "Persistent.getAttribute1: mAttributes!=null");
+        Logger.assertTrue(ix >=0 && ix < attributes.length, "Persistent.getAttribute1: wrong ix=" + ix);
         return attributes[ix];
     }
     /**
-     * On a bad index Log.check reports the problem, and the assignment still runs.
+     * On a bad index Logger.assertTrue logs the problem and throws, so the assignment does not run.
      */
     public static void setAttributeValue (String[] attRec, int ix, String attVal) {
-        Log.check(attRec != null && ix >=0 && ix < attRec.length, "Can't find attribute in list attributes");
+        Logger.assertTrue(attRec != null && ix >=0 && ix < attRec.length, "Can't find attribute in list attributes");
             attRec[ix] = attVal;
     }
     public final String[] getAttributeValues() {
@@ -380,7 +380,7 @@ public class PersistentStore {
     public final String mapAttribute(String rmsKey, String[][] map, String defaultValue) {
         if (map == null || rmsKey == null) return null;
         for (int ix=0; ix < map.length; ix++) {
-            Log.check(map[ix] != null, "null attrMap entry");
+            Logger.assertTrue(map[ix] != null, "null attrMap entry");
             if (map[ix].length < 4 || !rmsKey.equals(map[ix][ATTR_IX_DATA])) continue;
             String ret = getAttribute(map[ix][ATTR_IX_DB]);
             ret = ret == null ? map[ix][ATTR_IX_DEF] : ret;
@@ -393,11 +393,11 @@ public class PersistentStore {
     }
     public static String[] getMappedNames(String[][] attrMap) {return getMappedNames(attrMap, ATTR_IX_DATA);}
     public static String[] getMappedNames(String[][] attrMap, int mapIx) {
-        Log.check(mapIx >=0 && mapIx < 4, "Invalid Attribute Map index: " + mapIx);
+        Logger.assertTrue(mapIx >=0 && mapIx < 4, "Invalid Attribute Map index: " + mapIx);
         if (attrMap == null) return null;
         Vector rms = new Vector();
         for (int ix=0; ix < attrMap.length; ix++) {
-            Log.check(attrMap[ix] != null, "null attrMap entry");
+            Logger.assertTrue(attrMap[ix] != null, "null attrMap entry");
             if (attrMap[ix][mapIx] != null) rms.addElement(attrMap[ix][mapIx]);
         }
         String[] ret = null;
@@ -408,7 +408,7 @@ public class PersistentStore {
         if (attrMap == null) return null;
         Vector rms = new Vector();
         for (int ix=0; ix < attrMap.length; ix++) {
-            Log.check(attrMap[ix] != null, "null attrMap entry");
+            Logger.assertTrue(attrMap[ix] != null, "null attrMap entry");
             if (attrMap[ix][ATTR_IX_DB] != null) {
                 if ("y".equals(attrMap[ix][ATTR_IX_SAVE])) rms.addElement(attrMap[ix][ATTR_IX_DB]);
             }
@@ -445,7 +445,7 @@ public class PersistentStore {
     public final void fillDefaults() {
         if (attrMap == null) return;
         for (int ix=0; ix < attrMap.length; ix++) {
-            Log.check(attrMap[ix] != null, "null attrMap entry");
+            Logger.assertTrue(attrMap[ix] != null, "null attrMap entry");
             if (attrMap[ix].length < 4 || attrMap[ix][ATTR_IX_DATA] == null) continue;
             String value = getAttribute(attrMap[ix][ATTR_IX_DB]);
             value = value == null ? attrMap[ix][ATTR_IX_DEF] : value;
@@ -460,7 +460,7 @@ public class PersistentStore {
      * Unlike setChildren, the index is not range-checked and can throw.
      */
     public PersistentStore [] getChildren (int attrIx) {
-        Log.check(children != null, "Persistent.getChildren: mChildren=null");
+        Logger.assertTrue(children != null, "Persistent.getChildren: mChildren=null");
         return children[attrIx];
     }
     public final void setChildren (int attrIx, PersistentStore[] myChildren) {
@@ -556,10 +556,10 @@ public class PersistentStore {
         RecordStore rs = null;
         String[] rec = null;
         int count = 0;
-        RecordBuffer buffer;
+        ByteBuffer buffer;
         try {
             rs = RecordStore.openRecordStore(storeName, false);
-            attributes = StringUtil.deserializeStrings(readRecord(ATTR_RMS, rs, buffer = new RecordBuffer()));
+            attributes = StringUtil.deserializeStrings(readRecord(ATTR_RMS, rs, buffer = new ByteBuffer()));
             if (attributes == null && attrNames != null) attributes = new String[attrNames.length];
             if ((rec = StringUtil.deserializeStrings(readRecord(INT_RMS, rs, buffer))) == null) {
                 intValues = null;
@@ -589,7 +589,7 @@ public class PersistentStore {
         if (exists(storeName)) deleteStore(storeName);
         RecordStore rs = null;
         try {
-            RecordBuffer buffer = new RecordBuffer();
+            ByteBuffer buffer = new ByteBuffer();
             rs = RecordStore.openRecordStore(storeName, true);
             checkFreeSpace(rs);
             StringUtil.serializeStrings(attributes, buffer);
@@ -608,7 +608,7 @@ public class PersistentStore {
         if (getRecordCount(getDataStoreName()) > 0) return true;
         return false;
     }
-    public int readFrom (InputStream in, Command2 cmd2) throws Exception {
+    public int readFrom (InputStream in, RequestHandler cmd2) throws Exception {
         int size = 0;
         deleteAllData();
         // Outside a transaction the stream is parsed as XML; inside one its raw bytes are copied
@@ -620,9 +620,7 @@ public class PersistentStore {
             try {
                 out = openOutputStream();
                 size = StringUtil.copyStream(in, out);
-                RmsSync.notifyChanged();
             } catch (RecordStoreFullException e) {
-                RmsSync.notifyChanged();
                 deleteAllData();
                 throw e;
             } finally {
@@ -631,14 +629,12 @@ public class PersistentStore {
         }
         return size;
     }
-    public int writeTo (OutputStream out, Command2 cmd2) throws Exception {
+    public int writeTo (OutputStream out, RequestHandler cmd2) throws Exception {
         InputStream in = null;
         int size = 0;
         try {
             size = StringUtil.copyStream(in = openInputStream(), out);
-            RmsSync.notifyChanged();
         } catch (RecordStoreFullException e) {
-            RmsSync.notifyChanged();
             deleteAllData();
             throw e;
         } finally {
@@ -647,6 +643,7 @@ public class PersistentStore {
         return size;
     }
     private static final int RMS_FREE_LIMIT = 10 * 1024; 
+    private static final int RECORD_OVERHEAD = 16; // estimated bytes the RMS adds per record
     /**
      * Keeps at least RMS_FREE_LIMIT (10 KB) free and records the available size in rmsFreeSize,
      * which setRecord later uses as its running budget.
@@ -655,8 +652,8 @@ public class PersistentStore {
         if ((rmsFreeSize = rs.getSizeAvailable()) < RMS_FREE_LIMIT) throw new RecordStoreFullException("No space in RMS");
         
     }
-    public final int addRecord (RecordStore rs, RecordBuffer buffer) throws RecordStoreException {
-       return addRecord(rs, buffer.data, buffer.length);
+    public final int addRecord (RecordStore rs, ByteBuffer buffer) throws RecordStoreException {
+       return addRecord(rs, buffer.data, buffer.dataLen);
     }
     public final int addRecord (RecordStore rs, byte[] bytes) throws RecordStoreException {
         return addRecord(rs, bytes, bytes.length);
@@ -674,19 +671,19 @@ public class PersistentStore {
     public final void setRecord (RecordStore rs, int recId, byte[] rec) throws RecordStoreException {
         // Requires checkFreeSpace to have run on this object first, because otherwise rmsFreeSize
         // is still -1.
-        Log.check(rmsFreeSize != -1, "mRmsFreeSize not initialized");
+        Logger.assertTrue(rmsFreeSize != -1, "mRmsFreeSize not initialized");
         if (rec == null) rec = EMPTY_BYTES;
         // Free space is tracked locally rather than asked from the store again: with rmsFreeSize
         // 20000, a 100-byte record replacing a 40-byte one lowers it by 60 plus the overhead
         // difference, which is 0 here.
-        int tot = rec.length + RmsConstants.RECORD_OVERHEAD;
+        int tot = rec.length + RECORD_OVERHEAD;
         if ((rmsFreeSize - tot) < RMS_FREE_LIMIT) throw new RecordStoreFullException("No space in RMS");
-        int oldSize = rs.getRecordSize(recId) + RmsConstants.RECORD_OVERHEAD;
+        int oldSize = rs.getRecordSize(recId) + RECORD_OVERHEAD;
         rs.setRecord(recId, rec, 0, rec.length);
         rmsFreeSize -= (tot - oldSize);
         
     }
-    public static RecordBuffer readRecord(int recId, RecordStore rs, RecordBuffer buffer) throws Exception {
+    public static ByteBuffer readRecord(int recId, RecordStore rs, ByteBuffer buffer) throws Exception {
         buffer.clear();
         try {    
             int size = rs.getRecordSize(recId);
@@ -776,7 +773,7 @@ public class PersistentStore {
             rs = RecordStore.openRecordStore(storeName, false);
             ret = rs.getNumRecords();
         }  catch (Exception e) {
-            Log.error(e);
+            Logger.logThrowable(e);
         } finally {
             closeStore(rs);
         }
@@ -795,14 +792,14 @@ public class PersistentStore {
                 } catch (InvalidRecordIDException e) {}
             }
         } catch (Exception e) {
-            Log.error("getRMSContentSize", e);
+            Logger.logErrorWith("getRMSContentSize", e);
         } finally {
             closeStore(rs);
         }
         return ret;
     }
     public static boolean exists(String storeName) {
-        if (StringUtil.indexOf(RecordStore.listRecordStores(), storeName) != -1) return true;
+        if (StringUtil.indexOfExact(RecordStore.listRecordStores(), storeName) != -1) return true;
         return false;
     }
     public static void deleteAll() {
@@ -824,7 +821,7 @@ public class PersistentStore {
         } catch (RecordStoreNotFoundException e2) {
            
         } catch (Exception e0) {
-            Log.error("deleteRecordStore", e0);
+            Logger.logErrorWith("deleteRecordStore", e0);
         }
         return false;
     }
@@ -867,7 +864,7 @@ public class PersistentStore {
             rs = RecordStore.openRecordStore(rmsName, true);
             ret = rs.getSizeAvailable();
         } catch (Exception e) {
-            Log.error("availSize", e);
+            Logger.logErrorWith("availSize", e);
             return -1;
         } finally {
             closeStore(rs);
@@ -903,12 +900,12 @@ public class PersistentStore {
     public static void closeStreams(InputStream iStrm, OutputStream oStrm) {
         if (iStrm != null) {
             try { iStrm.close(); } catch (Exception e) {
-                Log.error("error when closing input stream", e);
+                Logger.logErrorWith("error when closing input stream", e);
             }
         }
         if (oStrm != null) {
             try { oStrm.close(); } catch (Exception e) {
-                Log.error("error when closing output stream", e);
+                Logger.logErrorWith("error when closing output stream", e);
             }
         }
     }
@@ -917,7 +914,7 @@ public class PersistentStore {
         try {
             rs.closeRecordStore();
         } catch (Exception e) {
-            Log.error("Persistent.closeRecordStore", e);
+            Logger.logErrorWith("Persistent.closeRecordStore", e);
         }  
     }
     public static String describeStore (String storeName) {
@@ -946,13 +943,13 @@ public class PersistentStore {
         return tState;
     }
     public static void checkSpace(RecordStore rs, int dataSize) throws RecordStoreException {
-        int needed = dataSize + RmsConstants.RECORD_OVERHEAD;
+        int needed = dataSize + RECORD_OVERHEAD;
         int avail;
         if ((avail = rs.getSizeAvailable()) - needed < RMS_FREE_LIMIT) throw new RecordStoreFullException("No space in RMS");
     }
     /**
      * Flags are bits OR-ed into that single byte, so several transactions can be open at once;
-     * reopening a bit that is already set is reported through Log.check.
+     * reopening a bit that is already set is logged through Logger.logError.
      */
     public static void beginTransaction(int flags) throws RecordStoreException {
         RecordStore rs;
@@ -961,7 +958,7 @@ public class PersistentStore {
             rs = RecordStore.openRecordStore(TRANSACTION_RMS, false);
             checkSpace(rs, rec.length);
             byte[] old = rs.getRecord(1);
-            if ((flags & old[0]) != 0) Log.check(false, "duplicate transaction encountered: old=" + old[0] + " new=" + flags);
+            if ((flags & old[0]) != 0) Logger.logError("duplicate transaction encountered: old=" + old[0] + " new=" + flags);
             rec[0] |= old[0];
             rs.setRecord(1, rec, 0, rec.length);
             rs.closeRecordStore();
@@ -978,7 +975,7 @@ public class PersistentStore {
     public static void endTransaction(int flags) throws RecordStoreException {
         RecordStore rs = RecordStore.openRecordStore(TRANSACTION_RMS, false);
         byte[] rec = rs.getRecord(1);
-        Log.check((rec[0] & flags) != 0, "Unmatched transaction close encountered: old=" + rec[0] + " new=" + flags);
+        Logger.assertTrue((rec[0] & flags) != 0, "Unmatched transaction close encountered: old=" + rec[0] + " new=" + flags);
         rec[0] &= ~flags;
         rs.setRecord(1, rec, 0, rec.length);
         rs.closeRecordStore();
@@ -1066,13 +1063,13 @@ public class PersistentStore {
                 full = true;
                 return;
             } catch (Exception e) {
-                Log.error("RMSOStrm.flushInternal1", e);
+                Logger.logErrorWith("RMSOStrm.flushInternal1", e);
                 // On any other failure the store is closed and the stream marked closed, so later
                 // writes become no-ops.
                 release(); 
                 throw new IOException(e.toString());
             } catch (Throwable e) {
-                Log.error("RMSOStrm.flushInternal2", e);
+                Logger.logErrorWith("RMSOStrm.flushInternal2", e);
                 release(); 
                 throw new IOException(e.toString());
             }
@@ -1108,7 +1105,7 @@ public class PersistentStore {
                 // persist alongside the stream.
                 saveMetadata();
             } catch (Exception e) {
-                Log.error("RMSOStrm.close", e);
+                Logger.logErrorWith("RMSOStrm.close", e);
                 throw new IOException(e.toString());
             } finally {
                 release();
@@ -1125,7 +1122,7 @@ public class PersistentStore {
     public class RecordInputStream extends InputStream {
         public String storeName;
         public int bytesRead = 0, recordCount = 0, pos = 0, nextRecord = 0, recordLength = 0;
-        public RecordBuffer buffer = null;
+        public ByteBuffer buffer = null;
         public RecordStore store;
         public boolean closed = false;
 
@@ -1146,7 +1143,7 @@ public class PersistentStore {
                     // count is never read.
                     if (nextRecord > recordCount) return;
                     readRecord(nextRecord++, store, buffer);
-                    recordLength = buffer.length;
+                    recordLength = buffer.dataLen;
                 } while (recordLength <= 0);
             } catch (Exception e) {
                 releaseStore();
@@ -1163,7 +1160,7 @@ public class PersistentStore {
         public final synchronized int read() throws IOException {
            if (buffer == null && recordCount >= 1) {
                nextRecord = 1;
-               buffer = new RecordBuffer(RMS_WRITE_BUFFER_INITIAL_SIZE);
+               buffer = new ByteBuffer(RMS_WRITE_BUFFER_INITIAL_SIZE);
                fillBuffer();
            }
            int ret = -1;

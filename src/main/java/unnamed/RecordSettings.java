@@ -27,13 +27,13 @@ public final class RecordSettings extends PersistentStore {
   public final boolean hasAltLayout () {
     final String entry = getAttribute ("t");
 
-    return StringUtil.indexOf4 (AppConstants.shortPageKeys, entry) >= 0;
+    return StringUtil.indexOfExact (AppConstants.shortPageKeys, entry) >= 0;
   }
 
   public final boolean isSecondaryLayout () {
     final String entry = getAttribute ("t");
 
-     return StringUtil.indexOf4 (AppConstants.sendKeys, entry) >= 0;
+     return StringUtil.indexOfExact (AppConstants.sendKeys, entry) >= 0;
 
   }
 

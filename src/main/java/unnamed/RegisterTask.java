@@ -91,7 +91,7 @@ public final class RegisterTask extends RequestHandler {
 		}
 
 		if (handlerType == 301) {
-			TagHandler.clearCaches(false);
+			CommandHandler.clearCaches(false);
 			RequestHandler.clearObjectCache();
 		}
 

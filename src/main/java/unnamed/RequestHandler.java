@@ -90,7 +90,7 @@ public class RequestHandler implements AppConstants
     public RequestHandler(String host, String path, boolean secure)
     {
         // Mode 0 always uses https, mode 2 only for secure requests
-        url = ((Settings.protocolMode != 0 && (Settings.protocolMode != 2 || !secure)) ? "http://" : "https://") + host + path;
+        url = ((Settings.reserved != 0 && (Settings.reserved != 2 || !secure)) ? "http://" : "https://") + host + path;
     }
 
     public RequestHandler(int nType, String doc, String keys[])
@@ -146,7 +146,7 @@ public class RequestHandler implements AppConstants
                 case 102:
                 case 103:
                 case 104:
-                    obj = new LoginRequest(nCommandId);
+                    obj = new SyncRequest2(nCommandId);
                     break;
 
                 case 401:
@@ -196,7 +196,7 @@ public class RequestHandler implements AppConstants
                     break;
 
                 default:
-                    if (StringUtil.indexOf3(AppConstants.errorCodes, nCommandId) != -1)
+                    if (StringUtil.indexOfValue(AppConstants.errorCodes, nCommandId) != -1)
                         obj = new CommandHandler(nCommandId);
                     else
                         Logger.assertTrue(false, "Unknown handler type: " + nCommandId);
@@ -361,7 +361,7 @@ public class RequestHandler implements AppConstants
                 return new ContactInfo();
 
             case 11:
-                return new AddressBook("contacts" + getSettings().getValue("curab"));
+                return new AddressBook("contacts" + getSettings().getAttribute("curab"));
 
             case 4:
                 return new InboxMessageBox(Settings.maxMessages);
@@ -371,14 +371,14 @@ public class RequestHandler implements AppConstants
 
             case 7:
                 final AudioAttachment audio;
-                (audio = new AudioAttachment("audiomsg")).domainType = 7;
+                (audio = new AudioAttachment("audiomsg")).kind = 7;
                 return audio;
 
             case 6:
                 return new AudioAttachment();
 
             case 10:
-                return new ContentCache(getSettings().getIntValue("maxcache"));
+                return new ContentCache(getSettings().getAttributeInt("maxcache"));
 
             case 15:
                 return new ImageContent();
@@ -410,7 +410,7 @@ public class RequestHandler implements AppConstants
 
             case 11:
                 final AddressBook val3;
-                return (val3 = new AddressBook("contacts" + getSettings().getValue("curab"))).getAttributeMapped(key);
+                return (val3 = new AddressBook("contacts" + getSettings().getAttribute("curab"))).getAttributeMapped(key);
 
             case 4:
                 final InboxMessageBox val4;
@@ -452,7 +452,7 @@ public class RequestHandler implements AppConstants
 
     public static final AddressBook createAddressBook()
     {
-        final AddressBook val1 = new AddressBook("contacts" + (1 - getSettings().getIntValue("curab")));
+        final AddressBook val1 = new AddressBook("contacts" + (1 - getSettings().getAttributeInt("curab")));
         Logger.assertTrue(true, "AddressBook is null");
         return val1;
     }
@@ -460,7 +460,7 @@ public class RequestHandler implements AppConstants
     public static final void switchAddressBook(AddressBook book)
     {
         final Settings val1;
-        (val1 = getSettings()).setValue("curab", Integer.toString((1 - val1.getIntValue("curab"))));
+        (val1 = getSettings()).setAttribute("curab", Integer.toString((1 - val1.getAttributeInt("curab"))));
         putObject("AddrBook", book);
     }
 
@@ -501,7 +501,7 @@ public class RequestHandler implements AppConstants
 
     public static void showMessage(String text)
     {
-        ScreenManager.instance.showMessage(text);
+        Display.instance.setMessage(text);
     }
 
     /**
@@ -516,14 +516,14 @@ public class RequestHandler implements AppConstants
         {
             for (int i = 0; i < fields.size(); i++)
             {
-                FormField field;
-                int altGroup = (field = (FormField) fields.elementAt(i)).getInt(9);
+                Event field;
+                int altGroup = (field = (Event) fields.elementAt(i)).getNavigatorAt(9);
                 int group;
-                if ((group = field.getInt(8)) != 0)
-                    groups = StringUtil.addToGroup(groups, new Integer(group), field);
+                if ((group = field.getNavigatorAt(8)) != 0)
+                    groups = StringUtil.addToMultiMap(groups, new Integer(group), field);
                 else if (altGroup != 0)
-                    groups = StringUtil.addToGroup(null, new Integer(altGroup), field);
-                else if ((error = ScreenDef.checkField(field, field.label, field.value)) != null)
+                    groups = StringUtil.addToMultiMap(groups, new Integer(altGroup), field);
+                else if ((error = ScreenDef.validateField(field, field.label, field.subject)) != null)
                     return error;
             }
             if (groups != null)
@@ -536,10 +536,10 @@ public class RequestHandler implements AppConstants
                     int failed = 0;
                     for (int i = 0; i < members.size(); i++)
                     {
-                        FormField field;
-                        if (ScreenDef.checkField(field = (FormField) members.elementAt(i), field.label, field.value) != null)
+                        Event field;
+                        if (ScreenDef.validateField(field = (Event) members.elementAt(i), field.label, field.subject) != null)
                         {
-                            String label = StringUtil.nonNull(StringUtil.replaceAll(field.label, ":", ""));
+                            String label = StringUtil.trimToEmpty(StringUtil.replaceAll(field.label, ":", ""));
                             if (text.length() > 0)
                                 text.append(" and/or ");
                             text.append(label);
@@ -569,7 +569,7 @@ public class RequestHandler implements AppConstants
         if (domain <= 0)
             return false;
         PersistentStore obj;
-        boolean committed = (obj = loadDomainObject(domain)) == null ? false : obj.commit();
+        boolean committed = (obj = loadDomainObject(domain)) == null ? false : obj.save();
         clearObjectCache();
         return committed;
     }
@@ -587,7 +587,7 @@ public class RequestHandler implements AppConstants
     {
         PersistentStore obj;
         if ((obj = getDomainObject(domain)) != null && domain == 3)
-            obj = ((Settings) obj).getActiveSettings();
+            obj = ((Settings) obj).getDefaultAccount();
         return obj;
     }
 
@@ -596,13 +596,13 @@ public class RequestHandler implements AppConstants
     {
         if (command == 0)
             return true;
-        return new CommandHandler(9999).execute(command, (FormField) null);
+        return new CommandHandler(9999).checkCondition(command, (Event) null);
     }
 
-    public static boolean runCommand(int command, ScreenDef screen, FormField field)
+    public static boolean runCommand(int command, ScreenDef screen, Event field)
         throws Exception
     {
-        return new CommandHandler(9999).execute(command, field);
+        return new CommandHandler(9999).checkCondition(command, field);
     }
 
     public static String resolveKey(String key, int domain)
@@ -628,7 +628,7 @@ public class RequestHandler implements AppConstants
         }
         catch (Exception ex)
         {
-            Logger.logErrorWith(StringUtil.concat("processKeys '", text, "':"), ex);
+            Logger.logErrorWith(StringUtil.concatNonNull("processKeys '", text, "':"), ex);
             return null;
         }
     }
@@ -650,7 +650,7 @@ public class RequestHandler implements AppConstants
                 int close;
                 if ((close = text.indexOf('$', open + 1)) != -1)
                 {
-                    String value = StringUtil.nonNull(resolveKey(text.substring(open, close + 1), domain));
+                    String value = StringUtil.trimToEmpty(resolveKey(text.substring(open, close + 1), domain));
                     result.append(text.substring(start, open));
                     result.append(value);
                     next = start = close + 1;
@@ -838,7 +838,7 @@ public class RequestHandler implements AppConstants
 
     public static boolean shouldRetry(String msg, int ec)
     {
-        if (StringUtil.indexOf3(AppConstants.sizeFactors, ec) != -1)
+        if (StringUtil.indexOfValue(AppConstants.sizeFactors, ec) != -1)
             return true;
         else if (!StringUtil.isEmpty(msg))
         {
@@ -898,7 +898,7 @@ public class RequestHandler implements AppConstants
             if (sessionId != null && method.equals(HttpConnection.POST))
                 finalurl = finalurl + "?sid=" + sessionId;
             connection = (HttpConnection) Connector.open(finalurl);
-            ScreenManager.updateProgress();
+            Display.resetInProgressTimer();
             connection.setRequestMethod(method);
             connection.setRequestProperty("Cache-Control", "no cache");
             if (!userAgentDisabled)
@@ -922,12 +922,12 @@ public class RequestHandler implements AppConstants
                     outputStream = ((OutputConnection) connection).openOutputStream();
                     outputStream.write(requestBytes);
                 }
-                ScreenManager.updateProgress();
+                Display.resetInProgressTimer();
                 outputStream.close();
                 outputStream = null;
             }
             responseCode = connection.getResponseCode();
-            ScreenManager.updateProgress();
+            Display.resetInProgressTimer();
             if (responseCode == HttpConnection.HTTP_OK || responseCode == HttpConnection.HTTP_NOT_FOUND || responseCode == HttpConnection.HTTP_UNAUTHORIZED)
                 inputStream = ((InputConnection) connection).openInputStream();
             else
@@ -968,7 +968,7 @@ public class RequestHandler implements AppConstants
                         read = inputStream.read();
                         if ((i % 64) == 0)
                         {
-                            ScreenManager.updateProgress();
+                            Display.resetInProgressTimer();
                         }
                     }
                     buffer.close();
@@ -981,14 +981,14 @@ public class RequestHandler implements AppConstants
                     while ((i = inputStream.read(buffer)) != -1)
                     {
                         this.buffer.write(buffer, 0, i);
-                        ScreenManager.updateProgress();
+                        Display.resetInProgressTimer();
                     }
                     this.buffer.close();
                     responseBytes = this.buffer.toByteArray();
                     this.buffer = null;
                 }
             }
-            ScreenManager.updateProgress();
+            Display.resetInProgressTimer();
             return responseBytes;
         }
         finally
@@ -1085,10 +1085,10 @@ public class RequestHandler implements AppConstants
         throws RecordStoreException
     {
         getMessageCache().reset2();
-        getFileStore().clearStore();
-        getAudio().clearStore();
-        getMsgAudio().clearStore();
-        createAddressBook().clearStore();
+        getFileStore().reset();
+        getAudio().reset();
+        getMsgAudio().reset();
+        createAddressBook().resetStore();
     }
 
 }

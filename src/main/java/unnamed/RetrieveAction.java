@@ -44,7 +44,7 @@ public final class RetrieveAction extends RequestHandler {
                if (succeeded) {
                     Message email = new Message(this.responseBody);
                     email.countAttachmentTypes();
-                    AccountRequest emailResponse = getMessageBox();
+                    InboxMessageBox emailResponse = getMessageBox();
                     // The "unr" attribute is set to null for the newly fetched message.
                     final String utr = null;
                     email.setAttribute("unr", utr);
@@ -75,13 +75,13 @@ public final class RetrieveAction extends RequestHandler {
                          break;
                     case 1:
                          dataSource = getMsgAudio();
-                         log("Retrieving Audio");
+                         showMessage("Retrieving Audio");
                          PersistentStore.setGlobal("$atype$", "a");
                          PersistentStore.setGlobal("$afmt$", AudioAttachment.getFallbackName());
                          break;
                     case 2:
                          dataSource = getFileStore();
-                         log("Retrieving Image");
+                         showMessage("Retrieving Image");
                          PersistentStore.setGlobal("$atype$", "i");
                          PersistentStore.setGlobal("$afmt$", ImageContent.pngFileName());
                          PersistentStore.setGlobal("$icd$", ImageContent.png16FileName());

@@ -30,7 +30,7 @@ final public class SaveTextEntryForm extends Panel implements CommandListener
     setMode(symbolMode);
     setMode(textMode);
     messageDraft = (Event)StringUtil.getAt(newScreenDef.fields, 0);
-    String translatedValue = RequestHandler.resolveValue(messageDraft.description, attributes);
+    String translatedValue = RequestHandler.resolveKey(messageDraft.description, itemCount);
     if (translatedValue == null)
     {
       translatedValue = "";
@@ -40,7 +40,7 @@ final public class SaveTextEntryForm extends Panel implements CommandListener
     {
       maxSize = 4000;
     }
-    composer.configureText(Display.getLeft(), canvas.getTop(), canvas.getWidth(), canvas.getHeight(), maxSize, translatedValue, 1, true);
+    composer.configureText(Display.getBodyX(), canvas.getTickerY(), canvas.getWidth(), canvas.getHeight(), maxSize, translatedValue, 1, true);
   }
 
   public final void onShow()
@@ -83,23 +83,23 @@ final public class SaveTextEntryForm extends Panel implements CommandListener
   {
     if (mode == nativeMode)
     {
-      canvas.show(createTextBox());
+      canvas.showTextBox(createTextBox());
     }
     else if (mode == textMode)
     {
-      canvas.dismiss();
+      canvas.showStartScreen();
       composer.setInputMode(1);
       hide();
     }
     else if (mode == numericMode)
     {
-      canvas.dismiss();
+      canvas.showStartScreen();
       composer.setInputMode(2);
       hide();
     }
     else if (mode == symbolMode)
     {
-      canvas.show(composer);
+      canvas.setInputListener(composer);
     }
     else
     {
@@ -127,15 +127,15 @@ final public class SaveTextEntryForm extends Panel implements CommandListener
     Logger.assertTrue(d == textBox, "DisplayForm.commandAction: wrong displayable");
     if (c == saveCommand)
     {
-      composer.configureText(Display.getLeft(), canvas.getTop(), canvas.getWidth(), canvas.getHeight(), maxSize, textBox.getString(), 1, true);
+      composer.configureText(Display.getBodyX(), canvas.getTickerY(), canvas.getWidth(), canvas.getHeight(), maxSize, textBox.getString(), 1, true);
     }
-    canvas.goBack();
+    canvas.restoreDisplay();
   }
 
   public final int getItemCount()
   {
     Logger.assertTrue(false, "ticker is not expected for DisplayTextBox");
-    return canvas.count;
+    return 0;
   }
 
   public static void _touch()

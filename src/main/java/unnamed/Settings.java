@@ -25,6 +25,7 @@ public final class Settings extends PersistentStore {
      public static boolean productionHost;
      public static int reserved;
      public static int maxRetrieveTime;
+     public static boolean autoFetchAudio;
      public String lastBoxInfo;
      public int unreadCount;
      private static final String KEY = "u";
@@ -103,7 +104,7 @@ public final class Settings extends PersistentStore {
      public Settings() {
           super(STORE_NAME, AppConstants.profileFieldKeys, AppConstants.emailAccountKeys);
           this.tagName = KEY;
-          this.attrMap = AppConstants.userFieldMappings;
+          this.attrMap = AppConstants.profileFieldMappings;
           this.kind = 1;
           setAttribute("ts1", Long.toString(System.currentTimeMillis()));
           setAttribute("bex", Integer.toString(getBetaDays()));
@@ -341,7 +342,7 @@ public final class Settings extends PersistentStore {
       * and an unregistered user needs trial days left.
       */
      public final boolean isTrialOrBetaActive() {
-          if (RequestHandler.isRegistrationOnly()) {
+          if (RequestHandler.isSprint()) {
                return isRegistered();
           } else if (isRegistered()) {
                return hasSubscription();
@@ -352,6 +353,14 @@ public final class Settings extends PersistentStore {
      
      public final boolean isSubscribedNotCancelled() {
           return isSubscriptionActive() && !isCancelled();
+     }
+     
+     /**
+      * No definition or stored attribute selects browser-driven subscription, so it is always
+      * handled in the application.
+      */
+     public final boolean isBrowserDriven() {
+          return false;
      }
      
      /**

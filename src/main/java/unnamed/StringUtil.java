@@ -1236,7 +1236,7 @@ public final class StringUtil {
     }
     // The result is the buffer's length after writing. For example, {"ab", null} produces the
     // bytes a, b, 0, 0, so the result is 4.
-    return buf == null ? 0 : buf.length;
+    return buf == null ? 0 : buf.dataLen;
   }
   
   public static byte[] serializeToBytes(String[] array) {
@@ -1312,9 +1312,9 @@ public final class StringUtil {
   
   
   public static String[] deserializeStrings(ByteBuffer buf) { 
-    // Only the first buf.length bytes of buf.data are decoded, so any spare capacity is ignored.
-    if (buf != null && buf.length != 0) {
-      return bytesToStrings(buf.data, buf.length); 
+    // Only the first buf.dataLen bytes of buf.data are decoded, so any spare capacity is ignored.
+    if (buf != null && buf.dataLen != 0) {
+      return bytesToStrings(buf.data, buf.dataLen); 
     } else {
       return null;
     }

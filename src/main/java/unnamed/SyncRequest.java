@@ -26,10 +26,10 @@ final public class SyncRequest extends RequestHandler
     super.buildPostData();
   }
 
-  public final void parseResponse0()
+  public final void parseResponse()
     throws Exception
   {
-    super.parseResponse0();
+    super.parseResponse();
     if (success)
     {
       InboxMessageBox mb;

@@ -122,7 +122,7 @@ public final class SyncRequest2 extends RequestHandler {
         case 104: {
           // Retrieve extended line tag + content
           String lnTag = findLnTag();
-          if (Logger.present) {
+          if (Logger.debugMode) {
             // The sent <ln> tag is prefixed to the response body below so that the request's own
             // attributes are parsed as well.
             Logger.assertTrue(lnTag != null, "<ln tag not found in: " + postData);

@@ -126,7 +126,7 @@ public final class SysInfo extends PersistentStore {
 					return ps;
 				case 7: //handle special kinds inline and return:
 					PersistentStore s = RequestHandler.getSettings();
-					String[] entNames =  PersistentStore.getMappedNames(AppConstants.userFieldMappings);
+					String[] entNames =  PersistentStore.getMappedNames(AppConstants.profileFieldMappings);
 					ps = new PersistentStore[entNames.length];
 					for (int i = 0; i < entNames.length; i++) {
 						ps[i] = createNode(entNames[i], s.getAttributeMapped(entNames[i]));

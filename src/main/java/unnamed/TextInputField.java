@@ -86,7 +86,7 @@ public final class TextInputField {
         m_currItem = 0;
         m_lineCount = 0;
         m_lineIdx = 0;
-        // Only multiline fields wrap the text into Globals.m_buffer; single-line fields never
+        // Only multiline fields wrap the text into Panel.keys; single-line fields never
         // touch that shared buffer.
         if (multiline) {
             layout();
@@ -96,22 +96,22 @@ public final class TextInputField {
 
     private void layout() {
         StringBuffer sb = new StringBuffer(m_text);
-        // Globals.m_buffer receives the end index of each wrapped line, with room for 40 lines;
+        // Panel.keys receives the end index of each wrapped line, with room for 40 lines;
         // lineStart, placeCaret and the caret moves read these offsets, so they hold only after
         // this call.
-        m_lineCount = Display.listLayout(sb, Globals.m_buffer, m_fontId, m_contentWidth, 40);
-        // The text is read back from the buffer because listLayout may change it while wrapping.
+        m_lineCount = Display.wrapText(sb, Panel.keys, m_fontId, m_contentWidth, 40);
+        // The text is read back from the buffer because wrapText may change it while wrapping.
         m_text = sb.toString();
     }
 
     private void moveCaretToLine() {
         int lines = visibleLines();
-        // The panel scrolls only when the wrapped lines exceed the view; otherwise a plain refresh
-        // is enough.
+        // The panel scrolls only when the wrapped lines exceed the view; otherwise the scroll bar
+        // is hidden.
         if (m_lineCount > lines) {
-            panel.scrollTo(m_lineIdx, lines, m_lineCount);
+            panel.setOverlay(m_lineIdx, lines, m_lineCount);
         } else {
-            panel.refresh();
+            panel.hideOverlay();
         }
     }
 
@@ -149,7 +149,7 @@ public final class TextInputField {
     }
 
     private final Font getFont() {
-        return Display.getFontById(m_fontId);
+        return Display.getFont(m_fontId);
     }
 
     private int caretPosY() {
@@ -159,32 +159,32 @@ public final class TextInputField {
 
     public static void paintListItem(Graphics g, int curPosY, boolean focused, String[] items, int selected,
             int optionsPad) {
-        Display screen = Display.m_instance;
-        int sx = Display.getBoundsX(), sw = screen.getWidth();
-        int arrWidth = screen.m_iconSize / 2;
+        Display screen = Display.instance;
+        int sx = Display.getBodyX(), sw = screen.getWidth();
+        int arrWidth = screen.itemHeight / 2;
 
         // visual aid - draw left and right arrows
             g.fillTriangle(sx, curPosY + arrWidth, sx + arrWidth, curPosY,
-                    sx + arrWidth, curPosY + screen.m_iconSize);
+                    sx + arrWidth, curPosY + screen.itemHeight);
             g.fillTriangle(sx + sw - 1, curPosY + arrWidth, sx + sw - 1
                     - arrWidth, curPosY, sx + sw - 1 - arrWidth, curPosY
-                    + screen.m_iconSize);
+                    + screen.itemHeight);
 
             // leave room for the arrows on both sides
             sx += (arrWidth + 3);
-            // Width shrinks by twice the margin because both arrows are reserved; with an icon
-            // size of 16 the arrow is 8 wide and the text loses 22 px on each side.
+            // Width shrinks by twice the margin because both arrows are reserved; with an item
+            // height of 16 the arrow is 8 wide and the text loses 22 px on each side.
             sw -= (arrWidth + 3) * 2;
 
         if (focused) {
                 g.setColor(0xB4B2B4);
-            g.fillRect(sx, curPosY, sw, screen.m_iconSize);
+            g.fillRect(sx, curPosY, sw, screen.itemHeight);
         }
             g.setColor(0x3D247B);
-            g.clipRect(sx, curPosY, sw, screen.m_iconSize);
+            g.clipRect(sx, curPosY, sw, screen.itemHeight);
             // optionsPad is the character offset where drawing starts, so increasing it scrolls
             // the item left one character at a time.
-            Display.paintString(g, 0, items[selected],
+            Display.drawSubstringFont(g, 0, items[selected],
                     optionsPad, items[selected].length() - optionsPad, sx,
                     curPosY, Graphics.TOP | Graphics.LEFT);
     }
@@ -207,7 +207,7 @@ public final class TextInputField {
                 insertIdx = m_caretIdx;
 
             g.setColor(0x3D247B);
-            Display.paintString(g, m_fontId, maskText(m_text, m_constraints, insertIdx),
+            Display.drawSubstringFont(g, m_fontId, maskText(m_text, m_constraints, insertIdx),
                     m_viewStartX, m_length - m_viewStartX, m_posX, m_posY,
                     Graphics.TOP | Graphics.LEFT);
         } else {
@@ -223,9 +223,9 @@ public final class TextInputField {
     }
 
     private static int lineStart(int currLineIdx) {
-        // Line i starts where line i - 1 ended in Globals.m_buffer; line 0 always starts at index
+        // Line i starts where line i - 1 ended in Panel.keys; line 0 always starts at index
         // 0.
-        return currLineIdx == 0 ? 0 : Globals.m_buffer[currLineIdx - 1];
+        return currLineIdx == 0 ? 0 : Panel.keys[currLineIdx - 1];
     }
 
     private void paintLines(Graphics g) {
@@ -235,11 +235,11 @@ public final class TextInputField {
         int startIdx = lineStart(m_lineIdx);
 
         for (int i = m_lineIdx; i < m_lineCount; i++) {
-            int posX = Display.getBoundsX();
-            Display.paintString(g, m_fontId, m_text, startIdx,
-                    Globals.m_buffer[i] - startIdx, posX, m_posY + posY,
+            int posX = Display.getBodyX();
+            Display.drawSubstringFont(g, m_fontId, m_text, startIdx,
+                    Panel.keys[i] - startIdx, posX, m_posY + posY,
                     Graphics.TOP | Graphics.LEFT);
-            startIdx = Globals.m_buffer[i];
+            startIdx = Panel.keys[i];
 
             posY += ch;
 
@@ -250,7 +250,7 @@ public final class TextInputField {
     }
 
     private void paintCaret(Graphics g, int x, int y) {
-        int h = Display.getFontHeight(m_fontId);
+        int h = Display.fontHeight(m_fontId);
 
         g.setColor(0x3D247B);
         g.drawLine(x, y + 2, x, y + h - 2);
@@ -267,12 +267,12 @@ public final class TextInputField {
         // committed.
         char m_insertChar = m_text.charAt(m_caretIdx);
 
-        int insertCharWidth = Display.charWidth(m_insertChar, m_fontId);
+        int insertCharWidth = Display.charWidth2(m_insertChar, m_fontId);
 
         g.setColor(0x3D247B);
-        g.fillRect(x, y, insertCharWidth, Display.getFontHeight(m_fontId));
+        g.fillRect(x, y, insertCharWidth, Display.fontHeight(m_fontId));
         g.setColor(0xFFFFFF);
-        Display.paintChar(g, m_fontId, m_insertChar, x, y, Graphics.TOP | Graphics.LEFT);
+        Display.drawCharFont(g, m_fontId, m_insertChar, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private final void insertChar(char ch) {
@@ -299,7 +299,7 @@ public final class TextInputField {
         moveCaretToLine();
         // If the new character makes the caret land exactly on the line end, the caret moves to
         // the start of the next line and the view scrolls if that line is off screen.
-        if (m_caretIdx == Globals.m_buffer[m_currItem]) {
+        if (m_caretIdx == Panel.keys[m_currItem]) {
             m_currItem++;
             if (m_currItem - m_lineIdx >= visibleLines())
                 m_lineIdx++;
@@ -364,20 +364,20 @@ public final class TextInputField {
     }
 
     private void notifyOwnerEdited() {
-        panel.setBusy(false);
+        panel.setForceRepaint(false);
     }
 
     private void notifyOwnerRefresh() {
-        panel.setBusy(false);
+        panel.setForceRepaint(false);
     }
 
     private int measureText() {
         int c;
         if (m_multiline) {
             int startIdx = lineStart(m_currItem);
-            c = Display.measureSubstring(m_text, m_fontId, startIdx, Globals.m_buffer[m_currItem]);
+            c = Display.substringWidth2(m_text, m_fontId, startIdx, Panel.keys[m_currItem]);
         } else {
-            c = Display.measureText(m_text, m_fontId);
+            c = Display.stringWidth2(m_text, m_fontId);
         }
         return c;
     }
@@ -388,12 +388,12 @@ public final class TextInputField {
      */
     private void placeCaret(int caretPosX) {
         int startIdx = lineStart(m_currItem);
-        int endIdx = Globals.m_buffer[m_currItem];
+        int endIdx = Panel.keys[m_currItem];
         int caretIdx, x = 0;
         for (caretIdx = 0; caretIdx < endIdx - startIdx; caretIdx++) {
             if (x >= caretPosX)
                 break;
-            x = Display.measureSubstring(m_text, m_fontId, startIdx, caretIdx);
+            x = Display.substringWidth2(m_text, m_fontId, startIdx, caretIdx);
         }
         // The index is relative to the line start, so it is shifted back to an index in the whole
         // text.
@@ -443,7 +443,7 @@ public final class TextInputField {
             // if MULTILINE, try to select the appropriate line
             if (m_multiline) {
                 int startIdx = lineStart(m_currItem);
-                m_caretPosX = Display.measureSubstring(s, m_fontId, startIdx, m_caretIdx
+                m_caretPosX = Display.substringWidth2(s, m_fontId, startIdx, m_caretIdx
                         - startIdx);
 
                 boolean lineBreak = false;
@@ -453,11 +453,11 @@ public final class TextInputField {
                 // of the text.
                 if (m_currItem != m_lineCount - 1) {
                     // non-last line
-                    if (m_caretIdx > Globals.m_buffer[m_currItem] - 1)
+                    if (m_caretIdx > Panel.keys[m_currItem] - 1)
                         lineBreak = true;
                 } else {
                     // this is the last line
-                    if (m_caretIdx > Globals.m_buffer[m_currItem])
+                    if (m_caretIdx > Panel.keys[m_currItem])
                         lineBreak = true;
                 }
 
@@ -479,10 +479,10 @@ public final class TextInputField {
                 // When the caret passes the field width, the view restarts one character before
                 // the caret, leaving only that character to the left of it.
                 m_viewStartX = m_caretIdx - 1;
-                m_caretPosX = Display.measureSubstring(s, m_fontId, m_viewStartX, 1);
+                m_caretPosX = Display.substringWidth2(s, m_fontId, m_viewStartX, 1);
                 notifyOwnerEdited();
             } else
-                m_caretPosX = Display.measureSubstring(s, m_fontId, m_viewStartX, m_caretIdx
+                m_caretPosX = Display.substringWidth2(s, m_fontId, m_viewStartX, m_caretIdx
                         - m_viewStartX);
         }
         // wrap to the start
@@ -523,7 +523,7 @@ public final class TextInputField {
                     m_currItem--;
                     startIdx = lineStart(m_currItem);
                 }
-                m_caretPosX = Display.measureSubstring(s, m_fontId, startIdx, m_caretIdx
+                m_caretPosX = Display.substringWidth2(s, m_fontId, startIdx, m_caretIdx
                         - startIdx);
                 return;
             }
@@ -535,7 +535,7 @@ public final class TextInputField {
                 m_caretPosX = 0;
                 notifyOwnerEdited();
             } else
-                m_caretPosX = Display.measureSubstring(s, m_fontId, m_viewStartX, m_caretIdx
+                m_caretPosX = Display.substringWidth2(s, m_fontId, m_viewStartX, m_caretIdx
                         - m_viewStartX);
         }
         // wrap to the end
@@ -558,13 +558,13 @@ public final class TextInputField {
                 return;
             }
             // move the view to the last char
-            m_caretPosX = Display.measureSubstring(s, m_fontId, 0, m_length);
+            m_caretPosX = Display.substringWidth2(s, m_fontId, 0, m_length);
             m_viewStartX = 0;
             // The view start moves right one character at a time until the tail fits the width, so
             // the caret ends up inside the field.
             while (m_caretPosX - m_contentWidth > 0) {
                 m_viewStartX++;
-                m_caretPosX = Display.measureSubstring(s, m_fontId, m_viewStartX, m_length
+                m_caretPosX = Display.substringWidth2(s, m_fontId, m_viewStartX, m_length
                         - m_viewStartX);
             }
         }
@@ -658,7 +658,7 @@ public final class TextInputField {
         case 16:
         case 17:
             // qwerty layout
-            if (Display.m_keyboard == 3) {
+            if (Display.keyboardMode == 3) {
                 Logger.assertTrue(m_state == STATE_FOCUSED, "keyPressedInTextMode: unexpected state for qwerty layout=" + m_state );
                 handleTextKey(keyCode);
                 break;
@@ -678,7 +678,7 @@ public final class TextInputField {
                 }
                 m_keyCounter = 0;// reset counter
 
-                char ch = Display.getKeyChar(cyclePage, 0);
+                char ch = Display.getT9Char(cyclePage, 0);
                 insertChar(ch);
                 startCounter();
                 m_state = STATE_CHANGED;
@@ -686,7 +686,7 @@ public final class TextInputField {
                 // A repeated press of the same key replaces the pending character with the next
                 // one in that key's cycle and restarts the timeout.
                 m_keyCounter++;
-                char ch = Display.getKeyChar(cyclePage, m_keyCounter);
+                char ch = Display.getT9Char(cyclePage, m_keyCounter);
 
                 replaceChar(ch);
                 startCounter();
@@ -696,18 +696,18 @@ public final class TextInputField {
             Logger.assertTrue(m_state == STATE_FOCUSED, "keyPressedInTextMode: unexpected state="
                     + m_state);
 
-            if (Display.m_keyboard == 2) {
+            if (Display.keyboardMode == 2) {
                 // Case mode cycles through 0, 1 and 2 on each press.
                 m_caseMode = (m_caseMode + 1) % 3;
             } else {
-                panel.onShiftPressed(this);
+                panel.setInputListener(this);
             }
             break;
         case 19: // space
             Logger.assertTrue(m_state == STATE_FOCUSED, "keyPressedInTextMode: unexpected state="
                     + m_state);
 
-            if (Display.m_keyboard == 2) {
+            if (Display.keyboardMode == 2) {
 
                 // if text buffer is full, forget adding new characters
                 if (m_text.length() >= m_maxLength) {
@@ -724,7 +724,7 @@ public final class TextInputField {
             Logger.assertTrue(m_state == STATE_FOCUSED, "keyPressedInTextMode: unexpected state for qwerty layout=" + m_state);
 
             // poll the character from the pending buffer
-            char ch = Display.getPendingChar();
+            char ch = Display.getLastEventChar();
 
             if (ch != 0) {
                 // if text buffer is full, forget adding new characters
@@ -836,12 +836,12 @@ public final class TextInputField {
         // scroll the selected list item
             boolean timerFired = false;
             if (m_state == STATE_INSERT) {
-                int margin = (panel.m_iconSize / 2) + 3;
+                int margin = (panel.itemHeight / 2) + 3;
                 int dX = panel.getWidth() - margin - margin;
 
                 String s = m_items[m_listIdx];
                 // The width is measured with font 0, the same font paintListItem draws items with.
-                int len = Display.measureText(s, 0);
+                int len = Display.stringWidth2(s, 0);
             // only animate if the text exceeds the view area
                 if (len > dX) {
                 switch (m_scrollState) {
@@ -858,7 +858,7 @@ public final class TextInputField {
                         if (m_scrollTimer + SCROLL_STEP_TIME < systemTime) {
                             m_scrollBaseOff += SCROLL_STEP;
 
-                            len = Display.measureText(m_items[m_listIdx].substring(m_scrollBaseOff),
+                            len = Display.stringWidth2(m_items[m_listIdx].substring(m_scrollBaseOff),
                                 0);
                         // move to the last state
                         if (len <= dX)

@@ -1,6 +1,6 @@
 // Stand-in for JSR-75 PIM (the phone's contact store), which no registry serves.
 // The phone's contacts are read from the plain file named by the system property
-// "pim.contacts", one contact a line: given;family;tel,tel,...;email,email,...;note
+// "device.contacts", one contact a line: given;family;tel,tel,...;email,email,...;note
 // With no such file the phone has no contacts.
 package javax.microedition.pim;
 
@@ -58,7 +58,7 @@ public abstract class PIM
     public Enumeration items() throws PIMException
     {
       Vector items = new Vector();
-      String name = System.getProperty("pim.contacts");
+      String name = System.getProperty("device.contacts");
       if( name != null && new File(name).isFile())
       {
         try

@@ -49,7 +49,7 @@ public class Vemail extends MIDlet
       {
         loadSettings();
 
-        Display.init();
+        Display.startApp();
 
         AppSession.closeResources();
         Settings.ensureSettings();
@@ -58,9 +58,9 @@ public class Vemail extends MIDlet
         // the start screen depends on the state of the persistent store
         int resp = PersistentStore.getTransactionState();
         if( resp == 0)
-          Display.showStartScreen( 1);
+          Display.pushEvent( 1);
         else
-          Display.showStartScreen( 2);
+          Display.pushEvent( 2);
       }
       catch( RecordStoreException e)
       {
@@ -68,12 +68,12 @@ public class Vemail extends MIDlet
         // from an empty store.
         PersistentStore.deleteAll();
         Logger.logErrorWith("startApp: RMS full", e);
-        Display.showError("No free space. Data has been deleted, "+
+        Display.pushDataEvent("No free space. Data has been deleted, "+
                                   "try to restart.");
       }
       catch( Exception e)
       {
-        Display.showError( e.toString() );
+        Display.pushDataEvent( e.toString() );
       }
     }
     catch( Exception e)
@@ -114,7 +114,7 @@ public class Vemail extends MIDlet
 
   public final void resume()
   {
-    Display.getInstance().resume();
+    Display.getInstance().restoreDisplay();
     paused = false;
   }
 
@@ -127,7 +127,7 @@ public class Vemail extends MIDlet
   {
     AudioPlayer.release();
 
-    Display.destroy();
+    Display.stopApp();
     DataAccess.stopWorker();
     AppSession.reset();
 
