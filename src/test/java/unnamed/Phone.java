@@ -1,0 +1,176 @@
+package unnamed;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import mailstub.MailServer;
+
+/**
+ * Test helper: the phone. Starts the stand-in mail service on a free loopback port and the MIDlet
+ * in MicroEmulator (headless, --rms memory) in this JVM, and drives it with the phone's keys.
+ */
+public final class Phone {
+    public static final int LSK = -6, RSK = -7, FIRE = -5, LEFT = -3, RIGHT = -4, UP = -1, DOWN = -2;
+
+    public static MailServer server;
+    public static File dir;
+
+    public static void start() throws Exception {
+        dir = Files.createTempDirectory("phone").toFile();
+        server = MailServer.start(0, new File(dir, "spool"));
+        String jad = new String(Files.readAllBytes(Paths.get("src/main/jad/Vemail.jad")), "UTF-8");
+        File jadFile = new File(dir, "Vemail.jad");
+        Files.write(jadFile.toPath(), jad.replace(":18080", ":" + server.port).getBytes("UTF-8"));
+        System.setProperty("microedition.platform", "MicroEmulator");
+        System.setProperty("microedition.configuration", "CLDC-1.1");
+        System.setProperty("supports.audio.capture", "true");
+        System.setProperty("audio.encodings", "encoding=pcm");
+        System.setProperty("microedition.media.version", "1.1");
+        System.setProperty("device.microphone", new File("stubs/device/microphone.wav").getAbsolutePath());
+        System.setProperty("device.speaker", new File(dir, "speaker.wav").getAbsolutePath());
+        System.setProperty("device.contacts", new File("stubs/device/contacts.txt").getAbsolutePath());
+        System.setProperty("user.home", dir.getAbsolutePath());
+        final String[] args = { "--rms", "memory", "--logCallLocation", "false", "--appclassloader", "system",
+                                "com.bribevan.j2me.Vemail", "--propertiesjad", jadFile.getPath() };
+        Thread host = new Thread(new Runnable() {
+            public void run() {
+                org.microemu.app.Headless.main(args);
+            }
+        });
+        host.setDaemon(true);
+        host.start();
+        long end = System.currentTimeMillis() + 30000;
+        while (screenOrZero() == 0 || !shown()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the MIDlet did not reach a screen");
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    private static Object field(String name) {
+        try {
+            Field f = Display.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(Display.instance);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static int screenOrZero() {
+        Display d = Display.instance;
+        return d == null || d.currentScreen == null ? 0 : d.currentScreen.screenId;
+    }
+
+    /** The screen body is shown and waits for keys. */
+    public static boolean shown() {
+        return Display.instance != null && ((Integer) field("state")).intValue() == 2;
+    }
+
+    public static int screen() {
+        return screenOrZero();
+    }
+
+    /** Waits until the screen with this id is shown; fails with the text the phone shows. */
+    public static void waitScreen(int id) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!(screen() == id && shown())) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("expected screen " + id + " but it is " + screen() + " ("
+                                         + PersistentStore.getGlobal("$errtxt$") + ")");
+            }
+            Thread.sleep(50);
+        }
+        Thread.sleep(150);
+    }
+
+    public static void key(int keyCode) throws Exception {
+        Display.instance.keyPressed(keyCode);
+        Thread.sleep(250);
+    }
+
+    /** Selects the row with this label on a menu screen. */
+    public static void choose(String label) throws Exception {
+        MenuCanvas menu = (MenuCanvas) field("screenBody");
+        Method selected = MenuCanvas.class.getDeclaredMethod("getSelectedIndex");
+        selected.setAccessible(true);
+        int target = -1;
+        for (int i = 0; i < menu.visibleItems.length; i++) {
+            if (label.equals(menu.visibleItems[i].label)) {
+                target = i;
+            }
+        }
+        if (target < 0) {
+            throw new AssertionError("no row " + label + " on screen " + screen());
+        }
+        for (int n = 0; n < 60 && ((Integer) selected.invoke(menu)).intValue() != target; n++) {
+            key(((Integer) selected.invoke(menu)).intValue() < target ? DOWN : UP);
+        }
+        key(FIRE);
+    }
+
+    /** Runs the command with this label: the right soft key, or from the Menu. */
+    public static void command(String label) throws Exception {
+        Display d = Display.instance;
+        if (d.rightCommand != null && label.equals(d.rightCommand.label)) {
+            key(RSK);
+            return;
+        }
+        key(LSK);
+        Command2[] commands = (Command2[]) field("commands");
+        byte[] visible = (byte[]) field("visibleCommandIndexes");
+        int count = ((Integer) field("visibleCommandCount")).intValue();
+        for (int i = 0; i < count; i++) {
+            key(DOWN);
+            if (label.equals(commands[visible[i]].label)) {
+                key(FIRE);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on screen " + screen());
+    }
+
+    /** Types into the form's field with this label: moves there and enters the text. */
+    public static void type(String label, String text) throws Exception {
+        DisplayForm form = (DisplayForm) field("screenBody");
+        int target = -1;
+        for (int k = 0; k < form.itemCount2; k++) {
+            if (form.items[k].label != null && form.items[k].label.startsWith(label)) {
+                target = k;
+            }
+        }
+        if (target < 0) {
+            throw new AssertionError("no field " + label + " on screen " + screen());
+        }
+        for (int n = 0; n < 40 && form.selectedIndex != target; n++) {
+            key(form.selectedIndex < target ? DOWN : UP);
+        }
+        TextInputField input = DisplayForm.getSoftKeys(form);
+        input.reset();
+        for (int i = 0; i < text.length(); i++) {
+            input.typeChar(text.charAt(i));
+        }
+        Thread.sleep(100);
+    }
+
+    /** Picks the choice with this label in the form's choice field with this label. */
+    public static void pick(String label, String choice) throws Exception {
+        DisplayForm form = (DisplayForm) field("screenBody");
+        for (int k = 0; k < form.itemCount2; k++) {
+            if (form.items[k].label != null && form.items[k].label.startsWith(label)) {
+                for (int n = 0; n < 40 && form.selectedIndex != k; n++) {
+                    key(form.selectedIndex < k ? DOWN : UP);
+                }
+                for (int n = 0; n < 10 && !choice.equals(form.items[k].value); n++) {
+                    key(RIGHT);
+                }
+                return;
+            }
+        }
+        throw new AssertionError("no field " + label + " on screen " + screen());
+    }
+}
