@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.bribevan.j2me.Vemail;
+
 public class StartTest {
     @BeforeClass
     public static void start() throws Exception {
@@ -13,14 +15,36 @@ public class StartTest {
     }
 
     @Test
-    public void newPhoneShowsTheWelcomeScreenWithItsCommands() throws Exception {
+    public void newPhoneShowsTheWelcomeScreenThenPausesResumesAndRestarts() throws Exception {
         Phone.waitScreen(120);
         assertEquals("Welcome", Display.instance.getTitle());
         assertEquals("Select", Display.instance.rightCommand.label);
         Phone.choose("New User");
         Phone.waitScreen(150);
+
+        // an empty required field is refused
         Phone.key(Phone.RSK);
         Phone.waitScreen(9003);
         assertTrue(PersistentStore.getGlobal("$errtxt$").indexOf("required") >= 0);
+        Phone.key(Phone.RSK);
+        Phone.waitScreen(150);
+
+        // pause and resume keep the screen
+        Display shown = Display.instance;
+        Vemail.instance.pauseApp();
+        Vemail.instance.startApp();
+        Phone.waitScreen(150);
+        assertTrue(shown == Display.instance);
+
+        // a store left in a transaction leads to 9002 at the next start; reset clears it
+        PersistentStore.beginTransaction(1);
+        Vemail midlet = Vemail.instance;
+        midlet.destroyApp(true);
+        Thread.sleep(500); // the old display thread ends
+        midlet.startApp();
+        Phone.waitScreen(9002);
+        Phone.command("Reset");
+        Phone.waitScreen(120);
+        assertEquals(0, PersistentStore.getTransactionState());
     }
 }
