@@ -47,6 +47,8 @@ public abstract class Panel {
      }
      
      public void paintContent(final Graphics g) {
+          // the body leaves its clip behind; the title bar lies outside it
+          canvas.clipAll(g);
           canvas.drawTitle(g, canvas.getTitle());
      }
      
