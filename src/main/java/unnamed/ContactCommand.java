@@ -62,11 +62,12 @@ public final class ContactCommand extends RequestHandler {
             resetCaches();
             String oldStore = book.storeName;
             refreshSettings();
-            book = createAddressBook();
-            // The new book replaces the old only when the download succeeds; the old store is
-            // deleted after settings are saved.
-            if (done = postObjects(book, book)) {
-               switchAddressBook(book);
+            AddressBook spare = createAddressBook();
+            // The current book uploads its changed contacts and the spare takes the server's book;
+            // it replaces the old only when the download succeeds; the old store is deleted after
+            // settings are saved.
+            if (done = postObjects(book, spare)) {
+               switchAddressBook(spare);
                getSettings().store();
                PersistentStore.deleteStoreWithData(oldStore);
             }
