@@ -470,8 +470,7 @@ public final class AddressBookDisplay extends Panel implements Runnable {
          case 19:
             this.setMode(0);
             // Leaving search first lets the same key act as a list key.
-            this.getItemHeight(key);
-            return result;
+            return this.getItemHeight(key);
          case 7:
          case 8:
          case 9:
