@@ -32,6 +32,7 @@ public final class Phone {
         System.setProperty("device.microphone", new File("stubs/device/microphone.wav").getAbsolutePath());
         System.setProperty("device.speaker", new File(dir, "speaker.wav").getAbsolutePath());
         System.setProperty("device.contacts", new File("stubs/device/contacts.txt").getAbsolutePath());
+        System.setProperty("microedition.pim.version", "1.0");
         System.setProperty("user.home", dir.getAbsolutePath());
         final String[] args = { "--rms", "memory", "--logCallLocation", "false", "--appclassloader", "system",
                                 "com.bribevan.j2me.Vemail", "--propertiesjad", jadFile.getPath() };
@@ -49,6 +50,23 @@ public final class Phone {
             }
             Thread.sleep(100);
         }
+    }
+
+    /** Registers a new user from the welcome screen (120) and returns the user number; ends on 200. */
+    public static String register(String first, String last) throws Exception {
+        waitScreen(120);
+        choose("New User");
+        waitScreen(150);
+        type("First Name", first);
+        type("Last Name", last);
+        type("Answer", "Rex");
+        type("PIN", "1234");
+        key(RSK);
+        waitScreen(151);
+        String number = PersistentStore.getGlobal("$un$");
+        key(RSK);
+        waitScreen(200);
+        return number;
     }
 
     private static Object field(String name) {
