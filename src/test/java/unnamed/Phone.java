@@ -52,10 +52,20 @@ public final class Phone {
     }
 
     private static Object field(String name) {
+        return field(Display.instance, name);
+    }
+
+    /** A field of this object, private or not (declared in its class or the class above). */
+    public static Object field(Object o, String name) {
         try {
-            Field f = Display.class.getDeclaredField(name);
+            Field f;
+            try {
+                f = o.getClass().getDeclaredField(name);
+            } catch (NoSuchFieldException e) {
+                f = o.getClass().getSuperclass().getDeclaredField(name);
+            }
             f.setAccessible(true);
-            return f.get(Display.instance);
+            return f.get(o);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -69,6 +79,11 @@ public final class Phone {
     /** The screen body is shown and waits for keys. */
     public static boolean shown() {
         return Display.instance != null && ((Integer) field("state")).intValue() == 2;
+    }
+
+    /** The body of the screen shown (MenuCanvas, DisplayForm, DisplayInfo...). */
+    public static Panel body() {
+        return (Panel) field("screenBody");
     }
 
     public static int screen() {
@@ -93,14 +108,14 @@ public final class Phone {
         Thread.sleep(250);
     }
 
-    /** Selects the row with this label on a menu screen. */
+    /** Selects the row with this label (or the one row ending with it) on a menu screen. */
     public static void choose(String label) throws Exception {
         MenuCanvas menu = (MenuCanvas) field("screenBody");
         Method selected = MenuCanvas.class.getDeclaredMethod("getSelectedIndex");
         selected.setAccessible(true);
         int target = -1;
         for (int i = 0; i < menu.visibleItems.length; i++) {
-            if (label.equals(menu.visibleItems[i].label)) {
+            if (label.equals(menu.visibleItems[i].label) || target < 0 && menu.visibleItems[i].label.endsWith(label)) {
                 target = i;
             }
         }
@@ -155,6 +170,32 @@ public final class Phone {
             input.typeChar(text.charAt(i));
         }
         Thread.sleep(100);
+    }
+
+    /** Registers a new user from the welcome screen as AccountTest does; returns the user number. */
+    public static String register(String first, String last, String answer, String pin) throws Exception {
+        waitScreen(120);
+        choose("New User");
+        waitScreen(150);
+        type("First Name", first);
+        type("Last Name", last);
+        type("Answer", answer);
+        type("PIN", pin);
+        key(RSK);
+        waitScreen(151);
+        String number = PersistentStore.getGlobal("$un$");
+        key(RSK);
+        waitScreen(200);
+        return number;
+    }
+
+    /** Puts a message from outside into the spool folder: headers, blank line, text. */
+    public static void spool(String name, String to, String subject, String text, String... attach) throws Exception {
+        String head = "From: friend@example.org\nTo: " + to + "\nSubject: " + subject + "\n";
+        for (String a : attach) {
+            head += "Attach: " + a + "\n";
+        }
+        Files.write(new File(server.spool, name).toPath(), (head + "\n" + text + "\n").getBytes("UTF-8"));
     }
 
     /** Picks the choice with this label in the form's choice field with this label. */
