@@ -221,20 +221,30 @@ public class ContactsTest {
 
     @Test
     public void h_saveASendersAddress() throws Exception {
-        // The command the read-message screen (310) offers, run on its selected message.
-        Message mail = new Message();
-        mail.setAttribute("f", "zed@example.test");
-        mail.setAttribute("fn", "Zed");
-        RequestHandler.putObject("Email", mail);
-        ScreenDef read = new ScreenDef();
-        read.parseScreen("<sdef id=\"310\" t=\"4\" title=\"Message\"><cmd t=\"0\" txt=\"Save Sender\" chkid=\"1002\""
-                         + " chkevt=\"514\" trans=\"21\" hnd=\"1522\" evt=\"520\"/></sdef>");
-        Display.instance.doEvent(read.commands[0], null);
+        Phone.spool("zed.txt", user.address(), "Hi", "Hello.");
+        Phone.command("Back");
+        Phone.waitScreen(200);
+        Phone.choose("Get Mail");
+        Phone.waitScreen(605);
+        Phone.command("All Accounts");
+        Phone.waitScreen(300);
+        Phone.choose("- Hi");
+        Phone.waitScreen(310);
+        Phone.command("Save Sender");
         Phone.waitScreen(520);
+        Phone.type("First Name", "Zed");
         Phone.type("Last Name", "Ray");
         Phone.key(Phone.RSK);
+        Phone.waitScreen(310);
+        assertEquals("friend@example.org", contact("Zed Ray").getAttribute("e1"));
+        Phone.command("Back");
+        Phone.waitScreen(300);
+        Phone.command("Back");
+        Phone.waitScreen(605);
+        Phone.command("Back");
+        Phone.waitScreen(200);
+        Phone.choose("Contacts");
         Phone.waitScreen(500);
-        assertEquals("zed@example.test", contact("Zed Ray").getAttribute("e1"));
     }
 
     @Test
