@@ -569,7 +569,7 @@ public final class CommandHandler extends RequestHandler {
 
         case 933: {
             AudioPlayer player = AudioPlayer.getInstance();
-            player.setObjType(7);
+            player.setObjType(6);
             player.startPlayback();
             break;
         }

@@ -16,18 +16,7 @@ public class AccountTest {
 
     @Test
     public void registerANewUser() throws Exception {
-        Phone.waitScreen(120);
-        Phone.choose("New User");
-        Phone.waitScreen(150);
-        Phone.type("First Name", "Ann");
-        Phone.type("Last Name", "Lee");
-        Phone.type("Answer", "Rex");
-        Phone.type("PIN", "1234");
-        Phone.key(Phone.RSK);
-        Phone.waitScreen(151);
-        String number = PersistentStore.getGlobal("$un$");
-        Phone.key(Phone.RSK);
-        Phone.waitScreen(200);
+        String number = Phone.register("Ann", "Lee", "1234");
         User user = Phone.server.users.get(number);
         assertNotNull(user);
         assertEquals("Ann", user.fn);

@@ -157,6 +157,35 @@ public final class Phone {
         Thread.sleep(100);
     }
 
+    /** Types the text on a text screen (type 5), in place of what it held. */
+    public static void write(String text) throws Exception {
+        Field f = SaveTextEntryForm.class.getDeclaredField("composer");
+        f.setAccessible(true);
+        TextInputField input = (TextInputField) f.get(field("screenBody"));
+        input.reset();
+        for (int i = 0; i < text.length(); i++) {
+            input.typeChar(text.charAt(i));
+        }
+        Thread.sleep(100);
+    }
+
+    /** Registers a new user from the welcome screen up to the main menu; returns the user number. */
+    public static String register(String firstName, String lastName, String pin) throws Exception {
+        waitScreen(120);
+        choose("New User");
+        waitScreen(150);
+        type("First Name", firstName);
+        type("Last Name", lastName);
+        type("Answer", "Rex");
+        type("PIN", pin);
+        key(RSK);
+        waitScreen(151);
+        String number = PersistentStore.getGlobal("$un$");
+        key(RSK);
+        waitScreen(200);
+        return number;
+    }
+
     /** Picks the choice with this label in the form's choice field with this label. */
     public static void pick(String label, String choice) throws Exception {
         DisplayForm form = (DisplayForm) field("screenBody");

@@ -1,0 +1,97 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import mailstub.Mail;
+import mailstub.User;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ComposeTest {
+    static User me;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start();
+        me = Phone.server.users.get(Phone.register("Ann", "Lee", "1234"));
+    }
+
+    @Test
+    public void a_sendsATypedMessageToTheSendersOwnAddress() throws Exception {
+        Phone.choose("Compose");
+        Phone.waitScreen(402);
+        Phone.type("To", me.address());
+        Phone.type("Subject", "Lunch");
+        Phone.command("Edit Text");
+        Phone.waitScreen(410);
+        Phone.write("See you at noon");
+        Phone.key(Phone.RSK);
+        Phone.waitScreen(402);
+        Phone.key(Phone.RSK);
+        Phone.waitScreen(404);
+        assertEquals("Message sent.", PersistentStore.getGlobal("$errtxt$"));
+        Phone.key(Phone.RSK);
+        Phone.waitScreen(200);
+        assertEquals(1, me.inbox.size());
+        Mail got = me.inbox.get(0);
+        assertEquals("Lunch", got.subject);
+        assertEquals("See you at noon", got.text);
+        assertEquals(me.address(), got.from);
+        assertEquals(0, got.attachments.size());
+    }
+
+    @Test
+    public void b_refusesAnEmptyOrInvalidTo() throws Exception {
+        Phone.choose("Compose");
+        Phone.waitScreen(402);
+        for (String to : new String[] { "", "ann@example", "bob@example.test;nobody" }) {
+            Phone.type("To", to);
+            Phone.key(Phone.RSK);
+            Phone.waitScreen(9003);
+            assertTrue(PersistentStore.getGlobal("$errtxt$").startsWith("'To' must contain one or more valid email"));
+            Phone.key(Phone.RSK);
+            Phone.waitScreen(402);
+        }
+        Phone.type("To", "bob@example.test");
+        Phone.type("Cc", "carol");
+        Phone.key(Phone.RSK);
+        Phone.waitScreen(9003);
+        assertTrue(PersistentStore.getGlobal("$errtxt$").startsWith("'Cc' must contain"));
+        assertEquals(1, me.sent.size());
+        Phone.key(Phone.RSK);
+        Phone.waitScreen(402);
+        Phone.command("Back");
+        Phone.waitScreen(200);
+    }
+
+    @Test
+    public void c_picksRecipientsFromTheAddressBook() throws Exception {
+        RequestHandler.makeHandler(806, null).post();
+        Phone.choose("Compose");
+        Phone.waitScreen(402);
+        Phone.type("To", "carol@example.test");
+        Phone.command("To from Contacts");
+        Phone.waitScreen(505);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE);
+        Phone.waitScreen(507);
+        Phone.choose("#: bjones@example.test");
+        Phone.waitScreen(402);
+        Phone.command("Cc from Contacts");
+        Phone.waitScreen(505);
+        Phone.key(Phone.FIRE);
+        Phone.waitScreen(402);
+        Phone.key(Phone.RSK);
+        Phone.waitScreen(404);
+        Mail sent = me.sent.get(1);
+        assertEquals(Arrays.asList("carol@example.test", "bjones@example.test"), sent.to);
+        assertEquals(Arrays.asList("ann@example.test"), sent.cc);
+    }
+}
