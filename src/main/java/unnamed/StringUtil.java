@@ -324,14 +324,15 @@ public final class StringUtil {
       replaceStr = "";
     }
     
-    // Each pass rebuilds the whole string around the first remaining occurrence and then searches
-    // again from the start. For example, "a-b-c" with "-" and "+" becomes "a+b-c", then "a+b+c",
-    // after which the search fails.
-    for(; (targetIx=origStr.indexOf(searchStr)) != -1; ) {
+    // Each pass rebuilds the whole string around the next occurrence and then searches on after
+    // the inserted text, which is not searched again. For example, "a-b-c" with "-" and "+"
+    // becomes "a+b-c", then "a+b+c", after which the search fails.
+    for(targetIx = 0; (targetIx=origStr.indexOf(searchStr, targetIx)) != -1; ) {
       newStr = new StringBuffer(origStr.substring(0,targetIx));
       newStr.append(replaceStr);
       newStr.append(origStr.substring(targetIx+searchStr.length(),origStr.length()));
       origStr = newStr.toString();
+      targetIx += replaceStr.length();
     }
     return origStr;
   }

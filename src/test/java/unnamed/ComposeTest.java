@@ -31,7 +31,7 @@ public class ComposeTest {
         Phone.type("Subject", "Lunch");
         Phone.command("Edit Text");
         Phone.waitScreen(410);
-        Phone.write("See you at noon");
+        Phone.write("See you <at> noon ]]> & bye");
         Phone.key(Phone.RSK);
         Phone.waitScreen(402);
         Phone.key(Phone.RSK);
@@ -42,7 +42,7 @@ public class ComposeTest {
         assertEquals(1, me.inbox.size());
         Mail got = me.inbox.get(0);
         assertEquals("Lunch", got.subject);
-        assertEquals("See you at noon", got.text);
+        assertEquals("See you <at> noon ]]> & bye", got.text);
         assertEquals(me.address(), got.from);
         assertEquals(0, got.attachments.size());
     }
