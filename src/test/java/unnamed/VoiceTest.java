@@ -67,10 +67,20 @@ public class VoiceTest {
     }
 
     @Test
-    public void b_aVoiceMessageWithoutARecordingIsRefused() throws Exception {
+    public void b_aVoiceMessageWithoutARecordingOrWithADiscardedOneIsRefused() throws Exception {
         Phone.choose("Voice Message");
         Phone.waitScreen(403);
         Phone.type("To", me.address());
+        Phone.key(Phone.RSK);
+        Phone.waitScreen(950);
+        assertEquals("No Audio data found", PersistentStore.getGlobal("$errtxt$"));
+        Phone.key(Phone.RSK);
+        Phone.waitScreen(403);
+        Phone.command("Record");
+        Phone.waitScreen(420);
+        Thread.sleep(500);
+        Phone.command("Discard");
+        Phone.waitScreen(403);
         Phone.key(Phone.RSK);
         Phone.waitScreen(950);
         assertEquals("No Audio data found", PersistentStore.getGlobal("$errtxt$"));
