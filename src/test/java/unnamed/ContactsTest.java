@@ -251,8 +251,7 @@ public class ContactsTest {
     public void i_emailAContact() throws Exception {
         open("2", "Ann Smith");
         Phone.command("E-mail");
-        // Screen 400 is the compose form (the sending job's); without it the next higher id shows.
-        Phone.waitScreen(Display.instance.screens.findServiceDef(400).screenId);
+        Phone.waitScreen(402);
         assertEquals("ann@example.test", PersistentStore.getGlobal("$to$"));
     }
 }

@@ -199,6 +199,18 @@ public final class Phone {
         Files.write(new File(server.spool, name).toPath(), (head + "\n" + text + "\n").getBytes("UTF-8"));
     }
 
+    /** Types the text on a text screen (type 5), in place of what it held. */
+    public static void write(String text) throws Exception {
+        Field f = SaveTextEntryForm.class.getDeclaredField("composer");
+        f.setAccessible(true);
+        TextInputField input = (TextInputField) f.get(field("screenBody"));
+        input.reset();
+        for (int i = 0; i < text.length(); i++) {
+            input.typeChar(text.charAt(i));
+        }
+        Thread.sleep(100);
+    }
+
     /** Picks the choice with this label in the form's choice field with this label. */
     public static void pick(String label, String choice) throws Exception {
         DisplayForm form = (DisplayForm) field("screenBody");
