@@ -74,7 +74,7 @@ public final class DisplayForm extends Panel {
             choices[k] = defItems[i].children[k].label;
           }
           item = newChoiceItem(label, choices, 0, i);
-          ScreenDef.indexOfChoice(defItems[i], subject);
+          item.setValue(choices[TextInputField.selectListItem(ScreenDef.indexOfChoice(defItems[i], subject))]);
           break;
         }
 

@@ -140,6 +140,14 @@ public final class TextInputField {
         return m_listIdx;
     }
 
+    /**
+     * Selects the list entry at idx, or the first one when idx is negative; returns the index.
+     */
+    public static final int selectListItem(int idx) {
+        m_listIdx = Math.max(idx, 0);
+        return m_listIdx;
+    }
+
     public final void setInputMode(int mode) {
         stopCounter();
         m_state = STATE_FOCUSED;
