@@ -5,8 +5,11 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 
 import mailstub.MailServer;
+import mailstub.User;
 
 /**
  * Test helper: the phone. Starts the stand-in mail service on a free loopback port and the MIDlet
@@ -42,6 +45,20 @@ public final class Phone {
         });
         host.setDaemon(true);
         host.start();
+        waitStarted();
+    }
+
+    /** The user leaves the app and starts it again: the MIDlet is destroyed and started anew; its stores stay. */
+    public static void restart() throws Exception {
+        com.bribevan.j2me.Vemail midlet = com.bribevan.j2me.Vemail.instance;
+        midlet.destroyApp(true);
+        Thread.sleep(1000);
+        midlet.started = false;
+        midlet.startApp();
+        waitStarted();
+    }
+
+    private static void waitStarted() throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (screenOrZero() == 0 || !shown()) {
             if (System.currentTimeMillis() > end) {
@@ -49,6 +66,46 @@ public final class Phone {
             }
             Thread.sleep(100);
         }
+    }
+
+    /** A user the stand-in service knows: Bo Ray, question 2 answered "Rex", trial ending in 10 days. */
+    public static User serverUser(String number, String pin) {
+        User u = new User(number);
+        u.pin = pin;
+        u.fn = "Bo";
+        u.ln = "Ray";
+        u.sq = "2";
+        u.sa = "Rex";
+        u.ex = LocalDate.now().plusDays(10).format(DateTimeFormatter.BASIC_ISO_DATE);
+        server.users.put(number, u);
+        return u;
+    }
+
+    /** Logs in from the welcome screen and waits for the main menu. */
+    public static void logIn(String number, String pin) throws Exception {
+        waitScreen(120);
+        choose("Log In");
+        waitScreen(140);
+        type("User", number);
+        type("PIN", pin);
+        key(RSK);
+        waitScreen(200);
+    }
+
+    /** The text an information screen shows, or a form's labels and values. */
+    public static String text() throws Exception {
+        Object body = field("screenBody");
+        if (body instanceof DisplayForm) {
+            DisplayForm form = (DisplayForm) body;
+            StringBuffer b = new StringBuffer();
+            for (int k = 0; k < form.itemCount2; k++) {
+                b.append(form.items[k].label).append(form.items[k].value).append('\n');
+            }
+            return b.toString();
+        }
+        Field f = DisplayInfo.class.getDeclaredField("text");
+        f.setAccessible(true);
+        return (String) f.get(body);
     }
 
     private static Object field(String name) {
@@ -153,6 +210,7 @@ public final class Phone {
         input.reset();
         for (int i = 0; i < text.length(); i++) {
             input.typeChar(text.charAt(i));
+            Thread.sleep(20);
         }
         Thread.sleep(100);
     }
@@ -165,7 +223,7 @@ public final class Phone {
                 for (int n = 0; n < 40 && form.selectedIndex != k; n++) {
                     key(form.selectedIndex < k ? DOWN : UP);
                 }
-                for (int n = 0; n < 10 && !choice.equals(form.items[k].value); n++) {
+                for (int n = 0; n < 10 && !choice.equals(DisplayForm.getSoftKeys(form).getText()); n++) {
                     key(RIGHT);
                 }
                 return;

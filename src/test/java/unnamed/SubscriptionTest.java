@@ -1,0 +1,84 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import mailstub.User;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SubscriptionTest {
+    static final long DAY = 86400000L;
+    static User user;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start();
+        user = Phone.serverUser("5550203", "4321");
+        Phone.logIn(user.number, "4321");
+    }
+
+    /** Moves the stored beta start (ts1) this many days back, as if the app had been installed then. */
+    static void installedDaysAgo(int days) throws Exception {
+        Settings settings = RequestHandler.getSettings();
+        settings.setAttribute("ts1", Long.toString(System.currentTimeMillis() - days * DAY - 60000));
+        settings.store();
+    }
+
+    @Test
+    public void aStatusCountsDaysAndTheCardIsRefused() throws Exception {
+        installedDaysAgo(5);
+        Phone.choose("Settings");
+        Phone.waitScreen(700);
+        Phone.choose("Subscription");
+        Phone.waitScreen(740);
+        assertTrue(Phone.text().startsWith("Expires in 55 days (60 day Beta Test)."));
+        assertTrue(Phone.text().indexOf("Days Left: 55") >= 0);
+        Phone.key(Phone.RSK);
+        Phone.waitScreen(741);
+        assertTrue(Phone.text().indexOf("Name on Card:Bo Ray") >= 0);
+        Phone.pick("Card Type", "American Express");
+        Phone.type("Card Number", "4111111111111111");
+        Phone.type("Exp. Month", "12");
+        Phone.type("Exp. Year", "2031");
+        Phone.type("Security Code", "123");
+        Phone.type("Billing Zip", "12345");
+        Phone.key(Phone.RSK);
+        Phone.waitScreen(951);
+        assertTrue(Phone.text().indexOf("\"Card Number\" must contain 15 digits") >= 0);
+        Phone.key(Phone.RSK);
+        Phone.waitScreen(741);
+        Phone.type("Card Number", "371111111111111");
+        Phone.type("Security Code", "1234");
+        Phone.key(Phone.RSK);
+        Phone.waitScreen(950);
+        assertTrue(Phone.text().indexOf("Payment Not Accepted") >= 0);
+        Phone.key(Phone.RSK);
+        Phone.waitScreen(741);
+        Phone.command("Back");
+        Phone.waitScreen(740);
+    }
+
+    @Test
+    public void bCancelSubscription() throws Exception {
+        Phone.command("Cancel Subscription");
+        Phone.waitScreen(740);
+        assertTrue(user.cancelled);
+        assertTrue(RequestHandler.getSettings().isCancelled());
+    }
+
+    @Test
+    public void cExpiredBetaStopsEveryStart() throws Exception {
+        installedDaysAgo(60);
+        Phone.restart();
+        Phone.waitScreen(952);
+        assertTrue(Phone.text().startsWith("Your Vemail trial period has ended."));
+        Phone.key(Phone.RSK);
+        Phone.waitScreen(741);
+        Phone.restart();
+        Phone.waitScreen(952);
+    }
+}
