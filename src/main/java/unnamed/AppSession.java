@@ -150,7 +150,7 @@ public final class AppSession extends RequestHandler {
 
         // Font size depends on the stored settings, so it is applied only after all definitions
         // are loaded, then the display refreshes.
-        Display.initFonts(RequestHandler.getSettings().getAttributeBool("fntsz"));
+        Display.initFonts(RequestHandler.getSettings().getAttributeInt("fntsz") != 0);
 
         Display.getInstance().updateMetrics();
         success = true;

@@ -99,13 +99,15 @@ public final class Phone {
         Method selected = MenuCanvas.class.getDeclaredMethod("getSelectedIndex");
         selected.setAccessible(true);
         int target = -1;
+        String rows = "";
         for (int i = 0; i < menu.visibleItems.length; i++) {
+            rows += " [" + menu.visibleItems[i].label + "]";
             if (label.equals(menu.visibleItems[i].label)) {
                 target = i;
             }
         }
         if (target < 0) {
-            throw new AssertionError("no row " + label + " on screen " + screen());
+            throw new AssertionError("no row " + label + " on screen " + screen() + ":" + rows);
         }
         for (int n = 0; n < 60 && ((Integer) selected.invoke(menu)).intValue() != target; n++) {
             key(((Integer) selected.invoke(menu)).intValue() < target ? DOWN : UP);
@@ -172,5 +174,29 @@ public final class Phone {
             }
         }
         throw new AssertionError("no field " + label + " on screen " + screen());
+    }
+
+    /** Registers a new user from the Welcome screen (as AccountTest does) and returns the user number. */
+    public static String register(String first, String last, String answer, String pin) throws Exception {
+        waitScreen(120);
+        choose("New User");
+        waitScreen(150);
+        type("First Name", first);
+        type("Last Name", last);
+        type("Answer", answer);
+        type("PIN", pin);
+        key(RSK);
+        waitScreen(151);
+        String number = PersistentStore.getGlobal("$un$");
+        key(RSK);
+        waitScreen(200);
+        return number;
+    }
+
+    /** The text an information screen (type 4) shows. */
+    public static String text() throws Exception {
+        Field f = DisplayInfo.class.getDeclaredField("text");
+        f.setAccessible(true);
+        return (String) f.get(field("screenBody"));
     }
 }
