@@ -90,10 +90,6 @@ public final class AccountRequest
         super.parseResponse();
         if (this.success) {
             Settings settings = RequestHandler.getSettings();
-            settings.setAttribute("da",
-                                  StringUtil.
-                                  getAttributeValue(this.responseBody,
-                                                    "da"));
             String string =
                     StringUtil.substringFrom(this.responseBody, "<ea");
             switch (this.handlerType) {
@@ -107,6 +103,11 @@ public final class AccountRequest
                     RequestHandler.putObject("Account", accountInfo);
                 }
             }
+            // Set after the account is replaced: replacing the default account picks a new default.
+            settings.setAttribute("da",
+                                  StringUtil.
+                                  getAttributeValue(this.responseBody,
+                                                    "da"));
             settings.store();
             RequestHandler.putObject("Settings", settings);
             // The placeholder globals are cleared only after the settings are stored.
