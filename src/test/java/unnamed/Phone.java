@@ -189,13 +189,15 @@ public final class Phone {
         Method selected = MenuCanvas.class.getDeclaredMethod("getSelectedIndex");
         selected.setAccessible(true);
         int target = -1;
+        String rows = "";
         for (int i = 0; i < menu.visibleItems.length; i++) {
+            rows += " [" + menu.visibleItems[i].label + "]";
             if (label.equals(menu.visibleItems[i].label) || target < 0 && menu.visibleItems[i].label.endsWith(label)) {
                 target = i;
             }
         }
         if (target < 0) {
-            throw new AssertionError("no row " + label + " on screen " + screen());
+            throw new AssertionError("no row " + label + " on screen " + screen() + ":" + rows);
         }
         for (int n = 0; n < 60 && ((Integer) selected.invoke(menu)).intValue() != target; n++) {
             key(((Integer) selected.invoke(menu)).intValue() < target ? DOWN : UP);
