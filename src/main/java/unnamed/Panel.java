@@ -38,8 +38,9 @@ public abstract class Panel {
           canvas.setTitle(text);
      }
      
+     // a body that painted part of itself has the run loop flush it to the display
      public final void paintTo(final Graphics g) {
-          canvas.paint(g);
+          canvas.setForceRepaint(true);
      }
      
      public static final Font getFont(final int a) {

@@ -29,6 +29,14 @@ public class StartTest {
         Phone.key(Phone.RSK);
         Phone.waitScreen(150);
 
+        // the keypad types into the form
+        Phone.type("PIN", "");
+        for (int key = '1'; key <= '4'; key++) {
+            Display.instance.keyPressed(key);
+        }
+        Thread.sleep(500);
+        assertEquals("1234", DisplayForm.getSoftKeys((DisplayForm) Phone.body()).getText());
+
         // pause and resume keep the screen
         Display shown = Display.instance;
         Vemail.instance.pauseApp();
