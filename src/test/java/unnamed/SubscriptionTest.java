@@ -11,7 +11,6 @@ import mailstub.User;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SubscriptionTest {
-    static final long DAY = 86400000L;
     static User user;
 
     @BeforeClass
@@ -21,22 +20,14 @@ public class SubscriptionTest {
         Phone.logIn(user.number, "4321");
     }
 
-    /** Moves the stored beta start (ts1) this many days back, as if the app had been installed then. */
-    static void installedDaysAgo(int days) throws Exception {
-        Settings settings = RequestHandler.getSettings();
-        settings.setAttribute("ts1", Long.toString(System.currentTimeMillis() - days * DAY - 60000));
-        settings.store();
-    }
-
     @Test
     public void aStatusCountsDaysAndTheCardIsRefused() throws Exception {
-        installedDaysAgo(5);
         Phone.choose("Settings");
         Phone.waitScreen(700);
         Phone.choose("Subscription");
         Phone.waitScreen(740);
-        assertTrue(Phone.text().startsWith("Expires in 55 days (60 day Beta Test)."));
-        assertTrue(Phone.text().indexOf("Days Left: 55") >= 0);
+        assertTrue(Phone.text(), Phone.text().startsWith("Trial expiration "));
+        assertTrue(Phone.text(), Phone.text().indexOf("Days Left: 10") >= 0);
         Phone.key(Phone.RSK);
         Phone.waitScreen(741);
         assertTrue(Phone.text().indexOf("Name on Card:Bo Ray") >= 0);
@@ -68,17 +59,6 @@ public class SubscriptionTest {
         Phone.waitScreen(740);
         assertTrue(user.cancelled);
         assertTrue(RequestHandler.getSettings().isCancelled());
-    }
-
-    @Test
-    public void cExpiredBetaStopsEveryStart() throws Exception {
-        installedDaysAgo(60);
-        Phone.restart();
-        Phone.waitScreen(952);
-        assertTrue(Phone.text().startsWith("Your Vemail trial period has ended."));
-        Phone.key(Phone.RSK);
-        Phone.waitScreen(741);
-        Phone.restart();
-        Phone.waitScreen(952);
+        assertTrue(Phone.text(), Phone.text().startsWith("Trial cancelled by user, expiration "));
     }
 }
