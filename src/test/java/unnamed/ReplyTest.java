@@ -33,20 +33,26 @@ public class ReplyTest {
         m.cc.add("carol@example.test");
         m.deliveredTo = me.address();
         me.inbox.add(m);
-        assertTrue(RequestHandler.makeHandler(601, null).post());
+        Phone.choose("Get Mail");
+        Phone.waitScreen(605);
+        Phone.command("All Accounts");
+        Phone.waitScreen(300);
     }
 
-    /** The mail jobs' part, done here in code: open the message (a send forgets it). */
+    /** Opens the message from the inbox (a send forgets the one that was open). */
     static void open() throws Exception {
-        PersistentStore.setGlobal("$selmid$", "77");
-        RequestHandler.runCommand(917);
-        assertTrue(RequestHandler.makeHandler(701, null).post());
+        if (Phone.screen() == 404) {
+            Phone.key(Phone.RSK);
+            Phone.waitScreen(200);
+            Phone.choose("Inbox");
+            Phone.waitScreen(300);
+        }
+        Phone.choose("- Plans");
+        Phone.waitScreen(310);
     }
 
     static void reply(String how) throws Exception {
         open();
-        Display.instance.doAction(310, null);
-        Phone.waitScreen(310);
         Phone.command("Reply");
         Phone.waitScreen(430);
         Phone.choose(how);
