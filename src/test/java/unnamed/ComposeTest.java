@@ -73,7 +73,14 @@ public class ComposeTest {
 
     @Test
     public void c_picksRecipientsFromTheAddressBook() throws Exception {
-        RequestHandler.makeHandler(806, null).post();
+        Phone.choose("Contacts");
+        Phone.waitScreen(500);
+        Phone.command("Import");
+        Phone.waitScreen(504);
+        Phone.key(Phone.RSK);
+        Phone.waitScreen(500);
+        Phone.command("Back");
+        Phone.waitScreen(200);
         Phone.choose("Compose");
         Phone.waitScreen(402);
         Phone.type("To", "carol@example.test");
