@@ -95,10 +95,15 @@ public class ComposeTest {
         Phone.waitScreen(505);
         Phone.key(Phone.FIRE);
         Phone.waitScreen(402);
+        Phone.command("Bcc from Contacts");
+        Phone.waitScreen(505);
+        Phone.key(Phone.FIRE);
+        Phone.waitScreen(402);
         Phone.key(Phone.RSK);
         Phone.waitScreen(404);
         Mail sent = me.sent.get(1);
         assertEquals(Arrays.asList("carol@example.test", "bjones@example.test"), sent.to);
         assertEquals(Arrays.asList("ann@example.test"), sent.cc);
+        assertEquals(Arrays.asList("ann@example.test"), sent.bcc);
     }
 }
