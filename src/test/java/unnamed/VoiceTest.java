@@ -104,5 +104,25 @@ public class VoiceTest {
         Phone.key(Phone.RSK);
         Phone.waitScreen(404);
         assertTrue(fromMicrophone(me.inbox.get(1).attachments.get(0).data));
+        Phone.key(Phone.RSK);
+        Phone.waitScreen(200);
+    }
+
+    @Test
+    public void d_sendingCanKeepTheVoiceProfile() throws Exception {
+        Phone.choose("Voice Message");
+        Phone.waitScreen(403);
+        Phone.type("To", me.address());
+        Phone.command("Record");
+        Phone.waitScreen(420);
+        Thread.sleep(1000);
+        Phone.key(Phone.RSK);
+        Phone.waitScreen(403);
+        Phone.pick("Voice Profile", "On");
+        Phone.command("Send, Keep Profile");
+        Phone.waitScreen(404);
+        assertEquals(3, me.inbox.size());
+        assertEquals("d", me.rs);
+        assertEquals("d", RequestHandler.getSettings().getAttribute("rs"));
     }
 }
