@@ -241,7 +241,11 @@ public final class Phone {
         for (int n = 0; n < 40 && form.selectedIndex != target; n++) {
             key(form.selectedIndex < target ? DOWN : UP);
         }
-        TextInputField input = DisplayForm.getSoftKeys(form);
+        enter(DisplayForm.getSoftKeys(form), text);
+    }
+
+    /** Enters the text into the input field, in place of what it held. */
+    private static void enter(TextInputField input, String text) throws Exception {
         input.reset();
         for (int i = 0; i < text.length(); i++) {
             input.typeChar(text.charAt(i));
@@ -263,12 +267,7 @@ public final class Phone {
     public static void write(String text) throws Exception {
         Field f = SaveTextEntryForm.class.getDeclaredField("composer");
         f.setAccessible(true);
-        TextInputField input = (TextInputField) f.get(field("screenBody"));
-        input.reset();
-        for (int i = 0; i < text.length(); i++) {
-            input.typeChar(text.charAt(i));
-        }
-        Thread.sleep(100);
+        enter((TextInputField) f.get(field("screenBody")), text);
     }
 
     /** Picks the choice with this label in the form's choice field with this label. */

@@ -82,11 +82,7 @@ public class ReplyTest {
         reply("Speak Forward");
         Phone.waitScreen(403);
         Phone.type("To", bob.address());
-        Phone.command("Record");
-        Phone.waitScreen(420);
-        Thread.sleep(1000);
-        Phone.key(Phone.RSK);
-        Phone.waitScreen(403);
+        VoiceTest.record(1000);
         Phone.key(Phone.RSK);
         Phone.waitScreen(404);
         Mail got = bob.inbox.get(1);

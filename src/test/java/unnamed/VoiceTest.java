@@ -39,16 +39,21 @@ public class VoiceTest {
         return got.length > 8000 && Arrays.equals(got, Arrays.copyOf(mic, got.length));
     }
 
+    /** Records on the voice form for this long and keeps the recording. */
+    static void record(long millis) throws Exception {
+        Phone.command("Record");
+        Phone.waitScreen(420);
+        Thread.sleep(millis);
+        Phone.key(Phone.RSK);
+        Phone.waitScreen(403);
+    }
+
     @Test
     public void a_recordsPlaysBackAndSendsAVoiceMessage() throws Exception {
         Phone.choose("Voice Message");
         Phone.waitScreen(403);
         Phone.type("To", me.address());
-        Phone.command("Record");
-        Phone.waitScreen(420);
-        Thread.sleep(1500);
-        Phone.key(Phone.RSK);
-        Phone.waitScreen(403);
+        record(1500);
         Phone.command("Play");
         Phone.waitScreen(421);
         Phone.waitScreen(403);
@@ -113,11 +118,7 @@ public class VoiceTest {
         Phone.choose("Voice Message");
         Phone.waitScreen(403);
         Phone.type("To", me.address());
-        Phone.command("Record");
-        Phone.waitScreen(420);
-        Thread.sleep(1000);
-        Phone.key(Phone.RSK);
-        Phone.waitScreen(403);
+        record(1000);
         Phone.pick("Voice Profile", "On");
         Phone.command("Send, Keep Profile");
         Phone.waitScreen(404);
