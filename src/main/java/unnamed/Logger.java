@@ -172,6 +172,11 @@ public final class Logger {
 		}
 	}
 
+	public static void check(boolean b, String s) {
+		if (!b)
+			logError(s);
+	}
+
 	public static void assertTrue(boolean b, String s) {
 		if (!b) {
 			IllegalStateException I = new IllegalStateException("Assertion failed" + ((s ==

@@ -137,7 +137,7 @@ public class PersistentStore {
         PersistentStore child = null;
         if (!StringUtil.isEmpty(name) && children != null && attrIx >= 0) {
             for (int index = 0; index < children.length; index++) {
-                Logger.assertTrue(null != (child = children[index]), "find " + name + ", child " + index + " is null");
+                Logger.check(null != (child = children[index]), "find " + name + ", child " + index + " is null");
                 if (name.equals(child.getAttributeAt(attrIx))) break;
                 child = null;
             }
@@ -333,15 +333,15 @@ public class PersistentStore {
         return getAttributeValue(attributes, ix);
     }
     public final String getAttributeChecked(int ix) {
-        Logger.assertTrue(null != attributes, "Persistent.getAttribute1: mAttributes!=null");
-        Logger.assertTrue(ix >=0 && ix < attributes.length, "Persistent.getAttribute1: wrong ix=" + ix);
+        Logger.check(null != attributes, "Persistent.getAttribute1: mAttributes!=null");
+        Logger.check(ix >=0 && ix < attributes.length, "Persistent.getAttribute1: wrong ix=" + ix);
         return attributes[ix];
     }
     /**
-     * On a bad index Logger.assertTrue logs the problem and throws, so the assignment does not run.
+     * On a bad index Logger.check reports the problem, and the assignment still runs.
      */
     public static void setAttributeValue (String[] attRec, int ix, String attVal) {
-        Logger.assertTrue(attRec != null && ix >=0 && ix < attRec.length, "Can't find attribute in list attributes");
+        Logger.check(attRec != null && ix >=0 && ix < attRec.length, "Can't find attribute in list attributes");
             attRec[ix] = attVal;
     }
     public final String[] getAttributeValues() {
@@ -380,7 +380,7 @@ public class PersistentStore {
     public final String mapAttribute(String rmsKey, String[][] map, String defaultValue) {
         if (map == null || rmsKey == null) return null;
         for (int ix=0; ix < map.length; ix++) {
-            Logger.assertTrue(map[ix] != null, "null attrMap entry");
+            Logger.check(map[ix] != null, "null attrMap entry");
             if (map[ix].length < 4 || !rmsKey.equals(map[ix][ATTR_IX_DATA])) continue;
             String ret = getAttribute(map[ix][ATTR_IX_DB]);
             ret = ret == null ? map[ix][ATTR_IX_DEF] : ret;
@@ -393,11 +393,11 @@ public class PersistentStore {
     }
     public static String[] getMappedNames(String[][] attrMap) {return getMappedNames(attrMap, ATTR_IX_DATA);}
     public static String[] getMappedNames(String[][] attrMap, int mapIx) {
-        Logger.assertTrue(mapIx >=0 && mapIx < 4, "Invalid Attribute Map index: " + mapIx);
+        Logger.check(mapIx >=0 && mapIx < 4, "Invalid Attribute Map index: " + mapIx);
         if (attrMap == null) return null;
         Vector rms = new Vector();
         for (int ix=0; ix < attrMap.length; ix++) {
-            Logger.assertTrue(attrMap[ix] != null, "null attrMap entry");
+            Logger.check(attrMap[ix] != null, "null attrMap entry");
             if (attrMap[ix][mapIx] != null) rms.addElement(attrMap[ix][mapIx]);
         }
         String[] ret = null;
@@ -408,7 +408,7 @@ public class PersistentStore {
         if (attrMap == null) return null;
         Vector rms = new Vector();
         for (int ix=0; ix < attrMap.length; ix++) {
-            Logger.assertTrue(attrMap[ix] != null, "null attrMap entry");
+            Logger.check(attrMap[ix] != null, "null attrMap entry");
             if (attrMap[ix][ATTR_IX_DB] != null) {
                 if ("y".equals(attrMap[ix][ATTR_IX_SAVE])) rms.addElement(attrMap[ix][ATTR_IX_DB]);
             }
@@ -445,7 +445,7 @@ public class PersistentStore {
     public final void fillDefaults() {
         if (attrMap == null) return;
         for (int ix=0; ix < attrMap.length; ix++) {
-            Logger.assertTrue(attrMap[ix] != null, "null attrMap entry");
+            Logger.check(attrMap[ix] != null, "null attrMap entry");
             if (attrMap[ix].length < 4 || attrMap[ix][ATTR_IX_DATA] == null) continue;
             String value = getAttribute(attrMap[ix][ATTR_IX_DB]);
             value = value == null ? attrMap[ix][ATTR_IX_DEF] : value;
@@ -460,7 +460,7 @@ public class PersistentStore {
      * Unlike setChildren, the index is not range-checked and can throw.
      */
     public PersistentStore [] getChildren (int attrIx) {
-        Logger.assertTrue(children != null, "Persistent.getChildren: mChildren=null");
+        Logger.check(children != null, "Persistent.getChildren: mChildren=null");
         return children[attrIx];
     }
     public final void setChildren (int attrIx, PersistentStore[] myChildren) {
@@ -671,7 +671,7 @@ public class PersistentStore {
     public final void setRecord (RecordStore rs, int recId, byte[] rec) throws RecordStoreException {
         // Requires checkFreeSpace to have run on this object first, because otherwise rmsFreeSize
         // is still -1.
-        Logger.assertTrue(rmsFreeSize != -1, "mRmsFreeSize not initialized");
+        Logger.check(rmsFreeSize != -1, "mRmsFreeSize not initialized");
         if (rec == null) rec = EMPTY_BYTES;
         // Free space is tracked locally rather than asked from the store again: with rmsFreeSize
         // 20000, a 100-byte record replacing a 40-byte one lowers it by 60 plus the overhead
@@ -949,7 +949,7 @@ public class PersistentStore {
     }
     /**
      * Flags are bits OR-ed into that single byte, so several transactions can be open at once;
-     * reopening a bit that is already set is logged through Logger.logError.
+     * reopening a bit that is already set is reported through Logger.check.
      */
     public static void beginTransaction(int flags) throws RecordStoreException {
         RecordStore rs;
@@ -958,7 +958,7 @@ public class PersistentStore {
             rs = RecordStore.openRecordStore(TRANSACTION_RMS, false);
             checkSpace(rs, rec.length);
             byte[] old = rs.getRecord(1);
-            if ((flags & old[0]) != 0) Logger.logError("duplicate transaction encountered: old=" + old[0] + " new=" + flags);
+            if ((flags & old[0]) != 0) Logger.check(false, "duplicate transaction encountered: old=" + old[0] + " new=" + flags);
             rec[0] |= old[0];
             rs.setRecord(1, rec, 0, rec.length);
             rs.closeRecordStore();
@@ -975,7 +975,7 @@ public class PersistentStore {
     public static void endTransaction(int flags) throws RecordStoreException {
         RecordStore rs = RecordStore.openRecordStore(TRANSACTION_RMS, false);
         byte[] rec = rs.getRecord(1);
-        Logger.assertTrue((rec[0] & flags) != 0, "Unmatched transaction close encountered: old=" + rec[0] + " new=" + flags);
+        Logger.check((rec[0] & flags) != 0, "Unmatched transaction close encountered: old=" + rec[0] + " new=" + flags);
         rec[0] &= ~flags;
         rs.setRecord(1, rec, 0, rec.length);
         rs.closeRecordStore();
