@@ -15,8 +15,6 @@ public final class User {
     public String ex;
     /** Cancelled with rg en="f" (the trial still runs to its end). */
     public boolean cancelled;
-    /** Card on file (nc ct cn em ey vc bz bp); never set, since billing is not rebuilt. */
-    public Map<String, String> card;
     /** Address of the default e-mail account, null without accounts. */
     public String da;
     public final List<Account> accounts = new ArrayList<>();
@@ -24,8 +22,6 @@ public final class User {
     public final List<Mail> sent = new ArrayList<>();
     /** Address book: contact id to its fields (n fn m ln e1 e2 e3 mp hp wp sms mms im notes). */
     public final Map<String, Map<String, String>> contacts = new LinkedHashMap<>();
-    /** The last device settings sent in a sync's ss element (id, payer, app, mem, ...). */
-    public final Map<String, String> device = new LinkedHashMap<>();
 
     public User(String number) {
         this.number = number;

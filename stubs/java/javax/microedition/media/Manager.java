@@ -27,8 +27,6 @@ public final class Manager
   {
     if( protocol == null)
       return (String[])WAV_TYPES.clone();
-    if( "capture".equals(protocol) && System.getProperty("device.microphone") != null)
-      return new String[] { WAV_TYPES[0] };
     return new String[0];
   }
 
