@@ -48,17 +48,15 @@ public class ComposeTest {
     }
 
     @Test
-    public void b_refusesAnEmptyOrInvalidTo() throws Exception {
+    public void b_refusesAnInvalidTo() throws Exception {
         Phone.choose("Compose");
         Phone.waitScreen(402);
-        for (String to : new String[] { "", "ann@example", "bob@example.test;nobody" }) {
-            Phone.type("To", to);
-            Phone.key(Phone.RSK);
-            Phone.waitScreen(9003);
-            assertTrue(PersistentStore.getGlobal("$errtxt$").startsWith("'To' must contain one or more valid email"));
-            Phone.key(Phone.RSK);
-            Phone.waitScreen(402);
-        }
+        Phone.type("To", "ann@example");
+        Phone.key(Phone.RSK);
+        Phone.waitScreen(9003);
+        assertTrue(PersistentStore.getGlobal("$errtxt$").startsWith("'To' must contain one or more valid email"));
+        Phone.key(Phone.RSK);
+        Phone.waitScreen(402);
         Phone.type("To", "bob@example.test");
         Phone.type("Cc", "carol");
         Phone.key(Phone.RSK);

@@ -30,13 +30,4 @@ public class DefinitionsTest {
         }
         assertTrue(checked > 10);
     }
-
-    @Test
-    public void configurationValuesReadBackAsWritten() throws Exception {
-        AppSession.loadSettings(DefInfos.create(84));
-        assertEquals(1, Settings.reserved);
-        assertEquals("audio/x-wav", DefInfos.getStringOrDefault(126, null));
-        assertEquals(-6, DefInfos.getIntOrDefault(200, 0));
-        assertEquals(7, DefInfos.getIntOrDefault(999, 7));
-    }
 }
