@@ -24,7 +24,7 @@ public class DefinitionsTest {
                 checked++;
             }
         }
-        int[] fixed = { 810, 9002, 9003, 9004, 9006, 9007, 9011, 9012 };
+        int[] fixed = { 810, 9001, 9002, 9003, 9004, 9006, 9007, 9011, 9012 };
         for (int i = 0; i < fixed.length; i++) {
             assertEquals(fixed[i], screens.getSDef2(fixed[i]).screenId);
         }

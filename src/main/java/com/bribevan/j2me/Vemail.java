@@ -50,10 +50,10 @@ public class Vemail extends MIDlet
         loadSettings();
 
         Display.startApp();
+        DataAccess.startWorker();
 
         AppSession.closeResources();
         Settings.ensureSettings();
-        DataAccess.startWorker();
 
         // the start screen depends on the state of the persistent store
         int resp = PersistentStore.getTransactionState();
