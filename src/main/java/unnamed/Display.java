@@ -366,13 +366,13 @@ public final class Display extends GameCanvas implements Runnable {
         }
         catch (SecurityException e) {
             Logger.logErrorWith(new StringBuffer().append("doAudio ").append(eventType).toString(), e);
-            success = false;
             doAction(9006, (String)null);
+            return false;
         }
         catch (Exception e) {
             Logger.logErrorWith(new StringBuffer().append("doAudio ").append(eventType).toString(), e);
-            success = false;
             screenIdFromError(e);
+            return false;
         }
         if (newState != 0) {
             pendingScreen = currentScreen;

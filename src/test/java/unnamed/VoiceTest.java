@@ -72,7 +72,7 @@ public class VoiceTest {
     }
 
     @Test
-    public void b_aVoiceMessageWithoutARecordingOrWithADiscardedOneIsRefused() throws Exception {
+    public void b_aVoiceMessageWithoutARecordingOrWithADiscardedOneIsRefusedAndCannotPlay() throws Exception {
         Phone.choose("Voice Message");
         Phone.waitScreen(403);
         Phone.type("To", me.address());
@@ -85,6 +85,11 @@ public class VoiceTest {
         Phone.waitScreen(420);
         Thread.sleep(500);
         Phone.command("Discard");
+        Phone.waitScreen(403);
+        Phone.command("Play");
+        Phone.waitScreen(951);
+        assertTrue(Phone.text(), Phone.text().indexOf("No Audio data found") >= 0);
+        Phone.key(Phone.RSK);
         Phone.waitScreen(403);
         Phone.key(Phone.RSK);
         Phone.waitScreen(950);
