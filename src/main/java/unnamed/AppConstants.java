@@ -60,7 +60,6 @@ public interface AppConstants {
      * Folder names. Case matters: "Inbox" and "Trash" are capitalised, the others are not.
      */
     public static final String[] folderNames = {
-        "settings",
         "Inbox", 
         "Trash",
         "image",

@@ -23,7 +23,8 @@ public final class CommandHandler extends RequestHandler {
             PersistentStore.deleteStoreWithData(AppConstants.folderNames[i]);
         }
         if (deleteContactCache) {
-            PersistentStore.deleteStoreWithData("contacts");
+            PersistentStore.deleteStoreWithData("contacts0");
+            PersistentStore.deleteStoreWithData("contacts1");
         }
         Settings.ensureSettings();
     }

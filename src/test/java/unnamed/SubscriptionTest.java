@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -60,5 +61,36 @@ public class SubscriptionTest {
         assertTrue(user.cancelled);
         assertTrue(RequestHandler.getSettings().isCancelled());
         assertTrue(Phone.text(), Phone.text().startsWith("Trial cancelled by user, expiration "));
+    }
+
+    @Test
+    public void cRefreshKeepsTheAddressBookAndTheUserAndShowsAnEndedTrial() throws Exception {
+        Phone.command("Back");
+        Phone.waitScreen(700);
+        Phone.command("Back");
+        Phone.waitScreen(200);
+        Phone.choose("Contacts");
+        Phone.waitScreen(500);
+        Phone.command("Import");
+        Phone.waitScreen(504);
+        Phone.key(Phone.RSK);
+        Phone.waitScreen(500);
+        int contacts = RequestHandler.getAddressBook().count;
+        assertTrue(contacts > 0);
+        Phone.command("Back");
+        Phone.waitScreen(200);
+        Phone.choose("Settings");
+        Phone.waitScreen(700);
+        Phone.choose("Subscription");
+        Phone.waitScreen(740);
+        Phone.command("Refresh");
+        Phone.waitScreen(740);
+        assertEquals(contacts, RequestHandler.getAddressBook().count);
+        user.ex = ExpiryTest.TODAY;
+        Phone.command("Refresh");
+        Phone.waitScreen(952);
+        assertTrue(Phone.text(), Phone.text().indexOf("Your free trial ended on") >= 0);
+        assertEquals(user.number, RequestHandler.getSettings().getAttribute("un"));
+        assertEquals(contacts, RequestHandler.getAddressBook().count);
     }
 }
