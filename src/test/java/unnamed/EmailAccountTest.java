@@ -60,16 +60,19 @@ public class EmailAccountTest {
         assertEquals("lee@work.test", user.da);
         assertEquals("lee@work.test", RequestHandler.getSettings().getAttribute("da"));
 
-        Phone.choose("ann@mail.test");
+        Phone.choose("lee@work.test (default)");
         Phone.waitScreen(610);
         Phone.command("Edit");
         Phone.waitScreen(640);
-        Phone.type("Your Name", "Ann at Home");
-        Phone.type("Password", "secret2");
+        Phone.type("Your Name", "Lee at Work");
+        Phone.type("Password", "pw2");
         Phone.key(Phone.RSK);
         Phone.waitScreen(600);
-        assertEquals("Ann at Home", user.account("ann@mail.test").name);
-        assertEquals("secret2", user.account("ann@mail.test").in.get("pw"));
+        work = user.account("lee@work.test");
+        assertEquals("Lee at Work", work.name);
+        assertEquals("pw2", work.in.get("pw"));
+        assertEquals("imap.work.test", work.in.get("uri"));
+        assertEquals("smtp.work.test", work.out.get("uri"));
 
         Phone.choose("lee@work.test (default)");
         Phone.waitScreen(610);
