@@ -453,6 +453,8 @@ public final class MenuCanvas
         int n2 = this.canvas.getTickerHeight();
         int n3 = this.canvas.getTickerY();
         int n4 = 0;
+        // a row cut at either end of the list stays out of the status line and the soft key bar
+        graphics.setClip(0, n3, ((Displayable) this.canvas).getWidth(), n2);
         // When drawing top-down, topIndex is the first row shown. Otherwise it is the last row,
         // and rows are drawn upward from the bottom edge.
         if (this.scrollDown) {
