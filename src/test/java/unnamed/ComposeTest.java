@@ -71,14 +71,7 @@ public class ComposeTest {
 
     @Test
     public void c_picksRecipientsFromTheAddressBook() throws Exception {
-        Phone.choose("Contacts");
-        Phone.waitScreen(500);
-        Phone.command("Import");
-        Phone.waitScreen(504);
-        Phone.key(Phone.RSK);
-        Phone.waitScreen(500);
-        Phone.command("Back");
-        Phone.waitScreen(200);
+        Phone.importContacts();
         Phone.choose("Compose");
         Phone.waitScreen(402);
         Phone.type("To", "carol@example.test");

@@ -86,6 +86,18 @@ public final class Phone {
         return number;
     }
 
+    /** Imports the phone's contacts into the address book from the main menu; ends on 200. */
+    public static void importContacts() throws Exception {
+        choose("Contacts");
+        waitScreen(500);
+        command("Import");
+        waitScreen(504);
+        key(RSK);
+        waitScreen(500);
+        command("Back");
+        waitScreen(200);
+    }
+
     /** A user the stand-in service knows: Bo Ray, question 2 answered "Rex", trial ending in 10 days. */
     public static User serverUser(String number, String pin) {
         User u = new User(number);

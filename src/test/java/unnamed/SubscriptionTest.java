@@ -69,16 +69,9 @@ public class SubscriptionTest {
         Phone.waitScreen(700);
         Phone.command("Back");
         Phone.waitScreen(200);
-        Phone.choose("Contacts");
-        Phone.waitScreen(500);
-        Phone.command("Import");
-        Phone.waitScreen(504);
-        Phone.key(Phone.RSK);
-        Phone.waitScreen(500);
+        Phone.importContacts();
         int contacts = RequestHandler.getAddressBook().count;
         assertTrue(contacts > 0);
-        Phone.command("Back");
-        Phone.waitScreen(200);
         Phone.choose("Settings");
         Phone.waitScreen(700);
         Phone.choose("Subscription");
