@@ -121,7 +121,10 @@ public abstract class PersistentPaged extends PersistentStore
 			// we've found where we should put new record
 			if (idx != -1 && idx < maxSize)
 			{
-				replaced = emptyChild;
+				if (replaced == null)
+				{
+					replaced = emptyChild;
+				}
 				// if no place, then drop the last record
 				if (count >= maxSize)
 				{
@@ -470,9 +473,12 @@ public abstract class PersistentPaged extends PersistentStore
 			}
 		public final void openStore(boolean forWriting) throws RecordStoreFullException, RecordStoreException
 		{
-			// Nested openStore/closeStore calls are counted. Only the outermost close releases the
-			// store and persists changes.
-			++lockCount;
+			// Nested openStore/closeStore calls are counted. Only the outermost open opens the store,
+			// and only the outermost close releases it and persists changes.
+			if (++lockCount > 1)
+			{
+				return;
+			}
 			recordStore = RecordStore.openRecordStore(getDataStoreName(), true);
 			if (forWriting)
 			{
@@ -498,7 +504,10 @@ public abstract class PersistentPaged extends PersistentStore
 				}
 				try
 				{
-					recordStore.closeRecordStore();
+					if (recordStore != null)
+					{
+						recordStore.closeRecordStore();
+					}
 				} catch (final RecordStoreException ex)
 				{ // let we just not close it
 				}

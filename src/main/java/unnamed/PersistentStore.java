@@ -222,7 +222,7 @@ public class PersistentStore {
         if ((ix = rootHeader.indexOf(' ')) == -1) ix = rootHeader.indexOf('/');
         if (ix == -1) ix = rootHeader.length()-1;
         rootName = rootHeader.substring(1, ix);
-        closeHeader = rootName + '>';
+        closeHeader = "</" + rootName + '>';
         onRootTag(rootHeader);
         if (!closing) {
             boolean done = false;
@@ -248,18 +248,17 @@ public class PersistentStore {
                     ++readSize;
                     sb.append((char)c);
                     if (c == '>') {
-                        // The root end tag matches on the suffix rootName + ">" alone, so a child
-                        // element whose name ends with the root name, closing there, would end
-                        // parsing early.
+                        // The root end tag matches on the suffix "</" + rootName + ">", so a child
+                        // element whose name ends with the root name does not end parsing.
                         if (StringUtil.endsWithText(sb, closeHeader)) {done = true;break;}
                         if (first) {
                             int ix2;
                             if ((ix2 = StringUtil.indexOfFrom(sb, " ", 0)) == -1) ix2 = StringUtil.indexOfFrom(sb, "/", 0);
                             if (ix2 == -1) ix2 = sb.length()-1;
-                            // The child's end is found by the same suffix test on its name plus
-                            // '>', so a nested element of the same name closes the child at its
-                            // first inner end tag.
-                            childCloseHeader = StringUtil.substringSync(sb, 1, ix2) + '>';
+                            // The child's end is found by the same suffix test on "</" plus its
+                            // name and '>', so a nested element of the same name closes the child
+                            // at its first inner end tag.
+                            childCloseHeader = "</" + StringUtil.substringSync(sb, 1, ix2) + '>';
                             if (last == '/') {
                                 break;   //empty sub element
                             } 
@@ -616,10 +615,12 @@ public class PersistentStore {
         if (!inTransaction) {
             size = readXml(in);
         } else {
-            OutputStream out = null;
+            RecordOutputStream out = null;
             try {
                 out = openOutputStream();
                 size = StringUtil.copyStream(in, out);
+                out.close();
+                if (out.full) throw new RecordStoreFullException("No space in RMS");
             } catch (RecordStoreFullException e) {
                 deleteAllData();
                 throw e;
@@ -936,10 +937,11 @@ public class PersistentStore {
         try {
             rs = RecordStore.openRecordStore(TRANSACTION_RMS, false);
             // The transaction state is the first byte of record 1; a missing store means state 0.
-            // The store is not closed if reading the record throws.
             tState = (rec = rs.getRecord(1))[0];
-            rs.closeRecordStore();
-        } catch (RecordStoreNotFoundException e) { }
+        } catch (RecordStoreNotFoundException e) {
+        } finally {
+            closeStore(rs);
+        }
         return tState;
     }
     public static void checkSpace(RecordStore rs, int dataSize) throws RecordStoreException {
@@ -952,7 +954,7 @@ public class PersistentStore {
      * reopening a bit that is already set is reported through Logger.check.
      */
     public static void beginTransaction(int flags) throws RecordStoreException {
-        RecordStore rs;
+        RecordStore rs = null;
         byte[] rec = new byte[] {(byte) flags}; 
         try {
             rs = RecordStore.openRecordStore(TRANSACTION_RMS, false);
@@ -961,12 +963,12 @@ public class PersistentStore {
             if ((flags & old[0]) != 0) Logger.check(false, "duplicate transaction encountered: old=" + old[0] + " new=" + flags);
             rec[0] |= old[0];
             rs.setRecord(1, rec, 0, rec.length);
-            rs.closeRecordStore();
         } catch (RecordStoreNotFoundException e) {
             rs = RecordStore.openRecordStore(TRANSACTION_RMS, true);
             checkSpace(rs, rec.length);
             rs.addRecord(rec, 0, rec.length);
-            rs.closeRecordStore();
+        } finally {
+            closeStore(rs);
         }
     }
     /**
@@ -974,11 +976,14 @@ public class PersistentStore {
      */
     public static void endTransaction(int flags) throws RecordStoreException {
         RecordStore rs = RecordStore.openRecordStore(TRANSACTION_RMS, false);
-        byte[] rec = rs.getRecord(1);
-        Logger.check((rec[0] & flags) != 0, "Unmatched transaction close encountered: old=" + rec[0] + " new=" + flags);
-        rec[0] &= ~flags;
-        rs.setRecord(1, rec, 0, rec.length);
-        rs.closeRecordStore();
+        try {
+            byte[] rec = rs.getRecord(1);
+            Logger.check((rec[0] & flags) != 0, "Unmatched transaction close encountered: old=" + rec[0] + " new=" + flags);
+            rec[0] &= ~flags;
+            rs.setRecord(1, rec, 0, rec.length);
+        } finally {
+            closeStore(rs);
+        }
     }
      
     private static final int RMS_WRITE_BUFFER_INITIAL_SIZE = 5 * 1024;
@@ -1138,10 +1143,9 @@ public class PersistentStore {
             pos = 0; recordLength = 0;
             try {
                 do {
-                    // Record ids start at 1 and nextRecord runs up to recordCount inclusive; ids
-                    // are not checked for gaps, so after deletions a record at an id above the
-                    // count is never read.
-                    if (nextRecord > recordCount) return;
+                    // Record ids start at 1 and nextRecord runs up to the store's last id; ids
+                    // left free by deletions read as empty and are skipped.
+                    if (nextRecord >= store.getNextRecordID()) return;
                     readRecord(nextRecord++, store, buffer);
                     recordLength = buffer.dataLen;
                 } while (recordLength <= 0);

@@ -254,4 +254,37 @@ public class ContactsTest {
         Phone.waitScreen(402);
         assertEquals("ann@example.test", PersistentStore.getGlobal("$to$"));
     }
+
+    static ContactInfo person(String id, String name) {
+        ContactInfo c = new ContactInfo();
+        c.setAttribute("id", id);
+        c.setAttribute("n", name);
+        return c;
+    }
+
+    @Test
+    public void j_aScratchStoreKeepsWhatItHolds() throws Exception {
+        AddressBook book = new AddressBook("scratch");
+        book.addChildSafely(person("1", "Amy"), false);
+        // an id stored again under a new name gives back the old entry
+        assertEquals("Amy", book.addChildSafely(person("1", "Zoe"), true).getAttribute("n"));
+        // a change made around a nested session is saved
+        book.openStore(true);
+        book.addChild(person("2", "Bea"), false);
+        book.getChildSafely(0);
+        book.closeStore();
+        AddressBook reread = new AddressBook("scratch");
+        reread.load();
+        assertEquals(2, reread.count);
+        // a data store read after its first record was deleted still gives the rest
+        PersistentStore data = new PersistentStore("scratch2", null, null);
+        data.appendRecord("ab".getBytes(), data.getDataStoreName());
+        data.appendRecord("cd".getBytes(), data.getDataStoreName());
+        data.deleteFirstRecord();
+        java.io.InputStream in = data.openInputStream();
+        assertEquals('c', in.read());
+        in.close();
+        PersistentStore.deleteStoreWithData("scratch");
+        PersistentStore.deleteStoreWithData("scratch2");
+    }
 }

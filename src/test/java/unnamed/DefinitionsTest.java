@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.regex.Matcher;
@@ -29,5 +30,17 @@ public class DefinitionsTest {
             assertEquals(fixed[i], screens.getSDef2(fixed[i]).screenId);
         }
         assertTrue(checked > 10);
+    }
+
+    @Test
+    public void childrenNamedLikeTheRootOrHoldingALikeNamedElementAreReadWhole() throws Exception {
+        final StringBuilder got = new StringBuilder();
+        PersistentStore parser = new PersistentStore(null, null, null) {
+            public void onSubElement(StringBuffer sb, int seq) {
+                got.append(seq).append(sb);
+            }
+        };
+        parser.readXml(new ByteArrayInputStream("<ab><cab>x</cab><ci><xci>y</xci></ci><ci/></ab>".getBytes("UTF-8")));
+        assertEquals("1<cab>x</cab>2<ci><xci>y</xci></ci>3<ci/>", got.toString());
     }
 }
