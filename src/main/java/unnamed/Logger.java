@@ -114,9 +114,12 @@ public final class Logger {
 			if (storeEnabled) {
 				RecordStore rs =
 						RecordStore.openRecordStore("log", true);
-				byte[] bytes = s.getBytes();
-				rs.addRecord(bytes, 0, bytes.length);
-				rs.closeRecordStore();
+				try {
+					byte[] bytes = s.getBytes();
+					rs.addRecord(bytes, 0, bytes.length);
+				} finally {
+					rs.closeRecordStore();
+				}
 			}
 			System.out.println(s);
 			if (t != null) t.printStackTrace();
@@ -133,7 +136,7 @@ public final class Logger {
 			// maxBytes is 0 or less, entries are never kept in memory at all.
 			usedBytes += (s.length() << 1);
 			// remove old entries if needed:
-			while (usedBytes > maxBytes) {
+			while (usedBytes > maxBytes && entries.size() > 0) {
 				String removed = (String) entries.elementAt(0);
 				entries.removeElementAt(0);
 				usedBytes -= (removed.length() << 1);
@@ -218,6 +221,7 @@ public final class Logger {
 			// next attempt. After five redirects without a 200, the last response body is still
 			// read.
 			for (int loop = 5; loop > 0; loop--) {
+				if (hc != null) hc.close();
 				hc = (HttpConnection) Connector.open(url);
 				hc.setRequestMethod(HttpConnection.POST);
 				hc.setRequestProperty("Cache-Control", "no cache");

@@ -70,6 +70,8 @@ public class AboutTest {
         assertShows("CFG[143]: 5");
         Phone.key(Phone.RSK);
         Phone.waitScreen(810);
+        // an error line longer than the log keeps later lines
+        Logger.logErrorWith("failed", new Exception(new String(new char[Logger.maxBytes]).replace('\0', 'x')));
         Logger.info("diagnostics test");
         Phone.choose("Log");
         Phone.waitScreen(813);
