@@ -194,21 +194,24 @@ public final class AddressBook extends PersistentPaged
     // skip <ab
     reader.nextPart();
 
-    openStore( true);
-
-    while( reader.hasMoreParts())
+    try
     {
-      ContactInfo curContInfo = new ContactInfo( reader.nextPart() );
+      openStore( true);
 
-      Logger.assertTrue( curContInfo.getAttribute("id") != null,
-                         "AddrBook.fromXML: id is null for "+ curContInfo);
+      while( reader.hasMoreParts())
+      {
+        ContactInfo curContInfo = new ContactInfo( reader.nextPart() );
 
-      addChild( curContInfo, false);
+        Logger.assertTrue( curContInfo.getAttribute("id") != null,
+                           "AddrBook.fromXML: id is null for "+ curContInfo);
+
+        addChild( curContInfo, false);
+      }
     }
-
-    // Unlike the other methods this close is not in a finally block, so a failing addChild leaves
-    // the store open.
-    closeStore();
+    finally
+    {
+      closeStore();
+    }
   }
 
 

@@ -166,9 +166,9 @@ public final class SysInfo extends PersistentStore {
 					keys = attrNames;
 					break;
 				case 4:
-					// listRecordStores() can return null, which throws at keys.length and ends in
-					// the catch.
+					// listRecordStores() returns null when there are no stores yet.
 					keys = RecordStore.listRecordStores();
+					if (keys == null) keys = new String[0];
 					break;
 				case 6:
 					keys = AppConstants.sectionNames;
