@@ -221,7 +221,6 @@ public final class Logger {
 			// next attempt. After five redirects without a 200, the last response body is still
 			// read.
 			for (int loop = 5; loop > 0; loop--) {
-				if (hc != null) hc.close();
 				hc = (HttpConnection) Connector.open(url);
 				hc.setRequestMethod(HttpConnection.POST);
 				hc.setRequestProperty("Cache-Control", "no cache");
