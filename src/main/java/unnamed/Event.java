@@ -63,7 +63,7 @@ public final class Event
 	        Logger.assertTrue(type == 7, "EventObject: must be EVT_TYPE_SPLIT_SCREEN");
 	        // value holds the low 16 bits and the low 8 bits of info hold bits 16-23, e.g. value
 	        // 0x1234 with info 0x0056 gives 0x561234.
-	        int key = (value | (info << 16)) & 0xffffff;
+	        int key = ((value & 0xffff) | (info << 16)) & 0xffffff;
 	        if (key == 0) {
 	            // fallback key when none is stored
 	            key = 4007035;
@@ -119,8 +119,7 @@ public final class Event
 
 	public static void writeEvents(DataOutputStream out, Event[] events) throws IOException
 	{
-		// The count is a single byte, so more than 127 events reads back as a negative count and
-		// more than 255 is truncated.
+		// The count is a single byte, so more than 255 events is truncated.
 		out.writeByte(events.length);
 		for (int i = 0; i < events.length; i++)
 			events[i].write(out);
@@ -128,8 +127,7 @@ public final class Event
 
 	public static Event[] readEvents(DataInputStream in) throws IOException
 	{
-		// A negative count from a byte above 127 makes the array allocation throw.
-		int count = in.readByte();
+		int count = in.readUnsignedByte();
 		if (count == 0)
 			return NO_EVENTS;
 

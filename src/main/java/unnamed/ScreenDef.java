@@ -521,7 +521,7 @@ public final class ScreenDef {
                         int choiceEnd;
                         // Choices end where scmd children begin, so the two lists can appear in
                         // either order.
-                        if ((choiceEnd = tmpElm.indexOf("<scmd")) == -1) {
+                        if ((choiceEnd = tmpElm.indexOf("<scmd", elemPtr)) == -1) {
                             choiceEnd = tmpElm.length();
                         }
                         DelimitedReader choices = new DelimitedReader(tmpElm.substring(elemPtr + 1, choiceEnd), "<choice");
@@ -539,7 +539,7 @@ public final class ScreenDef {
 
                     if ((elemPtr = tmpElm.indexOf("<scmd")) != -1) {
                         int elmTypeEnd;
-                        if ((elmTypeEnd = tmpElm.indexOf("<choice")) == -1) {
+                        if ((elmTypeEnd = tmpElm.indexOf("<choice", elemPtr)) == -1) {
                             elmTypeEnd = tmpElm.length();
                         }
                         DelimitedReader scmds = new DelimitedReader(tmpElm.substring(elemPtr + 1, elmTypeEnd), "<scmd");

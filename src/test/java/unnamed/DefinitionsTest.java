@@ -3,6 +3,10 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.regex.Matcher;
@@ -29,5 +33,33 @@ public class DefinitionsTest {
             assertEquals(fixed[i], screens.getSDef2(fixed[i]).screenId);
         }
         assertTrue(checked > 10);
+    }
+
+    @Test
+    public void fieldsAndEventsReadBackAsWritten() throws Exception {
+        // a field's choices and sub-commands parse in either order
+        String[] bodies = { "<choice txt=\"A\"/><choice txt=\"B\"/><scmd txt=\"Go\" t=\"0\"/>",
+                            "<scmd txt=\"Go\" t=\"0\"/><choice txt=\"A\"/><choice txt=\"B\"/>" };
+        for (int i = 0; i < bodies.length; i++) {
+            ScreenDef def = new ScreenDef();
+            def.parseScreen("<sdef id=\"1\" t=\"2\" title=\"T\"><fld t=\"2\" txt=\"Q\">" + bodies[i] + "</fld></sdef>");
+            assertEquals(2, def.getFields()[0].children.length);
+            assertEquals("Go", def.getFields()[0].branches[0].label);
+        }
+
+        // a split-screen colour with bit 15 set, and 200 children, read back unchanged
+        Event e = new Event();
+        e.type = 7;
+        e.setSplitScreen("x", 0xB4B2B4, 1);
+        e.children = new Event[200];
+        for (int i = 0; i < e.children.length; i++) {
+            e.children[i] = new Event(i, "c", 0);
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        e.write(new DataOutputStream(bytes));
+        Event back = new Event();
+        back.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        assertEquals(0xB4B2B4, back.getKey());
+        assertEquals(200, back.children.length);
     }
 }
