@@ -383,7 +383,7 @@ public final class TextInputField {
         int c;
         if (m_multiline) {
             int startIdx = lineStart(m_currItem);
-            c = Display.substringWidth2(m_text, m_fontId, startIdx, Panel.keys[m_currItem]);
+            c = Display.substringWidth2(m_text, m_fontId, startIdx, Panel.keys[m_currItem] - startIdx);
         } else {
             c = Display.stringWidth2(m_text, m_fontId);
         }
@@ -399,14 +399,14 @@ public final class TextInputField {
         int endIdx = Panel.keys[m_currItem];
         int caretIdx, x = 0;
         for (caretIdx = 0; caretIdx < endIdx - startIdx; caretIdx++) {
+            x = Display.substringWidth2(m_text, m_fontId, startIdx, caretIdx);
             if (x >= caretPosX)
                 break;
-            x = Display.substringWidth2(m_text, m_fontId, startIdx, caretIdx);
         }
         // The index is relative to the line start, so it is shifted back to an index in the whole
         // text.
         m_caretIdx = startIdx + caretIdx;
-        m_caretPosX = x;
+        m_caretPosX = Display.substringWidth2(m_text, m_fontId, startIdx, caretIdx);
     }
 
     private int m_lineIdx;// line index of the first line in the view
@@ -530,6 +530,11 @@ public final class TextInputField {
                 if (m_caretIdx < startIdx) {
                     m_currItem--;
                     startIdx = lineStart(m_currItem);
+                    // scroll the view one line up
+                    if (m_currItem < m_lineIdx) {
+                        m_lineIdx = m_currItem;
+                        moveCaretToLine();
+                    }
                 }
                 m_caretPosX = Display.substringWidth2(s, m_fontId, startIdx, m_caretIdx
                         - startIdx);
@@ -557,8 +562,8 @@ public final class TextInputField {
                     m_currItem = m_lineCount - 1;
 
                     // move the view to text bottom
-                    if (m_currItem < m_lineIdx) {
-                        m_lineIdx = m_currItem;
+                    if (m_currItem - m_lineIdx >= visibleLines()) {
+                        m_lineIdx = m_currItem - visibleLines() + 1;
                         moveCaretToLine();
                     }
                 }
@@ -747,6 +752,8 @@ public final class TextInputField {
 
     public final void nextItem() {
         m_listIdx = (m_listIdx + 1) % m_items.length;
+        m_scrollState = SCROLL_STATE_PAUSE_INIT;
+        m_scrollBaseOff = 0;
     }
 
     public final int handleKey(int keyCode) {
@@ -771,6 +778,8 @@ public final class TextInputField {
                 break;
             case 9:
                 m_listIdx = (m_listIdx + 1) % m_items.length;
+                m_scrollState = SCROLL_STATE_PAUSE_INIT;
+                m_scrollBaseOff = 0;
                 break;
             }
             break;

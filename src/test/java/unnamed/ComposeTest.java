@@ -96,5 +96,60 @@ public class ComposeTest {
         assertEquals(Arrays.asList("carol@example.test", "bjones@example.test"), sent.to);
         assertEquals(Arrays.asList("ann@example.test"), sent.cc);
         assertEquals(Arrays.asList("ann@example.test"), sent.bcc);
+        Phone.key(Phone.RSK);
+        Phone.waitScreen(200);
+    }
+
+    @Test
+    public void d_caretAndListKeysKeepTheViewOnTheirLine() throws Exception {
+        Phone.choose("Compose");
+        Phone.waitScreen(402);
+        Phone.command("Edit Text");
+        Phone.waitScreen(410);
+        java.lang.reflect.Field f = SaveTextEntryForm.class.getDeclaredField("composer");
+        f.setAccessible(true);
+        TextInputField in = (TextInputField) f.get(Phone.body());
+        Display d = Display.instance;
+        String text = "";
+        for (int i = 0; i < 40; i++) {
+            text += "alpha beta gamma ";
+        }
+        in.configureText(Display.getBodyX(), d.getTickerY(), d.getWidth(), d.getHeight(), 4000, text, 1, true);
+        java.lang.reflect.Method visible = TextInputField.class.getDeclaredMethod("visibleLines");
+        visible.setAccessible(true);
+        int rows = ((Integer) visible.invoke(in)).intValue();
+
+        // left from the start wraps to the end of the last line, which comes into view
+        in.handleKey(3);
+        int line = (Integer) Phone.field(in, "m_currItem");
+        int start = Panel.keys[line - 1];
+        assertEquals(text.length(), in.m_caretIdx);
+        assertEquals(Display.substringWidth2(text, in.m_fontId, start, text.length() - start), Phone.field(in, "m_caretPosX"));
+        assertTrue(line - (Integer) Phone.field(in, "m_lineIdx") < rows);
+
+        // up keeps the caret drawn at its index; left past the top line's start scrolls up
+        for (int i = 1; i < rows; i++) {
+            in.handleKey(5);
+        }
+        line = (Integer) Phone.field(in, "m_currItem");
+        start = Panel.keys[line - 1];
+        assertEquals(Display.substringWidth2(text, in.m_fontId, start, in.m_caretIdx - start), Phone.field(in, "m_caretPosX"));
+        while ((Integer) Phone.field(in, "m_currItem") == line) {
+            in.handleKey(3);
+        }
+        assertEquals(line - 1, Phone.field(in, "m_lineIdx"));
+
+        // the next list item starts unscrolled
+        char[] wide = new char[100];
+        Arrays.fill(wide, 'x');
+        in.configureList(0, 0, d.getWidth(), d.itemHeight, new String[] { new String(wide), "b" });
+        in.updateTimers(2000);
+        in.updateTimers(2300);
+        in.handleKey(9);
+        assertEquals(0, Phone.field(in, "m_scrollBaseOff"));
+        Phone.key(Phone.RSK);
+        Phone.waitScreen(402);
+        Phone.command("Back");
+        Phone.waitScreen(200);
     }
 }
