@@ -75,7 +75,8 @@ public final class Display extends GameCanvas implements Runnable {
     private int cursorRow;
     private int cursorCol;
     private TextInputField inputListener;
-    private static final byte[] commandCodes = {0, 0, 0, 12, 0, 0, 0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 0};
+    // one entry a key index, including 20 for a full keyboard's typed character
+    private static final byte[] commandCodes = {0, 0, 0, 12, 0, 0, 0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 0, 0};
     public Command2 selectedCommand;
     public Command2 rightCommand;
     private Command2[] commands = new Command2[MAX_COMMANDS];
@@ -425,7 +426,8 @@ public final class Display extends GameCanvas implements Runnable {
             Vemail.shutdown();
             return Integer.MIN_VALUE;
         case 2: 
-            navValue = historyScreenIds[historyCount - 2];
+            // Back from the only screen in the history shows that screen again
+            navValue = historyScreenIds[historyCount > 1 ? historyCount - 2 : 0];
             break;
         case 26: 
             try {
@@ -562,7 +564,7 @@ public final class Display extends GameCanvas implements Runnable {
             } else if (canGoBack) {
                 --historyCount;
             }
-            Logger.assertTrue(historyCount <= 20, "NavigationManager.pushHistore: History is full");
+            Logger.assertTrue(historyCount < 20, "NavigationManager.pushHistore: History is full");
             historyScreenIds[historyCount] = (short)screenDef.screenId;
             historyLevels[historyCount] = -1;
             historyTitles[historyCount] = errorText;
@@ -583,7 +585,7 @@ public final class Display extends GameCanvas implements Runnable {
         if (historyTop == historyCount) {
             Logger.assertTrue(false, "NavigationManager.removeScreensFromHistory: screenId not found in history");
         }
-        for (; i < historyCount; ++i) {
+        for (i = historyTop; i < historyCount; ++i) {
             historyTitles[i] = null;
         }
         historyCount = (short)historyTop;
@@ -876,7 +878,7 @@ public final class Display extends GameCanvas implements Runnable {
                         catch (Throwable e) {
                             Logger.logError(new StringBuffer().append("NavigationManager.run: free mem=").append(Runtime.getRuntime().freeMemory()).toString());
                             Logger.logErrorWith("NavigationManager.run:", e);
-                            setTicker(e.getMessage());
+                            setTicker(e.getMessage() != null ? e.getMessage() : e.toString());
                             redrawNeeded = true;
                         }
                     }

@@ -37,6 +37,16 @@ public class StartTest {
         Thread.sleep(500);
         assertEquals("1234", DisplayForm.getSoftKeys((DisplayForm) Phone.body()).getText());
 
+        // a full keyboard's letter in the open command menu is no command and no fault
+        Object ticker = Phone.field(Display.instance, "tickerText");
+        Phone.key(Phone.LSK);
+        int mode = Display.keyboardMode;
+        Display.keyboardMode = 3;
+        Phone.key('a');
+        Display.keyboardMode = mode;
+        assertEquals(ticker, Phone.field(Display.instance, "tickerText"));
+        Phone.key(Phone.LSK);
+
         // pause and resume keep the screen
         Display shown = Display.instance;
         Vemail.instance.pauseApp();
