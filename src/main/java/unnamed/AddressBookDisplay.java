@@ -38,8 +38,7 @@ public final class AddressBookDisplay extends Panel implements Runnable {
    public AddressBookDisplay(Display display) {
       super(display);
       this.searchField = new TextInputField(display);
-      // -1 keeps the first setModel from clamping before any paging has happened.
-      this.pageOffset = -1;
+      this.pageOffset = 0;
       instance = this;
    }
 

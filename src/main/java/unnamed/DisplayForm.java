@@ -117,8 +117,7 @@ public final class DisplayForm extends Panel {
   }
 
   /**
-   * keyCode -1 selects the first field whose navigator 13 is set, or item 0 if there is none. Note
-   * that the found value is a field index, used directly as an item index.
+   * keyCode -1 selects the first item whose field has navigator 13 set, or item 0 if there is none.
    */
   public final void onKey(int keyCode) {
 
@@ -126,8 +125,8 @@ public final class DisplayForm extends Panel {
     if (keyCode == -1) {
       Event[] defItems = model.getFields();
       int index = -1;
-      for (short i = 0; i < defItems.length; i++) {
-        if (defItems[i].getNavigatorAt(13) != 0) {
+      for (short i = 0; i < itemCount2; i++) {
+        if (defItems[FormItem.getIndex(items[i])].getNavigatorAt(13) != 0) {
           index = i;
           break;
         }
@@ -482,6 +481,7 @@ public final class DisplayForm extends Panel {
       setMode(nextValueMode);
       softKeys.configureList(Display.getBodyX(), getItemScreenY(selectedIndex) + initMargin, canvas.getWidth(),
           canvas.itemHeight, FormItem.getChoices(item));
+      TextInputField.selectListItem(StringUtil.indexOfExact(FormItem.getChoices(item), item.value));
     } else if (item.isSelectable()) {
 
       int inputMode = 16;

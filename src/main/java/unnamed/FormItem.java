@@ -160,7 +160,7 @@ public final class FormItem {
 
         if (!selected) {
           TextInputField.paintListItem (g, screen_y + form.canvas.titleHeight, false, choices,
-            TextInputField.getListSelectedItem (), 0);
+            Math.max (StringUtil.indexOfExact (choices, value), 0), 0);
         } else {
           DisplayForm.getSoftKeys (form).paint (g);
         }

@@ -69,7 +69,7 @@ public final class MenuCanvas
         this.model = model;
         this.itemCount = this.model.getBindingValue();
         this.setText(RequestHandler.processKeys(this.model.title, this.itemCount));
-        this.items = model.commands;
+        this.items = model.getCommands();
         this.emptyText = ">> No Items <<";
         itemCount = this.itemCount;
         PersistentPaged pagedNode = this.getCurrentNode();
@@ -491,7 +491,7 @@ public final class MenuCanvas
         if (Settings.enabled) {
             n4 = 2;
         }
-        int n5 = this.getRowHeight(n) + 2 * n4;
+        int n5 = this.getRowHeight(n) + n4;
         int n7 = Display.getBodyX();
         if (n3) {
             graphics.setColor(this.canvas.showingMenu ? 11711154 : 4007035);
