@@ -428,13 +428,12 @@ public final class CommandHandler extends RequestHandler {
             break;
         }
 
-        // The success field here is true when an error was recorded; only the return value reports
-        // the outcome.
+        // The success field here is false when an error was recorded.
         if ((errorMessage != null) || (errorCode != 0)) {
-            success = true;
+            success = false;
         }
         else {
-            success = false;
+            success = true;
         }
 
         return result;

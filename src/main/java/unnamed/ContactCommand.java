@@ -83,8 +83,8 @@ public final class ContactCommand extends RequestHandler {
             done = true;
       }
 
-      // success is set when any error was recorded.
-      this.success = this.errorMessage != null || this.errorCode != 0;
+      // success is set when no error was recorded.
+      this.success = this.errorMessage == null && this.errorCode == 0;
       return done;
    }
 

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -84,5 +85,11 @@ public class PinTest {
         Phone.waitScreen(200);
         assertEquals("2468", user.pin);
         assertEquals("2468", RequestHandler.getSettings().getAttribute("pw"));
+        PersistentStore.setGlobal("$sa$", "Rex");
+        PersistentStore.setGlobal("$sau$", "Rex");
+        CommandHandler check = new CommandHandler(1502);
+        assertTrue(check.post() && check.success);
+        PersistentStore.setGlobal("$sa$", "Max");
+        assertFalse(check.post() || check.success);
     }
 }
