@@ -76,8 +76,8 @@ public final class ByteBuffer {
 	}
 
 	public final String toString() {
-		// Decodes the whole backing array, including unused bytes past dataLen.
-		return new String(data);
+		// Decodes the bytes up to dataLen.
+		return new String(data, 0, dataLen);
 	}
 
 	public byte[] data;

@@ -90,12 +90,11 @@ public final class DelimitedReader  {
         else {
             part = this.text.substring(this.position, next);
             this.position = next + this.delimiter.length();
-            // For example, with "a;b;", after reading "a" position is 2, not 3, so this shortcut
-            // does not fire there. It fires only when the delimiter just consumed ends exactly one
-            // delimiter length before the end of the text.
+            // For example, with "a;b;", the shortcut fires after reading "b", whose delimiter is the
+            // terminal one; with "a;;", "a" is read first and then the empty last part.
             if (this.endsWithDelimiter) {
                 int expectedPosition = this.text.length() - this.delimiter.length();
-                if (this.position == expectedPosition) {
+                if (next == expectedPosition) {
                     // case where current part is very last; ignore the terminal delimiter
                     this.position = this.text.length();
                 }

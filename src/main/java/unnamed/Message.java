@@ -61,9 +61,10 @@ public final class Message extends PersistentStore {
          String header = null;
          String cdata = null;
          int end;
-         // Each content element runs from its "<c " to the next one; a CDATA section, if present,
-         // becomes its text.
-         if ((next = xml.indexOf("<![CDATA[", elementStart)) != -1) {
+         int following = xml.indexOf("<c ", elementStart + 1);
+         // Each content element runs from its "<c " to the next one; a CDATA section, if present
+         // before the next one, becomes its text.
+         if ((next = xml.indexOf("<![CDATA[", elementStart)) != -1 && (following == -1 || next < following)) {
             header = xml.substring(elementStart, next);
             // An unterminated CDATA takes the rest of the input and ends the loop.
             if ((end = xml.indexOf("]]>", next + 1)) == -1) {
@@ -74,9 +75,9 @@ public final class Message extends PersistentStore {
                next = xml.indexOf("<c ", end + 1);
             }
          } else {
-            // Without CDATA, the header ends at the next "<c "; if there is none, indexOf returns
-            // -1 and substring throws.
-            header = xml.substring(elementStart, end = xml.indexOf("<c ", elementStart + 1));
+            // Without CDATA, the header ends at the next "<c ", or at the end of the input for the
+            // last element.
+            header = xml.substring(elementStart, (end = following) == -1 ? xml.length() : end);
             next = end;
          }
 

@@ -29,7 +29,7 @@ import java.util.Vector;
  */
 public final class StringUtil {
   /**
-   * readStrings returns this for a zero or negative count, so every such call yields this same
+   * readStrings returns this for a zero count, so every such call yields this same
    * zero-length instance.
    */
   private static final String[] emptyStrings = new String[0];
@@ -720,8 +720,11 @@ public final class StringUtil {
       if (isEscapedNextchar = input.charAt(ix+1) == 'n') {
         encodedText.append(input.substring(startIx, ix));
         encodedText.append('\n');
+      } else {
+        encodedText.append(input.substring(startIx, ix + 1));
       }
-      // After a backslash-n pair, startIx moves past both characters so neither is copied.
+      // After a backslash-n pair, startIx moves past both characters so neither is copied; any
+      // other backslash is copied with the text before it.
       startIx = ix + (isEscapedNextchar ? 1 : 0) + 1;
       ix = input.indexOf('\\', startIx);
     }
@@ -1174,9 +1177,8 @@ public final class StringUtil {
   public static String[] readStrings(DataInputStream in)
     throws IOException
   {
-    // The count is read as a signed byte, so counts from 128 to 255 come back negative and give
-    // the empty array without any strings being read.
-    byte len = in.readByte();
+    // The count is read as an unsigned byte, the one byte writeStrings writes.
+    int len = in.readUnsignedByte();
     String str;
     String[] strs = emptyStrings;
   
@@ -1588,7 +1590,7 @@ public final class StringUtil {
   /** 
    * @return minutes formatted as hh:mm string.
    */
-  public static String formatMinutes(int minutes) {
+  public static synchronized String formatMinutes(int minutes) {
     // For example, 125 minutes gives 2 hours and 5 minutes, formatted "02:05"; 100 or more hours
     // simply take more digits.
     int hours = minutes / 60;

@@ -1,10 +1,16 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -29,5 +35,21 @@ public class DefinitionsTest {
             assertEquals(fixed[i], screens.getSDef2(fixed[i]).screenId);
         }
         assertTrue(checked > 10);
+    }
+
+    @Test
+    public void textFormatsKeepEveryPart() throws Exception {
+        DelimitedReader r = new DelimitedReader("a;;", ";");
+        assertEquals(2, r.countParts());
+        assertEquals("a", r.nextPart());
+        assertEquals("", r.nextPart());
+        assertEquals("C:\\temp\nx", StringUtil.getAttributeValue("<e v=\"C:\\temp\\nx\">", "v"));
+        ByteBuffer b = new ByteBuffer(8);
+        assertEquals("ab", b.append("ab".getBytes()).toString());
+        String[] many = new String[130];
+        Arrays.fill(many, "s");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        StringUtil.writeStrings(new DataOutputStream(out), many);
+        assertArrayEquals(many, StringUtil.readStrings(new DataInputStream(new ByteArrayInputStream(out.toByteArray()))));
     }
 }

@@ -176,4 +176,14 @@ public class MailTest {
         assertEquals("* << 1-7", texts[0]);
         assertArrayEquals(new String[] {"Mail 1"}, inboxRows());
     }
+
+    @Test
+    public void f_contentWithoutTextIsKeptAsItsOwnPart() throws Exception {
+        Message m = new Message("<m id=\"9\"><c t=\"a\" f=\"wav\"/><c t=\"t\" f=\"p\"><![CDATA[Hi]]></c><c t=\"a\" f=\"amr\"/></m>");
+        PersistentStore[] parts = m.getChildren(0);
+        assertEquals(3, parts.length);
+        assertEquals("wav", parts[0].getAttribute("f"));
+        assertEquals("Hi", m.getTextPart().getAttribute("cdata"));
+        assertEquals("amr", parts[2].getAttribute("f"));
+    }
 }
