@@ -556,7 +556,8 @@ public class RequestHandler implements AppConstants
                         text.append(" must be supplied.");
                         groupError = StringUtil.trimToNull(text.toString());
                     }
-                    error = groupError;
+                    if (groupError != null)
+                        error = groupError;
                 }
             }
         }

@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -104,6 +105,11 @@ public class ContactsTest {
         Phone.key(Phone.RSK);
         Phone.waitScreen(9003);
         assertEquals("First Name and/or Last Name must be supplied.", PersistentStore.getGlobal("$errtxt$"));
+        Event nick = new Event(1, "Nick:", 0), name = new Event(2, "Name:", 0);
+        nick.navigators = new int[] {0, 0, 0, 1, 0, 0, 0, 0, 2};
+        name.navigators = new int[] {0, 0, 0, 1, 0, 0, 0, 0, 1};
+        name.subject = "Cal";
+        assertEquals("Nick must be supplied.", RequestHandler.validateFields(new Vector<Event>(Arrays.asList(nick, name))));
         Phone.key(Phone.RSK);
         Phone.waitScreen(520);
         Phone.type("First Name", "Cal");
@@ -253,5 +259,13 @@ public class ContactsTest {
         Phone.command("E-mail");
         Phone.waitScreen(402);
         assertEquals("ann@example.test", PersistentStore.getGlobal("$to$"));
+    }
+
+    @Test
+    public void j_aContactCommandReportsItsOutcome() throws Exception {
+        PersistentStore.setGlobal("$cfn$", "Eve");
+        RequestHandler add = RequestHandler.makeHandler(801, null);
+        assertTrue(add.post());
+        assertTrue(add.success);
     }
 }
