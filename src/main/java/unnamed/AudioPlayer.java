@@ -242,9 +242,9 @@ public final class AudioPlayer implements Runnable, PlayerListener {
       StringBuffer buffer = new StringBuffer(200);
       for (int i = 0; i < ctypes.length; i++) {
         buffer.append(ctypes[i]);
-        // Content types are joined with "; ", so the encoding checks below are plain substring
-        // searches on this text.
-        buffer.append("; ");
+        // Content types are joined with spaces, so the encoding checks below are plain substring
+        // searches on this text and findEncoding takes each type whole.
+        buffer.append(' ');
       }
       encNameList = StringUtil.trimToNull(buffer.toString());
     }
@@ -752,23 +752,28 @@ public final class AudioPlayer implements Runnable, PlayerListener {
           if (Logger.debugMode) {
             Logger.assertTrue(jarStream != null, "AudioPlayer.createPlayer: mJarStream=null");
           }
-          player = Manager.createPlayer(jarStream, AudioAttachment.mimeType);
-          player.addPlayerListener(this);
-          player.start();
-          while (!ended && !stopRequested) {
-            try {
-              Thread.sleep(300);
-              if (stopRequested) break;
-            } catch (InterruptedException e) {
-              stopRequested = true;
-              break; // break out of while
-            }
-          }
-          player.stop();
-          player.close();
           try {
-            jarStream.close();
-          } catch (Exception ignored) {
+            player = Manager.createPlayer(jarStream, AudioAttachment.mimeType);
+            player.addPlayerListener(this);
+            player.start();
+            while (!ended && !stopRequested) {
+              try {
+                Thread.sleep(300);
+                if (stopRequested) break;
+              } catch (InterruptedException e) {
+                stopRequested = true;
+                break; // break out of while
+              }
+            }
+            player.stop();
+          } finally {
+            if (player != null) {
+              player.close();
+            }
+            try {
+              jarStream.close();
+            } catch (Exception ignored) {
+            }
           }
         }
       }

@@ -131,4 +131,20 @@ public class VoiceTest {
         assertEquals("d", me.rs);
         assertEquals("d", RequestHandler.getSettings().getAttribute("rs"));
     }
+
+    @Test
+    public void e_aPhoneWithoutAnEncodingListCapturesInATypeItLists() throws Exception {
+        String env = RequestHandler.appEnv, uri = AudioPlayer.captureUri, param = AudioPlayer.encodingParam;
+        RequestHandler.appEnv = "Phone";
+        System.clearProperty("audio.encodings");
+        try {
+            AudioPlayer.configure("wav", "wav", "audio/x-wav", null, null);
+            assertEquals("capture://audio?encoding=audio/x-wav", AudioPlayer.captureUri);
+        } finally {
+            RequestHandler.appEnv = env;
+            System.setProperty("audio.encodings", "encoding=pcm");
+            AudioPlayer.captureUri = uri;
+            AudioPlayer.encodingParam = param;
+        }
+    }
 }
