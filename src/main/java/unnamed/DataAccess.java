@@ -8,7 +8,7 @@ public final class DataAccess extends Thread {
    private static int pending = 0;
    // 1 while the worker waits for a request, 2 while it processes one
    private static int state = 0;
-   private static boolean running;
+   private static volatile boolean running;
 
    private DataAccess() {
    }
@@ -45,6 +45,9 @@ public final class DataAccess extends Thread {
                try {
                   // An interrupt stops the worker for good.
                   this.wait();
+                  if (!running) {
+                     return;
+                  }
                } catch (InterruptedException e) {
                   Logger.logErrorWith("DataAccess.run: wait interrupted", e);
                   running = false;
@@ -67,6 +70,11 @@ public final class DataAccess extends Thread {
 
    public static void stopWorker() {
       running = false;
+      if (worker != null) {
+         synchronized(worker) {
+            worker.notify();
+         }
+      }
    }
 
    public static void _touch() {
