@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -73,5 +75,20 @@ public class DefinitionsTest {
         back.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
         assertEquals(0xB4B2B4, back.getKey());
         assertEquals(200, back.children.length);
+    }
+
+    public void textFormatsKeepEveryPart() throws Exception {
+        DelimitedReader r = new DelimitedReader("a;;", ";");
+        assertEquals(2, r.countParts());
+        assertEquals("a", r.nextPart());
+        assertEquals("", r.nextPart());
+        assertEquals("C:\\temp\nx", StringUtil.getAttributeValue("<e v=\"C:\\temp\\nx\">", "v"));
+        ByteBuffer b = new ByteBuffer(8);
+        assertEquals("ab", b.append("ab".getBytes()).toString());
+        String[] many = new String[130];
+        Arrays.fill(many, "s");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        StringUtil.writeStrings(new DataOutputStream(out), many);
+        assertArrayEquals(many, StringUtil.readStrings(new DataInputStream(new ByteArrayInputStream(out.toByteArray()))));
     }
 }
