@@ -772,10 +772,6 @@ public final class TextInputField {
                 m_scrollBaseOff = 0;
                 break;
             case 4:
-                m_listIdx = (m_listIdx + 1) % m_items.length;
-                m_scrollState = SCROLL_STATE_PAUSE_INIT;
-                m_scrollBaseOff = 0;
-                break;
             case 9:
                 m_listIdx = (m_listIdx + 1) % m_items.length;
                 m_scrollState = SCROLL_STATE_PAUSE_INIT;
