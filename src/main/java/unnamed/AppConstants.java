@@ -99,7 +99,7 @@ public interface AppConstants {
      * Placeholder tokens are wrapped in '$' on both sides. Several tokens ($un$, $mem$, $ps$ and
      * others) appear in more than one set.
      */
-    public static final String placeholderSetA[] = {
+    public static final String loginPlaceholders[] = {
         "$un$", "$pw$", "$mem$", "$ps$", "$device$", "$payer$", "$ver$", "$bname$"
     };
     public static final String placeholderSetB[] = {

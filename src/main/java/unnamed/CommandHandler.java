@@ -135,7 +135,7 @@ public final class CommandHandler extends RequestHandler {
             Settings acct = getSettings();
             PersistentStore.setGlobal("$un$", acct.getAttribute("un"));
             PersistentStore.setGlobal("$pw$", acct.getAttribute("pw"));
-            SyncRequest2 run = new SyncRequest2(101);
+            LoginRequest run = new LoginRequest(101);
             // The account credentials are copied into the globals first because the sync request
             // reads them from there.
             success = run.doPost();
@@ -305,7 +305,7 @@ public final class CommandHandler extends RequestHandler {
             Settings acct = getSettings();
             PersistentStore.setGlobal("$un$", acct.getAttribute("un"));
             PersistentStore.setGlobal("$pw$", acct.getAttribute("pw"));
-            SyncRequest2 run = new SyncRequest2(104);
+            LoginRequest run = new LoginRequest(104);
             success = run.doPost();
             errorMessage = run.errorMessage;
             errorCode = run.errorCode;
@@ -829,7 +829,7 @@ public final class CommandHandler extends RequestHandler {
             DataAccess._touch();
             AppSession._touch();
             RequestHandler._touch();
-            SyncRequest2._touch();
+            LoginRequest._touch();
             AudioRequest._touch();
             RetrieveAction._touch();
             _touch();

@@ -65,7 +65,7 @@ public final class RegisterTask extends RequestHandler {
 		buildPostData();
 		// insert registration days:
 		postData = StringUtil.replaceAll(postData, "$regdays$",
-																		 SyncRequest2.createDeviceTag());
+																		 LoginRequest.createDeviceTag());
 	}
 
 	public final boolean doPost() throws Exception {

@@ -146,7 +146,7 @@ public class RequestHandler implements AppConstants
                 case 102:
                 case 103:
                 case 104:
-                    obj = new SyncRequest2(nCommandId);
+                    obj = new LoginRequest(nCommandId);
                     break;
 
                 case 401:

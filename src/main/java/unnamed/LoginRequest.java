@@ -5,10 +5,10 @@ package unnamed;
  * The session is reset before posting, and the settings store is updated from
  * the response.
  */
-public final class SyncRequest2 extends RequestHandler {
+public final class LoginRequest extends RequestHandler {
 
   // Save the user name and password sent in the <ln> tag
-  private void closeResources() {
+  private void saveCredentials() {
     // The value comes from postData, so it is the tag as sent with its placeholders already
     // replaced; it runs only when postData is set.
     String lnTag = findLnTag();
@@ -21,7 +21,7 @@ public final class SyncRequest2 extends RequestHandler {
   /**
    * Constructor for login/sync/register
    */
-  public SyncRequest2() {
+  public LoginRequest() {
     // The no-argument form uses request code 101, which takes the default template with neither
     // <u/> nor <cc/>.
     this(101);
@@ -30,7 +30,7 @@ public final class SyncRequest2 extends RequestHandler {
   /**
    * Constructor for login/sync/register
    */
-  public SyncRequest2(int requestCode) {
+  public LoginRequest(int requestCode) {
     // Codes 102 and 104 add <u/> to the sync tag, 103 adds <cc/>, and every other code uses the
     // bare template. The last argument is true only for 103.
     super(
@@ -44,7 +44,7 @@ public final class SyncRequest2 extends RequestHandler {
 
           "<ln un=\"$un$\" pw=\"$pw$\" vg=\"t\" $regdays$><sync s=\"$device$\" t=\"0\" ta=\"VUUM\"><ss t=\"d\"><s name=\"id\" value=\"$device$\" /><s name=\"payer\" value=\"$payer$\" /><s name=\"app\" value=\"Vemail 2.0\" /><s name=\"mem\" value=\"$mem$\" /><s name=\"pstore\" value=\"$ps$\" /><s name=\"version\" value=\"$ver$\" /><s name=\"build\" value=\"$bname$\" /></ss></sync></ln>",
 
-        AppConstants.placeholderSetA,
+        AppConstants.loginPlaceholders,
         requestCode == 103
           );
     // The system attributes must be in place before buildPostData substitutes them, and $regdays$
@@ -179,7 +179,7 @@ public final class SyncRequest2 extends RequestHandler {
     // Update authentication settings if indicated
     if (handlerType == 102) {
       // Store updated authentication
-      closeResources();
+      saveCredentials();
     }
   }
 
