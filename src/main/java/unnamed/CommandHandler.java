@@ -2,8 +2,6 @@ package unnamed;
 
 import com.bribevan.j2me.Vemail;
 
-import javax.microedition.midlet.MIDlet;
-
 /**
  * Runs a numbered command (post) or evaluates a numbered choice test (checkCondition) for the
  * screen flow; the id given at construction selects the command.
@@ -146,15 +144,15 @@ public final class CommandHandler extends RequestHandler {
         }
 
         case 1507: {
-            PersistentPaged inbox2 = getMessageBox();
+            PersistentPaged inbox = getMessageBox();
 
             Message currentMsg;
             Logger.assertTrue((currentMsg = (Message)getObject("Email")) != null, "HANDLER_DELETE_MSG: message can't be null");
 
             // The position is found before the delete so the next message can take over the same
             // slot once the box has shrunk.
-            int smartPosToUpdate = inbox2.indexOfKey(currentMsg.getSortKey());
-            Logger.assertTrue(smartPosToUpdate >= 0 && smartPosToUpdate <= inbox2.count, "HANDLER_DELETE_MSG: wrong index");
+            int smartPosToUpdate = inbox.indexOfKey(currentMsg.getSortKey());
+            Logger.assertTrue(smartPosToUpdate >= 0 && smartPosToUpdate <= inbox.count, "HANDLER_DELETE_MSG: wrong index");
             String msgId = currentMsg.getAttribute("id");
             if (!StringUtil.isEmpty(msgId)) {
                 PersistentStore.setGlobal("$delids$", msgId);
@@ -162,7 +160,7 @@ public final class CommandHandler extends RequestHandler {
                 result = delReq.post();
 
                 Message nextMsg = null;
-                int count = inbox2.count;
+                int count = inbox.count;
                 if (count > 0) {
                     // If the deleted message was the last one, selection moves back to the new
                     // last entry. For example, with 5 messages and index 4 deleted, count becomes
@@ -170,7 +168,7 @@ public final class CommandHandler extends RequestHandler {
                     if (smartPosToUpdate > (count - 1)) {
                         smartPosToUpdate = count - 1;
                     }
-                    nextMsg = (Message)inbox2.getChildSafely(smartPosToUpdate);
+                    nextMsg = (Message)inbox.getChildSafely(smartPosToUpdate);
                 }
                 putObject("Email", nextMsg);
             }
@@ -197,27 +195,27 @@ public final class CommandHandler extends RequestHandler {
         }
 
         case 1513: {
-            AudioPlayer player2 = AudioPlayer.getInstance();
-            player2.setObjType(6);
-            player2.stopAndWait(true);
+            AudioPlayer player = AudioPlayer.getInstance();
+            player.setObjType(6);
+            player.stopAndWait(true);
             result = true;
             break;
         }
 
         case 1514: {
-            Settings acct2 = getSettings();
-            String user2 = PersistentStore.getGlobal("$un$");
-            String password2 = PersistentStore.getGlobal("$pw$");
+            Settings acct = getSettings();
+            String user = PersistentStore.getGlobal("$un$");
+            String password = PersistentStore.getGlobal("$pw$");
             // Login succeeds only when both entered values are present and match the stored
             // account. On success the form globals are cleared.
-            result = ((user2 != null) && (password2 != null) &&
-                      user2.equals(acct2.getAttribute("un")) &&
-                      password2.equals(acct2.getAttribute("pw")));
+            result = ((user != null) && (password != null) &&
+                      user.equals(acct.getAttribute("un")) &&
+                      password.equals(acct.getAttribute("pw")));
 
             if (!result) {
                 // If the password matches, the user number must be what failed, so a different
                 // message is shown.
-                errorMessage = StringUtil.equalsNullSafe(password2, acct2.getAttribute("pw")) ?
+                errorMessage = StringUtil.equalsNullSafe(password, acct.getAttribute("pw")) ?
                     "Invalid User# or PIN." : "Invalid Password!";
                 errorCode = 52;
             }
@@ -232,7 +230,7 @@ public final class CommandHandler extends RequestHandler {
             String cacheMax = PersistentStore.getGlobal("$maxcache$");
             // A missing or non-numeric entry parses as 0.
             int newMax = StringUtil.parseIntOrDefault(reqMax, 0);
-            int newMax2 = StringUtil.parseIntOrDefault(cacheMax, 0);
+            int newCacheMax = StringUtil.parseIntOrDefault(cacheMax, 0);
             Settings settings = getSettings();
             InboxMessageBox inbox = getMessageBox();
             ContentCache cache = getMessageCache();
@@ -246,9 +244,9 @@ public final class CommandHandler extends RequestHandler {
                 inbox.saveMetadata();
                 bForceReread = true;
             }
-            if (newMax2 != Settings.maxCacheEntries) {
+            if (newCacheMax != Settings.maxCacheEntries) {
                 settings.setAttribute("maxcache", cacheMax);
-                Settings.maxCacheEntries = newMax2;
+                Settings.maxCacheEntries = newCacheMax;
                 cache.setAttribute("maxmsg", cacheMax);
                 cache.store();
                 bForceReread = true;
@@ -268,11 +266,11 @@ public final class CommandHandler extends RequestHandler {
 
         case 1519: {
             String cacheMax = PersistentStore.getGlobal("$cmax$");
-            int newMax3 = StringUtil.parseIntOrDefault(cacheMax, 0);
+            int newCacheMax = StringUtil.parseIntOrDefault(cacheMax, 0);
             Settings settings = getSettings();
-            if (newMax3 != settings.getAttributeInt("cmax", 0)) {
+            if (newCacheMax != settings.getAttributeInt("cmax", 0)) {
                 settings.setAttribute("cmax", cacheMax);
-                Settings.maxCacheSize = newMax3;
+                Settings.maxCacheSize = newCacheMax;
                 settings.saveMetadata();
                 clearObjects();
             }
@@ -294,9 +292,9 @@ public final class CommandHandler extends RequestHandler {
             break;
 
         case 1522: {
-            PersistentStore currentMsg2 = getSelectedMessage();
-            PersistentStore.setGlobal("$cfn$", currentMsg2.getAttribute("fn"));
-            PersistentStore.setGlobal("$ce1$", currentMsg2.getAttribute("f"));
+            PersistentStore currentMsg = getSelectedMessage();
+            PersistentStore.setGlobal("$cfn$", currentMsg.getAttribute("fn"));
+            PersistentStore.setGlobal("$ce1$", currentMsg.getAttribute("f"));
             result = true;
             break;
         }
@@ -379,22 +377,22 @@ public final class CommandHandler extends RequestHandler {
             break;
 
         case 1531:
-            ((MIDlet)Vemail.instance).platformRequest("http://app.example/j");
+            Vemail.instance.platformRequest("http://app.example/j");
             Vemail.shutdown();
             break;
 
         case 1532:
         case 1533: {
             PersistentStore.setGlobal("$isnextmsg$", null);
-            Message currentMsg2 = (Message)getObject("Email");
+            Message currentMsg = (Message)getObject("Email");
             PersistentPaged mbox = getMessageBox();
             // 1533 moves to the previous message and 1532 to the next. Outside the box bounds,
             // "$isnextmsg$" is set to "f" instead.
-            boolean moveBackward2 = (handlerType == 1533);
-            int smartPos = mbox.indexOfKey(currentMsg2.getSortKey());
-            int smartPosNew = smartPos + (moveBackward2 ? -1 : 1);
+            boolean moveBackward = (handlerType == 1533);
+            int smartPos = mbox.indexOfKey(currentMsg.getSortKey());
+            int smartPosNew = smartPos + (moveBackward ? -1 : 1);
             if (smartPosNew >= 0 && smartPosNew < mbox.count) {
-                putObject("Email", (Message)mbox.getChildSafely(smartPosNew));
+                putObject("Email", mbox.getChildSafely(smartPosNew));
                 RequestHandler handler = makeHandler(701, callback);
                 try {
                     result = handler.post();
@@ -407,7 +405,7 @@ public final class CommandHandler extends RequestHandler {
                     // If the display request fails or throws, the previous message is restored so
                     // the selection matches what is on screen.
                     if (!result) {
-                        putObject("Email", currentMsg2);
+                        putObject("Email", currentMsg);
                         success = false;
                         errorMessage = handler.errorMessage;
                         errorCode = handler.errorCode;
@@ -465,14 +463,14 @@ public final class CommandHandler extends RequestHandler {
             break;
 
         case 915: {
-            PersistentStore att3;
-            Message msg3;
-            Logger.assertTrue((msg3 = (Message)getObject("Email")) != null, "CHK_SEL_ATTACH: msg=null");
-            String id3;
-            Logger.assertTrue((id3 = PersistentStore.getGlobal("$selaid$")) != null, "CHK_SEL_ATTACH: $selaid$=null");
-            Logger.assertTrue((att3 = msg3.findAttachment(id3)) != null, "CHK_SEL_ATTACH: att=null");
-            att3.setAttribute("m", msg3.getAttribute("id"));
-            putObject("Attachment", att3);
+            PersistentStore att;
+            Message msg;
+            Logger.assertTrue((msg = (Message)getObject("Email")) != null, "CHK_SEL_ATTACH: msg=null");
+            String id;
+            Logger.assertTrue((id = PersistentStore.getGlobal("$selaid$")) != null, "CHK_SEL_ATTACH: $selaid$=null");
+            Logger.assertTrue((att = msg.findAttachment(id)) != null, "CHK_SEL_ATTACH: att=null");
+            att.setAttribute("m", msg.getAttribute("id"));
+            putObject("Attachment", att);
             return true;
         }
 
@@ -639,7 +637,7 @@ public final class CommandHandler extends RequestHandler {
         case 1004: {
             String tel = PersistentStore.getGlobal("$tel$");
             // The result is true when platformRequest returns false.
-            result = !((MIDlet)Vemail.instance).platformRequest("tel:" + tel);
+            result = !Vemail.instance.platformRequest("tel:" + tel);
             break;
         }
 
@@ -686,9 +684,9 @@ public final class CommandHandler extends RequestHandler {
         }
 
         case 1014:
-            closeResources();
+            loadAllClasses();
             flushStorage();
-            // Resources are released and memory collected before the check so the measurement is
+            // All classes are loaded and memory collected before the check so the measurement is
             // as accurate as possible. Case 1015 runs the same check with the pending form values,
             // falling back to the current settings.
             result = !Settings.hasMemoryFor(Settings.maxCacheSize, Settings.maxMessages,
@@ -696,7 +694,7 @@ public final class CommandHandler extends RequestHandler {
             break;
 
         case 1015: {
-            closeResources();
+            loadAllClasses();
             flushStorage();
             int maxMsg = PersistentStore.getGlobalInt("$maxmsg$", Settings.maxMessages);
             result = Settings.hasMemoryFor(PersistentStore.getGlobalInt("$cmax$", Settings.maxCacheSize), maxMsg,
@@ -745,7 +743,7 @@ public final class CommandHandler extends RequestHandler {
             ContactInfo contact = getContact();
             result = contact.getChildCount2(1) != 1;
             if (!result) {
-                ((MIDlet)Vemail.instance).platformRequest("tel:" + contact.getFirstValue(1));
+                Vemail.instance.platformRequest("tel:" + contact.getFirstValue(1));
             }
             break;
         }
@@ -808,7 +806,7 @@ public final class CommandHandler extends RequestHandler {
     /**
      * Touches every class so that all of them get loaded; an OutOfMemoryError is passed on.
      */
-    private static void closeResources() throws OutOfMemoryError {
+    private static void loadAllClasses() throws OutOfMemoryError {
         try {
             AddressBook._touch();
             AttachmentItem._touch();
