@@ -119,11 +119,11 @@ public interface AppConstants {
         "$selact$", "$delids$", "$delcids$"
     };
 
-    public static final String errorPlaceholders[] = { 
+    public static final String fetchPlaceholders[] = { 
         "$eract$", "$ertyp$", "$ertim$", "$mem$", "$ps$"
     };
 
-    public static final String eventPlaceholders[] = { 
+    public static final String messageListPlaceholders[] = { 
         "$eract$", "$mids$", "$nm$", "$ts$", "$mem$"
     };
 

@@ -9,8 +9,8 @@ public final class EmailFetchTask extends RequestHandler {
     /**
      * Constructor.
      */
-    public EmailFetchTask(final int defaultTtl) {
-        super(defaultTtl, "<er m=\"$ertim$\" mem=\"$mem$\" n=\"$eract$\" pstore=\"$ps$\" t=\"$ertyp$\" />", AppConstants.errorPlaceholders);
+    public EmailFetchTask(final int type) {
+        super(type, "<er m=\"$ertim$\" mem=\"$mem$\" n=\"$eract$\" pstore=\"$ps$\" t=\"$ertyp$\" />", AppConstants.fetchPlaceholders);
         putSystemAttributes();
         PersistentStore.setGlobal("$ertim$", "45000");
         if (null == PersistentStore.getGlobal("$ertyp$")) {
@@ -35,8 +35,7 @@ public final class EmailFetchTask extends RequestHandler {
             return false;
 
         } else if (postSucceeded) {
-            final String responseTag = responseBody;
-            final int messageCount = StringUtil.parseIntOrDefault(StringUtil.getAttributeValue(responseTag, "nm"), 0);
+            final int messageCount = StringUtil.parseIntOrDefault(StringUtil.getAttributeValue(responseBody, "nm"), 0);
             // Turning retry off stops a nested doPost from running the fetch again.
             retryAllowed = false;
             postSucceeded = fetchNewMessages(messageCount);
@@ -51,9 +50,9 @@ public final class EmailFetchTask extends RequestHandler {
         int tries = 0;
     	int newMessageCount =  0;
         resetCaches();
-        InboxMessageBox lastMinuteBox = getMessageBox();
+        InboxMessageBox inbox = getMessageBox();
 
-        PersistentStore.setGlobal("$mids$", lastMinuteBox.getIdList());
+        PersistentStore.setGlobal("$mids$", inbox.getIdList());
 
         Settings settings = getSettings();
 
@@ -61,7 +60,7 @@ public final class EmailFetchTask extends RequestHandler {
         // At most 5 attempts; the loop stops on the first response that has messages, or at once
         // when nothing was expected.
         for (tries = 0; tries < 5; tries++) {
-            closeResources();
+            buildFetchRequest();
             if (!postRaw(fetchRequest)) {
                 return false;
             }
@@ -74,11 +73,11 @@ public final class EmailFetchTask extends RequestHandler {
                 // The mark and the metadata save run inside one transaction, so the stored count
                 // stays in step with the box.
                 PersistentStore.beginTransaction(1);
-                newMessageCount = lastMinuteBox.markAccountMessages(
+                newMessageCount = inbox.markAccountMessages(
                                       responseBody, getMessageCache(), PersistentStore.getGlobal("$eract$"));
 
                 settings.setAttribute("lm",
-                                  Integer.toString(lastMinuteBox.getMessageCount()));
+                                  Integer.toString(inbox.getMessageCount()));
                 settings.saveMetadata();
                 PersistentStore.endTransaction(1);
                 break;
@@ -109,13 +108,13 @@ public final class EmailFetchTask extends RequestHandler {
     /**
      * Build the inbox fetch request.
      */
-    private void closeResources() {
+    private void buildFetchRequest() {
         putSystemAttributes();
         if (null == PersistentStore.getGlobal("$nm$")) {
             PersistentStore.setGlobal("$nm$", Integer.toString(Settings.maxListMessages));
         }
         PersistentStore.setGlobal("$ts$", Long.toString(System.currentTimeMillis() / 1000));
-        fetchRequest = StringUtil.addXmlDeclaration(expandKeys("<ml e=\"$eract$\" t=\"inbox\" nm=\"$nm$\" cn=\"1\" mem=\"$mem$\" ts=\"$ts$\" >$mids$</ml>", AppConstants.eventPlaceholders));
+        fetchRequest = StringUtil.addXmlDeclaration(expandKeys("<ml e=\"$eract$\" t=\"inbox\" nm=\"$nm$\" cn=\"1\" mem=\"$mem$\" ts=\"$ts$\" >$mids$</ml>", AppConstants.messageListPlaceholders));
     }
 
     public static void _touch() {}
