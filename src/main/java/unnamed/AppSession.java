@@ -19,7 +19,7 @@ public final class AppSession extends RequestHandler {
     /**
      * This calls initialize, which reloads every definition set and resets state.
      */
-    public static void closeResources() throws Exception {
+    public static void initSession() throws Exception {
         getInstance().initialize();
     }
 
@@ -56,7 +56,7 @@ public final class AppSession extends RequestHandler {
         return getSid("clierrsid");
     }
 
-    public final int checkSession() {
+    public final int getExpiredSid() {
         return getSid("expsid");
     }
 
@@ -117,23 +117,23 @@ public final class AppSession extends RequestHandler {
             Display.dataFlag = DefInfos.getBoolOrDefault(213, false);
             Display.useCharsWidth = DefInfos.getBoolOrDefault(181, false);
         }
-        String fformat, transform, fallback, mediaType, streamUri;
+        String format, recordType, fallback, mediaType, encoding;
         if (defs == null) {
-            fformat = "wav";
+            format = "wav";
             fallback = "wav";
             mediaType = "audio/x-wav";
-            streamUri = "none";
-            transform = null;
+            encoding = "none";
+            recordType = null;
         } else {
             // Absent audio entries arrive as null here. They are passed on unchanged to
             // AudioPlayer.configure.
-            fformat = DefInfos.getStringOrDefault(124, null);
+            format = DefInfos.getStringOrDefault(124, null);
             fallback = DefInfos.getStringOrDefault(125, null);
             mediaType = DefInfos.getStringOrDefault(126, null);
-            streamUri = DefInfos.getStringOrDefault(123, null);
-            transform = DefInfos.getStringOrDefault(129, null);
+            encoding = DefInfos.getStringOrDefault(123, null);
+            recordType = DefInfos.getStringOrDefault(129, null);
         }
-        AudioPlayer.configure(fformat, fallback, mediaType, streamUri, transform);
+        AudioPlayer.configure(format, fallback, mediaType, encoding, recordType);
     }
 
     private boolean initialize() throws Exception {

@@ -45,7 +45,7 @@ public class PreferencesTest {
         assertEquals("1", stored("fntsz"));
         assertEquals(Font.SIZE_MEDIUM, Display.fonts[0].getSize());
         // the next start lays the display out with the stored size
-        AppSession.closeResources();
+        AppSession.initSession();
         assertEquals(Font.SIZE_MEDIUM, Display.fonts[0].getSize());
     }
 

@@ -52,7 +52,7 @@ public class Vemail extends MIDlet
         Display.startApp();
         DataAccess.startWorker();
 
-        AppSession.closeResources();
+        AppSession.initSession();
         Settings.ensureSettings();
 
         // the start screen depends on the state of the persistent store
