@@ -27,7 +27,7 @@ public final class AccountRequest
                                           PersistentStore.getGlobal("$epw$"));
                 this.postData =
                         RequestHandler.expandKeys("<um da=\"$lnka$\" ><ea a=\"$yn$\" s=\"$lnka$\" pw=\"$epw$\" qw=\"t\" t=\"q\" pc=\"$pc$\" /></um>",
-                        AppConstants.placeholderSetC);
+                        AppConstants.emailAccountPlaceholders);
                 break;
             }
             case 202: {
@@ -41,7 +41,7 @@ public final class AccountRequest
                 }
                 this.postData =
                         RequestHandler.expandKeys("<um da=\"$da$\" ><ea a=\"$yn$\" s=\"$lnka$\" t=\"g\" c=\"2\" pc=\"$pc$\" ><ei t=\"p\" uri=\"$ish$\" un=\"$isun$\" pw=\"$ispw$\" a=\"$lnka$\" p=\"t\" e=\"$ise$\" pt=\"$ispt$\" /><ei t=\"s\" uri=\"$osh$\" un=\"$osun$\" pw=\"$ospw$\" a=\"$lnka$\" p=\"t\" e=\"$ose$\" pt=\"$ospt$\" /></ea></um>",
-                        AppConstants.placeholderSetC);
+                        AppConstants.emailAccountPlaceholders);
                 break;
             }
             case 204:
@@ -62,7 +62,7 @@ public final class AccountRequest
                 string2 =
                         StringUtil.replaceAttribute(string, "$da$", string2);
                 this.postData =
-                        RequestHandler.expandKeys(string2, AppConstants.placeholderSetC);
+                        RequestHandler.expandKeys(string2, AppConstants.emailAccountPlaceholders);
                 break;
             }
             case 206: {
@@ -131,22 +131,22 @@ public final class AccountRequest
             RecordSettings incoming =
                     (accountInfo =
                      new AccountInfo(string)).getIncoming();
-            for (int i = 0; i < AppConstants.placeholderSetC.length; ++i) {
+            for (int i = 0; i < AppConstants.emailAccountPlaceholders.length; ++i) {
                 String string2;
                 if ((string2 =
-                     incoming.getAttributeMapped(AppConstants.placeholderSetC[i]))
+                     incoming.getAttributeMapped(AppConstants.emailAccountPlaceholders[i]))
                     != null) {
-                    PersistentStore.setGlobal(AppConstants.placeholderSetC[i],
+                    PersistentStore.setGlobal(AppConstants.emailAccountPlaceholders[i],
                                               string2);
                 }
             }
             RecordSettings outgoing = accountInfo.getOutgoing();
-            for (int i = 0; i < AppConstants.placeholderSetC.length; ++i) {
+            for (int i = 0; i < AppConstants.emailAccountPlaceholders.length; ++i) {
                 String string3;
                 if ((string3 =
-                     outgoing.getAttributeMapped(AppConstants.placeholderSetC[i]))
+                     outgoing.getAttributeMapped(AppConstants.emailAccountPlaceholders[i]))
                     != null) {
-                    PersistentStore.setGlobal(AppConstants.placeholderSetC[i],
+                    PersistentStore.setGlobal(AppConstants.emailAccountPlaceholders[i],
                                               string3);
                 }
             }

@@ -394,7 +394,7 @@ public final class AddressBook extends PersistentPaged
        StringUtil.addXmlDeclaration(
                     RequestHandler.expandKeys(
        "<sync t=\"2\" mem=\"$mem$\" pstore=\"$ps$\" s=\"$device$\" ta=\"VUUM\"><ab max=\"$cmax$\">"
-       , AppConstants.placeholderSetD ) ) );
+       , AppConstants.syncPlaceholders ) ) );
 
     try
     {

@@ -38,15 +38,15 @@ public interface AppConstants {
     /**
      * Two entries, both 2.
      */
-    public static final int[] sizeFactors = { 2, 2 };
+    public static final int[] sessionErrorCodes = { 2, 2 };
     /**
      * Section names. Renaming an entry changes which section is matched by that name.
      */
     public static final String[] sectionNames = {
         "sdefs", "helpinf", "miscinf", "configinf"
     };
-    // error codes
-    public static final int[] errorCodes = {
+    // request handler types
+    public static final int[] handlerTypes = {
         101, 102, 103, 104, 201, 202, 203, 204, 205, 206,
         301, 302, 303, 304, 305, 401, 404, 402, 403,
         801, 802, 803, 804, 806, 501, 601, 701, 702,
@@ -107,11 +107,11 @@ public interface AppConstants {
         "$cardnum$", "$cardtyp$", "$expmon$", "$expyr$", "$cardname$", "$cardsec$",
         "$cczip$", "$mem$", "$ps$", "$device$", "$payer$", "$ver$", "$bname$"
     };
-    public static final String placeholderSetC[] = {
+    public static final String emailAccountPlaceholders[] = {
         "$yn$", "$lnka$", "$epw$", "$pc$", "$ish$", "$isun$", "$ispw$", "$ise$", "$ispt$",
         "$osh$", "$osun$", "$ospw$", "$ose$", "$ospt$"
     };
-    public static final String placeholderSetD[] = {
+    public static final String syncPlaceholders[] = {
         "$mem$", "$ps$", "$device$", "$cmax$"
     };
 
@@ -160,11 +160,11 @@ public interface AppConstants {
         { "212", "Type Reply All" }, { "120", "Speak Forward" }, { "220", "Type Forward" }
     };
 
-    public static final String shortPageKeys[] = {
+    public static final String incomingServerTypes[] = {
         "p",
         "i"
     };
-    public static final String sendKeys[] = {
+    public static final String outgoingServerTypes[] = {
         "s"
     };
     /**

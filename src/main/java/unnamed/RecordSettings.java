@@ -27,18 +27,18 @@ public final class RecordSettings extends PersistentStore {
   public final boolean hasAltLayout () {
     final String entry = getAttribute ("t");
 
-    return StringUtil.indexOfExact (AppConstants.shortPageKeys, entry) >= 0;
+    return StringUtil.indexOfExact (AppConstants.incomingServerTypes, entry) >= 0;
   }
 
   public final boolean isSecondaryLayout () {
     final String entry = getAttribute ("t");
 
-     return StringUtil.indexOfExact (AppConstants.sendKeys, entry) >= 0;
+     return StringUtil.indexOfExact (AppConstants.outgoingServerTypes, entry) >= 0;
 
   }
 
   /**
-   * Uses proxyFieldMappings when "t" is one of shortPageKeys; otherwise it uses
+   * Uses proxyFieldMappings when "t" is one of incomingServerTypes; otherwise it uses
    * outgoingProxyMappings.
    */
   public final String getAttributeMapped (final String key) {

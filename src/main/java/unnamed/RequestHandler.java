@@ -196,7 +196,7 @@ public class RequestHandler implements AppConstants
                     break;
 
                 default:
-                    if (StringUtil.indexOfValue(AppConstants.errorCodes, nCommandId) != -1)
+                    if (StringUtil.indexOfValue(AppConstants.handlerTypes, nCommandId) != -1)
                         obj = new CommandHandler(nCommandId);
                     else
                         Logger.assertTrue(false, "Unknown handler type: " + nCommandId);
@@ -839,7 +839,7 @@ public class RequestHandler implements AppConstants
 
     public static boolean shouldRetry(String msg, int ec)
     {
-        if (StringUtil.indexOfValue(AppConstants.sizeFactors, ec) != -1)
+        if (StringUtil.indexOfValue(AppConstants.sessionErrorCodes, ec) != -1)
             return true;
         else if (!StringUtil.isEmpty(msg))
         {

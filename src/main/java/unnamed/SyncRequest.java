@@ -22,7 +22,7 @@ final public class SyncRequest extends RequestHandler
       PersistentStore.setGlobal("$delids$", "*");
     }
     putSystemAttributes();
-    template = expandKeys(template, AppConstants.placeholderSetD);
+    template = expandKeys(template, AppConstants.syncPlaceholders);
     super.buildPostData();
   }
 
