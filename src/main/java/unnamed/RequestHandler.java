@@ -275,10 +275,10 @@ public class RequestHandler implements AppConstants
 
     public static void refreshSettings()
     {
-        PersistentStore r1 = getCachedObject(1);
+        PersistentStore settings = getCachedObject(1);
         objectCache.clear();
-        if (r1 != null)
-            putObject(objectKey(1), r1);
+        if (settings != null)
+            putObject(objectKey(1), settings);
     }
 
     public static void clearObjects()
@@ -289,19 +289,19 @@ public class RequestHandler implements AppConstants
 
     public static PersistentStore getDomainObject(int domain)
     {
-        PersistentStore r1;
-        if ((r1 = getCachedObject(domain)) != null)
-            return r1;
+        PersistentStore obj;
+        if ((obj = getCachedObject(domain)) != null)
+            return obj;
         try
         {
-            if ((r1 = createObject(domain)) == null || !r1.reloadAttributes())
+            if ((obj = createObject(domain)) == null || !obj.reloadAttributes())
             {
                 return null;
             }
             else
             {
-                putObject(objectKey(domain), r1);
-                return r1;
+                putObject(objectKey(domain), obj);
+                return obj;
             }
         }
         catch (Exception ex)
@@ -342,8 +342,7 @@ public class RequestHandler implements AppConstants
 
     public static PersistentStore getCachedObject(int domain)
     {
-        Object key;
-        return (PersistentStore) getObject(key = objectKey(domain));
+        return (PersistentStore) getObject(objectKey(domain));
     }
 
     public static PersistentStore createObject(int domain)
@@ -397,33 +396,26 @@ public class RequestHandler implements AppConstants
         switch (domain)
         {
             case 1:
-                final Settings val0;
-                return (val0 = new Settings()).getAttributeMapped(key);
+                return new Settings().getAttributeMapped(key);
 
             case 2:
-                final AccountInfo val1;
-                return (val1 = new AccountInfo()).getAttributeMapped(key);
+                return new AccountInfo().getAttributeMapped(key);
 
             case 12:
-                final ContactInfo val2;
-                return (val2 = new ContactInfo()).getAttributeMapped(key);
+                return new ContactInfo().getAttributeMapped(key);
 
             case 11:
-                final AddressBook val3;
-                return (val3 = new AddressBook("contacts" + getSettings().getAttribute("curab"))).getAttributeMapped(key);
+                return new AddressBook("contacts" + getSettings().getAttribute("curab")).getAttributeMapped(key);
 
             case 4:
-                final InboxMessageBox val4;
-                return (val4 = new InboxMessageBox()).getAttributeMapped(key);
+                return new InboxMessageBox().getAttributeMapped(key);
 
             case 5:
-                final Message val5;
-                return (val5 = new Message()).getAttributeMapped(key);
+                return new Message().getAttributeMapped(key);
 
             case 7:
             case 6:
-                final AudioAttachment val6;
-                return (val6 = new AudioAttachment()).getAttributeMapped(key);
+                return new AudioAttachment().getAttributeMapped(key);
 
             case 10:
             case 13:
@@ -438,50 +430,49 @@ public class RequestHandler implements AppConstants
 
     public static final Settings getSettings()
     {
-        Settings r1;
-        Logger.assertTrue((r1 = (Settings) loadDomainObject(1)) != null, "Settings is null");
-        return r1;
+        Settings settings;
+        Logger.assertTrue((settings = (Settings) loadDomainObject(1)) != null, "Settings is null");
+        return settings;
     }
 
     public static final AddressBook getAddressBook()
     {
-        AddressBook r1;
-        Logger.assertTrue((r1 = (AddressBook) loadDomainObject(11)) != null, "AddressBook is null");
-        return r1;
+        AddressBook book;
+        Logger.assertTrue((book = (AddressBook) loadDomainObject(11)) != null, "AddressBook is null");
+        return book;
     }
 
     public static final AddressBook createAddressBook()
     {
-        final AddressBook val1 = new AddressBook("contacts" + (1 - getSettings().getAttributeInt("curab")));
+        final AddressBook book = new AddressBook("contacts" + (1 - getSettings().getAttributeInt("curab")));
         Logger.assertTrue(true, "AddressBook is null");
-        return val1;
+        return book;
     }
 
     public static final void switchAddressBook(AddressBook book)
     {
-        final Settings val1;
-        (val1 = getSettings()).setAttribute("curab", Integer.toString((1 - val1.getAttributeInt("curab"))));
+        final Settings settings;
+        (settings = getSettings()).setAttribute("curab", Integer.toString((1 - settings.getAttributeInt("curab"))));
         putObject("AddrBook", book);
     }
 
     public static final ContactInfo getContact()
     {
-        ContactInfo r1;
-        Logger.assertTrue((r1 = (ContactInfo) loadDomainObject(12)) != null, "Contact is null");
-        return r1;
+        ContactInfo contact;
+        Logger.assertTrue((contact = (ContactInfo) loadDomainObject(12)) != null, "Contact is null");
+        return contact;
     }
 
     public static final InboxMessageBox getMessageBox()
     {
-        InboxMessageBox r1;
-        Logger.assertTrue((r1 = (InboxMessageBox) loadDomainObject(4)) != null, "MessageBox is null");
-        return r1;
+        InboxMessageBox box;
+        Logger.assertTrue((box = (InboxMessageBox) loadDomainObject(4)) != null, "MessageBox is null");
+        return box;
     }
 
     public static final ContentCache getMessageCache()
     {
-        ContentCache r1;
-        return r1 = (ContentCache) loadDomainObject(10);
+        return (ContentCache) loadDomainObject(10);
     }
 
     public static final ImageContent getFileStore()
@@ -531,7 +522,7 @@ public class RequestHandler implements AppConstants
                 Enumeration enumeration = groups.keys();
                 while (enumeration.hasMoreElements())
                 {
-                    Vector members = (Vector) groups.get((Integer) enumeration.nextElement());
+                    Vector members = (Vector) groups.get(enumeration.nextElement());
                     StringBuffer text = new StringBuffer();
                     int failed = 0;
                     for (int i = 0; i < members.size(); i++)
@@ -597,7 +588,7 @@ public class RequestHandler implements AppConstants
     {
         if (command == 0)
             return true;
-        return new CommandHandler(9999).checkCondition(command, (Event) null);
+        return new CommandHandler(9999).checkCondition(command, null);
     }
 
     public static boolean runCommand(int command, ScreenDef screen, Event field)
@@ -795,13 +786,12 @@ public class RequestHandler implements AppConstants
                 && !(handlerType >= 101 && handlerType <= 104)
                 && !(handlerType >= 301 && handlerType <= 306))
         {
-            RequestHandler val1;
-            boolean val2;
-            if (!(val2 = (val1 = makeHandler(1506, callback)).post()))
+            RequestHandler handler;
+            if (!(handler = makeHandler(1506, callback)).post())
             {
                 success = false;
-                errorMessage = val1.errorMessage;
-                errorCode = val1.errorCode;
+                errorMessage = handler.errorMessage;
+                errorCode = handler.errorCode;
                 handlerType = 101;
                 return false;
             }
@@ -823,8 +813,7 @@ public class RequestHandler implements AppConstants
             retryAllowed = false;
             // obtain a new session, then repeat the request
             RequestHandler handler;
-            boolean flag;
-            if (!(flag = (handler = makeHandler(1506, callback)).post()))
+            if (!(handler = makeHandler(1506, callback)).post())
             {
                 success = false;
                 errorMessage = handler.errorMessage;
@@ -1070,16 +1059,16 @@ public class RequestHandler implements AppConstants
 
     public static AttachmentItem getSelectedAttachment()
     {
-        Object val1;
-        Logger.assertTrue((val1 = getObject((Object) "Attachment")) != null, "getSelectedAttach: objectCache=null");
-        return (AttachmentItem) val1;
+        Object selected;
+        Logger.assertTrue((selected = getObject("Attachment")) != null, "getSelectedAttach: objectCache=null");
+        return (AttachmentItem) selected;
     }
 
     public static Message getSelectedMessage()
     {
-        Object val1;
-        Logger.assertTrue((val1 = getObject((Object) "Email")) != null, "getSelectedMessage: objectCache=null");
-        return (Message) val1;
+        Object selected;
+        Logger.assertTrue((selected = getObject("Email")) != null, "getSelectedMessage: objectCache=null");
+        return (Message) selected;
     }
 
     public static void resetCaches()
