@@ -19,7 +19,7 @@ public final class AccountRequest
     }
 
     public final void buildPostData() {
-        String string =
+        String xmlTemplate =
                 "<um da=\"$da$\" ><ea a=\"$yn$\" s=\"$lnka$\" pw=\"$epw$\" qw=\"t\" t=\"q\" /></um>";
         switch (this.handlerType) {
             case 201: {
@@ -48,7 +48,7 @@ public final class AccountRequest
             // Types 204 and 205 fall through into 203 with the longer template. Type 203 keeps the
             // short default template and also copies $epw$ into $ispw$.
             case 205: {
-                string =
+                xmlTemplate =
                         "<um da=\"$da$\" ><ea a=\"$yn$\" s=\"$lnka$\" t=\"g\" c=\"2\" ><ei t=\"p\" uri=\"$ish$\" un=\"$isun$\" pw=\"$ispw$\" a=\"$lnka$\" p=\"t\" e=\"$ise$\" pt=\"$ispt$\" /><ei t=\"s\" uri=\"$osh$\" un=\"$osun$\" pw=\"$ospw$\" a=\"$lnka$\" p=\"t\" e=\"$ose$\" pt=\"$ospt$\" /></ea></um>";
             }
             case 203: {
@@ -56,13 +56,13 @@ public final class AccountRequest
                     PersistentStore.setGlobal("$ispw$",
                                               PersistentStore.getGlobal("$epw$"));
                 }
-                String string2 =
+                String xml =
                         RequestHandler.getSettings().getAttribute("da");
                 // $da$ is filled from the stored settings before the other keys are expanded.
-                string2 =
-                        StringUtil.replaceAttribute(string, "$da$", string2);
+                xml =
+                        StringUtil.replaceAttribute(xmlTemplate, "$da$", xml);
                 this.postData =
-                        RequestHandler.expandKeys(string2, AppConstants.emailAccountPlaceholders);
+                        RequestHandler.expandKeys(xml, AppConstants.emailAccountPlaceholders);
                 break;
             }
             case 206: {
@@ -90,7 +90,7 @@ public final class AccountRequest
         super.parseResponse();
         if (this.success) {
             Settings settings = RequestHandler.getSettings();
-            String string =
+            String accountXml =
                     StringUtil.substringFrom(this.responseBody, "<ea");
             switch (this.handlerType) {
                 // Type 206 only updates the default account, so no new AccountInfo is added.
@@ -98,7 +98,7 @@ public final class AccountRequest
                     break;
                 }
                 default: {
-                    AccountInfo accountInfo = new AccountInfo(string);
+                    AccountInfo accountInfo = new AccountInfo(accountXml);
                     settings.addAccount(accountInfo);
                     RequestHandler.putObject("Account", accountInfo);
                 }
@@ -122,32 +122,32 @@ public final class AccountRequest
     public final void finishRequest() throws Exception {
         super.finishRequest();
         if (!this.success) {
-            String string;
-            if ((string =
+            String accountXml;
+            if ((accountXml =
                  StringUtil.substringFrom(this.responseBody, "<ea")) == null) {
                 return;
             }
             AccountInfo accountInfo;
             RecordSettings incoming =
                     (accountInfo =
-                     new AccountInfo(string)).getIncoming();
+                     new AccountInfo(accountXml)).getIncoming();
             for (int i = 0; i < AppConstants.emailAccountPlaceholders.length; ++i) {
-                String string2;
-                if ((string2 =
+                String value;
+                if ((value =
                      incoming.getAttributeMapped(AppConstants.emailAccountPlaceholders[i]))
                     != null) {
                     PersistentStore.setGlobal(AppConstants.emailAccountPlaceholders[i],
-                                              string2);
+                                              value);
                 }
             }
             RecordSettings outgoing = accountInfo.getOutgoing();
             for (int i = 0; i < AppConstants.emailAccountPlaceholders.length; ++i) {
-                String string3;
-                if ((string3 =
+                String value;
+                if ((value =
                      outgoing.getAttributeMapped(AppConstants.emailAccountPlaceholders[i]))
                     != null) {
                     PersistentStore.setGlobal(AppConstants.emailAccountPlaceholders[i],
-                                              string3);
+                                              value);
                 }
             }
         }
