@@ -44,11 +44,10 @@ public final class RetrieveAction extends RequestHandler {
                if (succeeded) {
                     Message email = new Message(this.responseBody);
                     email.countAttachmentTypes();
-                    InboxMessageBox emailResponse = getMessageBox();
+                    InboxMessageBox inbox = getMessageBox();
                     // The "unr" attribute is set to null for the newly fetched message.
-                    final String utr = null;
-                    email.setAttribute("unr", utr);
-                    emailResponse.addMessage(email, getMessageCache());
+                    email.setAttribute("unr", null);
+                    inbox.addMessage(email, getMessageCache());
                     // Persists the unread count after the message is added to the box.
                     getSettings().saveMetadata();
                     putObject("Email", email);
