@@ -64,7 +64,7 @@ public final class DataAccess extends Thread {
 
    }
 
-   public static boolean isWaiting() {
+   public static boolean isBusy() {
       return state == 2;
    }
 

@@ -672,7 +672,7 @@ public final class Display extends GameCanvas implements Runnable {
             return;
         }
         case 262145: {
-            if (!DataAccess.isWaiting()) {
+            if (!DataAccess.isBusy()) {
                 gotoScreenByName("Operation timed out. Please try again later.");
                 return;
             }
