@@ -129,7 +129,7 @@ public final class StringUtil {
   }
 
   public static int indexOfMatch(String[] searchList, String val, 
-                                 boolean exactOrError) {
+                                 boolean exact) {
     int i;
     
     if (searchList==null)
@@ -141,7 +141,7 @@ public final class StringUtil {
     for (i=0; i<searchList.length; i++) {
       if (equalsNullSafe(searchList[i], val)) {
         return i;
-      } else if (!exactOrError) {
+      } else if (!exact) {
         // Empty values are kept out of the containment test, since every string contains "" and
         // would otherwise match at once.
         if (!isEmpty(val) && !isEmpty(searchList[i]) &&
@@ -346,15 +346,15 @@ public final class StringUtil {
   }
 
   /**
-   * Compare two strings, ignoring case if isUsingCaseSensitivity is true
+   * Compare two strings, ignoring case if ignoreCase is true
    */
-  public static boolean equalsOptionalCase(String a, String b, boolean isUsingCaseSensitivity) {
+  public static boolean equalsOptionalCase(String a, String b, boolean ignoreCase) {
     boolean isDeemedEqual = false;
     // Null and "" count as equal to each other, but neither equals a non-empty string.
     if (!StringUtil.isEmpty(a) && !StringUtil.isEmpty(b)) {
       // When the flag is true, both strings are upper-cased before comparing, so "abc" and "ABC"
       // are equal only in that mode.
-      if (isUsingCaseSensitivity) {
+      if (ignoreCase) {
         a = a.toUpperCase();
         b = b.toUpperCase();
       }
@@ -1259,8 +1259,7 @@ public final class StringUtil {
   {
     // Adding 256 and masking keeps only the low 8 bits: -1 becomes 255, -128 becomes 128, and 200
     // stays 200.
-    int out = (input+256)&0xff;
-    return out;
+    return (input+256)&0xff;
   }
   
   /** 
@@ -1270,13 +1269,12 @@ public final class StringUtil {
    */
   public static int writeIntArray(byte[] bufOut, int bufIx, int[] arr, int len) {
     int i = 0;
-    int arrayLen = len;
   
     Logger.assertTrue((arr != null && bufOut != null), 
                       "serializeIntArray - arrays can't be null");
     
     // Only the first len entries of arr are written, and bufOut needs 4*len free bytes from bufIx.
-    for (i=0; i<arrayLen; i++) {
+    for (i=0; i<len; i++) {
       // Each int takes four bytes, lowest first, so 0x01020304 is written as 04, 03, 02, 01.
       bufOut[bufIx++] = (byte)(arr[i]&0xff);
       bufOut[bufIx++] = (byte)((arr[i]>>8)&0xff);
@@ -1415,12 +1413,12 @@ public final class StringUtil {
   private static long startOfDay(boolean isRelativeToCurrentDay) {
     if (isRelativeToCurrentDay) {
       // Local midnight of the current day, in the default time zone.
-      Calendar dateOfRedo = Calendar.getInstance();
-      dateOfRedo.set(Calendar.HOUR_OF_DAY, 0);
-      dateOfRedo.set(Calendar.MINUTE, 0);
-      dateOfRedo.set(Calendar.SECOND, 0);
-      dateOfRedo.set(Calendar.MILLISECOND, 0);
-      return dateOfRedo.getTime().getTime();
+      Calendar midnight = Calendar.getInstance();
+      midnight.set(Calendar.HOUR_OF_DAY, 0);
+      midnight.set(Calendar.MINUTE, 0);
+      midnight.set(Calendar.SECOND, 0);
+      midnight.set(Calendar.MILLISECOND, 0);
+      return midnight.getTime().getTime();
     } else {
       // Integer division drops the milliseconds since UTC midnight; for example, 90000000 becomes
       // 86400000.
