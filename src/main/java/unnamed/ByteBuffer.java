@@ -33,23 +33,21 @@ public final class ByteBuffer {
 	}
 
 	public final ByteBuffer append(byte[] bytes) {
-		ByteBuffer bb = this;
 		if (bytes != null)
-			bb = bb.append(bytes, 0, bytes.length);
-		return bb;
+			append(bytes, 0, bytes.length);
+		return this;
 	}
 
 	private ByteBuffer append(byte[] bytes, int start, int len) {
-		ByteBuffer bb = this;
 		if (bytes == null || len <= 0)
-			return bb;
+			return this;
 		// An int overflow here gives a negative length and skips growing.
 		int newLen = dataLen + len;
 		if (newLen > data.length)
-			bb.grow(newLen);
+			grow(newLen);
 		System.arraycopy(bytes, start, data, dataLen, len);
 		dataLen = newLen;
-		return bb;
+		return this;
 	}
 
 	public final ByteBuffer append(byte b) {
