@@ -40,15 +40,13 @@ public final class DelimitedReader  {
         // delimiter does not add an empty part.
         int count = 0;
         int start = 0;
-        String working = this.text;
-        int pos = working.indexOf(this.delimiter, start);
+        int pos = this.text.indexOf(this.delimiter, start);
         while (pos != -1) {
-            int len = pos + this.delimiter.length();
-            if (len < this.text.length()) {
+            int next = pos + this.delimiter.length();
+            if (next < this.text.length()) {
                 ++count;
-                start = len;
-                working = this.text;
-                pos = working.indexOf(this.delimiter, start);
+                start = next;
+                pos = this.text.indexOf(this.delimiter, start);
             }
             else {
                 // if ends with delimiter, there is
