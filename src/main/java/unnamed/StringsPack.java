@@ -110,8 +110,7 @@ public final class StringsPack
 			Logger.assertTrue(id.length == entrySize, "StringsPack.compare: wrong id.length");
 			int f;
 			final int j = index * entrySize;
-			final int end = entrySize;
-			for (int i = 0; i < end; i++)
+			for (int i = 0; i < entrySize; i++)
 			{
 				f = id[i];
 				int g = data[j + i];
@@ -157,7 +156,6 @@ public final class StringsPack
 			{
 				final byte[] keyb = toKeyBytes(key);
 				int low = 0, high = count - 1, mid = 0;
-				boolean met = false;
 				do
 				{
 					mid = (high + low) / 2;
@@ -165,7 +163,7 @@ public final class StringsPack
 					if (s == 0)
 					{
 						return mid; // found
-					} else if ((met = s < 0 && ascending || s > 0 && !ascending))
+					} else if (s < 0 && ascending || s > 0 && !ascending)
 					{
 						// When the range is exhausted, a key that belongs before mid is inserted
 						// at mid.
