@@ -2,9 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -233,10 +231,10 @@ public final class AudioPlayer implements Runnable, PlayerListener {
     encodingParam = encVal;
 
     // Determine supported encodings
-    String encNameList, sylist;
-    sylist = StringUtil.trimToNull(System.getProperty("audio.encodings"));
-    if (sylist != null) {
-      encNameList = sylist;
+    String encNameList, encodingsProperty;
+    encodingsProperty = StringUtil.trimToNull(System.getProperty("audio.encodings"));
+    if (encodingsProperty != null) {
+      encNameList = encodingsProperty;
     } else {
       String[] ctypes = Manager.getSupportedContentTypes(null);
       StringBuffer buffer = new StringBuffer(200);
@@ -505,14 +503,14 @@ public final class AudioPlayer implements Runnable, PlayerListener {
       player = Manager.createPlayer(source, content);
       player.addPlayerListener(this);
       player.realize();
-      volumeControl = (VolumeControl)(((Controllable)player).getControl("VolumeControl"));
+      volumeControl = (VolumeControl)player.getControl("VolumeControl");
     } catch (Exception e) {
       // Clean up on exception
       Logger.logErrorWith("createPlayer", e);
       lastException = e;
       // Partly created resources are closed before the exception is rethrown, so no stream or
       // player is left open.
-      PersistentStore.closeStreams(source, (OutputStream) null);
+      PersistentStore.closeStreams(source, null);
       source = null;
       Player pl = player;
       player = null;
@@ -539,7 +537,7 @@ public final class AudioPlayer implements Runnable, PlayerListener {
       player = Manager.createPlayer(captureUri);
       player.addPlayerListener(this);
       player.realize();
-      recorder = (RecordControl)(((Controllable)player).getControl("RecordControl"));
+      recorder = (RecordControl)player.getControl("RecordControl");
       try {
         // Try to set limit if full is not supported
         recorder.setRecordSizeLimit(Integer.MAX_VALUE);
