@@ -560,7 +560,7 @@ public final class StringUtil {
   public static PersistentStore[] sortByCompare(PersistentStore[] list,
                                                 boolean isReverseSort) {
     if (list == null) { return null; }
-    PersistentStore item1;
+    PersistentStore swap;
     int size = list.length;
     
     // After each outer pass, the element at mx is in its final place, so the inner range shrinks
@@ -573,9 +573,9 @@ public final class StringUtil {
               list[x].compareItems(list[x+1]) > 0) || 
             (!isReverseSort && 
              list[x].compareItems(list[x+1]) < 0)) {
-          item1 = list[x];
+          swap = list[x];
           list[x] = list[x+1];
-          list[x+1] = item1;
+          list[x+1] = swap;
         }
       }
     }
