@@ -78,9 +78,9 @@ public interface AppConstants {
      */
     public static final String nonPhoneAudioEncoding = "encoding=pcm";
     /**
-     * Four indices, in the order shown.
+     * Four command codes, in the order shown.
      */
-    public static final int[] iconIndices = { 2, 5, 7, 3 };
+    public static final int[] standardCommandCodes = { 2, 5, 7, 3 };
     public static final String[] formKeys = {
         "chkid", "chkevt", "audevt", "trans", "hnd", "nowrap", "tmout", "nohist",
         "obj", "ch", "def"

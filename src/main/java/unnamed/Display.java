@@ -538,7 +538,7 @@ public final class Display extends GameCanvas implements Runnable {
         }
         int info = evt.info;
         int commandCode = event2.code;
-        if (info == 0 && StringUtil.indexOfValue(AppConstants.iconIndices, commandCode) != -1) {
+        if (info == 0 && StringUtil.indexOfValue(AppConstants.standardCommandCodes, commandCode) != -1) {
             info = evt.code;
         }
         doAction(info, errorText);
@@ -735,7 +735,7 @@ public final class Display extends GameCanvas implements Runnable {
         Logger.assertTrue(event != null, "anEvt is null");
         int returnStatus = 0;
         if (eventType == 21) {
-            if ((returnStatus = event.info) == 0 && event.code == 3 && StringUtil.indexOfValue(AppConstants.iconIndices, event.code) != -1) {
+            if ((returnStatus = event.info) == 0 && event.code == 3 && StringUtil.indexOfValue(AppConstants.standardCommandCodes, event.code) != -1) {
                 returnStatus = event.code;
             }
         } else if ((eventType == 12 || eventType == 17 || eventType == 14) && (returnStatus = event.getNavigatorAt(2)) == 0) {
