@@ -106,14 +106,14 @@ public final class AudioRequest extends RequestHandler {
             }
         }
 
-        boolean flg = super.doPost();
+        boolean ok = super.doPost();
         String locMarker = PersistentStore.getGlobal("$audio$");
         // restored when done
         String oldSessionId = RequestHandler.sessionId;
         try {
             // The audio upload goes only after a successful first POST; its response carries, in
             // CDATA, the host and path the clip must be sent to.
-            if ( flg && locMarker != null ) {
+            if ( ok && locMarker != null ) {
                 String cdata = StringUtil.extractCData(this.responseBody);
                 Logger.assertTrue(cdata != null,
                     "CDATA not found in response hdr " + this.responseBody);
@@ -128,12 +128,12 @@ public final class AudioRequest extends RequestHandler {
                 audio.deleteAllData();
 
                 // Both POSTs must succeed; success now reflects the second response only.
-                flg = flg && this.success;
+                ok = ok && this.success;
             }
             // Stored globals are kept after a failure so the message can be built and sent again.
-            if ( flg )
+            if ( ok )
                 PersistentStore.clearGlobals();
-            return flg;
+            return ok;
         } finally {
             RequestHandler.sessionId = oldSessionId;
             RequestHandler.clearObjectCache();
