@@ -38,15 +38,15 @@ public interface AppConstants {
     /**
      * Two entries, both 2.
      */
-    public static final int[] sizeFactors = { 2, 2 };
+    public static final int[] sessionErrorCodes = { 2, 2 };
     /**
      * Section names. Renaming an entry changes which section is matched by that name.
      */
     public static final String[] sectionNames = {
         "sdefs", "helpinf", "miscinf", "configinf"
     };
-    // error codes
-    public static final int[] errorCodes = {
+    // request handler types
+    public static final int[] handlerTypes = {
         101, 102, 103, 104, 201, 202, 203, 204, 205, 206,
         301, 302, 303, 304, 305, 401, 404, 402, 403,
         801, 802, 803, 804, 806, 501, 601, 701, 702,
@@ -78,9 +78,9 @@ public interface AppConstants {
      */
     public static final String nonPhoneAudioEncoding = "encoding=pcm";
     /**
-     * Four indices, in the order shown.
+     * Four command codes, in the order shown.
      */
-    public static final int[] iconIndices = { 2, 5, 7, 3 };
+    public static final int[] standardCommandCodes = { 2, 5, 7, 3 };
     public static final String[] formKeys = {
         "chkid", "chkevt", "audevt", "trans", "hnd", "nowrap", "tmout", "nohist",
         "obj", "ch", "def"
@@ -99,7 +99,7 @@ public interface AppConstants {
      * Placeholder tokens are wrapped in '$' on both sides. Several tokens ($un$, $mem$, $ps$ and
      * others) appear in more than one set.
      */
-    public static final String placeholderSetA[] = {
+    public static final String loginPlaceholders[] = {
         "$un$", "$pw$", "$mem$", "$ps$", "$device$", "$payer$", "$ver$", "$bname$"
     };
     public static final String placeholderSetB[] = {
@@ -107,11 +107,11 @@ public interface AppConstants {
         "$cardnum$", "$cardtyp$", "$expmon$", "$expyr$", "$cardname$", "$cardsec$",
         "$cczip$", "$mem$", "$ps$", "$device$", "$payer$", "$ver$", "$bname$"
     };
-    public static final String placeholderSetC[] = {
+    public static final String emailAccountPlaceholders[] = {
         "$yn$", "$lnka$", "$epw$", "$pc$", "$ish$", "$isun$", "$ispw$", "$ise$", "$ispt$",
         "$osh$", "$osun$", "$ospw$", "$ose$", "$ospt$"
     };
-    public static final String placeholderSetD[] = {
+    public static final String syncPlaceholders[] = {
         "$mem$", "$ps$", "$device$", "$cmax$"
     };
 
@@ -119,11 +119,11 @@ public interface AppConstants {
         "$selact$", "$delids$", "$delcids$"
     };
 
-    public static final String errorPlaceholders[] = { 
+    public static final String fetchPlaceholders[] = { 
         "$eract$", "$ertyp$", "$ertim$", "$mem$", "$ps$"
     };
 
-    public static final String eventPlaceholders[] = { 
+    public static final String messageListPlaceholders[] = { 
         "$eract$", "$mids$", "$nm$", "$ts$", "$mem$"
     };
 
@@ -160,11 +160,11 @@ public interface AppConstants {
         { "212", "Type Reply All" }, { "120", "Speak Forward" }, { "220", "Type Forward" }
     };
 
-    public static final String shortPageKeys[] = {
+    public static final String incomingServerTypes[] = {
         "p",
         "i"
     };
-    public static final String sendKeys[] = {
+    public static final String outgoingServerTypes[] = {
         "s"
     };
     /**

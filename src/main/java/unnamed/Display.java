@@ -538,7 +538,7 @@ public final class Display extends GameCanvas implements Runnable {
         }
         int info = evt.info;
         int commandCode = event2.code;
-        if (info == 0 && StringUtil.indexOfValue(AppConstants.iconIndices, commandCode) != -1) {
+        if (info == 0 && StringUtil.indexOfValue(AppConstants.standardCommandCodes, commandCode) != -1) {
             info = evt.code;
         }
         doAction(info, errorText);
@@ -672,7 +672,7 @@ public final class Display extends GameCanvas implements Runnable {
             return;
         }
         case 262145: {
-            if (!DataAccess.isWaiting()) {
+            if (!DataAccess.isBusy()) {
                 gotoScreenByName("Operation timed out. Please try again later.");
                 return;
             }
@@ -735,7 +735,7 @@ public final class Display extends GameCanvas implements Runnable {
         Logger.assertTrue(event != null, "anEvt is null");
         int returnStatus = 0;
         if (eventType == 21) {
-            if ((returnStatus = event.info) == 0 && event.code == 3 && StringUtil.indexOfValue(AppConstants.iconIndices, event.code) != -1) {
+            if ((returnStatus = event.info) == 0 && event.code == 3 && StringUtil.indexOfValue(AppConstants.standardCommandCodes, event.code) != -1) {
                 returnStatus = event.code;
             }
         } else if ((eventType == 12 || eventType == 17 || eventType == 14) && (returnStatus = event.getNavigatorAt(2)) == 0) {
@@ -750,7 +750,7 @@ public final class Display extends GameCanvas implements Runnable {
             requestId = requestHandler.handlerType;
         }
         if (screenId < 0 && (requestId == 101 || requestId == 102 || requestId == 104)) {
-            returnStatus = screens.checkSession();
+            returnStatus = screens.getExpiredSid();
             errorMessage = new StringBuffer().append("Server Message: ").append(errorMessage).toString();
         } else if (errorMessage != null) {
             if ((returnStatus = screenDef.findMessageCode(errorMessage, screenId)) == -1) {
