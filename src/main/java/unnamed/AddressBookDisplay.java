@@ -131,7 +131,7 @@ public final class AddressBookDisplay extends Panel implements Runnable {
       }
    }
 
-   public final void selectMode(Command2 command) {
+   public final void selectMode(MenuCommand command) {
       byte opcode = command.opcode;
       if (command == Panel.deleteMode) {
          if (this.searchField.m_caretIdx != 0) {

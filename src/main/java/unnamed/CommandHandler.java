@@ -843,7 +843,7 @@ public final class CommandHandler extends RequestHandler {
             MenuCanvas._touch();
             AnimatedTextScreen._touch();
             SaveTextEntryForm._touch();
-            Command2._touch();
+            MenuCommand._touch();
             StringsPack._touch();
             StringUtil._touch();
             DelimitedReader._touch();

@@ -77,16 +77,16 @@ public final class Display extends GameCanvas implements Runnable {
     private TextInputField inputListener;
     // one entry a key index, including 20 for a full keyboard's typed character
     private static final byte[] commandCodes = {0, 0, 0, 12, 0, 0, 0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 0, 0};
-    public Command2 selectedCommand;
-    public Command2 rightCommand;
-    private Command2[] commands = new Command2[MAX_COMMANDS];
+    public MenuCommand selectedCommand;
+    public MenuCommand rightCommand;
+    private MenuCommand[] commands = new MenuCommand[MAX_COMMANDS];
     private int commandCount;
     private byte[] visibleCommandIndexes = new byte[MAX_COMMANDS];
     private int visibleCommandCount;
     private Panel screenBody;
     private int selectedIndex;
-    public static final Command2 selectCommand = new Command2("Select", 1, -1, 0);
-    public static final Command2 backCommand = new Command2("Back", 2, 12, 0);
+    public static final MenuCommand selectCommand = new MenuCommand("Select", 1, -1, 0);
+    public static final MenuCommand backCommand = new MenuCommand("Back", 2, 12, 0);
     private int visibleLines;
     private Image[] transmitImages;
     public int smallFontHeight;
@@ -282,7 +282,7 @@ public final class Display extends GameCanvas implements Runnable {
         boolean hasBackCommand = false;
         try {
             for (int i = 0; i < commandCount; ++i) {
-                Command2 cmd = commands[i];
+                MenuCommand cmd = commands[i];
                 if (cmd.opcode == 2 || cmd.flags == 12) {
                     hasBackCommand = true;
                     if (cmd.label.compareTo("-") == 0) {
@@ -893,7 +893,7 @@ public final class Display extends GameCanvas implements Runnable {
         }
     }
 
-    private void executeCommand(Command2 command) {
+    private void executeCommand(MenuCommand command) {
         if (command == backCommand) {
             doAction(2, (String)null);
         } else {
@@ -988,7 +988,7 @@ public final class Display extends GameCanvas implements Runnable {
         int backIndex = -1;
         int optionsIndex = -1;
         for (int i = 0; i < commandCount; ++i) {
-            Command2 cmd;
+            MenuCommand cmd;
             byte slot;
             if ((slot = (cmd = commands[i]).opcode) == 4) {
                 optionsIndex = i;
@@ -1016,7 +1016,7 @@ public final class Display extends GameCanvas implements Runnable {
         }
     }
 
-    public final void addCommand(Command2 command) {
+    public final void addCommand(MenuCommand command) {
         Logger.assertTrue(commandCount < 20, "addCommand: too many commands");
         commands[commandCount++] = command;
     }
@@ -1043,7 +1043,7 @@ public final class Display extends GameCanvas implements Runnable {
         if (index == commandCount) {
             return true;
         }
-        Command2 cmd;
+        MenuCommand cmd;
         if ((cmd = commands[index]).opcode == 2) {
             if (cmd.label.compareTo("#") != 0) {
                 return true;
@@ -1062,7 +1062,7 @@ public final class Display extends GameCanvas implements Runnable {
         visibleCommandCount = 0;
         int stateCounter = 0;
         for (int i = 0; i < commandCount; ++i) {
-            Command2 cmd = commands[i];
+            MenuCommand cmd = commands[i];
             if (!isCommandVisible(i)) continue;
             visibleCommandIndexes[visibleCommandCount] = (byte)i;
             ++visibleCommandCount;
@@ -1428,12 +1428,12 @@ public final class Display extends GameCanvas implements Runnable {
         drawMenuItem(g, activeIdx, activeY, true);
     }
 
-    private void sortCommands(Command2[] commands) {
+    private void sortCommands(MenuCommand[] commands) {
         int step;
         for (int gap = this.commandCount; (step = gap / 2) > 0; gap = step) {
             for (int i = 0; i < this.commandCount - step; ++i) {
                 for (int j = i; j >= 0 && commands[j].rank < commands[j + step].rank; --j) {
-                    Command2 temp = commands[j];
+                    MenuCommand temp = commands[j];
                     commands[j] = commands[j + step];
                     commands[j + step] = temp;
                 }
@@ -1453,7 +1453,7 @@ public final class Display extends GameCanvas implements Runnable {
             return -1;
         }
         for (int i = 0; i < visibleCommandCount; ++i) {
-            Command2 cmd;
+            MenuCommand cmd;
             if ((cmd = commands[visibleCommandIndexes[i]]).state != commandCode) continue;
             return i;
         }
@@ -1523,7 +1523,7 @@ public final class Display extends GameCanvas implements Runnable {
                 break;
             }
             case 2: {
-                Command2 cmd = null;
+                MenuCommand cmd = null;
                 for (int i = 0; i < commandCount; ++i) {
                     if (commands[i].opcode == 2) {
                         cmd = commands[i];

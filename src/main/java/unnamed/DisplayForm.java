@@ -241,7 +241,7 @@ public final class DisplayForm extends Panel {
     }
   }
 
-  public final Event findItem(final Command2 cmd) {
+  public final Event findItem(final MenuCommand cmd) {
     Event[] choices = getItemDef(selectedIndex).branches;
     if (null != choices) {
       final String label = cmd.label;
@@ -254,7 +254,7 @@ public final class DisplayForm extends Panel {
     return super.findItem(cmd);
   }
 
-  public final void selectMode(Command2 command) {
+  public final void selectMode(MenuCommand command) {
     /***********************************************************
      * Handle local commands
      *******/

@@ -43,7 +43,7 @@ public final class Event
 	}
 	
 
-	public final Command2 build(int cmd) {
+	public final MenuCommand build(int cmd) {
 		int actualCmd;
 		if (code == 5)
 			actualCmd = -2;
@@ -55,7 +55,7 @@ public final class Event
 			actualCmd = 100;
 		else
 			actualCmd = cmd;
-		return new Command2(label, code, flag, actualCmd);
+		return new MenuCommand(label, code, flag, actualCmd);
 	}
 	
 	

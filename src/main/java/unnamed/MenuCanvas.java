@@ -201,7 +201,7 @@ public final class MenuCanvas
      * Handles a command on the selected row. On a page row, when the command is opcode 4 or back,
      * it moves to the other page and returns without dispatching.
      */
-    public final void selectMode(Command2 command2) {
+    public final void selectMode(MenuCommand command2) {
         byte by = command2.opcode;
         boolean bl = by == 4 || command2 == Display.backCommand;
         int n = this.getSelectedIndex();

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Base for screens drawn on a shared Display canvas. The static Command2 entries are the
+ * Base for screens drawn on a shared Display canvas. The static MenuCommand entries are the
  * input-mode commands that selectMode looks up by label.
  */
 public abstract class Panel {
@@ -12,12 +12,12 @@ public abstract class Panel {
      public final Display canvas;
      public ScreenDef model;
      public int itemCount;
-     public static final Command2 nativeMode = new Command2("Native", 8, 0, 20);
-     public static final Command2 textMode = new Command2("Text", 8, 0, 19);
-     public static final Command2 numericMode = new Command2("123", 8, 0, 18);
-     public static final Command2 symbolMode = new Command2("Symbols", 8, 0, 17);
-     public static final Command2 nextValueMode = new Command2("Next value", 8, 0, 16);
-     public static final Command2 deleteMode = new Command2("Delete", 100, 0, 15);
+     public static final MenuCommand nativeMode = new MenuCommand("Native", 8, 0, 20);
+     public static final MenuCommand textMode = new MenuCommand("Text", 8, 0, 19);
+     public static final MenuCommand numericMode = new MenuCommand("123", 8, 0, 18);
+     public static final MenuCommand symbolMode = new MenuCommand("Symbols", 8, 0, 17);
+     public static final MenuCommand nextValueMode = new MenuCommand("Next value", 8, 0, 16);
+     public static final MenuCommand deleteMode = new MenuCommand("Delete", 100, 0, 15);
      public final Graphics graphics;
      public static final short[] keys = new short[200];
      public static final short[] lineEnds = new short[200];
@@ -26,7 +26,7 @@ public abstract class Panel {
           this.graphics = this.canvas.canvasGraphics;
      }
      
-     public final void setMode(final Command2 mode) {
+     public final void setMode(final MenuCommand mode) {
           canvas.addCommand(mode);
      }
      
@@ -56,7 +56,7 @@ public abstract class Panel {
      public abstract void paint(Graphics g);
      public abstract int getItemHeight(final int item) ;
      public abstract int getItemCount();
-     public void selectMode(final Command2 m) {
+     public void selectMode(final MenuCommand m) {
           canvas.doEvent(findItem(m), null);
      }
      
@@ -80,7 +80,7 @@ public abstract class Panel {
      /**
       * Matches by label only and returns the first match, or null when none is found.
       */
-     public Event findItem(final Command2 scommand) {
+     public Event findItem(final MenuCommand scommand) {
           final String label = scommand.label;
           final Event[] commands = model.getCommands();
           for (int i = 0; i < commands.length; i++) {

@@ -79,7 +79,7 @@ final public class SaveTextEntryForm extends Panel implements CommandListener
     paintTo(g);
   }
 
-  public final void selectMode(Command2 mode)
+  public final void selectMode(MenuCommand mode)
   {
     if (mode == nativeMode)
     {

@@ -225,7 +225,7 @@ public final class Phone {
             return;
         }
         key(LSK);
-        Command2[] commands = (Command2[]) field("commands");
+        MenuCommand[] commands = (MenuCommand[]) field("commands");
         byte[] visible = (byte[]) field("visibleCommandIndexes");
         int count = ((Integer) field("visibleCommandCount")).intValue();
         for (int i = 0; i < count; i++) {

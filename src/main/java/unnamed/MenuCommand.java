@@ -3,14 +3,14 @@ package unnamed;
 /**
  * A labelled command with an opcode, default flags and a changeable state byte.
  */
-public final class Command2 {
+public final class MenuCommand {
   public final String label;
   public final byte opcode;
   public final byte flags;
   public byte state;
   public int rank;
   
-  public Command2 (String label, int opcode, int flags, int rank) {
+  public MenuCommand (String label, int opcode, int flags, int rank) {
     this.label = label;
     // Opcode and flags keep only the low 8 bits, so 300 becomes 44.
     this.opcode = (byte)opcode;
