@@ -283,7 +283,7 @@ public final class Display extends GameCanvas implements Runnable {
         try {
             for (int i = 0; i < commandCount; ++i) {
                 MenuCommand cmd = commands[i];
-                if (cmd.opcode == 2 || cmd.flags == 12) {
+                if (cmd.opcode == 2 || cmd.defaultHotKey == 12) {
                     hasBackCommand = true;
                     if (cmd.label.compareTo("-") == 0) {
                         System.arraycopy(commands, i + 1, commands, i, commandCount - (i + 1));
@@ -1060,14 +1060,14 @@ public final class Display extends GameCanvas implements Runnable {
         state = STATE_COMMANDS_MENU;
         sortCommands(commands);
         visibleCommandCount = 0;
-        int stateCounter = 0;
+        int autoHotKeys = 0;
         for (int i = 0; i < commandCount; ++i) {
             MenuCommand cmd = commands[i];
             if (!isCommandVisible(i)) continue;
             visibleCommandIndexes[visibleCommandCount] = (byte)i;
             ++visibleCommandCount;
-            if (cmd.flags != 0) continue;
-            cmd.setState(2 + stateCounter++);
+            if (cmd.defaultHotKey != 0) continue;
+            cmd.setHotKey(2 + autoHotKeys++);
         }
         menuTextWidth = fonts[1].stringWidth("Close");
         for (int i = 0; i < visibleCommandCount; ++i) {
@@ -1454,7 +1454,7 @@ public final class Display extends GameCanvas implements Runnable {
         }
         for (int i = 0; i < visibleCommandCount; ++i) {
             MenuCommand cmd;
-            if ((cmd = commands[visibleCommandIndexes[i]]).state != commandCode) continue;
+            if ((cmd = commands[visibleCommandIndexes[i]]).hotKey != commandCode) continue;
             return i;
         }
         return -1;

@@ -18,7 +18,7 @@ public final class Event
 	public int[] navigators;
 	public Event[] children;
 	public Event[] branches;
-	public byte flag;
+	public byte hotKey;
 	public static final Event[] EMPTY = new Event[0];
 	
 	public Event() {
@@ -55,7 +55,7 @@ public final class Event
 			actualCmd = 100;
 		else
 			actualCmd = cmd;
-		return new MenuCommand(label, code, flag, actualCmd);
+		return new MenuCommand(label, code, hotKey, actualCmd);
 	}
 	
 	
@@ -172,7 +172,7 @@ public final class Event
 			flag |= 1 << 11;
 		if (branches != null && branches != NO_EVENTS)
 			flag |= 1 << 12;
-		if (this.flag != 0)
+		if (this.hotKey != 0)
 			flag |= 1 << 13;
 
 		out.writeShort(flag);
@@ -220,7 +220,7 @@ public final class Event
 		if ((flag & (1 << 12)) != 0)
 			writeEvents(out, branches);
 		if ((flag & (1 << 13)) != 0)
-			out.writeByte(this.flag);
+			out.writeByte(this.hotKey);
 	}
 	
 	public final void read(DataInputStream in) throws IOException {
@@ -259,7 +259,7 @@ public final class Event
 		if ((flag & (1 << 12)) != 0)
 			branches = readEvents(in);
 		if ((flag & (1 << 13)) != 0)
-			this.flag = in.readByte();
+			this.hotKey = in.readByte();
 	}
 		
 	public static final Event[] orEmpty(Event[] events) {
@@ -285,7 +285,7 @@ public final class Event
 		n.type = object.type;
 		n.subject = object.subject;
 		n.tag = object.tag;
-		n.flag = object.flag;
+		n.hotKey = object.hotKey;
 		if (object.navigators != null) {
 			n.navigators = new int[object.navigators.length];
 			for (int i = 0; i < object.navigators.length; i++) {

@@ -127,7 +127,7 @@ public final class MenuCanvas
                     this.visibleItems[i2].description = string;
                     this.visibleItems[i2].subject = string6;
                     // A row with an image gets command id -1, so it shows no hot-key prefix.
-                    byte by = image != null ? -1 : event.flag;
+                    byte by = image != null ? -1 : event.hotKey;
                     this.appendItem(string5, image,
                                     entries[i2].isReadOnly() ? 1 : 0,
                                     by);
@@ -171,7 +171,7 @@ public final class MenuCanvas
                 RequestHandler.resolveKey(this.visibleItems[i].description,
                                          itemCount);
                 this.appendItem(this.visibleItems[i].label, null, 0,
-                                this.visibleItems[i].flag);
+                                this.visibleItems[i].hotKey);
             }
         }
         this.canvas.assignSoftKeys();

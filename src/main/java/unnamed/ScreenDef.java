@@ -441,7 +441,7 @@ public final class ScreenDef {
                     }
                 }
                 // Stored in a byte; numbers above 126 wrap.
-                cmdEvent.flag = (byte) attr;
+                cmdEvent.hotKey = (byte) attr;
             }
         }
 
@@ -487,7 +487,7 @@ public final class ScreenDef {
                         attr = -1;
                     }
                 }
-                itemEvent.flag = (byte) attr;
+                itemEvent.hotKey = (byte) attr;
 
             }
         }
