@@ -66,7 +66,7 @@ public final class AppSession extends RequestHandler {
     public final ScreenDef findServiceDef(int sid) {
         ScreenDef sdef = null;
         try {
-            sdef = serviceDefs.getSDef2(sid);
+            sdef = serviceDefs.getSDef(sid);
         } catch (Exception ex) {
             Logger.logErrorWith("findSdef " + sid + ":", ex);
         }

@@ -185,7 +185,7 @@ public final class DefInfos extends PersistentStore {
             throw new Exception("sdef id must be less than 4 chars! id=" + id);
         }
         int intId = Integer.parseInt(id);
-        // Ids must strictly increase. getSDef2 depends on this because it finds them with a binary
+        // Ids must strictly increase. getSDef depends on this because it finds them with a binary
         // search over the padded keys. A duplicate or lower id aborts the whole parse.
         if (intId <= mLastId) {
             throw new Exception("wrong order for id=" + id);
@@ -204,7 +204,7 @@ public final class DefInfos extends PersistentStore {
             case 81: // screen definitions
                 ScreenDef sdef = new ScreenDef();
                 // Screen bodies are binary ScreenDef records rather than a UTF string, so they can
-                // only be read back through getSDef2 and not through getAttributeMapped.
+                // only be read back through getSDef and not through getAttributeMapped.
                 sdef.parseScreen(sbuf.toString());
                 sdef.write(mBodiesOStream);
                 return;
@@ -383,10 +383,10 @@ public final class DefInfos extends PersistentStore {
         }
     }
 
-    public final ScreenDef getSDef2(int idStr) throws Exception {
+    public final ScreenDef getSDef(int id) throws Exception {
         Logger.assertTrue(kind == 81, "getSDef() can be called only for OBJTYPE_SDEFS");
 
-        String aID = Integer.toString(idStr);
+        String aID = Integer.toString(id);
         int idx;
         Logger.assertTrue((idx = mIds.binarySearch(padKey(aID))) >= 0
                 && idx < mCount - 1, "wrong idx=" + idx);

@@ -130,7 +130,7 @@ public final class Display extends GameCanvas implements Runnable {
     private int scrollTotal;
     public static boolean useCharsWidth;
     private static int dataState = 0;
-    private static final CommandHandler dataStore = new CommandHandler(9999);
+    private static final CommandHandler conditionHandler = new CommandHandler(9999);
     public static String dataErrorMessage;
     private static Panel pendingScreenBody;
     private static boolean dataResult;
@@ -1763,15 +1763,15 @@ public final class Display extends GameCanvas implements Runnable {
         fontYOffsets[1] = DefInfos.getIntOrDefault(9 + fontDefIndex, 0);
     }
 
-    public static final int stringWidth2(String s, int fontIndex) {
+    public static final int stringWidth(String s, int fontIndex) {
         return fonts[fontIndex].stringWidth(s);
     }
 
-    public static final int substringWidth2(String s, int fontIndex, int offset, int len) {
+    public static final int substringWidth(String s, int fontIndex, int offset, int len) {
         return fonts[fontIndex].substringWidth(s, offset, len);
     }
 
-    public static final int charWidth2(char ch, int fontIndex) {
+    public static final int charWidth(char ch, int fontIndex) {
         return fonts[fontIndex].charWidth(ch);
     }
 
@@ -1928,7 +1928,7 @@ public final class Display extends GameCanvas implements Runnable {
         return i + startIndex;
     }
 
-    public final void startDataOpA(PersistentPaged obj) {
+    public final void loadPrevPage(PersistentPaged obj) {
         pendingCallback = obj;
         state = STATE_WAIT;
         startWait(null, 0x3a98);
@@ -1936,7 +1936,7 @@ public final class Display extends GameCanvas implements Runnable {
         DataAccess.wakeWorker();
     }
 
-    public final void startDataOpB(PersistentPaged obj) {
+    public final void loadNextPage(PersistentPaged obj) {
         pendingCallback = obj;
         state = STATE_WAIT;
         startWait(null, 0x3a98);
@@ -2014,7 +2014,7 @@ public final class Display extends GameCanvas implements Runnable {
         case 2:
         case 3: {
             try {
-                dataResult = dataStore.checkCondition(pendingArg, pendingEvent);
+                dataResult = conditionHandler.checkCondition(pendingArg, pendingEvent);
                 eventCode = 196609;
             }
             catch (RecordStoreFullException e) {

@@ -226,9 +226,9 @@ public final class MenuCanvas
                     PersistentStore object = pagedNode.getChildSafely(n3);
                     String string2 = pagedNode.getIdAt(n3);
                     if (bl2) {
-                        this.canvas.startDataOpA(pagedNode);
+                        this.canvas.loadPrevPage(pagedNode);
                     } else if (bl3) {
-                        this.canvas.startDataOpB(pagedNode);
+                        this.canvas.loadNextPage(pagedNode);
                     }
                     Logger.assertTrue(object != null,
                                       "DisplayMenuCanvas.commandAction(): child can't be null");
@@ -402,7 +402,7 @@ public final class MenuCanvas
         // "...". textEnds of 0 marks a single-line row.
         n3 = Display.measureTextLines(Panel.getFont(n), string, 0, n2, true, 20, true);
         int n5 = Display.measureTextLines(Panel.getFont(n), string, n3,
-                                  n2 - Display.stringWidth2("...", n), false, n4, false);
+                                  n2 - Display.stringWidth("...", n), false, n4, false);
         this.textStarts[this.rowCount] = (short) n3;
         this.textEnds[this.rowCount] = (short) n5;
         this.truncated[this.rowCount] = false;

@@ -275,7 +275,7 @@ public final class TextInputField {
         // committed.
         char m_insertChar = m_text.charAt(m_caretIdx);
 
-        int insertCharWidth = Display.charWidth2(m_insertChar, m_fontId);
+        int insertCharWidth = Display.charWidth(m_insertChar, m_fontId);
 
         g.setColor(0x3D247B);
         g.fillRect(x, y, insertCharWidth, Display.fontHeight(m_fontId));
@@ -383,9 +383,9 @@ public final class TextInputField {
         int c;
         if (m_multiline) {
             int startIdx = lineStart(m_currItem);
-            c = Display.substringWidth2(m_text, m_fontId, startIdx, Panel.keys[m_currItem] - startIdx);
+            c = Display.substringWidth(m_text, m_fontId, startIdx, Panel.keys[m_currItem] - startIdx);
         } else {
-            c = Display.stringWidth2(m_text, m_fontId);
+            c = Display.stringWidth(m_text, m_fontId);
         }
         return c;
     }
@@ -399,14 +399,14 @@ public final class TextInputField {
         int endIdx = Panel.keys[m_currItem];
         int caretIdx, x = 0;
         for (caretIdx = 0; caretIdx < endIdx - startIdx; caretIdx++) {
-            x = Display.substringWidth2(m_text, m_fontId, startIdx, caretIdx);
+            x = Display.substringWidth(m_text, m_fontId, startIdx, caretIdx);
             if (x >= caretPosX)
                 break;
         }
         // The index is relative to the line start, so it is shifted back to an index in the whole
         // text.
         m_caretIdx = startIdx + caretIdx;
-        m_caretPosX = Display.substringWidth2(m_text, m_fontId, startIdx, caretIdx);
+        m_caretPosX = Display.substringWidth(m_text, m_fontId, startIdx, caretIdx);
     }
 
     private int m_lineIdx;// line index of the first line in the view
@@ -451,7 +451,7 @@ public final class TextInputField {
             // if MULTILINE, try to select the appropriate line
             if (m_multiline) {
                 int startIdx = lineStart(m_currItem);
-                m_caretPosX = Display.substringWidth2(s, m_fontId, startIdx, m_caretIdx
+                m_caretPosX = Display.substringWidth(s, m_fontId, startIdx, m_caretIdx
                         - startIdx);
 
                 boolean lineBreak = false;
@@ -487,10 +487,10 @@ public final class TextInputField {
                 // When the caret passes the field width, the view restarts one character before
                 // the caret, leaving only that character to the left of it.
                 m_viewStartX = m_caretIdx - 1;
-                m_caretPosX = Display.substringWidth2(s, m_fontId, m_viewStartX, 1);
+                m_caretPosX = Display.substringWidth(s, m_fontId, m_viewStartX, 1);
                 notifyOwnerEdited();
             } else
-                m_caretPosX = Display.substringWidth2(s, m_fontId, m_viewStartX, m_caretIdx
+                m_caretPosX = Display.substringWidth(s, m_fontId, m_viewStartX, m_caretIdx
                         - m_viewStartX);
         }
         // wrap to the start
@@ -536,7 +536,7 @@ public final class TextInputField {
                         moveCaretToLine();
                     }
                 }
-                m_caretPosX = Display.substringWidth2(s, m_fontId, startIdx, m_caretIdx
+                m_caretPosX = Display.substringWidth(s, m_fontId, startIdx, m_caretIdx
                         - startIdx);
                 return;
             }
@@ -548,7 +548,7 @@ public final class TextInputField {
                 m_caretPosX = 0;
                 notifyOwnerEdited();
             } else
-                m_caretPosX = Display.substringWidth2(s, m_fontId, m_viewStartX, m_caretIdx
+                m_caretPosX = Display.substringWidth(s, m_fontId, m_viewStartX, m_caretIdx
                         - m_viewStartX);
         }
         // wrap to the end
@@ -571,13 +571,13 @@ public final class TextInputField {
                 return;
             }
             // move the view to the last char
-            m_caretPosX = Display.substringWidth2(s, m_fontId, 0, m_length);
+            m_caretPosX = Display.substringWidth(s, m_fontId, 0, m_length);
             m_viewStartX = 0;
             // The view start moves right one character at a time until the tail fits the width, so
             // the caret ends up inside the field.
             while (m_caretPosX - m_contentWidth > 0) {
                 m_viewStartX++;
-                m_caretPosX = Display.substringWidth2(s, m_fontId, m_viewStartX, m_length
+                m_caretPosX = Display.substringWidth(s, m_fontId, m_viewStartX, m_length
                         - m_viewStartX);
             }
         }
@@ -854,7 +854,7 @@ public final class TextInputField {
 
                 String s = m_items[m_listIdx];
                 // The width is measured with font 0, the same font paintListItem draws items with.
-                int len = Display.stringWidth2(s, 0);
+                int len = Display.stringWidth(s, 0);
             // only animate if the text exceeds the view area
                 if (len > dX) {
                 switch (m_scrollState) {
@@ -871,7 +871,7 @@ public final class TextInputField {
                         if (m_scrollTimer + SCROLL_STEP_TIME < systemTime) {
                             m_scrollBaseOff += SCROLL_STEP;
 
-                            len = Display.stringWidth2(m_items[m_listIdx].substring(m_scrollBaseOff),
+                            len = Display.stringWidth(m_items[m_listIdx].substring(m_scrollBaseOff),
                                 0);
                         // move to the last state
                         if (len <= dX)

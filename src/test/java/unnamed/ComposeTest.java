@@ -124,7 +124,7 @@ public class ComposeTest {
         int line = (Integer) Phone.field(in, "m_currItem");
         int start = Panel.keys[line - 1];
         assertEquals(text.length(), in.m_caretIdx);
-        assertEquals(Display.substringWidth2(text, in.m_fontId, start, text.length() - start), Phone.field(in, "m_caretPosX"));
+        assertEquals(Display.substringWidth(text, in.m_fontId, start, text.length() - start), Phone.field(in, "m_caretPosX"));
         assertTrue(line - (Integer) Phone.field(in, "m_lineIdx") < rows);
 
         // up keeps the caret drawn at its index; left past the top line's start scrolls up
@@ -133,7 +133,7 @@ public class ComposeTest {
         }
         line = (Integer) Phone.field(in, "m_currItem");
         start = Panel.keys[line - 1];
-        assertEquals(Display.substringWidth2(text, in.m_fontId, start, in.m_caretIdx - start), Phone.field(in, "m_caretPosX"));
+        assertEquals(Display.substringWidth(text, in.m_fontId, start, in.m_caretIdx - start), Phone.field(in, "m_caretPosX"));
         while ((Integer) Phone.field(in, "m_currItem") == line) {
             in.handleKey(3);
         }

@@ -26,13 +26,13 @@ public class DefinitionsTest {
         while (m.find()) {
             int id = Integer.parseInt(m.group(1));
             if (id >= 100) {
-                assertEquals("screen " + id, id, screens.getSDef2(id).screenId);
+                assertEquals("screen " + id, id, screens.getSDef(id).screenId);
                 checked++;
             }
         }
         int[] fixed = { 810, 9001, 9002, 9003, 9004, 9006, 9007, 9011, 9012 };
         for (int i = 0; i < fixed.length; i++) {
-            assertEquals(fixed[i], screens.getSDef2(fixed[i]).screenId);
+            assertEquals(fixed[i], screens.getSDef(fixed[i]).screenId);
         }
         assertTrue(checked > 10);
     }
