@@ -370,7 +370,7 @@ public final class AddressBookDisplay extends Panel implements Runnable {
       int height = this.itemHeight(index) + margin * 2;
       int inset = Display.getBodyX();
       if (selected) {
-         g.setColor(this.canvas.showingMenu ? 11711154 : 4007035);
+         g.setColor(this.canvas.showingMenu ? Display.COLOR_ALT : 4007035);
          g.fillRect(0, y, this.canvas.getBodyWidth() + 2, height);
          if (Settings.enabled) {
             Display.drawButtonFrame(g, 0, y, this.canvas.getBodyWidth() + 2, height, this.canvas.showingMenu);

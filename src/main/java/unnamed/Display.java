@@ -115,7 +115,7 @@ public final class Display extends GameCanvas implements Runnable {
     private static final char[] eventChars = new char[10];
     private static int eventCount;
     private static char lastEventChar;
-    private static final int COLOR_ALT = 11711154;
+    static final int COLOR_ALT = 11711154;
     private int progressCurrent;
     private int progressTotal;
     private boolean progressVisible;
@@ -220,11 +220,11 @@ public final class Display extends GameCanvas implements Runnable {
     }
 
     private void setState(int aState) {
-        if (state == 7) {
+        if (state == STATE_MENU_OVERLAY) {
             savedState = aState;
             return;
         }
-        if (aState == 4) {
+        if (aState == STATE_KEYPAD) {
             paintScreenBody(canvasGraphics);
         }
         state = aState;
@@ -260,7 +260,7 @@ public final class Display extends GameCanvas implements Runnable {
             showingMenu = false;
         }
         state = savedState;
-        if (state == 4) {
+        if (state == STATE_KEYPAD) {
             refreshScreen();
         }
         redrawNeeded = true;
@@ -671,7 +671,7 @@ public final class Display extends GameCanvas implements Runnable {
             gotoScreenByName(AudioPlayer.getLastError());
             return;
         }
-        case 262145: {
+        case EVENT_WAIT_TIMEOUT: {
             if (!DataAccess.isWaiting()) {
                 gotoScreenByName("Operation timed out. Please try again later.");
                 return;
@@ -724,7 +724,7 @@ public final class Display extends GameCanvas implements Runnable {
             processEvent(screen, event, eventType, null);
             return;
         }
-        case 4: {
+        case EVENT_PAINT: {
             screenChanged = true;
             return;
         }
@@ -795,7 +795,7 @@ public final class Display extends GameCanvas implements Runnable {
                             startNav = 9001;
                             continue;
                         }
-                        if (event == 4) break;
+                        if (event == EVENT_PAINT) break;
                         // the splash screen stays for at least three seconds
                         if (!appStarted || System.currentTimeMillis() - lastTickTime <= 3000L) {
                             try {
@@ -1017,7 +1017,7 @@ public final class Display extends GameCanvas implements Runnable {
     }
 
     public final void addCommand(MenuCommand command) {
-        Logger.assertTrue(commandCount < 20, "addCommand: too many commands");
+        Logger.assertTrue(commandCount < MAX_COMMANDS, "addCommand: too many commands");
         commands[commandCount++] = command;
     }
 

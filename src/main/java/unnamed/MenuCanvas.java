@@ -494,7 +494,7 @@ public final class MenuCanvas
         int n5 = this.getRowHeight(n) + n4;
         int n7 = Display.getBodyX();
         if (n3) {
-            graphics.setColor(this.canvas.showingMenu ? 11711154 : 4007035);
+            graphics.setColor(this.canvas.showingMenu ? Display.COLOR_ALT : 4007035);
             // When the list overflows, the highlight spans the canvas width plus 2. Otherwise it
             // spans the full displayable width.
             if (this.overflows) {
