@@ -62,7 +62,7 @@ public final class AddressBookDisplay extends Panel implements Runnable {
       this.setMode(0);
    }
 
-   public final void onShow() {
+   public final void release() {
       this.mode = 0;
       this.searchField.release();
       this.clearItems();
@@ -135,7 +135,7 @@ public final class AddressBookDisplay extends Panel implements Runnable {
       byte opcode = command.opcode;
       if (command == Panel.deleteMode) {
          if (this.searchField.m_caretIdx != 0) {
-            this.getItemHeight(7);
+            this.handleKey(7);
          } else {
             this.setMode(0);
          }
@@ -169,7 +169,7 @@ public final class AddressBookDisplay extends Panel implements Runnable {
             Event event;
             (event = Event.copy(this.model.items[0])).type = 4;
             PersistentStore.setGlobal(event.description, "" + index);
-            Panel.setLastKey(this.selectedIndex);
+            Panel.saveSelectedIndex(this.selectedIndex);
             this.canvas.doEvent(this.findItem(command), event);
          }
 
@@ -186,8 +186,8 @@ public final class AddressBookDisplay extends Panel implements Runnable {
       this.canvas.commandsEnabled = true;
       // Selects the last row, then the one above it, so the page scrolls to the bottom with the
       // final contact chosen above the NEXT row.
-      this.onKey(this.itemCount - 1);
-      this.onKey(this.itemCount - 2);
+      this.setSelectedIndex(this.itemCount - 1);
+      this.setSelectedIndex(this.itemCount - 2);
    }
 
    private void nextPage() {
@@ -197,15 +197,15 @@ public final class AddressBookDisplay extends Panel implements Runnable {
       this.canvas.commandsEnabled = true;
    
       // Selects the top, then row 1, so the first contact below PREV is chosen on the new page.
-      this.onKey(0);
-      this.onKey(1);
+      this.setSelectedIndex(0);
+      this.setSelectedIndex(1);
    }
 
    /**
     * Selects a row and picks topIndex and direction so the selection sits near mid-screen, pinned
     * to either end when the list runs out.
     */
-   public final void onKey(int index) {
+   public final void setSelectedIndex(int index) {
       if (index == -1) {
          index = 0;
       } else if (index >= this.itemCount) {
@@ -395,7 +395,7 @@ public final class AddressBookDisplay extends Panel implements Runnable {
 
    }
 
-   public final int getItemHeight(int key) {
+   public final int handleKey(int key) {
       int result = 0;
       if (this.mode == 0) {
          switch(key) {
@@ -446,14 +446,14 @@ public final class AddressBookDisplay extends Panel implements Runnable {
             break;
          case 18:
             if (this.prevIndex >= 0) {
-               this.onKey(this.prevIndex);
+               this.setSelectedIndex(this.prevIndex);
                this.canvas.enterMenu();
                this.prevPage();
             }
             break;
          case 19:
             if (this.nextIndex >= 0) {
-               this.onKey(this.nextIndex);
+               this.setSelectedIndex(this.nextIndex);
                this.canvas.enterMenu();
                this.nextPage();
             }
@@ -469,7 +469,7 @@ public final class AddressBookDisplay extends Panel implements Runnable {
          case 19:
             this.setMode(0);
             // Leaving search first lets the same key act as a list key.
-            return this.getItemHeight(key);
+            return this.handleKey(key);
          case 7:
          case 8:
          case 9:
@@ -490,7 +490,7 @@ public final class AddressBookDisplay extends Panel implements Runnable {
       return result;
    }
 
-   public final int getItemCount() {
+   public final int getContentHeight() {
       int total = 0;
 
       for(int i = 0; i < this.itemCount; ++i) {
@@ -525,7 +525,7 @@ public final class AddressBookDisplay extends Panel implements Runnable {
          row = this.itemCount - 1;
       }
 
-      this.onKey(row);
+      this.setSelectedIndex(row);
       this.canvas.commandsEnabled = true;
       return match;
    }
@@ -645,7 +645,7 @@ public final class AddressBookDisplay extends Panel implements Runnable {
       }
    }
 
-   public final void onHide() {
+   public final void onResize() {
       this.updateScroll();
    }
 

@@ -107,13 +107,13 @@ public final class AnimatedTextScreen extends Panel {
     }
         
     /**
-     * Index 2 yields 3. Indices 3 and 6 lower the volume and 4 and 5 raise it, and all of these
+     * Key 2 yields 3. Keys 3 and 6 lower the volume and 4 and 5 raise it, and all of these
      * except 2 return 0.
      */
-    public final int getItemHeight(int index) { 
+    public final int handleKey(int key) { 
         // some inputs adjust the volume
         int result = 0;
-        switch (index) {
+        switch (key) {
             case 2:
                 result = 3;
                 break;
@@ -154,16 +154,16 @@ public final class AnimatedTextScreen extends Panel {
         }
     }
 
-    public final int getItemCount() {
+    public final int getContentHeight() {
         // Returns the text block height in pixels, not a count of items.
         return lineCount * canvas.itemHeight; 
     }
 
-    public final void onKey(int key) {
+    public final void setSelectedIndex(int index) {
         // ignored
     }
 
-    public final void onShow() {
+    public final void release() {
         // free images
         for (int i = 0; i < animationFrames.length; i++) {
             animationFrames[i] = null;

@@ -43,7 +43,7 @@ public final class Display extends GameCanvas implements Runnable {
     public int targetScreenId;
     public static short historyCount;
     public static final short[] historyScreenIds = new short[20];
-    public static final short[] historyLevels = new short[20];
+    public static final short[] historySelections = new short[20];
     public static final String[] historyTitles = new String[20];
     public static Hashtable imageCache = new Hashtable();
     public boolean showingMenu = false;
@@ -277,8 +277,7 @@ public final class Display extends GameCanvas implements Runnable {
         commandsEnabled = true;
         currentScreen = pendingScreen;
         screenBody = pendingScreenBody;
-        int param = historyLevels[historyCount - 1];
-        screenBody.onKey(param);
+        screenBody.setSelectedIndex(historySelections[historyCount - 1]);
         boolean hasBackCommand = false;
         try {
             for (int i = 0; i < commandCount; ++i) {
@@ -318,7 +317,7 @@ public final class Display extends GameCanvas implements Runnable {
 
     private void enterErrorScreen(ScreenDef screen, String text) {
         if (screenBody != null) {
-            screenBody.onShow();
+            screenBody.release();
             resetMenu();
         }
         pendingScreenBody = screenBodies[screen.type];
@@ -566,7 +565,7 @@ public final class Display extends GameCanvas implements Runnable {
             }
             Logger.assertTrue(historyCount < 20, "NavigationManager.pushHistore: History is full");
             historyScreenIds[historyCount] = (short)screenDef.screenId;
-            historyLevels[historyCount] = -1;
+            historySelections[historyCount] = -1;
             historyTitles[historyCount] = errorText;
             ++historyCount;
             canGoBack = screenDef.lookupNavWithDefault(7, 0) != 0;
@@ -1516,7 +1515,7 @@ public final class Display extends GameCanvas implements Runnable {
                     return;
                 }
             }
-            switch (screenBody.getItemHeight(keyIndex)) {
+            switch (screenBody.handleKey(keyIndex)) {
             case 3: {
                 Logger.assertTrue(rightCommand != null, "NavigationManager.processKeyCode: mCS is null");
                 executeCommand(rightCommand);
@@ -1666,7 +1665,7 @@ public final class Display extends GameCanvas implements Runnable {
         String newText = wrapped.toString();
         tickerVisible = true;
         tickerText = newText;
-        int headerHeight = screenBody.getItemCount() + 2 + 2;
+        int headerHeight = screenBody.getContentHeight() + 2 + 2;
         int tickerHeight = itemHeight * tickerLines + 2 + 2;
         int fullBodyHeight = footerTop - headerBottom;
         tickerOffset = 0;
@@ -1686,7 +1685,7 @@ public final class Display extends GameCanvas implements Runnable {
             bodyBottom = headerBottom + tickerHeight;
             tickerActive = false;
         }
-        screenBody.onHide();
+        screenBody.onResize();
     }
 
     public static int wrapText(StringBuffer text, short[] lineEnds, int fontIndex, int maxWidth, int margin) {

@@ -111,36 +111,36 @@ public final class DisplayForm extends Panel {
     }
   }
 
-  public final void onShow() {
+  public final void release() {
     softKeys.release();
     clearItems();
   }
 
   /**
-   * keyCode -1 selects the first item whose field has navigator 13 set, or item 0 if there is none.
+   * index -1 selects the first item whose field has navigator 13 set, or item 0 if there is none.
    */
-  public final void onKey(int keyCode) {
+  public final void setSelectedIndex(int index) {
 
     // chose first item in the list
-    if (keyCode == -1) {
+    if (index == -1) {
       Event[] defItems = model.getFields();
-      int index = -1;
+      int first = -1;
       for (short i = 0; i < itemCount2; i++) {
         if (defItems[FormItem.getIndex(items[i])].getNavigatorAt(13) != 0) {
-          index = i;
+          first = i;
           break;
         }
       }
-      keyCode = index;
+      index = first;
     }
 
-    if (keyCode == -1) {
-      keyCode = 0;
+    if (index == -1) {
+      index = 0;
     }
 
-    Logger.assertTrue(keyCode >= 0 && keyCode < itemCount2,
+    Logger.assertTrue(index >= 0 && index < itemCount2,
         "DisplayForm.setSelectedIndex: wrong idx");
-    selectedIndex = keyCode;
+    selectedIndex = index;
 
     // calculate scroll position
     scrollDown = true;
@@ -279,7 +279,7 @@ public final class DisplayForm extends Panel {
       if (0 == softKeys.m_caretIdx) {
         if (softKeys.isEmpty()) {
           if (selectedIndex > 0) {
-            getItemHeight(5);
+            handleKey(5);
             return;
           }
           canvas.doAction(2, null);
@@ -287,7 +287,7 @@ public final class DisplayForm extends Panel {
         }
         softKeys.reset();
       } else {
-        getItemHeight(7);
+        handleKey(7);
       }
       paintChanged(graphics, selectedIndex, selectedIndex);
       return;
@@ -295,7 +295,7 @@ public final class DisplayForm extends Panel {
 
     // Save typed text before findItem and updateValues, so the values read from the items are
     // current.
-    Panel.setLastKey(selectedIndex);
+    Panel.saveSelectedIndex(selectedIndex);
     saveCurrentValue();
 
     /***********************************************************
@@ -347,11 +347,11 @@ public final class DisplayForm extends Panel {
    * Handles navigation and edit commands. Return values: 0 handled, 1 already at top, 2 delete on
    * first item, 3 already at bottom.
    */
-  public final int getItemHeight(final int command) {
-    switch (command) {
+  public final int handleKey(final int key) {
+    switch (key) {
       case 2:
         if (selectedIndex < itemCount2 - 1) {
-          getItemHeight(6);
+          handleKey(6);
           return 0;
         }
         return 3;
@@ -407,7 +407,7 @@ public final class DisplayForm extends Panel {
               break;
             }
             if (selectedIndex > 0) {
-              getItemHeight(5);
+              handleKey(5);
               return 0;
             }
             return 2;
@@ -417,7 +417,7 @@ public final class DisplayForm extends Panel {
         }
 
         if (selectedIndex > 0) {
-          getItemHeight(5);
+          handleKey(5);
           return 0;
         }
         return 2;
@@ -425,14 +425,14 @@ public final class DisplayForm extends Panel {
       default:
         // The field returns 1 or 2 when the key moves past its edges; pass that on as a move down
         // or up.
-        switch (softKeys.handleKey(command)) {
+        switch (softKeys.handleKey(key)) {
           default:
             break;
           case 1:
-            getItemHeight(6);
+            handleKey(6);
             return 0;
           case 2:
-            getItemHeight(5);
+            handleKey(5);
             return 0;
         }
         break;
@@ -649,7 +649,7 @@ public final class DisplayForm extends Panel {
 
   }
 
-  public final int getItemCount() {
+  public final int getContentHeight() {
     int result = 0;
     for (int i = 0; i < itemCount2; ++i) {
       result += items[i].height;
@@ -657,7 +657,7 @@ public final class DisplayForm extends Panel {
     return result;
   }
 
-  public final void onHide() {
+  public final void onResize() {
     refreshLayout();
     updateScrollBar();
   }

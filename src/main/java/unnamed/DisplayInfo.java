@@ -142,7 +142,7 @@ public final class DisplayInfo extends Panel
     {
       scrollable = true;
       // Content shorter than the visible area is centered vertically as well.
-      if( getItemCount() < canvas.getTickerHeight() )
+      if( getContentHeight() < canvas.getTickerHeight() )
         centered = true;
     }
 
@@ -155,7 +155,7 @@ public final class DisplayInfo extends Panel
   // end setModel()
 
 
-  public final void onShow()
+  public final void release()
   {
     // to free the memory
     text = null;
@@ -197,7 +197,7 @@ public final class DisplayInfo extends Panel
    * Scrolls on navigation keys and returns a command code: 0 none, 1 up at the top, 2 and 3 for
    * keys 7 and 2.
    */
-  public final int getItemHeight( int key_code)
+  public final int handleKey( int key_code)
   {
     int rmt_cmd;
 
@@ -280,7 +280,7 @@ public final class DisplayInfo extends Panel
 
     // vertical centering of short content
     if( centered)
-      yStart += (height - getItemCount()) / 2;
+      yStart += (height - getContentHeight()) / 2;
 
     if( model.style == 2)
       g.setColor( 0xc00000);
@@ -314,7 +314,7 @@ public final class DisplayInfo extends Panel
   /**
    * Returns the content height in pixels, not a number of items.
    */
-  public final int getItemCount()
+  public final int getContentHeight()
   {
     return canvas.itemHeight * lineCount;
   }
@@ -332,10 +332,10 @@ public final class DisplayInfo extends Panel
 
 
 
-  public final void onHide()
+  public final void onResize()
   {
     updateScroll();
   }
-  public final void onKey( int kcode) { }
+  public final void setSelectedIndex( int index) { }
 
 }

@@ -10,12 +10,12 @@ public final class ImageItem extends Panel {
     	super(display);
     }
 
-	public int getItemCount() {
+	public int getContentHeight() {
 		return 0;
 	}
 
-	public int getItemHeight(int itemType) {
-		switch (itemType) {
+	public int handleKey(int key) {
+		switch (key) {
 		default:
 			return 0;
 		case 7:
@@ -36,7 +36,7 @@ public final class ImageItem extends Panel {
         Display.drawText(g, 0, "Broken image", canvas.getWidth() / 2, canvas.getHeight() / 2, Graphics.BASELINE | Graphics.HCENTER);
 	}
 	
-	public void onKey(int keyCode) {
+	public void setSelectedIndex(int index) {
 	}
 
 	public void setModel(ScreenDef e) {
@@ -51,8 +51,8 @@ public final class ImageItem extends Panel {
 		}
 	}
 	
-	public void onShow() {
-		// The image is cleared on show, so it appears only after setModel has loaded it again.
+	public void release() {
+		// The image is cleared on release, so it appears only after setModel has loaded it again.
 		image = null;
 	}
 	

@@ -244,7 +244,7 @@ public final class MenuCanvas
                 return;
             }
         }
-        Panel.setLastKey(n);
+        Panel.saveSelectedIndex(n);
 
         Event command = null;
         for (int i = 0; i < this.items.length; ++i) {
@@ -291,7 +291,7 @@ public final class MenuCanvas
      * subject. If none matches and n is -1, it picks the first item whose navigator 10 is
      * non-zero, else row 0.
      */
-    public final void onKey(int n) {
+    public final void setSelectedIndex(int n) {
         for (int i = 0; i < this.visibleItems.length; ++i) {
             String string;
             if ((string = this.visibleItems[i].description) == null) continue;
@@ -548,10 +548,10 @@ public final class MenuCanvas
     }
 
     /**
-     * Despite its name, this handles a key code. It returns 0 when the key was handled, 1 when the
-     * caller may handle it, and 2 for key 7.
+     * Handles a key code. It returns 0 when the key was handled, 1 when the caller may handle it,
+     * and 2 for key 7.
      */
-    public final int getItemHeight(int n) {
+    public final int handleKey(int n) {
         int n2;
         int n3 = 0;
         PersistentPaged bindingValue = this.getCurrentNode();
@@ -693,7 +693,7 @@ public final class MenuCanvas
         return -1;
     }
 
-    public final int getItemCount() {
+    public final int getContentHeight() {
         int n = 0;
         for (int i = 0; i < this.rowCount; ++i) {
             n += this.getRowHeight(i);
@@ -743,7 +743,7 @@ public final class MenuCanvas
         }
     }
 
-    public final void onHide() {
+    public final void onResize() {
         this.updateScrollBar();
     }
 
@@ -768,7 +768,7 @@ public final class MenuCanvas
         textBuilder = new StringBuffer(80);
     }
 
-    public final void onShow() {
+    public final void release() {
         this.clearItems();
         this.visibleItems = null;
         this.items = null;

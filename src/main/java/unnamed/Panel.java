@@ -54,8 +54,8 @@ public abstract class Panel {
      }
      
      public abstract void paint(Graphics g);
-     public abstract int getItemHeight(final int item) ;
-     public abstract int getItemCount();
+     public abstract int handleKey(final int key) ;
+     public abstract int getContentHeight();
      public void selectMode(final MenuCommand m) {
           canvas.doEvent(findItem(m), null);
      }
@@ -92,16 +92,16 @@ public abstract class Panel {
           return null;
      }
      
-     public void onHide() { }
+     public void onResize() { }
      
-     public void onShow() { }
-     public abstract void onKey(int key);
+     public void release() { }
+     public abstract void setSelectedIndex(int index);
      /**
-      * Overwrites the level of the most recent history entry. When historyCount is 0 the index is
+      * Overwrites the selected index of the most recent history entry. When historyCount is 0 the index is
       * -1 and the call throws.
       */
-     public static void setLastKey(final int rawCode) {
-          Display.historyLevels[Display.historyCount - 1] = (short) rawCode;
+     public static void saveSelectedIndex(final int index) {
+          Display.historySelections[Display.historyCount - 1] = (short) index;
      }
      
      public static void _touch() { }

@@ -43,33 +43,33 @@ final public class SaveTextEntryForm extends Panel implements CommandListener
     composer.configureText(Display.getBodyX(), canvas.getTickerY(), canvas.getWidth(), canvas.getHeight(), maxSize, translatedValue, 1, true);
   }
 
-  public final void onShow()
+  public final void release()
   {
     composer.release();
   }
 
-  public final int getItemHeight(int typedCharacter)
+  public final int handleKey(int key)
   {
-    int fieldSetId = 0;
-    switch (typedCharacter)
+    int result = 0;
+    switch (key)
     {
       case 2:
-        fieldSetId = 3;
+        result = 3;
         break;
       case 7:
         if (composer.isEmpty())
         {
-          fieldSetId = 2;
+          result = 2;
         }
         // the key is still passed to the composer
       default:
-        composer.handleKey(typedCharacter);
+        composer.handleKey(key);
         break;
     }
-    return fieldSetId;
+    return result;
   }
 
-  public final void onKey(int typedCharacter)
+  public final void setSelectedIndex(int index)
   {
   }
 
@@ -132,7 +132,7 @@ final public class SaveTextEntryForm extends Panel implements CommandListener
     canvas.restoreDisplay();
   }
 
-  public final int getItemCount()
+  public final int getContentHeight()
   {
     Logger.assertTrue(false, "ticker is not expected for DisplayTextBox");
     return 0;
