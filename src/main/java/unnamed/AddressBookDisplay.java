@@ -131,9 +131,9 @@ public final class AddressBookDisplay extends Panel implements Runnable {
       }
    }
 
-   public final void selectMode(MenuCommand command) {
+   public final void executeCommand(MenuCommand command) {
       byte opcode = command.opcode;
-      if (command == Panel.deleteMode) {
+      if (command == Panel.deleteCommand) {
          if (this.searchField.m_caretIdx != 0) {
             this.handleKey(7);
          } else {
@@ -143,7 +143,7 @@ public final class AddressBookDisplay extends Panel implements Runnable {
          boolean isSelect = opcode == 4 || command == Display.selectCommand;
 
          if (!isSelect && opcode != 8) {
-            super.selectMode(command);
+            super.executeCommand(command);
          } else {
             if (addressBook().getCount() == 0) {
                return;
@@ -170,7 +170,7 @@ public final class AddressBookDisplay extends Panel implements Runnable {
             (event = Event.copy(this.model.items[0])).type = 4;
             PersistentStore.setGlobal(event.description, "" + index);
             Panel.saveSelectedIndex(this.selectedIndex);
-            this.canvas.doEvent(this.findItem(command), event);
+            this.canvas.doEvent(this.findEvent(command), event);
          }
 
       }
@@ -304,9 +304,9 @@ public final class AddressBookDisplay extends Panel implements Runnable {
          int labelWidth = Display.fonts[1].stringWidth("Search: ");
          this.searchField.m_fontId = 1;
          this.searchField.configureText(2 + labelWidth, 2, this.canvas.getBodyWidth() - labelWidth, this.canvas.fontHeight, 40, "", 1, false);
-         if (Display.dataFlag && this.canvas.selectedCommand != Panel.deleteMode) {
-            this.setMode(this.canvas.selectedCommand);
-            this.canvas.selectedCommand = Panel.deleteMode;
+         if (Display.dataFlag && this.canvas.selectedCommand != Panel.deleteCommand) {
+            this.addCommand(this.canvas.selectedCommand);
+            this.canvas.selectedCommand = Panel.deleteCommand;
          }
 
          (new Thread(this)).start();
@@ -545,7 +545,7 @@ public final class AddressBookDisplay extends Panel implements Runnable {
          if ((text = this.searchField.getText()) != null && text.compareTo(lastText) != 0) {
             this.selectMatch(text);
             lastText = text;
-            this.hide();
+            this.requestRepaint();
          }
       }
 
@@ -556,7 +556,7 @@ public final class AddressBookDisplay extends Panel implements Runnable {
          // Search closes after 10 seconds with no key input.
          if (now > this.lastInputTime + 10000L) {
             this.setMode(0);
-            this.hide();
+            this.requestRepaint();
          } else {
             this.searchField.updateTimers(now);
          }

@@ -98,11 +98,11 @@ public final class AnimatedTextScreen extends Panel {
                     "$timer$", 
                     StringUtil.formatMinutes((int)((System.currentTimeMillis() - startTime) / 1000))
                 );
-                setText(RequestHandler.processKeys(model.title, itemCount));
+                setTitle(RequestHandler.processKeys(model.title, itemCount));
             }
 
             lastTick = time;
-            hide(); 
+            requestRepaint(); 
         }
     }
         

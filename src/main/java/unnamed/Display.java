@@ -896,7 +896,7 @@ public final class Display extends GameCanvas implements Runnable {
         if (command == backCommand) {
             doAction(2, (String)null);
         } else {
-            screenBody.selectMode(command);
+            screenBody.executeCommand(command);
         }
     }
 

@@ -241,7 +241,7 @@ public final class DisplayForm extends Panel {
     }
   }
 
-  public final Event findItem(final MenuCommand cmd) {
+  public final Event findEvent(final MenuCommand cmd) {
     Event[] choices = getItemDef(selectedIndex).branches;
     if (null != choices) {
       final String label = cmd.label;
@@ -251,10 +251,10 @@ public final class DisplayForm extends Panel {
         }
       }
     }
-    return super.findItem(cmd);
+    return super.findEvent(cmd);
   }
 
-  public final void selectMode(MenuCommand command) {
+  public final void executeCommand(MenuCommand command) {
     /***********************************************************
      * Handle local commands
      *******/
@@ -269,11 +269,11 @@ public final class DisplayForm extends Panel {
     } else if (command == symbolMode) {
       canvas.setInputListener(softKeys);
       return;
-    } else if (command == nextValueMode) {
+    } else if (command == nextValueCommand) {
       softKeys.nextItem();
       canvas.showStartScreen();
       return;
-    } else if (command == deleteMode) {
+    } else if (command == deleteCommand) {
       // Delete at caret 0: clear a non-empty field, move to the previous item if the field is
       // empty, or dispatch event 2 when already on the first item.
       if (0 == softKeys.m_caretIdx) {
@@ -293,7 +293,7 @@ public final class DisplayForm extends Panel {
       return;
     }
 
-    // Save typed text before findItem and updateValues, so the values read from the items are
+    // Save typed text before findEvent and updateValues, so the values read from the items are
     // current.
     Panel.saveSelectedIndex(selectedIndex);
     saveCurrentValue();
@@ -301,7 +301,7 @@ public final class DisplayForm extends Panel {
     /***********************************************************
      * Handle global commands
      *******/
-    final Event selectedItem = findItem(command);
+    final Event selectedItem = findEvent(command);
     updateValues();
 
     String validationResult;
@@ -467,7 +467,7 @@ public final class DisplayForm extends Panel {
     Event[] controls = fieldDef.branches;
     if (controls != null) {
       for (int i = 0; i < controls.length; i++) {
-        setMode(controls[i].build(i));
+        addCommand(controls[i].build(i));
       }
     }
 
@@ -478,7 +478,7 @@ public final class DisplayForm extends Panel {
     }
 
     if (item.type == 2) {
-      setMode(nextValueMode);
+      addCommand(nextValueCommand);
       softKeys.configureList(Display.getBodyX(), getItemScreenY(selectedIndex) + initMargin, canvas.getWidth(),
           canvas.itemHeight, FormItem.getChoices(item));
       TextInputField.selectListItem(StringUtil.indexOfExact(FormItem.getChoices(item), item.value));
@@ -509,15 +509,15 @@ public final class DisplayForm extends Panel {
         // Only text-type modes (bit 1 set, e.g. 1 or 129) get the mode-switch soft keys; numeric
         // mode 2 does not.
         if ((inputMode & 1) != 0) {
-          setMode(numericMode);
-          setMode(symbolMode);
-          setMode(textMode);
+          addCommand(numericMode);
+          addCommand(symbolMode);
+          addCommand(textMode);
         }
 
         // update soft-keys
-        if (Display.dataFlag && canvas.selectedCommand != deleteMode) {
-          setMode(canvas.selectedCommand);
-          canvas.selectedCommand = deleteMode;
+        if (Display.dataFlag && canvas.selectedCommand != deleteCommand) {
+          addCommand(canvas.selectedCommand);
+          canvas.selectedCommand = deleteCommand;
           canvas.setForceRepaint(true);
         }
       }
@@ -589,7 +589,7 @@ public final class DisplayForm extends Panel {
       }
     }
 
-    paintTo(g);
+    requestFlush(g);
   }
 
   // paint only two elements
@@ -626,7 +626,7 @@ public final class DisplayForm extends Panel {
       }
     }
 
-    paintTo(g);
+    requestFlush(g);
   }
 
   // new item is applied to be appended

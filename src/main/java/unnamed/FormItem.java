@@ -170,7 +170,7 @@ public final class FormItem {
         break;
     }
 
-    form.paintTo (g);
+    form.requestFlush (g);
   }
 
   public void setValue (String aValue) {

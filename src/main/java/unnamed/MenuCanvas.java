@@ -68,7 +68,7 @@ public final class MenuCanvas
         this.canvas.resetMenu();
         this.model = model;
         this.itemCount = this.model.getBindingValue();
-        this.setText(RequestHandler.processKeys(this.model.title, this.itemCount));
+        this.setTitle(RequestHandler.processKeys(this.model.title, this.itemCount));
         this.items = model.getCommands();
         this.emptyText = ">> No Items <<";
         itemCount = this.itemCount;
@@ -201,7 +201,7 @@ public final class MenuCanvas
      * Handles a command on the selected row. On a page row, when the command is opcode 4 or back,
      * it moves to the other page and returns without dispatching.
      */
-    public final void selectMode(MenuCommand command2) {
+    public final void executeCommand(MenuCommand command2) {
         byte by = command2.opcode;
         boolean bl = by == 4 || command2 == Display.backCommand;
         int n = this.getSelectedIndex();
@@ -557,7 +557,7 @@ public final class MenuCanvas
         PersistentPaged bindingValue = this.getCurrentNode();
         switch (n) {
             case 2:
-                this.selectMode(Display.backCommand);
+                this.executeCommand(Display.backCommand);
                 return n3;
             case 5:
                 if (this.selectedIndex > 0) {
@@ -576,8 +576,8 @@ public final class MenuCanvas
                 if (bindingValue != null &&
                     bindingValue.hasPrevPage()) {
                     // Pressing up on the top row with a previous page available moves to that page
-                    // through selectMode.
-                    this.selectMode(Display.backCommand);
+                    // through executeCommand.
+                    this.executeCommand(Display.backCommand);
                     return n3;
                 }
                 n3 = 1;
@@ -598,7 +598,7 @@ public final class MenuCanvas
                 }
                 if (bindingValue != null &&
                     bindingValue.hasNextPage()) {
-                    this.selectMode(Display.backCommand);
+                    this.executeCommand(Display.backCommand);
                 }
                 return n3;
             case 7:
@@ -623,7 +623,7 @@ public final class MenuCanvas
                 if (n4 != -1) {
                     this.computeWindow(n4);
                     this.canvas.enterMenu();
-                    this.selectMode(Display.backCommand);
+                    this.executeCommand(Display.backCommand);
                     return n3;
                 }
                 if (n == 18) {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Base for screens drawn on a shared Display canvas. The static MenuCommand entries are the
- * input-mode commands that selectMode looks up by label.
+ * input-mode commands that executeCommand looks up by label.
  */
 public abstract class Panel {
 
@@ -16,8 +16,8 @@ public abstract class Panel {
      public static final MenuCommand textMode = new MenuCommand("Text", 8, 0, 19);
      public static final MenuCommand numericMode = new MenuCommand("123", 8, 0, 18);
      public static final MenuCommand symbolMode = new MenuCommand("Symbols", 8, 0, 17);
-     public static final MenuCommand nextValueMode = new MenuCommand("Next value", 8, 0, 16);
-     public static final MenuCommand deleteMode = new MenuCommand("Delete", 100, 0, 15);
+     public static final MenuCommand nextValueCommand = new MenuCommand("Next value", 8, 0, 16);
+     public static final MenuCommand deleteCommand = new MenuCommand("Delete", 100, 0, 15);
      public final Graphics graphics;
      public static final short[] keys = new short[200];
      public static final short[] lineEnds = new short[200];
@@ -26,20 +26,20 @@ public abstract class Panel {
           this.graphics = this.canvas.canvasGraphics;
      }
      
-     public final void setMode(final MenuCommand mode) {
-          canvas.addCommand(mode);
+     public final void addCommand(final MenuCommand command) {
+          canvas.addCommand(command);
      }
      
-     public final void hide() {
+     public final void requestRepaint() {
           canvas.setForceRepaint(false);
      }
      
-     public final void setText(final String text) {
+     public final void setTitle(final String text) {
           canvas.setTitle(text);
      }
      
      // a body that painted part of itself has the run loop flush it to the display
-     public final void paintTo(final Graphics g) {
+     public final void requestFlush(final Graphics g) {
           canvas.setForceRepaint(true);
      }
      
@@ -56,8 +56,8 @@ public abstract class Panel {
      public abstract void paint(Graphics g);
      public abstract int handleKey(final int key) ;
      public abstract int getContentHeight();
-     public void selectMode(final MenuCommand m) {
-          canvas.doEvent(findItem(m), null);
+     public void executeCommand(final MenuCommand command) {
+          canvas.doEvent(findEvent(command), null);
      }
      
      /**
@@ -68,7 +68,7 @@ public abstract class Panel {
           this.model = m;
           this.itemCount = this.model.getBindingValue();
           final String stitle = RequestHandler.processKeys(m.title, this.itemCount);
-          setText(stitle);
+          setTitle(stitle);
           Event[] a = this.model.commands;
           for (int i = 0; i < a.length; i++) {
                canvas.addCommand(a[i].build(i));
@@ -80,8 +80,8 @@ public abstract class Panel {
      /**
       * Matches by label only and returns the first match, or null when none is found.
       */
-     public Event findItem(final MenuCommand scommand) {
-          final String label = scommand.label;
+     public Event findEvent(final MenuCommand menuCommand) {
+          final String label = menuCommand.label;
           final Event[] commands = model.getCommands();
           for (int i = 0; i < commands.length; i++) {
                final Event command = commands[i];

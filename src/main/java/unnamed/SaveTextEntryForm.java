@@ -25,10 +25,10 @@ final public class SaveTextEntryForm extends Panel implements CommandListener
   {
     super.setModel(newScreenDef);
 
-    setMode(nativeMode);
-    setMode(numericMode);
-    setMode(symbolMode);
-    setMode(textMode);
+    addCommand(nativeMode);
+    addCommand(numericMode);
+    addCommand(symbolMode);
+    addCommand(textMode);
     messageDraft = (Event)StringUtil.getAt(newScreenDef.fields, 0);
     String translatedValue = RequestHandler.resolveKey(messageDraft.description, itemCount);
     if (translatedValue == null)
@@ -76,35 +76,35 @@ final public class SaveTextEntryForm extends Panel implements CommandListener
   public final void paint(Graphics g)
   {
     composer.paint(g);
-    paintTo(g);
+    requestFlush(g);
   }
 
-  public final void selectMode(MenuCommand mode)
+  public final void executeCommand(MenuCommand command)
   {
-    if (mode == nativeMode)
+    if (command == nativeMode)
     {
       canvas.showTextBox(createTextBox());
     }
-    else if (mode == textMode)
+    else if (command == textMode)
     {
       canvas.showStartScreen();
       composer.setInputMode(1);
-      hide();
+      requestRepaint();
     }
-    else if (mode == numericMode)
+    else if (command == numericMode)
     {
       canvas.showStartScreen();
       composer.setInputMode(2);
-      hide();
+      requestRepaint();
     }
-    else if (mode == symbolMode)
+    else if (command == symbolMode)
     {
       canvas.setInputListener(composer);
     }
     else
     {
       PersistentStore.setGlobal(messageDraft.description, composer.getText());
-      super.selectMode(mode);
+      super.executeCommand(command);
     }
   }
 
