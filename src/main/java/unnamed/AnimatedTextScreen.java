@@ -27,7 +27,6 @@ public final class AnimatedTextScreen extends Panel {
         // init timer
         PersistentStore.setGlobal("$timer$", "00:00");
         super.setModel(screenDef);
-        int count = itemCount;
         Event[] fields = screenDef.getFields();
         text = "";
         // Type 5 fields add text. Type 7 fields load the animation frames and contribute only an
@@ -38,7 +37,7 @@ public final class AnimatedTextScreen extends Panel {
             String content = field.label;
             switch (type) {
                 case 5:
-                    text += RequestHandler.processKeys(content, count);
+                    text += RequestHandler.processKeys(content, domain);
                     break;
                 case 7:
                     createAnimation(content);
@@ -50,9 +49,9 @@ public final class AnimatedTextScreen extends Panel {
         }
 
         StringBuffer sb = new StringBuffer(text);
-        // Wraps the text to the canvas width, storing break offsets in keys and returning the
+        // Wraps the text to the canvas width, storing break offsets in textLineEnds and returning the
         // line count. 40 is passed as the final limit.
-        lineCount = Display.wrapText(sb, keys, 0, canvas.getBodyWidth(), 40);
+        lineCount = Display.wrapText(sb, textLineEnds, 0, canvas.getBodyWidth(), 40);
         text = sb.toString();
         lastTick = 0;
         frameIndex = 0;
@@ -98,7 +97,7 @@ public final class AnimatedTextScreen extends Panel {
                     "$timer$", 
                     StringUtil.formatMinutes((int)((System.currentTimeMillis() - startTime) / 1000))
                 );
-                setTitle(RequestHandler.processKeys(model.title, itemCount));
+                setTitle(RequestHandler.processKeys(model.title, domain));
             }
 
             lastTick = time;
@@ -140,9 +139,9 @@ public final class AnimatedTextScreen extends Panel {
 
         int previousBreak = 0;
         for (int i = 0; i < lineCount; i++) {
-            // keys[i] is the end offset of line i. Each line starts where the previous line
+            // textLineEnds[i] is the end offset of line i. Each line starts where the previous line
             // ended.
-            int linebreak = keys[i];
+            int linebreak = textLineEnds[i];
             Display.drawSubstringFont(
                 g, 0, text,
                 previousBreak,

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class DisplayForm extends Panel {
   public final FormItem[] items = new FormItem[40];
-  public int itemCount2;
+  public int itemCount;
 
   private int topIndex;
   private boolean scrollDown;
@@ -38,7 +38,6 @@ public final class DisplayForm extends Panel {
     clearItems();
 
     Event[] defItems = field.getFields();
-    final int itemCount = this.itemCount;
     for (int i = 0; i < defItems.length; i++) {
       final int inputMode = defItems[i].code;
       String id = defItems[i].description;
@@ -56,10 +55,10 @@ public final class DisplayForm extends Panel {
 
       FormItem item;
 
-      String label = RequestHandler.processKeys(defItems[i].label, itemCount);
+      String label = RequestHandler.processKeys(defItems[i].label, domain);
 
       // lookup for initial value
-      String subject = RequestHandler.resolveKey(id, itemCount);
+      String subject = RequestHandler.resolveKey(id, domain);
       if (subject == null) {
         subject = defItems[i].subject;
       }
@@ -125,7 +124,7 @@ public final class DisplayForm extends Panel {
     if (index == -1) {
       Event[] defItems = model.getFields();
       int first = -1;
-      for (short i = 0; i < itemCount2; i++) {
+      for (short i = 0; i < itemCount; i++) {
         if (defItems[FormItem.getIndex(items[i])].getNavigatorAt(13) != 0) {
           first = i;
           break;
@@ -138,7 +137,7 @@ public final class DisplayForm extends Panel {
       index = 0;
     }
 
-    Logger.assertTrue(index >= 0 && index < itemCount2,
+    Logger.assertTrue(index >= 0 && index < itemCount,
         "DisplayForm.setSelectedIndex: wrong idx");
     selectedIndex = index;
 
@@ -150,9 +149,9 @@ public final class DisplayForm extends Panel {
     int i = selectedIndex;
     for (;;) {
       itemsHeight += (items[i]).height;
-      if (i == itemCount2 - 1) {
+      if (i == itemCount - 1) {
         scrollDown = false;
-        topIndex = itemCount2 - 1;
+        topIndex = itemCount - 1;
         break;
       }
       if (itemsHeight > halfPage) {
@@ -185,16 +184,16 @@ public final class DisplayForm extends Panel {
   }
 
   private void clearItems() {
-    for (int i = 0; i < itemCount2; ++i) {
+    for (int i = 0; i < itemCount; ++i) {
       items[i] = null;
     }
-    itemCount2 = 0;
+    itemCount = 0;
     selectedIndex = topIndex = 0;
   }
 
   private void appendItem(final FormItem item) {
-    Logger.assertTrue(itemCount2 < 40, "DisplayInfo.append: mItemsCounter>=MAX_ITEMS");
-    items[itemCount2++] = item;
+    Logger.assertTrue(itemCount < 40, "DisplayInfo.append: mItemsCounter>=MAX_ITEMS");
+    items[itemCount++] = item;
   }
 
   // helper functions to make items
@@ -230,7 +229,7 @@ public final class DisplayForm extends Panel {
           subject = ScreenDef.mapChoiceValue(e, subject);
           break;
         case 9:
-          subject = RequestHandler.resolveKey(id, itemCount);
+          subject = RequestHandler.resolveKey(id, domain);
           if (subject == null) {
             subject = e.subject;
           }
@@ -310,7 +309,7 @@ public final class DisplayForm extends Panel {
     // and the command is dropped.
     if (((selectedItem.code == 4) || (selectedItem.code == 1))
         && null != (validationResult = collectSelected())) {
-      final String msg = RequestHandler.processKeys(validationResult, itemCount);
+      final String msg = RequestHandler.processKeys(validationResult, domain);
       refreshLayout();
       canvas.doAction(9003, msg);
       return;
@@ -322,7 +321,7 @@ public final class DisplayForm extends Panel {
     // Collecting all inavlid fields
     final ScreenDef screen = model;
     Vector errors = null;
-    for (int k = 0; k < itemCount2; k++) {
+    for (int k = 0; k < itemCount; k++) {
       FormItem item = items[k];
       Event def = screen.fields[FormItem.getIndex(item)];
       // The item is dereferenced on the line above before this null check, so the check cannot
@@ -350,7 +349,7 @@ public final class DisplayForm extends Panel {
   public final int handleKey(final int key) {
     switch (key) {
       case 2:
-        if (selectedIndex < itemCount2 - 1) {
+        if (selectedIndex < itemCount - 1) {
           handleKey(6);
           return 0;
         }
@@ -378,12 +377,12 @@ public final class DisplayForm extends Panel {
         }
         return 1;
       case 6:
-        if (selectedIndex < itemCount2 - 1) {
+        if (selectedIndex < itemCount - 1) {
           saveCurrentValue();
           int prevSelected = selectedIndex;
           // skip labels down to the last item
           int start;
-          for (start = selectedIndex + 1; start < itemCount2 - 1 && items[start].type == 1; start++) {
+          for (start = selectedIndex + 1; start < itemCount - 1 && items[start].type == 1; start++) {
           }
           selectedIndex = start;
           boolean needRepaint = checkOutsideWindow();
@@ -535,7 +534,7 @@ public final class DisplayForm extends Panel {
     final int height = canvas.getTickerHeight();
     if (scrollDown) {
       result = 0;
-      for (int i = topIndex; i < itemCount2; i++) {
+      for (int i = topIndex; i < itemCount; i++) {
         if (i == index)
           break;
         result += items[i].height;
@@ -567,7 +566,7 @@ public final class DisplayForm extends Panel {
     final int screen_top = canvas.getTickerY();
 
     if (scrollDown) {
-      for (int i = topIndex; i < itemCount2; i++) {
+      for (int i = topIndex; i < itemCount; i++) {
         FormItem item = items[i];
         item.paint(g, screen_top + item_top, i == selectedIndex, false);
         item_top += item.height;
@@ -600,7 +599,7 @@ public final class DisplayForm extends Panel {
     final int screen_top = canvas.getTickerY();
 
     if (scrollDown) {
-      for (int i = topIndex; i < itemCount2; i++) {
+      for (int i = topIndex; i < itemCount; i++) {
         FormItem item = items[i];
         if (i == index1 || i == index2) {
           item.paint(g, screen_top + item_top, (i == index1), true);
@@ -651,7 +650,7 @@ public final class DisplayForm extends Panel {
 
   public final int getContentHeight() {
     int result = 0;
-    for (int i = 0; i < itemCount2; ++i) {
+    for (int i = 0; i < itemCount; ++i) {
       result += items[i].height;
     }
     return result;
@@ -671,7 +670,7 @@ public final class DisplayForm extends Panel {
     int accumulator = 0;
     int i;
     final int step = scrollDown ? 1 : -1;
-    final int last = scrollDown ? itemCount2 - 1 : 0;
+    final int last = scrollDown ? itemCount - 1 : 0;
     for (i = topIndex;; i += step) {
       if ((accumulator += items[i].height) > height) {
         i -= step;
@@ -686,11 +685,11 @@ public final class DisplayForm extends Panel {
 
   private void updateScrollBar() {
     final int count = countVisibleItems();
-    if (count < itemCount2) {
+    if (count < itemCount) {
       // When the form is anchored at the bottom, the scrollbar needs the index of the first
       // visible item, which is topIndex + 1 - count.
       final int topIndex = scrollDown ? this.topIndex : (this.topIndex + 1 - count);
-      canvas.setOverlay(topIndex, count, itemCount2);
+      canvas.setOverlay(topIndex, count, itemCount);
     } else {
       canvas.hideOverlay();
     }
@@ -723,7 +722,7 @@ public final class DisplayForm extends Panel {
     int last;
     final int viewportHeight = canvas.getTickerHeight();
 
-    for (i = topIndex, last = scrollDown ? (itemCount2 - 1) : 0;; i += step) {
+    for (i = topIndex, last = scrollDown ? (itemCount - 1) : 0;; i += step) {
       itemsHeight += (items[i]).height;
       if (itemsHeight > viewportHeight) {
         break;

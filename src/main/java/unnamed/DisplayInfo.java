@@ -26,8 +26,6 @@ public final class DisplayInfo extends Panel
     super.setModel( mdl);
     scrollOffset = 0;
 
-    int param = itemCount;
-
     StringBuffer  res = new StringBuffer(1024);
     Event fields[];
 
@@ -41,7 +39,7 @@ public final class DisplayInfo extends Panel
       // one line for each listed item
       Event fld;
       PersistentStore[] elements =
-          RequestHandler.getChildren( param, model.getSlotValue());
+          RequestHandler.getChildren( domain, model.getSlotValue());
 
       fld = fields[0];
 
@@ -95,7 +93,7 @@ public final class DisplayInfo extends Panel
           {
             if( repl != null)
             {
-              repl = RequestHandler.resolveKey( repl, param);
+              repl = RequestHandler.resolveKey( repl, domain);
               repl = StringUtil.trimToEmpty(repl);
 
               // if not an empty label then add it
@@ -106,7 +104,7 @@ public final class DisplayInfo extends Panel
             }
             else
             {
-              res.append( RequestHandler.processKeys( src, param) );
+              res.append( RequestHandler.processKeys( src, domain) );
             }
           }
           break;
@@ -114,7 +112,7 @@ public final class DisplayInfo extends Panel
         case 5:
           {
             // always just text
-            res.append( RequestHandler.processKeys( src, param) );
+            res.append( RequestHandler.processKeys( src, domain) );
           }
           break;
 
@@ -127,10 +125,10 @@ public final class DisplayInfo extends Panel
     }
 
     // split the new content into lines
-    lineCount = Display.wrapText( res, keys, 0, canvas.getBodyWidth(),
+    lineCount = Display.wrapText( res, textLineEnds, 0, canvas.getBodyWidth(),
                           40);
 
-    // Wrapping stores line end offsets in keys, each kept in the low 16 bits as an offset into
+    // Wrapping stores line end offsets in textLineEnds, each kept in the low 16 bits as an offset into
     // this text.
     text = new String(res);
     // styles 2 and 3 are centered horizontally,
@@ -288,11 +286,11 @@ public final class DisplayInfo extends Panel
       g.setColor( 0x3d247b);
 
     // The first visible line starts where the line before it ended; line 0 starts at offset 0.
-    lineStart = scrollOffset == 0 ? 0 : (keys[ scrollOffset-1] & 0xFFFF);
+    lineStart = scrollOffset == 0 ? 0 : (textLineEnds[ scrollOffset-1] & 0xFFFF);
 
     for( int i=scrollOffset; i< lineCount; i++)
     {
-      nextLineOff = keys[i] & 0xFFFF;
+      nextLineOff = textLineEnds[i] & 0xFFFF;
 
       Display.drawSubstringFont( g, 0, text, lineStart, nextLineOff-lineStart, xc, yOffset + yStart, align);
       lineStart = nextLineOff;

@@ -45,14 +45,14 @@ public final class FormItem {
         break;
       case 1: {
         StringBuffer s = new StringBuffer (this.value);
-        // Wraps the value into the shared Panel.keys, then copies the break offsets out before
+        // Wraps the value into the shared Panel.textLineEnds, then copies the break offsets out before
         // another item reuses that buffer. The returned line count becomes the height: 3 lines ×
         // itemHeight.
-        itemHeight = Display.wrapText (s, Panel.keys, 0, canvas.canvas.getWidth (), 40);
+        itemHeight = Display.wrapText (s, Panel.textLineEnds, 0, canvas.canvas.getWidth (), 40);
 
         s.toString ();
         lineBreaks = new short [itemHeight];
-        System.arraycopy (Panel.keys, 0, lineBreaks, 0, itemHeight);
+        System.arraycopy (Panel.textLineEnds, 0, lineBreaks, 0, itemHeight);
         itemHeight *= canvas.canvas.itemHeight;
         break;
     }

@@ -64,14 +64,12 @@ public final class MenuCanvas
      * page rows around them; any other style lists model.items directly.
      */
     public final void setModel(ScreenDef model) {
-        int itemCount;
         this.canvas.resetMenu();
         this.model = model;
-        this.itemCount = this.model.getBindingValue();
-        this.setTitle(RequestHandler.processKeys(this.model.title, this.itemCount));
+        this.domain = this.model.getBindingValue();
+        this.setTitle(RequestHandler.processKeys(this.model.title, this.domain));
         this.items = model.getCommands();
         this.emptyText = ">> No Items <<";
-        itemCount = this.itemCount;
         PersistentPaged pagedNode = this.getCurrentNode();
         if (pagedNode != null) {
             pagedNode.updatePageInfo();
@@ -82,19 +80,19 @@ public final class MenuCanvas
         for (int i = 0; this.items != null && i < this.items.length; ++i) {
             this.canvas.addCommand(this.items[i].build(i));
         }
-        PersistentStore bindingValue = RequestHandler.getDomainObject(itemCount);
+        PersistentStore bindingValue = RequestHandler.getDomainObject(this.domain);
         if (model.style == 1) {
             int slotValue = model.getSlotValue();
-            PersistentStore[] entries = RequestHandler.getChildren(itemCount, slotValue);
+            PersistentStore[] entries = RequestHandler.getChildren(this.domain, slotValue);
             Event event = (Event) StringUtil.getAt(model.items, 0);
             if (entries != null && event != null) {
                 Logger.assertTrue(bindingValue != null,
                         new StringBuffer().append("bindobjid ").
-                        append(itemCount).
+                        append(this.domain).
                         append(" not found").toString());
                 Logger.assertTrue(entries != null, "objs=null");
                 String string = event.description;
-                RequestHandler.resolveKey(string, itemCount);
+                RequestHandler.resolveKey(string, this.domain);
                 String string2 = event.label;
                 String string3 = event.subject;
                 this.canvas.commandsEnabled = true;
@@ -167,9 +165,9 @@ public final class MenuCanvas
                 this.visibleItems[i].label =
                         RequestHandler.processKeys(this.visibleItems[i].
                         label,
-                        itemCount);
+                        this.domain);
                 RequestHandler.resolveKey(this.visibleItems[i].description,
-                                         itemCount);
+                                         this.domain);
                 this.appendItem(this.visibleItems[i].label, null, 0,
                                 this.visibleItems[i].hotKey);
             }
@@ -295,7 +293,7 @@ public final class MenuCanvas
         for (int i = 0; i < this.visibleItems.length; ++i) {
             String string;
             if ((string = this.visibleItems[i].description) == null) continue;
-            String string2 = RequestHandler.resolveKey(string, this.itemCount);
+            String string2 = RequestHandler.resolveKey(string, this.domain);
             String string3 = this.visibleItems[i].subject;
             if (string2 == null || string3 == null || !string2.equals(string3)) continue;
             n = i;
@@ -752,9 +750,8 @@ public final class MenuCanvas
      * branch.
      */
     private PersistentPaged getCurrentNode() {
-        int n = this.itemCount;
         try {
-            return (PersistentPaged) RequestHandler.getDomainObject(n);
+            return (PersistentPaged) RequestHandler.getDomainObject(this.domain);
         }
         catch (ClassCastException classCastException) {
             return null;

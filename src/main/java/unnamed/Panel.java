@@ -11,7 +11,7 @@ public abstract class Panel {
 
      public final Display canvas;
      public ScreenDef model;
-     public int itemCount;
+     public int domain;
      public static final MenuCommand nativeMode = new MenuCommand("Native", 8, 0, 20);
      public static final MenuCommand textMode = new MenuCommand("Text", 8, 0, 19);
      public static final MenuCommand numericMode = new MenuCommand("123", 8, 0, 18);
@@ -19,7 +19,7 @@ public abstract class Panel {
      public static final MenuCommand nextValueCommand = new MenuCommand("Next value", 8, 0, 16);
      public static final MenuCommand deleteCommand = new MenuCommand("Delete", 100, 0, 15);
      public final Graphics graphics;
-     public static final short[] keys = new short[200];
+     public static final short[] textLineEnds = new short[200];
      public static final short[] lineEnds = new short[200];
      public Panel(final Display canvas) {
           this.canvas = canvas;
@@ -66,8 +66,8 @@ public abstract class Panel {
      public void setModel(final ScreenDef m) {
           canvas.resetMenu();
           this.model = m;
-          this.itemCount = this.model.getBindingValue();
-          final String stitle = RequestHandler.processKeys(m.title, this.itemCount);
+          this.domain = this.model.getBindingValue();
+          final String stitle = RequestHandler.processKeys(m.title, this.domain);
           setTitle(stitle);
           Event[] a = this.model.commands;
           for (int i = 0; i < a.length; i++) {

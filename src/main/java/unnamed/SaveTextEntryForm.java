@@ -30,7 +30,7 @@ final public class SaveTextEntryForm extends Panel implements CommandListener
     addCommand(symbolMode);
     addCommand(textMode);
     messageDraft = (Event)StringUtil.getAt(newScreenDef.fields, 0);
-    String translatedValue = RequestHandler.resolveKey(messageDraft.description, itemCount);
+    String translatedValue = RequestHandler.resolveKey(messageDraft.description, domain);
     if (translatedValue == null)
     {
       translatedValue = "";

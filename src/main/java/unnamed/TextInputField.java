@@ -86,7 +86,7 @@ public final class TextInputField {
         m_currItem = 0;
         m_lineCount = 0;
         m_lineIdx = 0;
-        // Only multiline fields wrap the text into Panel.keys; single-line fields never
+        // Only multiline fields wrap the text into Panel.textLineEnds; single-line fields never
         // touch that shared buffer.
         if (multiline) {
             layout();
@@ -96,10 +96,10 @@ public final class TextInputField {
 
     private void layout() {
         StringBuffer sb = new StringBuffer(m_text);
-        // Panel.keys receives the end index of each wrapped line, with room for 40 lines;
+        // Panel.textLineEnds receives the end index of each wrapped line, with room for 40 lines;
         // lineStart, placeCaret and the caret moves read these offsets, so they hold only after
         // this call.
-        m_lineCount = Display.wrapText(sb, Panel.keys, m_fontId, m_contentWidth, 40);
+        m_lineCount = Display.wrapText(sb, Panel.textLineEnds, m_fontId, m_contentWidth, 40);
         // The text is read back from the buffer because wrapText may change it while wrapping.
         m_text = sb.toString();
     }
@@ -231,9 +231,9 @@ public final class TextInputField {
     }
 
     private static int lineStart(int currLineIdx) {
-        // Line i starts where line i - 1 ended in Panel.keys; line 0 always starts at index
+        // Line i starts where line i - 1 ended in Panel.textLineEnds; line 0 always starts at index
         // 0.
-        return currLineIdx == 0 ? 0 : Panel.keys[currLineIdx - 1];
+        return currLineIdx == 0 ? 0 : Panel.textLineEnds[currLineIdx - 1];
     }
 
     private void paintLines(Graphics g) {
@@ -245,9 +245,9 @@ public final class TextInputField {
         for (int i = m_lineIdx; i < m_lineCount; i++) {
             int posX = Display.getBodyX();
             Display.drawSubstringFont(g, m_fontId, m_text, startIdx,
-                    Panel.keys[i] - startIdx, posX, m_posY + posY,
+                    Panel.textLineEnds[i] - startIdx, posX, m_posY + posY,
                     Graphics.TOP | Graphics.LEFT);
-            startIdx = Panel.keys[i];
+            startIdx = Panel.textLineEnds[i];
 
             posY += ch;
 
@@ -307,7 +307,7 @@ public final class TextInputField {
         moveCaretToLine();
         // If the new character makes the caret land exactly on the line end, the caret moves to
         // the start of the next line and the view scrolls if that line is off screen.
-        if (m_caretIdx == Panel.keys[m_currItem]) {
+        if (m_caretIdx == Panel.textLineEnds[m_currItem]) {
             m_currItem++;
             if (m_currItem - m_lineIdx >= visibleLines())
                 m_lineIdx++;
@@ -383,7 +383,7 @@ public final class TextInputField {
         int c;
         if (m_multiline) {
             int startIdx = lineStart(m_currItem);
-            c = Display.substringWidth(m_text, m_fontId, startIdx, Panel.keys[m_currItem] - startIdx);
+            c = Display.substringWidth(m_text, m_fontId, startIdx, Panel.textLineEnds[m_currItem] - startIdx);
         } else {
             c = Display.stringWidth(m_text, m_fontId);
         }
@@ -396,7 +396,7 @@ public final class TextInputField {
      */
     private void placeCaret(int caretPosX) {
         int startIdx = lineStart(m_currItem);
-        int endIdx = Panel.keys[m_currItem];
+        int endIdx = Panel.textLineEnds[m_currItem];
         int caretIdx, x = 0;
         for (caretIdx = 0; caretIdx < endIdx - startIdx; caretIdx++) {
             x = Display.substringWidth(m_text, m_fontId, startIdx, caretIdx);
@@ -461,11 +461,11 @@ public final class TextInputField {
                 // of the text.
                 if (m_currItem != m_lineCount - 1) {
                     // non-last line
-                    if (m_caretIdx > Panel.keys[m_currItem] - 1)
+                    if (m_caretIdx > Panel.textLineEnds[m_currItem] - 1)
                         lineBreak = true;
                 } else {
                     // this is the last line
-                    if (m_caretIdx > Panel.keys[m_currItem])
+                    if (m_caretIdx > Panel.textLineEnds[m_currItem])
                         lineBreak = true;
                 }
 

@@ -122,7 +122,7 @@ public class ComposeTest {
         // left from the start wraps to the end of the last line, which comes into view
         in.handleKey(3);
         int line = (Integer) Phone.field(in, "m_currItem");
-        int start = Panel.keys[line - 1];
+        int start = Panel.textLineEnds[line - 1];
         assertEquals(text.length(), in.m_caretIdx);
         assertEquals(Display.substringWidth(text, in.m_fontId, start, text.length() - start), Phone.field(in, "m_caretPosX"));
         assertTrue(line - (Integer) Phone.field(in, "m_lineIdx") < rows);
@@ -132,7 +132,7 @@ public class ComposeTest {
             in.handleKey(5);
         }
         line = (Integer) Phone.field(in, "m_currItem");
-        start = Panel.keys[line - 1];
+        start = Panel.textLineEnds[line - 1];
         assertEquals(Display.substringWidth(text, in.m_fontId, start, in.m_caretIdx - start), Phone.field(in, "m_caretPosX"));
         while ((Integer) Phone.field(in, "m_currItem") == line) {
             in.handleKey(3);

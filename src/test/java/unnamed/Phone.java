@@ -128,7 +128,7 @@ public final class Phone {
         if (body instanceof DisplayForm) {
             DisplayForm form = (DisplayForm) body;
             StringBuffer b = new StringBuffer();
-            for (int k = 0; k < form.itemCount2; k++) {
+            for (int k = 0; k < form.itemCount; k++) {
                 b.append(form.items[k].label).append(form.items[k].value).append('\n');
             }
             return b.toString();
@@ -242,7 +242,7 @@ public final class Phone {
     public static void type(String label, String text) throws Exception {
         DisplayForm form = (DisplayForm) field("screenBody");
         int target = -1;
-        for (int k = 0; k < form.itemCount2; k++) {
+        for (int k = 0; k < form.itemCount; k++) {
             if (form.items[k].label != null && form.items[k].label.startsWith(label)) {
                 target = k;
             }
@@ -285,7 +285,7 @@ public final class Phone {
     /** Picks the choice with this label in the form's choice field with this label. */
     public static void pick(String label, String choice) throws Exception {
         DisplayForm form = (DisplayForm) field("screenBody");
-        for (int k = 0; k < form.itemCount2; k++) {
+        for (int k = 0; k < form.itemCount; k++) {
             if (form.items[k].label != null && form.items[k].label.startsWith(label)) {
                 for (int n = 0; n < 40 && form.selectedIndex != k; n++) {
                     key(form.selectedIndex < k ? DOWN : UP);
