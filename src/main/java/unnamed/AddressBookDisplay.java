@@ -215,7 +215,7 @@ public final class AddressBookDisplay extends Panel implements Runnable {
       Logger.assertTrue(index >= 0 && index < this.itemCount, "setSelectedIndex: wrong idx");
       this.selectedIndex = index;
       this.bottomUp = true;
-      int height = this.canvas.getTickerHeight();
+      int height = this.canvas.getBodyHeight();
       int half = height / 2;
       int used = 0;
       int item = this.selectedIndex;
@@ -315,8 +315,8 @@ public final class AddressBookDisplay extends Panel implements Runnable {
    }
 
    public final void paint(Graphics g) {
-      int height = this.canvas.getTickerHeight();
-      int top = this.canvas.getTickerY();
+      int height = this.canvas.getBodyHeight();
+      int top = this.canvas.getBodyY();
       int offset = 0;
       int index;
       int margin;
@@ -567,7 +567,7 @@ public final class AddressBookDisplay extends Panel implements Runnable {
     * Counts rows that fit from topIndex in the current direction, always at least one.
     */
    private int computeVisibleCount() {
-      int height = this.canvas.getTickerHeight();
+      int height = this.canvas.getBodyHeight();
       int used = 0;
       int step = this.bottomUp ? 1 : -1;
       int last = this.bottomUp ? this.itemCount - 1 : 0;
@@ -616,7 +616,7 @@ public final class AddressBookDisplay extends Panel implements Runnable {
       }
 
       int step = this.bottomUp ? 1 : -1;
-      int height = this.canvas.getTickerHeight();
+      int height = this.canvas.getBodyHeight();
       int used = 0;
       int last = this.bottomUp ? this.itemCount - 1 : 0;
       int index = this.topIndex;

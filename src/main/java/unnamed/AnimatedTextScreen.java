@@ -132,8 +132,8 @@ public final class AnimatedTextScreen extends Panel {
 
     public final void paint(Graphics g) {
         // center image and text block vertically, center all horizontally
-        int height = canvas.getTickerHeight() - (canvas.itemHeight * lineCount);
-        int top = canvas.getTickerY();
+        int height = canvas.getBodyHeight() - (canvas.itemHeight * lineCount);
+        int top = canvas.getBodyY();
         g.drawImage(animationFrames[frameIndex], canvas.screenWidth / 2, top + height / 2, Graphics.HCENTER | Graphics.VCENTER);
         g.setColor(4007035);
 

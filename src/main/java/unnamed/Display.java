@@ -55,7 +55,7 @@ public final class Display extends GameCanvas implements Runnable {
     private int tickerLines;
     private int headerBottom;
     private int footerTop;
-    private int bodyBottom;
+    private int tickerBottom;
     public int screenWidth;
     public int screenHeight;
     private int state = 0;
@@ -120,9 +120,9 @@ public final class Display extends GameCanvas implements Runnable {
     private int progressTotal;
     private boolean progressVisible;
     private boolean overlayVisible;
-    private int overlayX;
-    private int overlayY;
-    private int overlayHeight;
+    private int overlayPos;
+    private int overlaySize;
+    private int overlayTotal;
     private static final int COLOR_BG_MENU = 2648481;
     private boolean scrollVisible;
     private int scrollPos;
@@ -1137,13 +1137,13 @@ public final class Display extends GameCanvas implements Runnable {
         g.setColor(16777215);
         g.fillRect(0, headerBottom, screenWidth, footerTop - headerBottom);
         if (tickerVisible) {
-            drawScreenBody(g, tickerSelected);
+            drawTicker(g, tickerSelected);
             if (scrollVisible) {
-                drawProgressBar(g, screenWidth - 2 - 4, headerBottom + 2, 4, getBodyHeight() - 2 - 2, scrollPos, scrollSize, scrollTotal);
+                drawProgressBar(g, screenWidth - 2 - 4, headerBottom + 2, 4, getTickerHeight() - 2 - 2, scrollPos, scrollSize, scrollTotal);
             }
         }
         if (overlayVisible) {
-            drawProgressBar(g, screenWidth - 2 - 4, getTickerY(), 4, getTickerHeight(), overlayX, overlayY, overlayHeight);
+            drawProgressBar(g, screenWidth - 2 - 4, getBodyY(), 4, getBodyHeight(), overlayPos, overlaySize, overlayTotal);
         }
         screenBody.paint(g);
         screenBody.paintContent(g);
@@ -1229,7 +1229,7 @@ public final class Display extends GameCanvas implements Runnable {
         }
     }
 
-    private void drawScreenBody(Graphics g, boolean y) {
+    private void drawTicker(Graphics g, boolean selected) {
         int tickerX;
         int flags = 0;
         int color = 4007035;
@@ -1241,7 +1241,7 @@ public final class Display extends GameCanvas implements Runnable {
         int clipX = tickerX = getBodyX();
         int clipY = headerBottom;
         int clipWidth = getBodyWidth();
-        int clipHeight = getBodyHeight();
+        int clipHeight = getTickerHeight();
         g.setClip(clipX, clipY, clipWidth, clipHeight);
         g.setColor(color);
         int labelY = 2;
@@ -1261,10 +1261,10 @@ public final class Display extends GameCanvas implements Runnable {
         }
         clipAll(g);
         g.setColor(16627796);
-        g.drawLine(0, bodyBottom - 2, screenWidth - 1, bodyBottom - 2);
+        g.drawLine(0, tickerBottom - 2, screenWidth - 1, tickerBottom - 2);
         g.setColor(COLOR_LINE_DARK);
-        g.drawLine(0, bodyBottom - 2 + 1, screenWidth - 1, bodyBottom - 2 + 1);
-        if (y) {
+        g.drawLine(0, tickerBottom - 2 + 1, screenWidth - 1, tickerBottom - 2 + 1);
+        if (selected) {
             g.setColor(4007035);
             g.drawRect(0, clipY, screenWidth - 1, clipHeight - 1);
         }
@@ -1486,7 +1486,7 @@ public final class Display extends GameCanvas implements Runnable {
                 return;
             }
             if (tickerSelected) {
-                int step = (getBodyHeight() - 4) / itemHeight;
+                int step = (getTickerHeight() - 4) / itemHeight;
                 int moveBy = keyIndex != 6 && keyIndex != 5 ? step : 1;
                 Logger.assertTrue(tickerVisible, "mIsTickerSelected=true when mHasTicker=false");
                 if (keyIndex == 5 || keyIndex == 18) {
@@ -1632,8 +1632,8 @@ public final class Display extends GameCanvas implements Runnable {
         return instance;
     }
 
-    public final int getTickerHeight() {
-        int rowTop = tickerVisible ? bodyBottom : headerBottom;
+    public final int getBodyHeight() {
+        int rowTop = tickerVisible ? tickerBottom : headerBottom;
         int rowBottom = footerTop;
         return rowBottom - rowTop - 2 - 2;
     }
@@ -1648,41 +1648,41 @@ public final class Display extends GameCanvas implements Runnable {
         return 2;
     }
 
-    public final int getTickerY() {
-        return (tickerVisible ? bodyBottom : headerBottom) + 2;
+    public final int getBodyY() {
+        return (tickerVisible ? tickerBottom : headerBottom) + 2;
     }
 
-    private int getBodyHeight() {
-        return bodyBottom - 2 - headerBottom;
+    private int getTickerHeight() {
+        return tickerBottom - 2 - headerBottom;
     }
 
     private void setTicker(String text) {
         int visibleHeight;
         Logger.assertTrue(screenBody != null, "setTicker: mScreenBody=null");
-        int maxBuffer = getBodyWidth();
+        int maxWidth = getBodyWidth();
         StringBuffer wrapped = new StringBuffer(text);
-        tickerLines = wrapText(wrapped, Panel.lineEnds, 0, maxBuffer, 40);
+        tickerLines = wrapText(wrapped, Panel.lineEnds, 0, maxWidth, 40);
         String newText = wrapped.toString();
         tickerVisible = true;
         tickerText = newText;
-        int headerHeight = screenBody.getContentHeight() + 2 + 2;
+        int contentHeight = screenBody.getContentHeight() + 2 + 2;
         int tickerHeight = itemHeight * tickerLines + 2 + 2;
         int fullBodyHeight = footerTop - headerBottom;
         tickerOffset = 0;
         // the ticker becomes scrollable when it does not fit next to the body
-        if (tickerLines > 2 && headerHeight + tickerHeight + 2 > fullBodyHeight) {
-            visibleHeight = fullBodyHeight - headerHeight;
+        if (tickerLines > 2 && contentHeight + tickerHeight + 2 > fullBodyHeight) {
+            visibleHeight = fullBodyHeight - contentHeight;
             visibleLines = (visibleHeight - 4) / itemHeight;
             if (visibleLines >= 2) {
-                bodyBottom = headerBottom + visibleHeight;
+                tickerBottom = headerBottom + visibleHeight;
             } else {
                 visibleLines = 2;
-                bodyBottom = headerBottom + 2 + itemHeight * visibleLines + 2;
+                tickerBottom = headerBottom + 2 + itemHeight * visibleLines + 2;
             }
             tickerActive = true;
             setScroll(tickerOffset, visibleLines, tickerLines);
         } else {
-            bodyBottom = headerBottom + tickerHeight;
+            tickerBottom = headerBottom + tickerHeight;
             tickerActive = false;
         }
         screenBody.onResize();
@@ -1839,10 +1839,10 @@ public final class Display extends GameCanvas implements Runnable {
         return code;
     }
 
-    public final void setOverlay(int color, int start, int total) {
-        overlayX = color;
-        overlayY = start;
-        overlayHeight = total;
+    public final void setOverlay(int pos, int visible, int total) {
+        overlayPos = pos;
+        overlaySize = visible;
+        overlayTotal = total;
         overlayVisible = true;
     }
 

@@ -143,7 +143,7 @@ public final class DisplayForm extends Panel {
 
     // calculate scroll position
     scrollDown = true;
-    int rect_height = canvas.getTickerHeight();
+    int rect_height = canvas.getBodyHeight();
     int halfPage = rect_height / 2;
     int itemsHeight = 0;
     int i = selectedIndex;
@@ -531,7 +531,7 @@ public final class DisplayForm extends Panel {
    */
   private int getItemScreenY(int index) {
     int result;
-    final int height = canvas.getTickerHeight();
+    final int height = canvas.getBodyHeight();
     if (scrollDown) {
       result = 0;
       for (int i = topIndex; i < itemCount; i++) {
@@ -556,14 +556,14 @@ public final class DisplayForm extends Panel {
       }
 
     }
-    return canvas.getTickerY() + result;
+    return canvas.getBodyY() + result;
   }
 
   public final void paint(Graphics g) {
     int item_top = 0;
 
-    final int height = canvas.getTickerHeight();
-    final int screen_top = canvas.getTickerY();
+    final int height = canvas.getBodyHeight();
+    final int screen_top = canvas.getBodyY();
 
     if (scrollDown) {
       for (int i = topIndex; i < itemCount; i++) {
@@ -595,8 +595,8 @@ public final class DisplayForm extends Panel {
   private void paintChanged(final Graphics g, final int index1, final int index2) {
     int item_top = 0;
 
-    final int height = canvas.getTickerHeight();
-    final int screen_top = canvas.getTickerY();
+    final int height = canvas.getBodyHeight();
+    final int screen_top = canvas.getBodyY();
 
     if (scrollDown) {
       for (int i = topIndex; i < itemCount; i++) {
@@ -666,7 +666,7 @@ public final class DisplayForm extends Panel {
    * is excluded. Example: page 100 with heights 40, 40, 40 gives 2.
    */
   private int countVisibleItems() {
-    final int height = canvas.getTickerHeight();
+    final int height = canvas.getBodyHeight();
     int accumulator = 0;
     int i;
     final int step = scrollDown ? 1 : -1;
@@ -720,7 +720,7 @@ public final class DisplayForm extends Panel {
     int itemsHeight = 0;
     int i;
     int last;
-    final int viewportHeight = canvas.getTickerHeight();
+    final int viewportHeight = canvas.getBodyHeight();
 
     for (i = topIndex, last = scrollDown ? (itemCount - 1) : 0;; i += step) {
       itemsHeight += (items[i]).height;

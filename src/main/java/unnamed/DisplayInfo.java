@@ -140,12 +140,12 @@ public final class DisplayInfo extends Panel
     {
       scrollable = true;
       // Content shorter than the visible area is centered vertically as well.
-      if( getContentHeight() < canvas.getTickerHeight() )
+      if( getContentHeight() < canvas.getBodyHeight() )
         centered = true;
     }
 
     // For example a content height of 200 with a line height of 20 gives a page of 10 lines.
-    pageSize = canvas.getTickerHeight() / canvas.itemHeight;
+    pageSize = canvas.getBodyHeight() / canvas.itemHeight;
 
     updateScroll();
   }
@@ -257,10 +257,10 @@ public final class DisplayInfo extends Panel
 
   public final void paint( Graphics g)
   {
-    int xc, height = canvas.getTickerHeight();
+    int xc, height = canvas.getBodyHeight();
     int yStart, yOffset = 0, lineStart;
 
-    yStart = canvas.getTickerY();
+    yStart = canvas.getBodyY();
 
     int align=0;
     int nextLineOff;

@@ -80,10 +80,10 @@ public final class FormItem {
     int width = form.canvas.getWidth ();
     int screen_x = Display.getBodyX ();
 
-    int height = form.canvas.getTickerHeight ();
+    int height = form.canvas.getBodyHeight ();
     int item_height = this.height;
 
-    g.setClip (screen_x - 1, form.canvas.getTickerY (), width + 3, height);
+    g.setClip (screen_x - 1, form.canvas.getBodyY (), width + 3, height);
 
     if (fast) {
       g.setColor (16777215);

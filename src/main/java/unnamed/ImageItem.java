@@ -29,7 +29,7 @@ public final class ImageItem extends Panel {
         if (image != null) {
             // The image is centred within the content area below the top offset. If it failed to
             // load, a red placeholder message is drawn instead.
-            g.drawImage(image, canvas.getWidth() / 2, canvas.getTickerY() + canvas.getTickerHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
+            g.drawImage(image, canvas.getWidth() / 2, canvas.getBodyY() + canvas.getBodyHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
             return;
         }
         g.setColor(0xc00000);

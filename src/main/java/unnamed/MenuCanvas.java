@@ -330,7 +330,7 @@ public final class MenuCanvas
     private void computeWindow(int n) {
         this.selectedIndex = n;
         this.scrollDown = true;
-        int n2 = this.canvas.getTickerHeight();
+        int n2 = this.canvas.getBodyHeight();
         int n3 = n2 / 2;
         int n4 = 0;
         int i = this.selectedIndex;
@@ -448,8 +448,8 @@ public final class MenuCanvas
 
     public final void paint(Graphics graphics) {
         int n;
-        int n2 = this.canvas.getTickerHeight();
-        int n3 = this.canvas.getTickerY();
+        int n2 = this.canvas.getBodyHeight();
+        int n3 = this.canvas.getBodyY();
         int n4 = 0;
         // a row cut at either end of the list stays out of the status line and the soft key bar
         graphics.setClip(0, n3, ((Displayable) this.canvas).getWidth(), n2);
@@ -649,7 +649,7 @@ public final class MenuCanvas
             return true;
         }
         int n = this.scrollDown ? 1 : -1;
-        int n2 = this.canvas.getTickerHeight();
+        int n2 = this.canvas.getBodyHeight();
         int n3 = 0;
         int n4 = this.scrollDown ? this.rowCount - 1 : 0;
         int i = this.topIndex;
@@ -704,7 +704,7 @@ public final class MenuCanvas
      * least 1, even when the first row is taller than the screen.
      */
     private int countVisibleItems() {
-        int n = this.canvas.getTickerHeight();
+        int n = this.canvas.getBodyHeight();
         int n2 = 0;
         int n3 = this.scrollDown ? 1 : -1;
         int n4 = this.scrollDown ? this.rowCount - 1 : 0;

@@ -40,7 +40,7 @@ final public class SaveTextEntryForm extends Panel implements CommandListener
     {
       maxSize = 4000;
     }
-    composer.configureText(Display.getBodyX(), canvas.getTickerY(), canvas.getWidth(), canvas.getHeight(), maxSize, translatedValue, 1, true);
+    composer.configureText(Display.getBodyX(), canvas.getBodyY(), canvas.getWidth(), canvas.getHeight(), maxSize, translatedValue, 1, true);
   }
 
   public final void release()
@@ -127,7 +127,7 @@ final public class SaveTextEntryForm extends Panel implements CommandListener
     Logger.assertTrue(d == textBox, "DisplayForm.commandAction: wrong displayable");
     if (c == saveCommand)
     {
-      composer.configureText(Display.getBodyX(), canvas.getTickerY(), canvas.getWidth(), canvas.getHeight(), maxSize, textBox.getString(), 1, true);
+      composer.configureText(Display.getBodyX(), canvas.getBodyY(), canvas.getWidth(), canvas.getHeight(), maxSize, textBox.getString(), 1, true);
     }
     canvas.restoreDisplay();
   }

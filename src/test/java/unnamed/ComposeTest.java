@@ -114,7 +114,7 @@ public class ComposeTest {
         for (int i = 0; i < 40; i++) {
             text += "alpha beta gamma ";
         }
-        in.configureText(Display.getBodyX(), d.getTickerY(), d.getWidth(), d.getHeight(), 4000, text, 1, true);
+        in.configureText(Display.getBodyX(), d.getBodyY(), d.getWidth(), d.getHeight(), 4000, text, 1, true);
         java.lang.reflect.Method visible = TextInputField.class.getDeclaredMethod("visibleLines");
         visible.setAccessible(true);
         int rows = ((Integer) visible.invoke(in)).intValue();
