@@ -297,14 +297,14 @@ public final class AddressBookDisplay extends Panel implements Runnable {
    private void setMode(int newMode) {
       this.mode = newMode;
       if (newMode == 0) {
-         if (Display.dataFlag) {
+         if (Display.deleteOnRightKey) {
             super.setModel(this.model);
          }
       } else {
          int labelWidth = Display.fonts[1].stringWidth("Search: ");
          this.searchField.m_fontId = 1;
          this.searchField.configureText(2 + labelWidth, 2, this.canvas.getBodyWidth() - labelWidth, this.canvas.fontHeight, 40, "", 1, false);
-         if (Display.dataFlag && this.canvas.selectedCommand != Panel.deleteCommand) {
+         if (Display.deleteOnRightKey && this.canvas.selectedCommand != Panel.deleteCommand) {
             this.addCommand(this.canvas.selectedCommand);
             this.canvas.selectedCommand = Panel.deleteCommand;
          }

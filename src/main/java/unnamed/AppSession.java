@@ -114,7 +114,7 @@ public final class AppSession extends RequestHandler {
             Settings.reserved = DefInfos.getIntOrDefault(215, 0);
             Display.keyboardMode = DefInfos.getIntOrDefault(212, 0);
 
-            Display.dataFlag = DefInfos.getBoolOrDefault(213, false);
+            Display.deleteOnRightKey = DefInfos.getBoolOrDefault(213, false);
             Display.useCharsWidth = DefInfos.getBoolOrDefault(181, false);
         }
         String fformat, transform, fallback, mediaType, streamUri;

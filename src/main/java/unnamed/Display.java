@@ -31,7 +31,7 @@ public final class Display extends GameCanvas implements Runnable {
     public Vemail vemail;
     public AppSession screens;
     public ScreenDef currentScreen;
-    public boolean canGoBack = false;
+    public boolean dropFromHistory = false;
     private static ScreenDef pendingScreen;
     private static Event pendingEvent;
     private static int pendingEventType;
@@ -93,12 +93,12 @@ public final class Display extends GameCanvas implements Runnable {
     public int itemHeight;
     public int fontHeight;
     public int titleHeight;
-    public static boolean dataFlag;
+    public static boolean deleteOnRightKey;
     private final Panel[] screenBodies = new Panel[9];
     private Image hourglassImage;
     private String messageText;
-    private int messageWidthFirst;
-    private int messageWidthSecond;
+    private int messageFirstEnd;
+    private int messageSecondEnd;
     private int waitCountdown;
     private int waitSeconds;
     private int waitDuration;
@@ -171,7 +171,7 @@ public final class Display extends GameCanvas implements Runnable {
 
     public Graphics canvasGraphics;
 
-    private int defaultScreenId() {
+    private int errorScreenId() {
         if (currentScreen != null) {
             int screenId;
             if ((screenId = currentScreen.findMessage("#")) > 0) {
@@ -182,11 +182,11 @@ public final class Display extends GameCanvas implements Runnable {
     }
 
     private int screenIdFromError(Exception e) {
-        return gotoScreenByName(StringUtil.toStringOrNull(e));
+        return gotoErrorScreen(StringUtil.toStringOrNull(e));
     }
 
-    private int gotoScreenByName(String message) {
-        return doAction(defaultScreenId(), message);
+    private int gotoErrorScreen(String message) {
+        return doAction(errorScreenId(), message);
     }
 
     public static Image loadImage(String file) {
@@ -237,11 +237,11 @@ public final class Display extends GameCanvas implements Runnable {
         paintKeypad(canvasGraphics);
     }
 
-    public final void showStartScreen() {
+    public final void showScreenBody() {
         setState(STATE_SCREEN_BODY);
     }
 
-    public final void setInputListener(TextInputField listener) {
+    public final void showKeypad(TextInputField listener) {
         inputListener = listener;
         setState(STATE_KEYPAD);
     }
@@ -273,7 +273,7 @@ public final class Display extends GameCanvas implements Runnable {
         }
     }
 
-    private void restoreScreen() {
+    private void showLoadedScreen() {
         commandsEnabled = true;
         currentScreen = pendingScreen;
         screenBody = pendingScreenBody;
@@ -312,10 +312,10 @@ public final class Display extends GameCanvas implements Runnable {
                 clearTicker();
             }
         }
-        showStartScreen();
+        showScreenBody();
     }
 
-    private void enterErrorScreen(ScreenDef screen, String text) {
+    private void loadScreen(ScreenDef screen, String text) {
         if (screenBody != null) {
             screenBody.release();
             resetMenu();
@@ -443,7 +443,7 @@ public final class Display extends GameCanvas implements Runnable {
         }
         }
         if (navValue == 0) {
-            showStartScreen();
+            showScreenBody();
             return Integer.MIN_VALUE;
         }
         if (navValue == 11) {
@@ -452,7 +452,7 @@ public final class Display extends GameCanvas implements Runnable {
         Logger.assertTrue(navValue >= 100, new StringBuffer().append("Invalid screenId ").append(navValue).toString());
         ScreenDef screen = screens.findServiceDef(navValue);
         if (screen == null) {
-            showStartScreen();
+            showScreenBody();
             return Integer.MIN_VALUE;
         }
         int eventType = screen.lookupNav(3);
@@ -503,7 +503,7 @@ public final class Display extends GameCanvas implements Runnable {
         return screenId;
     }
 
-    private void handleEvent(boolean success, ScreenDef screen, Event evt, boolean hasSelection, Event event2, String errorText) {
+    private void handleEvent(boolean success, ScreenDef screen, Event evt, boolean hasSelection, Event command, String errorText) {
         int navValue = evt.getNavigatorAt(1);
         if (!success && navValue > 0) {
             doAction(navValue, errorText);
@@ -536,7 +536,7 @@ public final class Display extends GameCanvas implements Runnable {
         }
         }
         int info = evt.info;
-        int commandCode = event2.code;
+        int commandCode = command.code;
         if (info == 0 && StringUtil.indexOfValue(AppConstants.iconIndices, commandCode) != -1) {
             info = evt.code;
         }
@@ -551,7 +551,7 @@ public final class Display extends GameCanvas implements Runnable {
                 if (historyScreenIds[i] != screenDef.screenId) continue;
                 historyCount = (short)(i + 1);
                 shouldPush = false;
-                canGoBack = false;
+                dropFromHistory = false;
                 errorText = historyTitles[i];
                 continue;
             }
@@ -560,7 +560,7 @@ public final class Display extends GameCanvas implements Runnable {
         if (shouldPush) {
             if (screenDef.screenId == screens.getMainSid()) {
                 historyCount = 0;
-            } else if (canGoBack) {
+            } else if (dropFromHistory) {
                 --historyCount;
             }
             Logger.assertTrue(historyCount < 20, "NavigationManager.pushHistore: History is full");
@@ -568,9 +568,9 @@ public final class Display extends GameCanvas implements Runnable {
             historySelections[historyCount] = -1;
             historyTitles[historyCount] = errorText;
             ++historyCount;
-            canGoBack = screenDef.lookupNavWithDefault(7, 0) != 0;
+            dropFromHistory = screenDef.lookupNavWithDefault(7, 0) != 0;
         }
-        enterErrorScreen(screenDef, errorText);
+        loadScreen(screenDef, errorText);
     }
 
     public static void removeHistoryAfter(int sid) {
@@ -639,7 +639,7 @@ public final class Display extends GameCanvas implements Runnable {
             return;
         }
         if (waitTimedOut == 1 && waitPhase == 0 && (eventCode & 0xFF0000) == 196608) {
-            gotoScreenByName("Operation timed out. Please try again later.");
+            gotoErrorScreen("Operation timed out. Please try again later.");
             return;
         }
         if (screen == null) {
@@ -667,12 +667,12 @@ public final class Display extends GameCanvas implements Runnable {
             return;
         }
         case 131074: {
-            gotoScreenByName(AudioPlayer.getLastError());
+            gotoErrorScreen(AudioPlayer.getLastError());
             return;
         }
         case EVENT_WAIT_TIMEOUT: {
             if (!DataAccess.isWaiting()) {
-                gotoScreenByName("Operation timed out. Please try again later.");
+                gotoErrorScreen("Operation timed out. Please try again later.");
                 return;
             }
             if (dataState == 5) {
@@ -688,7 +688,7 @@ public final class Display extends GameCanvas implements Runnable {
             return;
         }
         case 196610: {
-            gotoScreenByName(dataErrorMessage);
+            gotoErrorScreen(dataErrorMessage);
             return;
         }
         case 196609: {
@@ -706,13 +706,13 @@ public final class Display extends GameCanvas implements Runnable {
                 return;
             }
             case 5: {
-                showStartScreen();
+                showScreenBody();
                 return;
             }
             case 4:
             case 6:
             case 7: {
-                restoreScreen();
+                showLoadedScreen();
                 return;
             }
             }
@@ -810,7 +810,7 @@ public final class Display extends GameCanvas implements Runnable {
                     if (!running) {
                         return;
                     }
-                    loadColors();
+                    loadKeyCodes();
                     state = 0;
                     splashImage = null;
                     doAction(startNav, errorText);
@@ -1273,8 +1273,8 @@ public final class Display extends GameCanvas implements Runnable {
     public final void setMessage(String message) {
         messageText = message;
         int width = screenWidth - 2 - 2;
-        messageWidthFirst = measureTextLines(fonts[0], messageText, 0, width, true, 40, true);
-        messageWidthSecond = measureTextLines(fonts[0], messageText, messageWidthFirst, width, true, 40, true);
+        messageFirstEnd = measureTextLines(fonts[0], messageText, 0, width, true, 40, true);
+        messageSecondEnd = measureTextLines(fonts[0], messageText, messageFirstEnd, width, true, 40, true);
     }
 
     private void startWait(String message, int timeoutMs) {
@@ -1331,11 +1331,11 @@ public final class Display extends GameCanvas implements Runnable {
         g.setColor(4007035);
         int textY = screenHeight - itemHeight - barHeight - 2;
         int barY = screenHeight - barHeight - 2;
-        if (messageWidthSecond > 0) {
-            drawSubstringFont(g, 0, messageText, messageWidthFirst, messageWidthSecond - messageWidthFirst, screenWidth / 2, textY, 17);
+        if (messageSecondEnd > 0) {
+            drawSubstringFont(g, 0, messageText, messageFirstEnd, messageSecondEnd - messageFirstEnd, screenWidth / 2, textY, 17);
             textY -= itemHeight;
         }
-        drawSubstringFont(g, 0, messageText, 0, messageWidthFirst, screenWidth / 2, textY, 17);
+        drawSubstringFont(g, 0, messageText, 0, messageFirstEnd, screenWidth / 2, textY, 17);
         int barWidth = screenWidth - 8;
         int progressWidth = barWidth * waitSeconds / 60;
         g.setColor(4007035);
@@ -1441,7 +1441,7 @@ public final class Display extends GameCanvas implements Runnable {
     }
 
     public final void restoreDisplay() {
-        showStartScreen();
+        showScreenBody();
         javax.microedition.lcdui.Display.getDisplay(vemail).setCurrent(this);
         redrawNeeded = true;
     }
@@ -1550,10 +1550,10 @@ public final class Display extends GameCanvas implements Runnable {
         if (state == STATE_KEYPAD) {
             if (keyIndex == 2) {
                 inputListener.typeChar(keyCharAt(cursorRow, cursorCol));
-                showStartScreen();
+                showScreenBody();
                 return;
             } else if (keyIndex == 7) {
-                showStartScreen();
+                showScreenBody();
                 return;
             }
             int dRow = 0;
@@ -1583,7 +1583,7 @@ public final class Display extends GameCanvas implements Runnable {
                     executeCommand(commands[visibleCommandIndexes[selectedIndex]]);
                     return;
                 }
-                showStartScreen();
+                showScreenBody();
                 return;
             } else if (keyIndex != 6 && keyIndex != 5) {
                 if (keyIndex == unlockSequence[unlockIndex]) {
@@ -1616,7 +1616,7 @@ public final class Display extends GameCanvas implements Runnable {
         }
         if (state == STATE_WAIT) {
             if (keyIndex == 7) {
-                showStartScreen();
+                showScreenBody();
             }
         }
     }
@@ -1884,12 +1884,12 @@ public final class Display extends GameCanvas implements Runnable {
         progressVisible = true;
     }
 
-    private static void loadColors() {
+    private static void loadKeyCodes() {
         // settings 200..207 override the first eight key codes
         for (int def = 200; def <= 207; ++def) {
-            int rgb;
-            if ((rgb = DefInfos.getIntOrDefault(def, 0)) != 0) {
-                keyCodes[0 + (def - 200)] = rgb;
+            int keyCode;
+            if ((keyCode = DefInfos.getIntOrDefault(def, 0)) != 0) {
+                keyCodes[0 + (def - 200)] = keyCode;
             }
         }
     }

@@ -259,18 +259,18 @@ public final class DisplayForm extends Panel {
      *******/
     if (command == textMode) {
       softKeys.setInputMode(1);
-      canvas.showStartScreen();
+      canvas.showScreenBody();
       return;
     } else if (command == numericMode) {
       softKeys.setInputMode(2);
-      canvas.showStartScreen();
+      canvas.showScreenBody();
       return;
     } else if (command == symbolMode) {
-      canvas.setInputListener(softKeys);
+      canvas.showKeypad(softKeys);
       return;
     } else if (command == nextValueCommand) {
       softKeys.nextItem();
-      canvas.showStartScreen();
+      canvas.showScreenBody();
       return;
     } else if (command == deleteCommand) {
       // Delete at caret 0: clear a non-empty field, move to the previous item if the field is
@@ -514,7 +514,7 @@ public final class DisplayForm extends Panel {
         }
 
         // update soft-keys
-        if (Display.dataFlag && canvas.selectedCommand != deleteCommand) {
+        if (Display.deleteOnRightKey && canvas.selectedCommand != deleteCommand) {
           addCommand(canvas.selectedCommand);
           canvas.selectedCommand = deleteCommand;
           canvas.setForceRepaint(true);

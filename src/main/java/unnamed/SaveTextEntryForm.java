@@ -87,19 +87,19 @@ final public class SaveTextEntryForm extends Panel implements CommandListener
     }
     else if (command == textMode)
     {
-      canvas.showStartScreen();
+      canvas.showScreenBody();
       composer.setInputMode(1);
       requestRepaint();
     }
     else if (command == numericMode)
     {
-      canvas.showStartScreen();
+      canvas.showScreenBody();
       composer.setInputMode(2);
       requestRepaint();
     }
     else if (command == symbolMode)
     {
-      canvas.setInputListener(composer);
+      canvas.showKeypad(composer);
     }
     else
     {

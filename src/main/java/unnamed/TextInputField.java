@@ -713,7 +713,7 @@ public final class TextInputField {
                 // Case mode cycles through 0, 1 and 2 on each press.
                 m_caseMode = (m_caseMode + 1) % 3;
             } else {
-                panel.setInputListener(this);
+                panel.showKeypad(this);
             }
             break;
         case 19: // space
