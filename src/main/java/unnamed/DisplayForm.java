@@ -22,22 +22,22 @@ public final class DisplayForm extends Panel {
   public static final String[] EMPTY_STRINGS = new String[0];
   public static final Image[] EMPTY_IMAGES = new Image[0];
 
-  private final TextInputField softKeys;
+  private final TextInputField inputField;
 
   public DisplayForm(Display canvas) {
     super(canvas);
-    softKeys = new TextInputField(canvas);
+    inputField = new TextInputField(canvas);
   }
 
   /**
    * Rebuilds the items from the screen's fields. Fields with code 9 get no item, so item i in the
    * array may not match field i; each item keeps its field index instead.
    */
-  public final void setModel(ScreenDef field) {
-    super.setModel(field);
+  public final void setModel(ScreenDef screen) {
+    super.setModel(screen);
     clearItems();
 
-    Event[] defItems = field.getFields();
+    Event[] defItems = screen.getFields();
     for (int i = 0; i < defItems.length; i++) {
       final int inputMode = defItems[i].code;
       String id = defItems[i].description;
@@ -111,7 +111,7 @@ public final class DisplayForm extends Panel {
   }
 
   public final void release() {
-    softKeys.release();
+    inputField.release();
     clearItems();
   }
 
@@ -206,7 +206,7 @@ public final class DisplayForm extends Panel {
     return label;
   }
 
-  private static String getItemLabel(final FormItem item) {
+  private static String getItemValue(final FormItem item) {
     return item.value;
   }
 
@@ -225,7 +225,7 @@ public final class DisplayForm extends Panel {
         // Fields without an item (code 9) store their translated or default subject instead of a
         // typed value.
         default:
-          subject = getItemLabel(items[k++]);
+          subject = getItemValue(items[k++]);
           subject = ScreenDef.mapChoiceValue(e, subject);
           break;
         case 9:
@@ -258,25 +258,25 @@ public final class DisplayForm extends Panel {
      * Handle local commands
      *******/
     if (command == textMode) {
-      softKeys.setInputMode(1);
+      inputField.setInputMode(1);
       canvas.showScreenBody();
       return;
     } else if (command == numericMode) {
-      softKeys.setInputMode(2);
+      inputField.setInputMode(2);
       canvas.showScreenBody();
       return;
     } else if (command == symbolMode) {
-      canvas.showKeypad(softKeys);
+      canvas.showKeypad(inputField);
       return;
     } else if (command == nextValueCommand) {
-      softKeys.nextItem();
+      inputField.nextItem();
       canvas.showScreenBody();
       return;
     } else if (command == deleteCommand) {
       // Delete at caret 0: clear a non-empty field, move to the previous item if the field is
       // empty, or dispatch event 2 when already on the first item.
-      if (0 == softKeys.m_caretIdx) {
-        if (softKeys.isEmpty()) {
+      if (0 == inputField.m_caretIdx) {
+        if (inputField.isEmpty()) {
           if (selectedIndex > 0) {
             handleKey(5);
             return;
@@ -284,7 +284,7 @@ public final class DisplayForm extends Panel {
           canvas.doAction(2, null);
           return;
         }
-        softKeys.reset();
+        inputField.reset();
       } else {
         handleKey(7);
       }
@@ -308,7 +308,7 @@ public final class DisplayForm extends Panel {
     // Only codes 4 and 1 run validation; on a failure, event 9003 is dispatched with the message
     // and the command is dropped.
     if (((selectedItem.code == 4) || (selectedItem.code == 1))
-        && null != (validationResult = collectSelected())) {
+        && null != (validationResult = validateItems())) {
       final String msg = RequestHandler.processKeys(validationResult, domain);
       refreshLayout();
       canvas.doAction(9003, msg);
@@ -317,7 +317,7 @@ public final class DisplayForm extends Panel {
     canvas.doEvent(selectedItem, null);
   }
 
-  private String collectSelected() {
+  private String validateItems() {
     // Collecting all inavlid fields
     final ScreenDef screen = model;
     Vector errors = null;
@@ -335,7 +335,7 @@ public final class DisplayForm extends Panel {
 
       Event clone = Event.copy(def);
       clone.label = item.label;
-      clone.subject = getItemLabel(item);
+      clone.subject = getItemValue(item);
       errors.addElement(clone);
     }
 
@@ -399,10 +399,10 @@ public final class DisplayForm extends Panel {
         return 0;
 
       case 7:
-        if (softKeys.m_constraints != 16) {
-          if (softKeys.m_caretIdx == 0) {
-            if (!softKeys.isEmpty()) {
-              softKeys.reset();
+        if (inputField.m_constraints != 16) {
+          if (inputField.m_caretIdx == 0) {
+            if (!inputField.isEmpty()) {
+              inputField.reset();
               break;
             }
             if (selectedIndex > 0) {
@@ -411,7 +411,7 @@ public final class DisplayForm extends Panel {
             }
             return 2;
           }
-          softKeys.handleKey(7);
+          inputField.handleKey(7);
           break;
         }
 
@@ -424,7 +424,7 @@ public final class DisplayForm extends Panel {
       default:
         // The field returns 1 or 2 when the key moves past its edges; pass that on as a move down
         // or up.
-        switch (softKeys.handleKey(key)) {
+        switch (inputField.handleKey(key)) {
           default:
             break;
           case 1:
@@ -442,8 +442,8 @@ public final class DisplayForm extends Panel {
   }
 
   private void saveCurrentValue() {
-    if (0 != softKeys.m_state) {
-      getCurrentItem().setValue(softKeys.getText());
+    if (0 != inputField.m_state) {
+      getCurrentItem().setValue(inputField.getText());
     }
   }
 
@@ -456,7 +456,7 @@ public final class DisplayForm extends Panel {
   }
 
   private void refreshLayout() {
-    softKeys.deactivate();
+    inputField.deactivate();
     final FormItem item = getCurrentItem();
     final Event fieldDef = getItemDef(selectedIndex);
 
@@ -478,7 +478,7 @@ public final class DisplayForm extends Panel {
 
     if (item.type == 2) {
       addCommand(nextValueCommand);
-      softKeys.configureList(Display.getBodyX(), getItemScreenY(selectedIndex) + initMargin, canvas.getWidth(),
+      inputField.configureList(Display.getBodyX(), getItemScreenY(selectedIndex) + initMargin, canvas.getWidth(),
           canvas.itemHeight, FormItem.getChoices(item));
       TextInputField.selectListItem(StringUtil.indexOfExact(FormItem.getChoices(item), item.value));
     } else if (item.isSelectable()) {
@@ -520,7 +520,7 @@ public final class DisplayForm extends Panel {
           canvas.setForceRepaint(true);
         }
       }
-      softKeys.configureText(Display.getBodyX(), getItemScreenY(selectedIndex) + initMargin, canvas.getWidth(),
+      inputField.configureText(Display.getBodyX(), getItemScreenY(selectedIndex) + initMargin, canvas.getWidth(),
           canvas.itemHeight, fieldDef.getFirstNavigator(), item.value, inputMode, false);
     }
 
@@ -642,7 +642,7 @@ public final class DisplayForm extends Panel {
   }
 
   public final void onTick(long tick) {
-    if (softKeys.updateTimers(tick)) {
+    if (inputField.updateTimers(tick)) {
       paintChanged(canvas.canvasGraphics, selectedIndex, selectedIndex);
     }
 
@@ -760,7 +760,7 @@ public final class DisplayForm extends Panel {
   static public void _touch() {
   }
 
-  public static TextInputField getSoftKeys(DisplayForm canvas) {
-    return canvas.softKeys;
+  public static TextInputField getInputField(DisplayForm form) {
+    return form.inputField;
   }
 }

@@ -117,7 +117,7 @@ public final class FormItem {
         }
 
         if (selected) {
-          DisplayForm.getSoftKeys (form).paint (g);
+          DisplayForm.getInputField (form).paint (g);
         } else {
           // draw self text
           g.clipRect (screen_x, text_y, width, item_height);
@@ -162,7 +162,7 @@ public final class FormItem {
           TextInputField.paintListItem (g, screen_y + form.canvas.titleHeight, false, choices,
             Math.max (StringUtil.indexOfExact (choices, value), 0), 0);
         } else {
-          DisplayForm.getSoftKeys (form).paint (g);
+          DisplayForm.getInputField (form).paint (g);
         }
         break;
       default:

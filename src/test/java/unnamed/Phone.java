@@ -253,7 +253,7 @@ public final class Phone {
         for (int n = 0; n < 40 && form.selectedIndex != target; n++) {
             key(form.selectedIndex < target ? DOWN : UP);
         }
-        enter(DisplayForm.getSoftKeys(form), text);
+        enter(DisplayForm.getInputField(form), text);
     }
 
     /** Enters the text into the input field, in place of what it held. */
@@ -290,7 +290,7 @@ public final class Phone {
                 for (int n = 0; n < 40 && form.selectedIndex != k; n++) {
                     key(form.selectedIndex < k ? DOWN : UP);
                 }
-                for (int n = 0; n < 10 && !choice.equals(DisplayForm.getSoftKeys(form).getText()); n++) {
+                for (int n = 0; n < 10 && !choice.equals(DisplayForm.getInputField(form).getText()); n++) {
                     key(RIGHT);
                 }
                 return;

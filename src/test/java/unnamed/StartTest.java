@@ -35,7 +35,7 @@ public class StartTest {
             Display.instance.keyPressed(key);
         }
         Thread.sleep(500);
-        assertEquals("1234", DisplayForm.getSoftKeys((DisplayForm) Phone.body()).getText());
+        assertEquals("1234", DisplayForm.getInputField((DisplayForm) Phone.body()).getText());
 
         // a full keyboard's letter in the open command menu is no command and no fault
         Object ticker = Phone.field(Display.instance, "tickerText");
