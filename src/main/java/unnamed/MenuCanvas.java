@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -12,7 +11,7 @@ public final class MenuCanvas
     extends Panel {
     public Event[] visibleItems;
 
-    public Event[] items;
+    public Event[] commands;
 
     public String emptyText;
 
@@ -68,7 +67,7 @@ public final class MenuCanvas
         this.model = model;
         this.domain = this.model.getBindingValue();
         this.setTitle(RequestHandler.processKeys(this.model.title, this.domain));
-        this.items = model.getCommands();
+        this.commands = model.getCommands();
         this.emptyText = ">> No Items <<";
         PersistentPaged pagedNode = this.getCurrentNode();
         if (pagedNode != null) {
@@ -77,81 +76,81 @@ public final class MenuCanvas
         // Rows are cleared before the title and command texts are set, so every row comes from
         // this call.
         this.clearItems();
-        for (int i = 0; this.items != null && i < this.items.length; ++i) {
-            this.canvas.addCommand(this.items[i].build(i));
+        for (int i = 0; this.commands != null && i < this.commands.length; ++i) {
+            this.canvas.addCommand(this.commands[i].build(i));
         }
-        PersistentStore bindingValue = RequestHandler.getDomainObject(this.domain);
+        PersistentStore boundObject = RequestHandler.getDomainObject(this.domain);
         if (model.style == 1) {
             int slotValue = model.getSlotValue();
             PersistentStore[] entries = RequestHandler.getChildren(this.domain, slotValue);
             Event event = (Event) StringUtil.getAt(model.items, 0);
             if (entries != null && event != null) {
-                Logger.assertTrue(bindingValue != null,
+                Logger.assertTrue(boundObject != null,
                         new StringBuffer().append("bindobjid ").
                         append(this.domain).
                         append(" not found").toString());
                 Logger.assertTrue(entries != null, "objs=null");
-                String string = event.description;
-                RequestHandler.resolveKey(string, this.domain);
-                String string2 = event.label;
-                String string3 = event.subject;
+                String description = event.description;
+                RequestHandler.resolveKey(description, this.domain);
+                String labelKey = event.label;
+                String subjectKey = event.subject;
                 this.canvas.commandsEnabled = true;
                 if (pagedNode != null && pagedNode.hasPrevPage()) {
-                    Event event2 = (Event) StringUtil.getAt(model.items, 1);
-                    String string4 = "<<prev $prevpageinf$";
-                    if (event2 != null && event2.info == 24) {
-                        string4 = event2.label;
+                    Event prevEvent = (Event) StringUtil.getAt(model.items, 1);
+                    String prevLabel = "<<prev $prevpageinf$";
+                    if (prevEvent != null && prevEvent.info == 24) {
+                        prevLabel = prevEvent.label;
                     }
-                    string4 = RequestHandler.processKeys(string4);
+                    prevLabel = RequestHandler.processKeys(prevLabel);
                     // The previous-page row is appended first, which is why adjustIndex shifts
                     // every later row down by one when a previous page exists.
-                    this.appendItem(string4, null, 0, 11);
+                    this.appendItem(prevLabel, null, 0, 11);
                 }
-                int n = entries.length;
+                int count = entries.length;
                 // visibleItems holds only the entry rows, not the page rows, so its index is the
                 // adjusted index and not the row index.
-                this.visibleItems = new Event[n];
-                for (int i2 = 0; i2 < n; ++i2) {
-                    Image image = Display.loadImage(entries[i2]
+                this.visibleItems = new Event[count];
+                for (int i = 0; i < count; ++i) {
+                    Image image = Display.loadImage(entries[i]
                                                     .getDisplayName());
-                    String string5 = StringUtil.
-                        trimToEmpty(entries[i2].
-                                    getAttributeMapped(string2));
-                    String string6 = entries[i2].
-                        getAttributeMapped(string3);
-                    this.visibleItems[i2] = Event.copy(event);
-                    this.visibleItems[i2].value = i2;
-                    this.visibleItems[i2].label = string5;
-                    this.visibleItems[i2].description = string;
-                    this.visibleItems[i2].subject = string6;
+                    String label = StringUtil.
+                        trimToEmpty(entries[i].
+                                    getAttributeMapped(labelKey));
+                    String subject = entries[i].
+                        getAttributeMapped(subjectKey);
+                    this.visibleItems[i] = Event.copy(event);
+                    this.visibleItems[i].value = i;
+                    this.visibleItems[i].label = label;
+                    this.visibleItems[i].description = description;
+                    this.visibleItems[i].subject = subject;
                     // A row with an image gets command id -1, so it shows no hot-key prefix.
-                    byte by = image != null ? -1 : event.hotKey;
-                    this.appendItem(string5, image,
-                                    entries[i2].isReadOnly() ? 1 : 0,
-                                    by);
+                    byte hotKey = image != null ? -1 : event.hotKey;
+                    this.appendItem(label, image,
+                                    entries[i].isReadOnly() ? 1 : 0,
+                                    hotKey);
                 }
                 if (pagedNode != null) {
                     // Ceiling division gives the page count, for example 45 entries with pageSize
                     // 20 give (45 + 19) / 20 = 3 pages.
-                    n = (pagedNode.count + (pagedNode.pageSize - 1)) /
+                    int pages = (pagedNode.count + (pagedNode.pageSize - 1)) /
                         pagedNode.pageSize;
                     this.canvas.setProgress(pagedNode.pageStart /
                                                   pagedNode.pageSize,
-                                                  n);
+                                                  pages);
                     if (pagedNode.hasNextPage()) {
                         event = (Event) StringUtil.getAt(model.items, 2);
-                        String string7 = ">>next $nextpageinf$";
+                        String nextLabel = ">>next $nextpageinf$";
                         if (event != null && event.info == 25) {
-                            string7 = event.label;
+                            nextLabel = event.label;
                         }
-                        string7 = RequestHandler.processKeys(string7);
-                        this.appendItem(string7, null, 0, 13);
+                        nextLabel = RequestHandler.processKeys(nextLabel);
+                        this.appendItem(nextLabel, null, 0, 13);
                     }
                 }
             } else {
                 this.visibleItems = Event.NO_EVENTS;
-                if (bindingValue != null) {
-                    this.emptyText = bindingValue.getEmptyLabel(slotValue);
+                if (boundObject != null) {
+                    this.emptyText = boundObject.getEmptyLabel(slotValue);
                 }
                 // With no entries a single unselectable row shows the empty label, and commands
                 // are disabled.
@@ -176,62 +175,62 @@ public final class MenuCanvas
     }
 
     // Maps a row to an item index: -1 is the "previous page" row, -2 the "next page" row.
-    private int adjustIndex(int n) {
+    private int adjustIndex(int row) {
         if (this.model.style == 1) {
             PersistentPaged persistentPaged = this.getCurrentNode();
             if (persistentPaged != null) {
-                int n2 = this.rowCount - 1;
-                if (persistentPaged.hasPrevPage() && n == 0) {
+                int lastRow = this.rowCount - 1;
+                if (persistentPaged.hasPrevPage() && row == 0) {
                     return -1;
                 }
-                if (persistentPaged.hasNextPage() && n == n2) {
+                if (persistentPaged.hasNextPage() && row == lastRow) {
                     return -2;
                 }
                 if (persistentPaged.hasPrevPage()) {
-                    return n - 1;
+                    return row - 1;
                 }
             }
         }
-        return n;
+        return row;
     }
 
     /**
      * Handles a command on the selected row. On a page row, when the command is opcode 4 or back,
      * it moves to the other page and returns without dispatching.
      */
-    public final void executeCommand(MenuCommand command2) {
-        byte by = command2.opcode;
-        boolean bl = by == 4 || command2 == Display.backCommand;
-        int n = this.getSelectedIndex();
-        int n2 = this.adjustIndex(n);
+    public final void executeCommand(MenuCommand menuCommand) {
+        byte opcode = menuCommand.opcode;
+        boolean isSelect = opcode == 4 || menuCommand == Display.backCommand;
+        int row = this.getSelectedIndex();
+        int index = this.adjustIndex(row);
         PersistentPaged pagedNode = this.getCurrentNode();
         if (pagedNode != null) {
             try {
-                boolean bl2 = bl && n2 == -1;
-                boolean bl3 = bl && n2 == -2;
-                if (bl2 || bl3) {
+                boolean toPrevPage = isSelect && index == -1;
+                boolean toNextPage = isSelect && index == -2;
+                if (toPrevPage || toNextPage) {
                     // Previous page uses the index just before pageStart; next page uses the first
                     // index after the current page. The assert expects it to lie in 0 to
                     // count - 1.
-                    int n3 = pagedNode.pageStart - 1;
-                    if (bl3) {
-                        n3 = pagedNode.pageStart + pagedNode.pageSize;
+                    int childIndex = pagedNode.pageStart - 1;
+                    if (toNextPage) {
+                        childIndex = pagedNode.pageStart + pagedNode.pageSize;
                     }
                     Logger.
-                        assertTrue(n3 >= 0 &&
-                                   n3 < pagedNode.count,
+                        assertTrue(childIndex >= 0 &&
+                                   childIndex < pagedNode.count,
                                    "DisplayMenuCanvas.commandAction(): wrong nextIndex");
-                    PersistentStore object = pagedNode.getChildSafely(n3);
-                    String string2 = pagedNode.getIdAt(n3);
-                    if (bl2) {
+                    PersistentStore child = pagedNode.getChildSafely(childIndex);
+                    String childId = pagedNode.getIdAt(childIndex);
+                    if (toPrevPage) {
                         this.canvas.loadPrevPage(pagedNode);
-                    } else if (bl3) {
+                    } else if (toNextPage) {
                         this.canvas.loadNextPage(pagedNode);
                     }
-                    Logger.assertTrue(object != null,
+                    Logger.assertTrue(child != null,
                                       "DisplayMenuCanvas.commandAction(): child can't be null");
-                    RequestHandler.putObject("Email", object);
-                    PersistentStore.setGlobal("$selmid$", string2);
+                    RequestHandler.putObject("Email", child);
+                    PersistentStore.setGlobal("$selmid$", childId);
                     return;
                 }
             } catch (Exception exception) {
@@ -242,100 +241,100 @@ public final class MenuCanvas
                 return;
             }
         }
-        Panel.saveSelectedIndex(n);
+        Panel.saveSelectedIndex(row);
 
         Event command = null;
-        for (int i = 0; i < this.items.length; ++i) {
+        for (int i = 0; i < this.commands.length; ++i) {
             // The first item matches either by code 4 when this is a selecting command, or by
             // equal label.
-            if (bl && this.items[i].code == 4 || command2.label.equals(this.items[i].label)) {
-                command = this.items[i];
+            if (isSelect && this.commands[i].code == 4 || menuCommand.label.equals(this.commands[i].label)) {
+                command = this.commands[i];
                 break;
             }
         }
         Logger.assertTrue(command != null,
                           new StringBuffer().append("Command ").
-                          append(command2.label).
+                          append(menuCommand.label).
                           append(", ctyp ").
-                          append(by).
+                          append(opcode).
                           append(" not found").toString());
         // Opcode 8 is ignored on page rows, because negative adjusted indexes have no entry in
         // visibleItems.
-        if (by == 8) {
-            if (n2 < 0) {
+        if (opcode == 8) {
+            if (index < 0) {
                 return;
             }
         }
         Event event = null;
-        if (bl || by == 8) {
+        if (isSelect || opcode == 8) {
             if (this.visibleItems == null || this.visibleItems.length == 0) {
                 return;
             }
-            if (n2 >= this.visibleItems.length) {
+            if (index >= this.visibleItems.length) {
                 Logger.logError("selection not found");
                 return;
             }
-            event = this.visibleItems[n2];
+            event = this.visibleItems[index];
             // Before dispatch, the selected entry's subject is stored under its description key as
             // a global.
-            PersistentStore.setGlobal(this.visibleItems[n2].description,
-                                      this.visibleItems[n2].subject);
+            PersistentStore.setGlobal(this.visibleItems[index].description,
+                                      this.visibleItems[index].subject);
         }
         Display.getInstance().doEvent(command, event);
     }
 
     /**
      * Picks the starting selection: the first entry whose translated description equals its
-     * subject. If none matches and n is -1, it picks the first item whose navigator 10 is
+     * subject. If none matches and index is -1, it picks the first item whose navigator 10 is
      * non-zero, else row 0.
      */
-    public final void setSelectedIndex(int n) {
+    public final void setSelectedIndex(int index) {
         for (int i = 0; i < this.visibleItems.length; ++i) {
-            String string;
-            if ((string = this.visibleItems[i].description) == null) continue;
-            String string2 = RequestHandler.resolveKey(string, this.domain);
-            String string3 = this.visibleItems[i].subject;
-            if (string2 == null || string3 == null || !string2.equals(string3)) continue;
-            n = i;
+            String description;
+            if ((description = this.visibleItems[i].description) == null) continue;
+            String value = RequestHandler.resolveKey(description, this.domain);
+            String subject = this.visibleItems[i].subject;
+            if (value == null || subject == null || !value.equals(subject)) continue;
+            index = i;
             PersistentPaged pagedNode;
             if ((pagedNode = this.getCurrentNode()) != null &&
                 pagedNode.hasPrevPage()) {
                 // Shifts by one to skip the previous-page row.
-                ++n;
+                ++index;
             }
             break;
         }
-        if (n == -1) {
-            n = 0;
+        if (index == -1) {
+            index = 0;
             for (int i = 0; i < this.visibleItems.length; ++i) {
                 if (this.visibleItems[i].getNavigatorAt(10) == 0) {
                     continue;
                 }
-                n = i;
+                index = i;
                 break;
             }
-        } else if (n >= this.rowCount) {
-            n = this.rowCount - 1;
+        } else if (index >= this.rowCount) {
+            index = this.rowCount - 1;
         }
         Logger.
-            assertTrue(n >= 0 && n < this.rowCount, "setSelectedIndex: wrong idx");
-        this.computeWindow(n);
+            assertTrue(index >= 0 && index < this.rowCount, "setSelectedIndex: wrong idx");
+        this.computeWindow(index);
         this.updateScrollBar();
     }
 
     /**
-     * Lays out the window around row n. First it walks down about half a screen, then it walks up
+     * Lays out the window around row index. First it walks down about half a screen, then it walks up
      * until the height runs out, to find where drawing starts.
      */
-    private void computeWindow(int n) {
-        this.selectedIndex = n;
+    private void computeWindow(int index) {
+        this.selectedIndex = index;
         this.scrollDown = true;
-        int n2 = this.canvas.getBodyHeight();
-        int n3 = n2 / 2;
-        int n4 = 0;
+        int height = this.canvas.getBodyHeight();
+        int half = height / 2;
+        int used = 0;
         int i = this.selectedIndex;
         do {
-            n4 += this.getRowHeight(i);
+            used += this.getRowHeight(i);
             // Reaching the last row means the list is drawn bottom-up from that row (scrollDown
             // false).
             if (i == this.rowCount - 1) {
@@ -343,7 +342,7 @@ public final class MenuCanvas
                 this.topIndex = this.rowCount - 1;
                 break;
             }
-            if (n4 <= n3) {
+            if (used <= half) {
                 ++i;
                 continue;
             }
@@ -353,7 +352,7 @@ public final class MenuCanvas
         while (true) {
             // When the row no longer fits, the window starts at the next row. topIndex is set only
             // when drawing top-down, because the bottom-up case already set it.
-            if ((n2 -= this.getRowHeight(i)) < 0) {
+            if ((height -= this.getRowHeight(i)) < 0) {
                 ++i;
                 if (this.scrollDown) {
                     this.topIndex = i;
@@ -370,48 +369,44 @@ public final class MenuCanvas
     }
 
     /**
-     * n is the font id and n2 the command id. Command id 0 asks for the next automatic id, which
+     * Command id 0 asks for the next automatic id, which
      * starts at 2 and stops after 10; later rows get -1, meaning no hot-key prefix.
      */
-    private void appendItem(String string, Image image, int n, int n2) {
-        int n3;
+    private void appendItem(String text, Image image, int fontId, int commandId) {
         Logger.assertTrue(this.rowCount < 60, "Menu overflow");
-        Logger.assertTrue(string != null, "append: text=null");
-        if (n2 == 0) {
-            n3 = this.nextCommandId > 10 ? -1 : this.nextCommandId++;
-            n2 = n3;
+        Logger.assertTrue(text != null, "append: text=null");
+        if (commandId == 0) {
+            commandId = this.nextCommandId > 10 ? -1 : this.nextCommandId++;
         }
-        if (n2 != -1) {
+        if (commandId != -1) {
             textBuilder.setLength(0);
-            textBuilder.append(Event.toHotKeyChar(n2));
+            textBuilder.append(Event.toHotKeyChar(commandId));
             textBuilder.append(' ');
-            textBuilder.append(string);
-            string = textBuilder.toString();
+            textBuilder.append(text);
+            text = textBuilder.toString();
         }
-        this.commandIds[this.rowCount] = (byte) n2;
-        // n2 is reused from here on as the available text width, reduced by the image width plus a
-        // 2-pixel gap.
-        n2 = this.canvas.getBodyWidth();
-        int n4 = 20;
+        this.commandIds[this.rowCount] = (byte) commandId;
+        // The available text width is reduced by the image width plus a 2-pixel gap.
+        int width = this.canvas.getBodyWidth();
         if (image != null) {
-            n2 -= image.getWidth() + 2;
+            width -= image.getWidth() + 2;
         }
-        // n3 is where the first line ends; n5 is where the second line ends, with room left for
-        // "...". textEnds of 0 marks a single-line row.
-        n3 = Display.measureTextLines(Panel.getFont(n), string, 0, n2, true, 20, true);
-        int n5 = Display.measureTextLines(Panel.getFont(n), string, n3,
-                                  n2 - Display.stringWidth("...", n), false, n4, false);
-        this.textStarts[this.rowCount] = (short) n3;
-        this.textEnds[this.rowCount] = (short) n5;
+        // firstEnd is where the first line ends; secondEnd is where the second line ends, with room
+        // left for "...". textEnds of 0 marks a single-line row.
+        int firstEnd = Display.measureTextLines(Panel.getFont(fontId), text, 0, width, true, 20, true);
+        int secondEnd = Display.measureTextLines(Panel.getFont(fontId), text, firstEnd,
+                                  width - Display.stringWidth("...", fontId), false, 20, false);
+        this.textStarts[this.rowCount] = (short) firstEnd;
+        this.textEnds[this.rowCount] = (short) secondEnd;
         this.truncated[this.rowCount] = false;
         // A second line that ends before the text does means it was cut off, so paintItem appends
         // "...".
-        if (n5 > 0 && n5 < string.length()) {
+        if (secondEnd > 0 && secondEnd < text.length()) {
             this.truncated[this.rowCount] = true;
         }
-        this.texts[this.rowCount] = string;
+        this.texts[this.rowCount] = text;
         this.images[this.rowCount] = image;
-        this.fontIds[this.rowCount] = n;
+        this.fontIds[this.rowCount] = fontId;
         ++this.rowCount;
     }
 
@@ -437,110 +432,109 @@ public final class MenuCanvas
      * A row is one or two font lines tall, plus spacing; two-line rows (textEnds above 0) double
      * the font height.
      */
-    private int getRowHeight(int n) {
-        int n2 = Panel.getFont(this.fontIds[n]).getHeight();
-        int n3 = Display.percentOf(20, n2);
-        if (this.textEnds[n] > 0) {
-            n2 <<= 1;
+    private int getRowHeight(int row) {
+        int height = Panel.getFont(this.fontIds[row]).getHeight();
+        int gap = Display.percentOf(20, height);
+        if (this.textEnds[row] > 0) {
+            height <<= 1;
         }
-        return n2 + n3;
+        return height + gap;
     }
 
     public final void paint(Graphics graphics) {
-        int n;
-        int n2 = this.canvas.getBodyHeight();
-        int n3 = this.canvas.getBodyY();
-        int n4 = 0;
+        int height = this.canvas.getBodyHeight();
+        int top = this.canvas.getBodyY();
+        int offset = 0;
         // a row cut at either end of the list stays out of the status line and the soft key bar
-        graphics.setClip(0, n3, ((Displayable) this.canvas).getWidth(), n2);
+        graphics.setClip(0, top, this.canvas.getWidth(), height);
         // When drawing top-down, topIndex is the first row shown. Otherwise it is the last row,
         // and rows are drawn upward from the bottom edge.
         if (this.scrollDown) {
-            for (n = this.topIndex; n < this.rowCount; ++n) {
-                this.paintItem(graphics, n, n4 + n3, n == this.selectedIndex);
-                int n5 = 0;
+            for (int row = this.topIndex; row < this.rowCount; ++row) {
+                this.paintItem(graphics, row, offset + top, row == this.selectedIndex);
+                int margin = 0;
                 if (Settings.enabled) {
-                    n5 = 2;
+                    margin = 2;
                 }
                 // Framed items take 2 extra pixels per row, matching the frame added in paintItem.
-                n4 += this.getRowHeight(n) + n5;
-                if (n4 >= n2) {
+                offset += this.getRowHeight(row) + margin;
+                if (offset >= height) {
                     return;
                 }
             }
         } else {
-            n = n2;
+            int bottom = height;
             for (int i = this.topIndex; i >= 0; --i) {
-                int n6 = 0;
+                int margin = 0;
                 if (Settings.enabled) {
-                    n6 = 2;
+                    margin = 2;
                 }
-                n -= this.getRowHeight(i) + n6;
-                this.paintItem(graphics, i, n + n3, i == this.selectedIndex);
-                if (n <= 0) {
+                bottom -= this.getRowHeight(i) + margin;
+                this.paintItem(graphics, i, bottom + top, i == this.selectedIndex);
+                if (bottom <= 0) {
                     return;
                 }
             }
         }
     }
 
-    private void paintItem(Graphics graphics, int n, int n2, boolean n3) {
-        int n4 = 0;
+    private void paintItem(Graphics graphics, int row, int y, boolean selected) {
+        int margin = 0;
         if (Settings.enabled) {
-            n4 = 2;
+            margin = 2;
         }
-        int n5 = this.getRowHeight(n) + n4;
-        int n7 = Display.getBodyX();
-        if (n3) {
+        int height = this.getRowHeight(row) + margin;
+        int x = Display.getBodyX();
+        if (selected) {
             graphics.setColor(this.canvas.showingMenu ? Display.COLOR_ALT : 4007035);
             // When the list overflows, the highlight spans the canvas width plus 2. Otherwise it
             // spans the full displayable width.
             if (this.overflows) {
-                graphics.fillRect(0, n2, this.canvas.getBodyWidth() + 2,
-                                  n5);
+                graphics.fillRect(0, y, this.canvas.getBodyWidth() + 2,
+                                  height);
                 if (Settings.enabled) {
-                    Display.drawButtonFrame(graphics, 0, n2,
-                                          this.canvas.getBodyWidth() + 2, n5,
+                    Display.drawButtonFrame(graphics, 0, y,
+                                          this.canvas.getBodyWidth() + 2, height,
                                           this.canvas.showingMenu);
                 }
             } else {
-                graphics.fillRect(0, n2, ((Displayable) this.canvas).getWidth(),
-                                  n5);
+                graphics.fillRect(0, y, this.canvas.getWidth(),
+                                  height);
                 if (Settings.enabled) {
-                    Display.drawButtonFrame(graphics, 0, n2,
-                                          ((Displayable) this.canvas).getWidth(),
-                                          n5, this.canvas.showingMenu);
+                    Display.drawButtonFrame(graphics, 0, y,
+                                          this.canvas.getWidth(),
+                                          height, this.canvas.showingMenu);
                 }
             }
         }
-        Object object = this.images[n];
-        int n6 = Panel.getFont(this.fontIds[n]).getHeight();
-        if (object != null) {
+        Image image = this.images[row];
+        int fontHeight = Panel.getFont(this.fontIds[row]).getHeight();
+        if (image != null) {
             // Anchor 6 is VCENTER|LEFT, so the image is centred on the first text line.
-            int n8 = n2 + n6 / 2;
-            graphics.drawImage((Image) object, n7, n8, 6);
-            n7 += ((Image) object).getWidth() + 2;
+            int imageY = y + fontHeight / 2;
+            graphics.drawImage(image, x, imageY, 6);
+            x += image.getWidth() + 2;
         }
-        if (n3) {
+        if (selected) {
             graphics.setColor(this.canvas.showingMenu ? 4007035 : 16777215);
         } else {
             graphics.setColor(4007035);
         }
-        object = this.texts[n];
-        Display.drawSubstringFont(graphics, this.fontIds[n], (String) object,
-                         0, this.textStarts[n], n7 + n4,
-                         n2 + 1 + n4, 20);
-        if (this.textEnds[n] > 0) {
-            object =
-                    ((String) object).substring(this.textStarts[n],
-                    this.textEnds[n]);
-            if (this.truncated[n]) {
-                object = new StringBuffer().append((String) object).append("...")
+        String text = this.texts[row];
+        Display.drawSubstringFont(graphics, this.fontIds[row], text,
+                         0, this.textStarts[row], x + margin,
+                         y + 1 + margin, 20);
+        if (this.textEnds[row] > 0) {
+            text =
+                    text.substring(this.textStarts[row],
+                    this.textEnds[row]);
+            if (this.truncated[row]) {
+                text = new StringBuffer().append(text).append("...")
                         .
                         toString();
             }
-            Display.drawText(graphics, this.fontIds[n], (String) object,
-                             n7 + n4, n2 + 1 + n6 + n4,
+            Display.drawText(graphics, this.fontIds[row], text,
+                             x + margin, y + 1 + fontHeight + margin,
                              20);
         }
     }
@@ -549,59 +543,56 @@ public final class MenuCanvas
      * Handles a key code. It returns 0 when the key was handled, 1 when the caller may handle it,
      * and 2 for key 7.
      */
-    public final int handleKey(int n) {
-        int n2;
-        int n3 = 0;
-        PersistentPaged bindingValue = this.getCurrentNode();
-        switch (n) {
+    public final int handleKey(int key) {
+        int result = 0;
+        PersistentPaged pagedNode = this.getCurrentNode();
+        switch (key) {
             case 2:
                 this.executeCommand(Display.backCommand);
-                return n3;
+                return result;
             case 5:
                 if (this.selectedIndex > 0) {
                     --this.selectedIndex;
                     if (this.scrollToSelection()) {
                         this.updateScrollBar();
                     }
-                    if (bindingValue != null) {
-                        n2 = 0;
+                    if (pagedNode != null) {
                         this.canvas.commandsEnabled =
-                                !(bindingValue.hasPrevPage() &&
+                                !(pagedNode.hasPrevPage() &&
                                   this.selectedIndex == 0);
                     }
-                    return n3;
+                    return result;
                 }
-                if (bindingValue != null &&
-                    bindingValue.hasPrevPage()) {
+                if (pagedNode != null &&
+                    pagedNode.hasPrevPage()) {
                     // Pressing up on the top row with a previous page available moves to that page
                     // through executeCommand.
                     this.executeCommand(Display.backCommand);
-                    return n3;
+                    return result;
                 }
-                n3 = 1;
-                return n3;
+                result = 1;
+                return result;
             case 6:
                 if (this.selectedIndex < this.rowCount - 1) {
                     ++this.selectedIndex;
                     if (this.scrollToSelection()) {
                         this.updateScrollBar();
                     }
-                    if (bindingValue != null) {
-                        n2 = 0;
+                    if (pagedNode != null) {
                         this.canvas.commandsEnabled =
-                                !(bindingValue.hasNextPage()
+                                !(pagedNode.hasNextPage()
                                   && this.selectedIndex == this.rowCount - 1);
                     }
-                    return n3;
+                    return result;
                 }
-                if (bindingValue != null &&
-                    bindingValue.hasNextPage()) {
+                if (pagedNode != null &&
+                    pagedNode.hasNextPage()) {
                     this.executeCommand(Display.backCommand);
                 }
-                return n3;
+                return result;
             case 7:
-                n3 = 2;
-                return n3;
+                result = 2;
+                return result;
             case 8:
             case 9:
             case 10:
@@ -616,22 +607,22 @@ public final class MenuCanvas
             case 19: {
                 // Keys 8 to 17 map to command ids 1 to 10, key 18 to 11 (the previous-page id),
                 // and key 19 to 13 (the next-page id).
-                n2 = n == 18 ? 11 : (n == 19 ? 13 : n - 8 + 1);
-                int n4 = this.indexOfCommandId(n2);
-                if (n4 != -1) {
-                    this.computeWindow(n4);
+                int commandId = key == 18 ? 11 : (key == 19 ? 13 : key - 8 + 1);
+                int row = this.indexOfCommandId(commandId);
+                if (row != -1) {
+                    this.computeWindow(row);
                     this.canvas.enterMenu();
                     this.executeCommand(Display.backCommand);
-                    return n3;
+                    return result;
                 }
-                if (n == 18) {
-                    n3 = 1;
-                    return n3;
+                if (key == 18) {
+                    result = 1;
+                    return result;
                 }
-                return n3;
+                return result;
             }
         }
-        return n3;
+        return result;
     }
 
     /**
@@ -648,16 +639,16 @@ public final class MenuCanvas
             this.topIndex = this.selectedIndex;
             return true;
         }
-        int n = this.scrollDown ? 1 : -1;
-        int n2 = this.canvas.getBodyHeight();
-        int n3 = 0;
-        int n4 = this.scrollDown ? this.rowCount - 1 : 0;
+        int step = this.scrollDown ? 1 : -1;
+        int height = this.canvas.getBodyHeight();
+        int used = 0;
+        int last = this.scrollDown ? this.rowCount - 1 : 0;
         int i = this.topIndex;
         while (true) {
-            n3 += this.getRowHeight(i);
-            if (n3 > n2) {
+            used += this.getRowHeight(i);
+            if (used > height) {
                 // lastVisible is the last row that fully fits in the direction of drawing.
-                int lastVisible = i - n;
+                int lastVisible = i - step;
                 if (this.scrollDown) {
                     if (this.selectedIndex > lastVisible) {
                         this.topIndex = this.selectedIndex;
@@ -672,31 +663,31 @@ public final class MenuCanvas
             if (i == this.selectedIndex) {
                 return false;
             }
-            if (i == n4) {
+            if (i == last) {
                 // Reaching the end without meeting the selection means selectedIndex is outside
                 // the rows.
                 Logger.assertTrue(false,
                                   "DisplayMenuCanvas.checkOutsideWindow. Incorrect mSelectedItem.");
                 return false;
             }
-            i += n;
+            i += step;
         }
     }
 
-    private int indexOfCommandId(int n) {
+    private int indexOfCommandId(int commandId) {
         for (int i = 0; i < this.rowCount; ++i) {
-            if (this.commandIds[i] != n) continue;
+            if (this.commandIds[i] != commandId) continue;
             return i;
         }
         return -1;
     }
 
     public final int getContentHeight() {
-        int n = 0;
+        int height = 0;
         for (int i = 0; i < this.rowCount; ++i) {
-            n += this.getRowHeight(i);
+            height += this.getRowHeight(i);
         }
-        return n;
+        return height;
     }
 
     /**
@@ -704,37 +695,37 @@ public final class MenuCanvas
      * least 1, even when the first row is taller than the screen.
      */
     private int countVisibleItems() {
-        int n = this.canvas.getBodyHeight();
-        int n2 = 0;
-        int n3 = this.scrollDown ? 1 : -1;
-        int n4 = this.scrollDown ? this.rowCount - 1 : 0;
+        int height = this.canvas.getBodyHeight();
+        int used = 0;
+        int step = this.scrollDown ? 1 : -1;
+        int last = this.scrollDown ? this.rowCount - 1 : 0;
         int i = this.topIndex;
         while (true) {
-            n2 += this.getRowHeight(i);
-            if (n2 > n) {
-                i -= n3;
+            used += this.getRowHeight(i);
+            if (used > height) {
+                i -= step;
                 break;
             }
-            if (i == n4) {
+            if (i == last) {
                 break;
             }
-            i += n3;
+            i += step;
         }
 
-        return (i - this.topIndex) * n3 + 1;
+        return (i - this.topIndex) * step + 1;
     }
 
     private void updateScrollBar() {
-        int n;
-        if ((n = this.countVisibleItems()) < this.rowCount) {
+        int visible;
+        if ((visible = this.countVisibleItems()) < this.rowCount) {
             this.overflows = true;
-            int n2 = this.topIndex;
+            int first = this.topIndex;
             if (!this.scrollDown) {
                 // When drawing bottom-up, topIndex is the last visible row, so the first visible
-                // row is topIndex + 1 - n.
-                n2 = this.topIndex + 1 - n;
+                // row is topIndex + 1 - visible.
+                first = this.topIndex + 1 - visible;
             }
-            this.canvas.setOverlay(n2, n, this.rowCount);
+            this.canvas.setOverlay(first, visible, this.rowCount);
         } else {
             this.overflows = false;
             this.canvas.hideOverlay();
@@ -768,7 +759,7 @@ public final class MenuCanvas
     public final void release() {
         this.clearItems();
         this.visibleItems = null;
-        this.items = null;
+        this.commands = null;
     }
 
 }
