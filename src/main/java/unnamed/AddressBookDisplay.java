@@ -20,14 +20,14 @@ public final class AddressBookDisplay extends Panel implements Runnable {
    private int itemCount;
    private int pageOffset;
    private int topIndex;
-   private int visibleRows;
+   private int rowGap;
    private Font font;
    private int lineHeight;
    /**
     * True when topIndex is the first row drawn going down; false when it is the last row drawn
     * going up.
     */
-   private boolean bottomUp;
+   private boolean scrollDown;
    private int selectedIndex;
    private int nextIndex;
    private int prevIndex;
@@ -72,7 +72,7 @@ public final class AddressBookDisplay extends Panel implements Runnable {
       this.clearItems();
       this.font = Display.fonts[0];
       this.lineHeight = this.font.getHeight();
-      this.visibleRows = Display.percentOf(20, this.lineHeight);
+      this.rowGap = Display.percentOf(20, this.lineHeight);
       this.nextIndex = -1;
       this.prevIndex = -1;
       AddressBook book = addressBook();
@@ -214,7 +214,7 @@ public final class AddressBookDisplay extends Panel implements Runnable {
 
       Logger.assertTrue(index >= 0 && index < this.itemCount, "setSelectedIndex: wrong idx");
       this.selectedIndex = index;
-      this.bottomUp = true;
+      this.scrollDown = true;
       int height = this.canvas.getBodyHeight();
       int half = height / 2;
       int used = 0;
@@ -223,7 +223,7 @@ public final class AddressBookDisplay extends Panel implements Runnable {
       while(true) {
          used += this.itemHeight(item);
          if (item == this.itemCount - 1) {
-            this.bottomUp = false;
+            this.scrollDown = false;
             this.topIndex = this.itemCount - 1;
             break;
          }
@@ -241,7 +241,7 @@ public final class AddressBookDisplay extends Panel implements Runnable {
       // or row 0 is reached.
       while((remaining -= this.itemHeight(item)) >= 0) {
          if (item == 0) {
-            this.bottomUp = true;
+            this.scrollDown = true;
             this.topIndex = 0;
             break;
          }
@@ -251,7 +251,7 @@ public final class AddressBookDisplay extends Panel implements Runnable {
 
       if (remaining < 0) {
          ++item;
-         if (this.bottomUp) {
+         if (this.scrollDown) {
             this.topIndex = item;
          }
       }
@@ -281,7 +281,7 @@ public final class AddressBookDisplay extends Panel implements Runnable {
    }
 
    /**
-    * One or two text lines plus the visibleRows gap, which is 20 percent of the line height as
+    * One or two text lines plus the rowGap, which is 20 percent of the line height as
     * given to Display.percentOf.
     */
    private int itemHeight(int index) {
@@ -290,7 +290,7 @@ public final class AddressBookDisplay extends Panel implements Runnable {
          height <<= 1;
       }
 
-      height += this.visibleRows;
+      height += this.rowGap;
       return height;
    }
 
@@ -320,7 +320,7 @@ public final class AddressBookDisplay extends Panel implements Runnable {
       int offset = 0;
       int index;
       int margin;
-      if (this.bottomUp) {
+      if (this.scrollDown) {
          for(index = this.topIndex; index < this.itemCount; ++index) {
             margin = 0;
             if (Settings.enabled) {
@@ -569,8 +569,8 @@ public final class AddressBookDisplay extends Panel implements Runnable {
    private int computeVisibleCount() {
       int height = this.canvas.getBodyHeight();
       int used = 0;
-      int step = this.bottomUp ? 1 : -1;
-      int last = this.bottomUp ? this.itemCount - 1 : 0;
+      int step = this.scrollDown ? 1 : -1;
+      int last = this.scrollDown ? this.itemCount - 1 : 0;
       int index = this.topIndex;
 
       while(true) {
@@ -589,7 +589,7 @@ public final class AddressBookDisplay extends Panel implements Runnable {
       int visible;
       if ((visible = this.computeVisibleCount()) < this.itemCount) {
          int first = this.topIndex;
-         if (!this.bottomUp) {
+         if (!this.scrollDown) {
             first = first + 1 - visible;
          }
 
@@ -605,7 +605,7 @@ public final class AddressBookDisplay extends Panel implements Runnable {
     * changed.
     */
    private boolean scrollToSelection() {
-      if (this.bottomUp) {
+      if (this.scrollDown) {
          if (this.selectedIndex < this.topIndex) {
             this.topIndex = this.selectedIndex;
             return true;
@@ -615,10 +615,10 @@ public final class AddressBookDisplay extends Panel implements Runnable {
          return true;
       }
 
-      int step = this.bottomUp ? 1 : -1;
+      int step = this.scrollDown ? 1 : -1;
       int height = this.canvas.getBodyHeight();
       int used = 0;
-      int last = this.bottomUp ? this.itemCount - 1 : 0;
+      int last = this.scrollDown ? this.itemCount - 1 : 0;
       int index = this.topIndex;
 
       while((used += this.itemHeight(index)) <= height) {
@@ -636,9 +636,9 @@ public final class AddressBookDisplay extends Panel implements Runnable {
 
       int lastVisible = index - step;
       // A selection beyond the window flips direction so it becomes the far-edge row.
-      if (this.bottomUp ? this.selectedIndex > lastVisible : this.selectedIndex < lastVisible) {
+      if (this.scrollDown ? this.selectedIndex > lastVisible : this.selectedIndex < lastVisible) {
          this.topIndex = this.selectedIndex;
-         this.bottomUp = !this.bottomUp;
+         this.scrollDown = !this.scrollDown;
          return true;
       } else {
          return true;
