@@ -7,7 +7,7 @@ public final class TextInputField {
     private static final int STATE_DEFAULT = 0;
     private static final int STATE_FOCUSED = 1;
     private static final int STATE_CHANGED = 2;
-    private static final int STATE_INSERT = 3;
+    private static final int STATE_LIST = 3;
     private static final int TIMEOUT = 1000;
     private int m_currItem;
     private int m_lineCount;
@@ -38,12 +38,12 @@ public final class TextInputField {
     private static int m_scrollBaseOff = 0;
     private int m_scrollState;
     private long m_scrollTimer;
-    private final Display panel;
+    private final Display canvas;
     private int m_keyCounter;// counts number of same key press, used for key cycling
     private long m_counter;
 
-    public TextInputField(Display panel) {
-        this.panel = panel;
+    public TextInputField(Display canvas) {
+        this.canvas = canvas;
         this.m_fontId = 0;
     }
 
@@ -54,7 +54,7 @@ public final class TextInputField {
         m_items = items;
         m_contentWidth = width;
         m_viewHeight = height;
-        m_state = STATE_INSERT;
+        m_state = STATE_LIST;
         m_constraints = 16;
         m_scrollBaseOff = 0;
         m_scrollTimer = 0;
@@ -90,7 +90,7 @@ public final class TextInputField {
         // touch that shared buffer.
         if (multiline) {
             layout();
-            moveCaretToLine();
+            updateScrollBar();
         }
     }
 
@@ -104,14 +104,14 @@ public final class TextInputField {
         m_text = sb.toString();
     }
 
-    private void moveCaretToLine() {
+    private void updateScrollBar() {
         int lines = visibleLines();
-        // The panel scrolls only when the wrapped lines exceed the view; otherwise the scroll bar
+        // The canvas scrolls only when the wrapped lines exceed the view; otherwise the scroll bar
         // is hidden.
         if (m_lineCount > lines) {
-            panel.setOverlay(m_lineIdx, lines, m_lineCount);
+            canvas.setOverlay(m_lineIdx, lines, m_lineCount);
         } else {
-            panel.hideOverlay();
+            canvas.hideOverlay();
         }
     }
 
@@ -130,7 +130,7 @@ public final class TextInputField {
     }
 
     public final String getText() {
-        if (m_state == STATE_INSERT) {
+        if (m_state == STATE_LIST) {
             return m_items[m_listIdx];
         } else
             return m_text;
@@ -166,7 +166,7 @@ public final class TextInputField {
     }
 
     public static void paintListItem(Graphics g, int curPosY, boolean focused, String[] items, int selected,
-            int optionsPad) {
+            int textOffset) {
         Display screen = Display.instance;
         int sx = Display.getBodyX(), sw = screen.getWidth();
         int arrWidth = screen.itemHeight / 2;
@@ -190,10 +190,10 @@ public final class TextInputField {
         }
             g.setColor(0x3D247B);
             g.clipRect(sx, curPosY, sw, screen.itemHeight);
-            // optionsPad is the character offset where drawing starts, so increasing it scrolls
+            // textOffset is the character offset where drawing starts, so increasing it scrolls
             // the item left one character at a time.
             Display.drawSubstringFont(g, 0, items[selected],
-                    optionsPad, items[selected].length() - optionsPad, sx,
+                    textOffset, items[selected].length() - textOffset, sx,
                     curPosY, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -202,7 +202,7 @@ public final class TextInputField {
         if (m_state == STATE_DEFAULT)
             return;
 
-        if (m_state == STATE_INSERT) {
+        if (m_state == STATE_LIST) {
             paintListItem(g, m_posY, true, m_items, m_listIdx, m_scrollBaseOff);
             return;
         }
@@ -273,14 +273,14 @@ public final class TextInputField {
     private void paintCharHighlight(Graphics g, int x, int y) {
         // Index m_caretIdx holds the pending character, which is drawn inverted until it is
         // committed.
-        char m_insertChar = m_text.charAt(m_caretIdx);
+        char pendingChar = m_text.charAt(m_caretIdx);
 
-        int insertCharWidth = Display.charWidth(m_insertChar, m_fontId);
+        int insertCharWidth = Display.charWidth(pendingChar, m_fontId);
 
         g.setColor(0x3D247B);
         g.fillRect(x, y, insertCharWidth, Display.fontHeight(m_fontId));
         g.setColor(0xFFFFFF);
-        Display.drawCharFont(g, m_fontId, m_insertChar, x, y, Graphics.TOP | Graphics.LEFT);
+        Display.drawCharFont(g, m_fontId, pendingChar, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private final void insertChar(char ch) {
@@ -304,14 +304,14 @@ public final class TextInputField {
             return;
 
         layout();
-        moveCaretToLine();
+        updateScrollBar();
         // If the new character makes the caret land exactly on the line end, the caret moves to
         // the start of the next line and the view scrolls if that line is off screen.
         if (m_caretIdx == Panel.textLineEnds[m_currItem]) {
             m_currItem++;
             if (m_currItem - m_lineIdx >= visibleLines())
                 m_lineIdx++;
-            moveCaretToLine();
+            updateScrollBar();
             m_caretPosX = 0;
         }
     }
@@ -355,7 +355,7 @@ public final class TextInputField {
             return;
 
         layout();
-        moveCaretToLine();
+        updateScrollBar();
     }
 
     public final void reset() {
@@ -368,15 +368,15 @@ public final class TextInputField {
         m_lineIdx = 0;
         m_currItem = 0;
         m_lineCount = 0;
-        moveCaretToLine();
+        updateScrollBar();
     }
 
     private void notifyOwnerEdited() {
-        panel.setForceRepaint(false);
+        canvas.setForceRepaint(false);
     }
 
     private void notifyOwnerRefresh() {
-        panel.setForceRepaint(false);
+        canvas.setForceRepaint(false);
     }
 
     private int measureText() {
@@ -476,7 +476,7 @@ public final class TextInputField {
                         // move the view down the text
                         m_lineIdx++;
 
-                        moveCaretToLine();
+                        updateScrollBar();
                     }
                     m_caretPosX = 0;
                 }
@@ -506,7 +506,7 @@ public final class TextInputField {
 
                 m_currItem = 0;
                 // move the view up to the text top
-                moveCaretToLine();
+                updateScrollBar();
             }
         }
     }
@@ -533,7 +533,7 @@ public final class TextInputField {
                     // scroll the view one line up
                     if (m_currItem < m_lineIdx) {
                         m_lineIdx = m_currItem;
-                        moveCaretToLine();
+                        updateScrollBar();
                     }
                 }
                 m_caretPosX = Display.substringWidth(s, m_fontId, startIdx, m_caretIdx
@@ -564,7 +564,7 @@ public final class TextInputField {
                     // move the view to text bottom
                     if (m_currItem - m_lineIdx >= visibleLines()) {
                         m_lineIdx = m_currItem - visibleLines() + 1;
-                        moveCaretToLine();
+                        updateScrollBar();
                     }
                 }
                 m_caretPosX = measureText();
@@ -600,7 +600,7 @@ public final class TextInputField {
             if (m_currItem < m_lineIdx) {
                 m_lineIdx = m_currItem;
 
-                moveCaretToLine();
+                updateScrollBar();
             }
             placeCaret(m_caretPosX);
         }
@@ -614,14 +614,14 @@ public final class TextInputField {
             if (m_currItem - m_lineIdx >= visibleLines()) {
                 m_lineIdx++;
 
-                moveCaretToLine();
+                updateScrollBar();
             }
             placeCaret(m_caretPosX);
         }
     }
 
     // digit keys enter the digit itself; ignores additions exceeding the length limit
-    private void handleTextKey(int keyCode) {
+    private void handleDigitKey(int keyCode) {
         switch (keyCode) {
         case 8:
         case 9:
@@ -673,7 +673,7 @@ public final class TextInputField {
             // qwerty layout
             if (Display.keyboardMode == 3) {
                 Logger.assertTrue(m_state == STATE_FOCUSED, "keyPressedInTextMode: unexpected state for qwerty layout=" + m_state );
-                handleTextKey(keyCode);
+                handleDigitKey(keyCode);
                 break;
             }
 
@@ -713,7 +713,7 @@ public final class TextInputField {
                 // Case mode cycles through 0, 1 and 2 on each press.
                 m_caseMode = (m_caseMode + 1) % 3;
             } else {
-                panel.showKeypad(this);
+                canvas.showKeypad(this);
             }
             break;
         case 19: // space
@@ -762,7 +762,7 @@ public final class TextInputField {
         handling: switch (m_state) {
         case STATE_DEFAULT:
             return 0;
-        case STATE_INSERT:
+        case STATE_LIST:
             switch (keyCode) {
             case 3:
                 // Adding items.length before the modulo keeps the index non-negative when stepping
@@ -836,7 +836,7 @@ public final class TextInputField {
                 handleKeyInText(keyCode);
             else {
                 if ((m_constraints & 2) != 0)
-                    handleTextKey(keyCode);
+                    handleDigitKey(keyCode);
             }
             break;
         }
@@ -848,9 +848,9 @@ public final class TextInputField {
     public final boolean updateTimers(long systemTime) {
         // scroll the selected list item
             boolean timerFired = false;
-            if (m_state == STATE_INSERT) {
-                int margin = (panel.itemHeight / 2) + 3;
-                int dX = panel.getWidth() - margin - margin;
+            if (m_state == STATE_LIST) {
+                int margin = (canvas.itemHeight / 2) + 3;
+                int dX = canvas.getWidth() - margin - margin;
 
                 String s = m_items[m_listIdx];
                 // The width is measured with font 0, the same font paintListItem draws items with.
