@@ -491,7 +491,7 @@ public final class Display extends GameCanvas implements Runnable {
         int nextSid = screen.lookupNav(1);
         if (eventType == 23) {
             if (success) {
-                nextSid = screen.getNavCount();
+                nextSid = screen.getNavEventId();
             }
         } else if (success) {
             nextSid = 0;
@@ -1235,7 +1235,7 @@ public final class Display extends GameCanvas implements Runnable {
         int color = 4007035;
         Event info;
         if ((info = currentScreen.splitInfo) != null) {
-            color = info.getKey();
+            color = info.getSplitColor();
             flags = info.getSplitRegion();
         }
         int clipX = tickerX = getBodyX();

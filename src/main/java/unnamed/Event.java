@@ -43,48 +43,48 @@ public final class Event
 	}
 	
 
-	public final MenuCommand build(int cmd) {
-		int actualCmd;
+	public final MenuCommand build(int index) {
+		int rank;
 		if (code == 5)
-			actualCmd = -2;
+			rank = -2;
 		else if (code == 2)
-			actualCmd = 30;
+			rank = 30;
 		else if (info == 11)
-			actualCmd = -1;
+			rank = -1;
 		else if (code == 8)
-			actualCmd = 100;
+			rank = 100;
 		else
-			actualCmd = cmd;
-		return new MenuCommand(label, code, hotKey, actualCmd);
+			rank = index;
+		return new MenuCommand(label, code, hotKey, rank);
 	}
 	
 	
-	 public final int getKey() {
+	 public final int getSplitColor() {
 	        Logger.assertTrue(type == 7, "EventObject: must be EVT_TYPE_SPLIT_SCREEN");
 	        // value holds the low 16 bits and the low 8 bits of info hold bits 16-23, e.g. value
 	        // 0x1234 with info 0x0056 gives 0x561234.
-	        int key = ((value & 0xffff) | (info << 16)) & 0xffffff;
-	        if (key == 0) {
-	            // fallback key when none is stored
-	            key = 4007035;
+	        int color = ((value & 0xffff) | (info << 16)) & 0xffffff;
+	        if (color == 0) {
+	            // fallback colour when none is stored
+	            color = 4007035;
 	        }
-	        return key;
+	        return color;
 	    }
 
 	    public final int getSplitRegion() {
 	        Logger.assertTrue(type == 7, "EventObject: must be EVT_TYPE_SPLIT_SCREEN");
-	        // info carries the region above bit 8 and key bits 16-23 below it, as packed by
+	        // info carries the region above bit 8 and colour bits 16-23 below it, as packed by
 	        // setSplitScreen.
 	        return info >> 8;
 	    }
 
-	    public final void setSplitScreen(String action, int key, int region) {
+	    public final void setSplitScreen(String text, int color, int region) {
 	        Logger.assertTrue(type == 7, "EventObject: must be EVT_TYPE_SPLIT_SCREEN");
-	        label = action;
-	        value = key & 0xffff;
+	        label = text;
+	        value = color & 0xffff;
 	        // info is written with writeShort, so a region above 127 loses its upper bits in
 	        // serialization.
-	        info = (region << 8) | (key >> 16);
+	        info = (region << 8) | (color >> 16);
 	    }
 	    
 	    
@@ -104,11 +104,11 @@ public final class Event
 	     * distinguished.
 	     */
 	    public final int getNavigator(int index, int defVal) {
-	    	int key = navigators == null ? defVal : StringUtil.getOrDefault(navigators, index, defVal);
-	    	if (key == 0) {
+	    	int navigator = navigators == null ? defVal : StringUtil.getOrDefault(navigators, index, defVal);
+	    	if (navigator == 0) {
 				return defVal;
 			}
-	    	return key;
+	    	return navigator;
 	    }
 	
 

@@ -50,7 +50,7 @@ public final class ScreenDef {
         return ((value == 0) ? def : value);
     }
 
-    public final int getNavCount() {
+    public final int getNavEventId() {
         // The navigation event's info field holds the value read from the "evt" attribute of the
         // navs tag.
         return (navigation == null) ? 0 : navigation.info;
@@ -70,13 +70,13 @@ public final class ScreenDef {
     private int resolveBinding(Event variation) {
         // Slot 0 of bindings is the binding; a missing array or a zero there falls back to
         // navigator 8 of the variation, if one is given.
-        int item = StringUtil.getOrDefault(bindings, 0, 0);
-        if (item == 0) {
+        int binding = StringUtil.getOrDefault(bindings, 0, 0);
+        if (binding == 0) {
             if (variation != null) {
                 return variation.getNavigatorAt(8);
             }
         }
-        return item;
+        return binding;
     }
 
     /**
@@ -447,19 +447,18 @@ public final class ScreenDef {
 
         if ((pos = xml.indexOf("<itm")) != -1) {
             DelimitedReader items = new DelimitedReader(xml.substring(pos + 1), "<itm");
-            final String parentTag = "evt";
             this.items = new Event[items.countParts()];
             for (int item = 0; item < this.items.length; item++) {
                 element = trimTagEnd(items.nextPart());
-                String key = StringUtil.getAttributeValue(element, "txt");
-                if (null == key) {
+                String label = StringUtil.getAttributeValue(element, "txt");
+                if (null == label) {
                     // The label must not be null, because the Help check below calls a method on
                     // it.
-                    key = "";
+                    label = "";
                 }
 
-                Event itemEvent = this.items[item] = new Event(item + 1, key,
-                        StringUtil.getIntAttribute(element, parentTag), StringUtil.getAttributeValue(element, "key"));
+                Event itemEvent = this.items[item] = new Event(item + 1, label,
+                        StringUtil.getIntAttribute(element, "evt"), StringUtil.getAttributeValue(element, "key"));
                 itemEvent.subject = StringUtil.getAttributeValue(element, "val");
                 itemEvent.tag = StringUtil.getAttributeValue(element, "prog");
                 itemEvent.navigators = StringUtil.nullIfAllZero(StringUtil.getIntAttributes(element, AppConstants.formKeys));
@@ -496,13 +495,13 @@ public final class ScreenDef {
             DelimitedReader fields = new DelimitedReader(xml.substring(pos + 1), "<fld");
             this.fields = new Event[fields.countParts()];
             for (int field = 0; field < this.fields.length; field++) {
-                String tmpElm = null;
+                String fieldBody = null;
                 int elmEnd;
                 String fieldTag = fields.nextPart();
                 // The body text between the opening tag and "</fld>" holds any choice and scmd
                 // children.
                 if ((elmEnd = fieldTag.indexOf("</fld>")) != -1) {
-                    tmpElm = StringUtil.trimToNull(fieldTag.substring(fieldTag.indexOf('>') + 1, elmEnd));
+                    fieldBody = StringUtil.trimToNull(fieldTag.substring(fieldTag.indexOf('>') + 1, elmEnd));
                 }
                 element = trimTagEnd(fieldTag);
                 this.fields[field] = new Event(field + 1,
@@ -515,16 +514,16 @@ public final class ScreenDef {
                 this.fields[field].navigators =
                     StringUtil.nullIfAllZero(StringUtil.getIntAttributes(element, AppConstants.fieldAttributeNames));
 
-                if (tmpElm != null) {
-                    int elemPtr;
-                    if ((elemPtr = tmpElm.indexOf("<choice")) != -1) {
+                if (fieldBody != null) {
+                    int listStart;
+                    if ((listStart = fieldBody.indexOf("<choice")) != -1) {
                         int choiceEnd;
                         // Choices end where scmd children begin, so the two lists can appear in
                         // either order.
-                        if ((choiceEnd = tmpElm.indexOf("<scmd", elemPtr)) == -1) {
-                            choiceEnd = tmpElm.length();
+                        if ((choiceEnd = fieldBody.indexOf("<scmd", listStart)) == -1) {
+                            choiceEnd = fieldBody.length();
                         }
-                        DelimitedReader choices = new DelimitedReader(tmpElm.substring(elemPtr + 1, choiceEnd), "<choice");
+                        DelimitedReader choices = new DelimitedReader(fieldBody.substring(listStart + 1, choiceEnd), "<choice");
                         this.fields[field].children = new Event[choices.countParts()];
                         for (int choice = 0; choice < this.fields[field].children.length; choice++) {
                             element = trimTagEnd(choices.nextPart());
@@ -537,12 +536,12 @@ public final class ScreenDef {
                         }
                     }
 
-                    if ((elemPtr = tmpElm.indexOf("<scmd")) != -1) {
-                        int elmTypeEnd;
-                        if ((elmTypeEnd = tmpElm.indexOf("<choice", elemPtr)) == -1) {
-                            elmTypeEnd = tmpElm.length();
+                    if ((listStart = fieldBody.indexOf("<scmd")) != -1) {
+                        int scmdEnd;
+                        if ((scmdEnd = fieldBody.indexOf("<choice", listStart)) == -1) {
+                            scmdEnd = fieldBody.length();
                         }
-                        DelimitedReader scmds = new DelimitedReader(tmpElm.substring(elemPtr + 1, elmTypeEnd), "<scmd");
+                        DelimitedReader scmds = new DelimitedReader(fieldBody.substring(listStart + 1, scmdEnd), "<scmd");
                         Event[] cmds = new Event[scmds.countParts()];
                         for (int scmd = 0; scmd < cmds.length; scmd++) {
                             element = trimTagEnd(scmds.nextPart());
@@ -566,15 +565,13 @@ public final class ScreenDef {
 
         if ((pos = xml.indexOf("<msg")) != -1) {
             DelimitedReader msgs = new DelimitedReader(xml.substring(pos + 1), "<msg");
-            final String bindTag = "evt";
-            final String codeTag = "ec";
             messages = new Event[msgs.countParts()];
             for (int msg = 0; msg < messages.length; msg++) {
                 element  = trimTagEnd(msgs.nextPart());
                 messages[msg] = new Event(msg + 1,
                                           StringUtil.getAttributeValue(element, "txt"),
-                                          StringUtil.getIntAttribute(element, bindTag), null);
-                messages[msg].code = StringUtil.getIntAttribute(element, codeTag);
+                                          StringUtil.getIntAttribute(element, "evt"), null);
+                messages[msg].code = StringUtil.getIntAttribute(element, "ec");
                 messages[msg].type = 5;
             }
         }

@@ -73,7 +73,7 @@ public class DefinitionsTest {
         e.write(new DataOutputStream(bytes));
         Event back = new Event();
         back.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
-        assertEquals(0xB4B2B4, back.getKey());
+        assertEquals(0xB4B2B4, back.getSplitColor());
         assertEquals(200, back.children.length);
     }
 
