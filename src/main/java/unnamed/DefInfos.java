@@ -96,7 +96,7 @@ public final class DefInfos extends PersistentStore {
     public DefInfos(int kind) {
         super(null, (String[])null, null);
         String attrs[] = null, children[] = null;
-        String attrDefsUrl[] = null;
+        String entryAttrNames[] = null;
         String idAttr, valueAttr;
 
         valueAttr = "cdata";
@@ -106,33 +106,33 @@ public final class DefInfos extends PersistentStore {
             case 81: // screen definitions
                 attrs = AppConstants.sectionIdKeys; 
                 children = AppConstants.sdefKeys; 
-                attrDefsUrl = AppConstants.nodeAttributeKeys;
+                entryAttrNames = AppConstants.nodeAttributeKeys;
                 break;
             case 84:
                 attrs = AppConstants.headerKeys; 
                 children = AppConstants.infoKeys; 
-                attrDefsUrl = AppConstants.nodeAttributeKeys;
+                entryAttrNames = AppConstants.nodeAttributeKeys;
                 valueAttr = "v";
                 break;
             default:
                 attrs = AppConstants.headerKeys; 
                 children = AppConstants.infoKeys; 
-                attrDefsUrl = AppConstants.nodeAttributeKeys;
+                entryAttrNames = AppConstants.nodeAttributeKeys;
                 break;
         }
 
-        initAttributes(attrs, children, attrDefsUrl, idAttr, valueAttr);
+        initAttributes(attrs, children, entryAttrNames, idAttr, valueAttr);
         super.kind = kind;
     }
 
-    private void initAttributes(String attrNames[], String childTags[], String attrDefsUrl[], String idAttr, String valueAttr) {
+    private void initAttributes(String attrNames[], String childTags[], String entryAttrNames[], String idAttr, String valueAttr) {
         setArrays(attrNames, childTags);
-        this.attrDefsUrl = attrDefsUrl;
+        this.entryAttrNames = entryAttrNames;
         this.idAttr = idAttr;
         this.valueAttr = valueAttr;
     }
 
-    public String[] attrDefsUrl;
+    public String[] entryAttrNames;
     public String idAttr, valueAttr;
 
     public final int readXml(InputStream stream) throws Exception {
@@ -160,7 +160,7 @@ public final class DefInfos extends PersistentStore {
 
     private PersistentStore makeInfo(StringBuffer sbuf) {
         Logger.assertTrue(sbuf != null, "makeInfo: sbuf=null");
-        PersistentStore info = new PersistentStore(null, attrDefsUrl, null);
+        PersistentStore info = new PersistentStore(null, entryAttrNames, null);
         info.parseAttributes(sbuf);
         String cdata = StringUtil.extractCData(sbuf);
         // Kinds 82 and 83 fall back to the text of a minf element when the element has no CDATA.
@@ -346,8 +346,7 @@ public final class DefInfos extends PersistentStore {
         }
 
         try {
-            String result = is.readUTF();
-            return result;
+            return is.readUTF();
         } catch (IOException ex) {
             Logger.logErrorWith("DefInfos.getMappedAttribute", ex);
             return null;

@@ -20,8 +20,8 @@ public final class FormItem {
   private final String[] choices;
   private final short splitIndex; // index for breaking label into lines
 
-  public FormItem (DisplayForm canvas, int type, String label, String value, String[] choices, final int flags, final int index) {
-    this.form = canvas;
+  public FormItem (DisplayForm form, int type, String label, String value, String[] choices, final int flags, final int index) {
+    this.form = form;
 
     // The value is trimmed to empty, so it is never null here; setValue also keeps it non-null.
     this.value = StringUtil.trimToEmpty (value);
@@ -32,7 +32,7 @@ public final class FormItem {
     this.index = index;
 
     // position where the label wraps to the next line
-    splitIndex = (short) Display.measureTextLines (Display.getFont (1), label, 0, canvas.canvas.getWidth (),
+    splitIndex = (short) Display.measureTextLines (Display.getFont (1), label, 0, form.canvas.getWidth (),
                                    true, 40, true);
 
     int itemHeight = 0;
@@ -41,19 +41,19 @@ public final class FormItem {
       case 2:
       case 0:
         lineBreaks = DisplayForm.EMPTY_SHORTS;
-        itemHeight = canvas.canvas.titleHeight + canvas.canvas.itemHeight;
+        itemHeight = form.canvas.titleHeight + form.canvas.itemHeight;
         break;
       case 1: {
         StringBuffer s = new StringBuffer (this.value);
         // Wraps the value into the shared Panel.textLineEnds, then copies the break offsets out before
         // another item reuses that buffer. The returned line count becomes the height: 3 lines ×
         // itemHeight.
-        itemHeight = Display.wrapText (s, Panel.textLineEnds, 0, canvas.canvas.getWidth (), 40);
+        itemHeight = Display.wrapText (s, Panel.textLineEnds, 0, form.canvas.getWidth (), 40);
 
         s.toString ();
         lineBreaks = new short [itemHeight];
         System.arraycopy (Panel.textLineEnds, 0, lineBreaks, 0, itemHeight);
-        itemHeight *= canvas.canvas.itemHeight;
+        itemHeight *= form.canvas.itemHeight;
         break;
     }
     default : lineBreaks = DisplayForm.EMPTY_SHORTS;
@@ -61,7 +61,7 @@ public final class FormItem {
 
     // A label wider than the screen is drawn on two lines and adds one titleHeight of height.
     if (splitIndex < label.length ()) {
-      itemHeight += canvas.canvas.titleHeight;
+      itemHeight += form.canvas.titleHeight;
     }
     this.height = itemHeight;
     this.breaks = lineBreaks;

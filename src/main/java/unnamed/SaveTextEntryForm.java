@@ -108,9 +108,9 @@ final public class SaveTextEntryForm extends Panel implements CommandListener
     }
   }
 
-  public final void onTick(long delta)
+  public final void onTick(long now)
   {
-    composer.updateTimers(delta);
+    composer.updateTimers(now);
   }
 
   private TextBox createTextBox()
