@@ -476,7 +476,7 @@ public final class Display extends GameCanvas implements Runnable {
             try {
                 success = RequestHandler.runCommand(screen.lookupNav(0), screen, null);
             }
-            catch (SecurityException e1) {
+            catch (SecurityException e) {
                 return doAction(9006, (String)null);
             }
             catch (Exception e) {

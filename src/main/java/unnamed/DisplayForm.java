@@ -592,7 +592,7 @@ public final class DisplayForm extends Panel {
   }
 
   // paint only two elements
-  private void paintChanged(final Graphics g, final int index1, final int index2) {
+  private void paintChanged(final Graphics g, final int selected, final int previous) {
     int item_top = 0;
 
     final int height = canvas.getBodyHeight();
@@ -601,8 +601,8 @@ public final class DisplayForm extends Panel {
     if (scrollDown) {
       for (int i = topIndex; i < itemCount; i++) {
         FormItem item = items[i];
-        if (i == index1 || i == index2) {
-          item.paint(g, screen_top + item_top, (i == index1), true);
+        if (i == selected || i == previous) {
+          item.paint(g, screen_top + item_top, (i == selected), true);
         }
         item_top += item.height;
 
@@ -615,8 +615,8 @@ public final class DisplayForm extends Panel {
       for (int i = topIndex; i >= 0; i--) {
         FormItem item = items[i];
         item_top = j - item.height;
-        if (i == index1 || i == index2) {
-          item.paint(g, screen_top + item_top, (i == index1), true);
+        if (i == selected || i == previous) {
+          item.paint(g, screen_top + item_top, (i == selected), true);
         }
         j -= item.height;
 

@@ -414,23 +414,23 @@ public final class TextInputField {
     public static String maskText(String s, int constraints, int idx) {
         if ((constraints & 0x08) != 0) {
             int len = s.length();
-            int l1 = len;
+            int maskedLength = len;
             // leave the last 4 characters unmasked
             if ((constraints & 0x28) == 0x28) {
-                l1 = len - 4;
-                if (l1 < 0)
-                    l1 = 0;
+                maskedLength = len - 4;
+                if (maskedLength < 0)
+                    maskedLength = 0;
             }
             // populate the string buffer
             StringBuffer sb = new StringBuffer(len);
-            for (int i = 0; i < l1; i++) {
+            for (int i = 0; i < maskedLength; i++) {
                 char ch = '*';
                 if (i == idx) {
                     ch = s.charAt(i);
                 }
                 sb.append(ch);
             }
-            for (int i = l1; i < len; i++) {
+            for (int i = maskedLength; i < len; i++) {
                 char ch = s.charAt(i);
                 sb.append(ch);
             }
