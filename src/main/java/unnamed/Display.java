@@ -366,7 +366,7 @@ public final class Display extends GameCanvas implements Runnable {
         }
         catch (SecurityException e) {
             Logger.logErrorWith(new StringBuffer().append("doAudio ").append(eventType).toString(), e);
-            doAction(9006, (String)null);
+            doAction(9006, null);
             return false;
         }
         catch (Exception e) {
@@ -477,7 +477,7 @@ public final class Display extends GameCanvas implements Runnable {
                 success = RequestHandler.runCommand(screen.lookupNav(0), screen, null);
             }
             catch (SecurityException e) {
-                return doAction(9006, (String)null);
+                return doAction(9006, null);
             }
             catch (Exception e) {
                 Logger.logErrorWith("action validate", e);
@@ -647,23 +647,23 @@ public final class Display extends GameCanvas implements Runnable {
         }
         switch (eventCode) {
         case 262148: {
-            doAction(2, (String)null);
+            doAction(2, null);
             return;
         }
         case 196611: {
-            doAction(9004, (String)null);
+            doAction(9004, null);
             return;
         }
         case 196612: {
-            doAction(9006, (String)null);
+            doAction(9006, null);
             return;
         }
         case 196613: {
-            doAction(9007, (String)null);
+            doAction(9007, null);
             return;
         }
         case 196614: {
-            doAction(9011, (String)null);
+            doAction(9011, null);
             return;
         }
         case 131074: {
@@ -676,7 +676,7 @@ public final class Display extends GameCanvas implements Runnable {
                 return;
             }
             if (dataState == 5) {
-                doAction(9012, (String)null);
+                doAction(9012, null);
                 return;
             }
             pendingHandler.closeConnection();
@@ -894,7 +894,7 @@ public final class Display extends GameCanvas implements Runnable {
 
     private void executeCommand(MenuCommand command) {
         if (command == backCommand) {
-            doAction(2, (String)null);
+            doAction(2, null);
         } else {
             screenBody.executeCommand(command);
         }
@@ -1245,7 +1245,7 @@ public final class Display extends GameCanvas implements Runnable {
         g.setClip(clipX, clipY, clipWidth, clipHeight);
         g.setColor(color);
         int labelY = 2;
-        short startPos = tickerOffset == 0 ? (short)0 : Panel.lineEnds[tickerOffset - 1];
+        short startPos = tickerOffset == 0 ? 0 : Panel.lineEnds[tickerOffset - 1];
         int anchor;
         if (flags == 0) {
             anchor = 20;
@@ -1590,7 +1590,7 @@ public final class Display extends GameCanvas implements Runnable {
                     ++unlockIndex;
                     if (unlockIndex == unlockSequence.length) {
                         unlockIndex = 0;
-                        doAction(810, (String)null);
+                        doAction(810, null);
                         return;
                     }
                 } else {

@@ -60,7 +60,7 @@ public final class ScreenDef {
      * Get this screen's binding.
      */
     public final int getBindingValue() {
-        return resolveBinding((Event)null);
+        return resolveBinding(null);
     }
 
 
