@@ -39,8 +39,8 @@ public final class ImageItem extends Panel {
 	public void setSelectedIndex(int index) {
 	}
 
-	public void setModel(ScreenDef e) {
-		super.setModel(e);
+	public void setModel(ScreenDef screen) {
+		super.setModel(screen);
         ImageContent imageData = (ImageContent)RequestHandler.loadDomainObject(15);
 		// A load failure is logged and the image stays null, so paint shows the placeholder.
 		try {

@@ -43,8 +43,8 @@ public abstract class Panel {
           canvas.setForceRepaint(true);
      }
      
-     public static final Font getFont(final int a) {
-          return Display.fonts[a];
+     public static final Font getFont(final int fontIndex) {
+          return Display.fonts[fontIndex];
      }
      
      public void paintContent(final Graphics g) {
@@ -63,15 +63,15 @@ public abstract class Panel {
      /**
       * Runs between resetMenu and assignSoftKeys, which rebuild the canvas commands.
       */
-     public void setModel(final ScreenDef m) {
+     public void setModel(final ScreenDef screen) {
           canvas.resetMenu();
-          this.model = m;
+          this.model = screen;
           this.domain = this.model.getBindingValue();
-          final String stitle = RequestHandler.processKeys(m.title, this.domain);
+          final String stitle = RequestHandler.processKeys(screen.title, this.domain);
           setTitle(stitle);
-          Event[] a = this.model.commands;
-          for (int i = 0; i < a.length; i++) {
-               canvas.addCommand(a[i].build(i));
+          Event[] commands = this.model.commands;
+          for (int i = 0; i < commands.length; i++) {
+               canvas.addCommand(commands[i].build(i));
           }
           canvas.assignSoftKeys();
      }
