@@ -20,14 +20,14 @@ public final class AddressBookDisplay extends Panel implements Runnable {
    private int itemCount;
    private int pageOffset;
    private int topIndex;
-   private int visibleRows;
+   private int rowGap;
    private Font font;
    private int lineHeight;
    /**
     * True when topIndex is the first row drawn going down; false when it is the last row drawn
     * going up.
     */
-   private boolean bottomUp;
+   private boolean scrollDown;
    private int selectedIndex;
    private int nextIndex;
    private int prevIndex;
@@ -62,7 +62,7 @@ public final class AddressBookDisplay extends Panel implements Runnable {
       this.setMode(0);
    }
 
-   public final void onShow() {
+   public final void release() {
       this.mode = 0;
       this.searchField.release();
       this.clearItems();
@@ -72,7 +72,7 @@ public final class AddressBookDisplay extends Panel implements Runnable {
       this.clearItems();
       this.font = Display.fonts[0];
       this.lineHeight = this.font.getHeight();
-      this.visibleRows = Display.percentOf(20, this.lineHeight);
+      this.rowGap = Display.percentOf(20, this.lineHeight);
       this.nextIndex = -1;
       this.prevIndex = -1;
       AddressBook book = addressBook();
@@ -131,11 +131,11 @@ public final class AddressBookDisplay extends Panel implements Runnable {
       }
    }
 
-   public final void selectMode(Command2 command) {
+   public final void executeCommand(MenuCommand command) {
       byte opcode = command.opcode;
-      if (command == Panel.deleteMode) {
+      if (command == Panel.deleteCommand) {
          if (this.searchField.m_caretIdx != 0) {
-            this.getItemHeight(7);
+            this.handleKey(7);
          } else {
             this.setMode(0);
          }
@@ -143,7 +143,7 @@ public final class AddressBookDisplay extends Panel implements Runnable {
          boolean isSelect = opcode == 4 || command == Display.selectCommand;
 
          if (!isSelect && opcode != 8) {
-            super.selectMode(command);
+            super.executeCommand(command);
          } else {
             if (addressBook().getCount() == 0) {
                return;
@@ -169,8 +169,8 @@ public final class AddressBookDisplay extends Panel implements Runnable {
             Event event;
             (event = Event.copy(this.model.items[0])).type = 4;
             PersistentStore.setGlobal(event.description, "" + index);
-            Panel.setLastKey(this.selectedIndex);
-            this.canvas.doEvent(this.findItem(command), event);
+            Panel.saveSelectedIndex(this.selectedIndex);
+            this.canvas.doEvent(this.findEvent(command), event);
          }
 
       }
@@ -186,8 +186,8 @@ public final class AddressBookDisplay extends Panel implements Runnable {
       this.canvas.commandsEnabled = true;
       // Selects the last row, then the one above it, so the page scrolls to the bottom with the
       // final contact chosen above the NEXT row.
-      this.onKey(this.itemCount - 1);
-      this.onKey(this.itemCount - 2);
+      this.setSelectedIndex(this.itemCount - 1);
+      this.setSelectedIndex(this.itemCount - 2);
    }
 
    private void nextPage() {
@@ -197,15 +197,15 @@ public final class AddressBookDisplay extends Panel implements Runnable {
       this.canvas.commandsEnabled = true;
    
       // Selects the top, then row 1, so the first contact below PREV is chosen on the new page.
-      this.onKey(0);
-      this.onKey(1);
+      this.setSelectedIndex(0);
+      this.setSelectedIndex(1);
    }
 
    /**
     * Selects a row and picks topIndex and direction so the selection sits near mid-screen, pinned
     * to either end when the list runs out.
     */
-   public final void onKey(int index) {
+   public final void setSelectedIndex(int index) {
       if (index == -1) {
          index = 0;
       } else if (index >= this.itemCount) {
@@ -214,8 +214,8 @@ public final class AddressBookDisplay extends Panel implements Runnable {
 
       Logger.assertTrue(index >= 0 && index < this.itemCount, "setSelectedIndex: wrong idx");
       this.selectedIndex = index;
-      this.bottomUp = true;
-      int height = this.canvas.getTickerHeight();
+      this.scrollDown = true;
+      int height = this.canvas.getBodyHeight();
       int half = height / 2;
       int used = 0;
       int item = this.selectedIndex;
@@ -223,7 +223,7 @@ public final class AddressBookDisplay extends Panel implements Runnable {
       while(true) {
          used += this.itemHeight(item);
          if (item == this.itemCount - 1) {
-            this.bottomUp = false;
+            this.scrollDown = false;
             this.topIndex = this.itemCount - 1;
             break;
          }
@@ -241,7 +241,7 @@ public final class AddressBookDisplay extends Panel implements Runnable {
       // or row 0 is reached.
       while((remaining -= this.itemHeight(item)) >= 0) {
          if (item == 0) {
-            this.bottomUp = true;
+            this.scrollDown = true;
             this.topIndex = 0;
             break;
          }
@@ -251,7 +251,7 @@ public final class AddressBookDisplay extends Panel implements Runnable {
 
       if (remaining < 0) {
          ++item;
-         if (this.bottomUp) {
+         if (this.scrollDown) {
             this.topIndex = item;
          }
       }
@@ -281,7 +281,7 @@ public final class AddressBookDisplay extends Panel implements Runnable {
    }
 
    /**
-    * One or two text lines plus the visibleRows gap, which is 20 percent of the line height as
+    * One or two text lines plus the rowGap, which is 20 percent of the line height as
     * given to Display.percentOf.
     */
    private int itemHeight(int index) {
@@ -290,23 +290,23 @@ public final class AddressBookDisplay extends Panel implements Runnable {
          height <<= 1;
       }
 
-      height += this.visibleRows;
+      height += this.rowGap;
       return height;
    }
 
    private void setMode(int newMode) {
       this.mode = newMode;
       if (newMode == 0) {
-         if (Display.dataFlag) {
+         if (Display.deleteOnRightKey) {
             super.setModel(this.model);
          }
       } else {
          int labelWidth = Display.fonts[1].stringWidth("Search: ");
          this.searchField.m_fontId = 1;
          this.searchField.configureText(2 + labelWidth, 2, this.canvas.getBodyWidth() - labelWidth, this.canvas.fontHeight, 40, "", 1, false);
-         if (Display.dataFlag && this.canvas.selectedCommand != Panel.deleteMode) {
-            this.setMode(this.canvas.selectedCommand);
-            this.canvas.selectedCommand = Panel.deleteMode;
+         if (Display.deleteOnRightKey && this.canvas.selectedCommand != Panel.deleteCommand) {
+            this.addCommand(this.canvas.selectedCommand);
+            this.canvas.selectedCommand = Panel.deleteCommand;
          }
 
          (new Thread(this)).start();
@@ -315,12 +315,12 @@ public final class AddressBookDisplay extends Panel implements Runnable {
    }
 
    public final void paint(Graphics g) {
-      int height = this.canvas.getTickerHeight();
-      int top = this.canvas.getTickerY();
+      int height = this.canvas.getBodyHeight();
+      int top = this.canvas.getBodyY();
       int offset = 0;
       int index;
       int margin;
-      if (this.bottomUp) {
+      if (this.scrollDown) {
          for(index = this.topIndex; index < this.itemCount; ++index) {
             margin = 0;
             if (Settings.enabled) {
@@ -370,7 +370,7 @@ public final class AddressBookDisplay extends Panel implements Runnable {
       int height = this.itemHeight(index) + margin * 2;
       int inset = Display.getBodyX();
       if (selected) {
-         g.setColor(this.canvas.showingMenu ? 11711154 : 4007035);
+         g.setColor(this.canvas.showingMenu ? Display.COLOR_ALT : 4007035);
          g.fillRect(0, y, this.canvas.getBodyWidth() + 2, height);
          if (Settings.enabled) {
             Display.drawButtonFrame(g, 0, y, this.canvas.getBodyWidth() + 2, height, this.canvas.showingMenu);
@@ -395,7 +395,7 @@ public final class AddressBookDisplay extends Panel implements Runnable {
 
    }
 
-   public final int getItemHeight(int key) {
+   public final int handleKey(int key) {
       int result = 0;
       if (this.mode == 0) {
          switch(key) {
@@ -446,14 +446,14 @@ public final class AddressBookDisplay extends Panel implements Runnable {
             break;
          case 18:
             if (this.prevIndex >= 0) {
-               this.onKey(this.prevIndex);
+               this.setSelectedIndex(this.prevIndex);
                this.canvas.enterMenu();
                this.prevPage();
             }
             break;
          case 19:
             if (this.nextIndex >= 0) {
-               this.onKey(this.nextIndex);
+               this.setSelectedIndex(this.nextIndex);
                this.canvas.enterMenu();
                this.nextPage();
             }
@@ -469,7 +469,7 @@ public final class AddressBookDisplay extends Panel implements Runnable {
          case 19:
             this.setMode(0);
             // Leaving search first lets the same key act as a list key.
-            return this.getItemHeight(key);
+            return this.handleKey(key);
          case 7:
          case 8:
          case 9:
@@ -490,7 +490,7 @@ public final class AddressBookDisplay extends Panel implements Runnable {
       return result;
    }
 
-   public final int getItemCount() {
+   public final int getContentHeight() {
       int total = 0;
 
       for(int i = 0; i < this.itemCount; ++i) {
@@ -525,7 +525,7 @@ public final class AddressBookDisplay extends Panel implements Runnable {
          row = this.itemCount - 1;
       }
 
-      this.onKey(row);
+      this.setSelectedIndex(row);
       this.canvas.commandsEnabled = true;
       return match;
    }
@@ -545,7 +545,7 @@ public final class AddressBookDisplay extends Panel implements Runnable {
          if ((text = this.searchField.getText()) != null && text.compareTo(lastText) != 0) {
             this.selectMatch(text);
             lastText = text;
-            this.hide();
+            this.requestRepaint();
          }
       }
 
@@ -556,7 +556,7 @@ public final class AddressBookDisplay extends Panel implements Runnable {
          // Search closes after 10 seconds with no key input.
          if (now > this.lastInputTime + 10000L) {
             this.setMode(0);
-            this.hide();
+            this.requestRepaint();
          } else {
             this.searchField.updateTimers(now);
          }
@@ -567,10 +567,10 @@ public final class AddressBookDisplay extends Panel implements Runnable {
     * Counts rows that fit from topIndex in the current direction, always at least one.
     */
    private int computeVisibleCount() {
-      int height = this.canvas.getTickerHeight();
+      int height = this.canvas.getBodyHeight();
       int used = 0;
-      int step = this.bottomUp ? 1 : -1;
-      int last = this.bottomUp ? this.itemCount - 1 : 0;
+      int step = this.scrollDown ? 1 : -1;
+      int last = this.scrollDown ? this.itemCount - 1 : 0;
       int index = this.topIndex;
 
       while(true) {
@@ -589,7 +589,7 @@ public final class AddressBookDisplay extends Panel implements Runnable {
       int visible;
       if ((visible = this.computeVisibleCount()) < this.itemCount) {
          int first = this.topIndex;
-         if (!this.bottomUp) {
+         if (!this.scrollDown) {
             first = first + 1 - visible;
          }
 
@@ -605,7 +605,7 @@ public final class AddressBookDisplay extends Panel implements Runnable {
     * changed.
     */
    private boolean scrollToSelection() {
-      if (this.bottomUp) {
+      if (this.scrollDown) {
          if (this.selectedIndex < this.topIndex) {
             this.topIndex = this.selectedIndex;
             return true;
@@ -615,10 +615,10 @@ public final class AddressBookDisplay extends Panel implements Runnable {
          return true;
       }
 
-      int step = this.bottomUp ? 1 : -1;
-      int height = this.canvas.getTickerHeight();
+      int step = this.scrollDown ? 1 : -1;
+      int height = this.canvas.getBodyHeight();
       int used = 0;
-      int last = this.bottomUp ? this.itemCount - 1 : 0;
+      int last = this.scrollDown ? this.itemCount - 1 : 0;
       int index = this.topIndex;
 
       while((used += this.itemHeight(index)) <= height) {
@@ -636,16 +636,16 @@ public final class AddressBookDisplay extends Panel implements Runnable {
 
       int lastVisible = index - step;
       // A selection beyond the window flips direction so it becomes the far-edge row.
-      if (this.bottomUp ? this.selectedIndex > lastVisible : this.selectedIndex < lastVisible) {
+      if (this.scrollDown ? this.selectedIndex > lastVisible : this.selectedIndex < lastVisible) {
          this.topIndex = this.selectedIndex;
-         this.bottomUp = !this.bottomUp;
+         this.scrollDown = !this.scrollDown;
          return true;
       } else {
          return true;
       }
    }
 
-   public final void onHide() {
+   public final void onResize() {
       this.updateScroll();
    }
 

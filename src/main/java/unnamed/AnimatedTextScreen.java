@@ -27,7 +27,6 @@ public final class AnimatedTextScreen extends Panel {
         // init timer
         PersistentStore.setGlobal("$timer$", "00:00");
         super.setModel(screenDef);
-        int count = itemCount;
         Event[] fields = screenDef.getFields();
         text = "";
         // Type 5 fields add text. Type 7 fields load the animation frames and contribute only an
@@ -38,7 +37,7 @@ public final class AnimatedTextScreen extends Panel {
             String content = field.label;
             switch (type) {
                 case 5:
-                    text += RequestHandler.processKeys(content, count);
+                    text += RequestHandler.processKeys(content, domain);
                     break;
                 case 7:
                     createAnimation(content);
@@ -50,9 +49,9 @@ public final class AnimatedTextScreen extends Panel {
         }
 
         StringBuffer sb = new StringBuffer(text);
-        // Wraps the text to the canvas width, storing break offsets in keys and returning the
+        // Wraps the text to the canvas width, storing break offsets in textLineEnds and returning the
         // line count. 40 is passed as the final limit.
-        lineCount = Display.wrapText(sb, keys, 0, canvas.getBodyWidth(), 40);
+        lineCount = Display.wrapText(sb, textLineEnds, 0, canvas.getBodyWidth(), 40);
         text = sb.toString();
         lastTick = 0;
         frameIndex = 0;
@@ -98,22 +97,22 @@ public final class AnimatedTextScreen extends Panel {
                     "$timer$", 
                     StringUtil.formatMinutes((int)((System.currentTimeMillis() - startTime) / 1000))
                 );
-                setText(RequestHandler.processKeys(model.title, itemCount));
+                setTitle(RequestHandler.processKeys(model.title, domain));
             }
 
             lastTick = time;
-            hide(); 
+            requestRepaint(); 
         }
     }
         
     /**
-     * Index 2 yields 3. Indices 3 and 6 lower the volume and 4 and 5 raise it, and all of these
+     * Key 2 yields 3. Keys 3 and 6 lower the volume and 4 and 5 raise it, and all of these
      * except 2 return 0.
      */
-    public final int getItemHeight(int index) { 
+    public final int handleKey(int key) { 
         // some inputs adjust the volume
         int result = 0;
-        switch (index) {
+        switch (key) {
             case 2:
                 result = 3;
                 break;
@@ -133,16 +132,16 @@ public final class AnimatedTextScreen extends Panel {
 
     public final void paint(Graphics g) {
         // center image and text block vertically, center all horizontally
-        int height = canvas.getTickerHeight() - (canvas.itemHeight * lineCount);
-        int top = canvas.getTickerY();
+        int height = canvas.getBodyHeight() - (canvas.itemHeight * lineCount);
+        int top = canvas.getBodyY();
         g.drawImage(animationFrames[frameIndex], canvas.screenWidth / 2, top + height / 2, Graphics.HCENTER | Graphics.VCENTER);
         g.setColor(4007035);
 
         int previousBreak = 0;
         for (int i = 0; i < lineCount; i++) {
-            // keys[i] is the end offset of line i. Each line starts where the previous line
+            // textLineEnds[i] is the end offset of line i. Each line starts where the previous line
             // ended.
-            int linebreak = keys[i];
+            int linebreak = textLineEnds[i];
             Display.drawSubstringFont(
                 g, 0, text,
                 previousBreak,
@@ -154,16 +153,16 @@ public final class AnimatedTextScreen extends Panel {
         }
     }
 
-    public final int getItemCount() {
+    public final int getContentHeight() {
         // Returns the text block height in pixels, not a count of items.
         return lineCount * canvas.itemHeight; 
     }
 
-    public final void onKey(int key) {
+    public final void setSelectedIndex(int index) {
         // ignored
     }
 
-    public final void onShow() {
+    public final void release() {
         // free images
         for (int i = 0; i < animationFrames.length; i++) {
             animationFrames[i] = null;

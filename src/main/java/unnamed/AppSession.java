@@ -66,7 +66,7 @@ public final class AppSession extends RequestHandler {
     public final ScreenDef findServiceDef(int sid) {
         ScreenDef sdef = null;
         try {
-            sdef = serviceDefs.getSDef2(sid);
+            sdef = serviceDefs.getSDef(sid);
         } catch (Exception ex) {
             Logger.logErrorWith("findSdef " + sid + ":", ex);
         }
@@ -114,7 +114,7 @@ public final class AppSession extends RequestHandler {
             Settings.reserved = DefInfos.getIntOrDefault(215, 0);
             Display.keyboardMode = DefInfos.getIntOrDefault(212, 0);
 
-            Display.dataFlag = DefInfos.getBoolOrDefault(213, false);
+            Display.deleteOnRightKey = DefInfos.getBoolOrDefault(213, false);
             Display.useCharsWidth = DefInfos.getBoolOrDefault(181, false);
         }
         String format, recordType, fallback, mediaType, encoding;

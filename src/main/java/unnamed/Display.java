@@ -31,7 +31,7 @@ public final class Display extends GameCanvas implements Runnable {
     public Vemail vemail;
     public AppSession screens;
     public ScreenDef currentScreen;
-    public boolean canGoBack = false;
+    public boolean dropFromHistory = false;
     private static ScreenDef pendingScreen;
     private static Event pendingEvent;
     private static int pendingEventType;
@@ -43,7 +43,7 @@ public final class Display extends GameCanvas implements Runnable {
     public int targetScreenId;
     public static short historyCount;
     public static final short[] historyScreenIds = new short[20];
-    public static final short[] historyLevels = new short[20];
+    public static final short[] historySelections = new short[20];
     public static final String[] historyTitles = new String[20];
     public static Hashtable imageCache = new Hashtable();
     public boolean showingMenu = false;
@@ -55,7 +55,7 @@ public final class Display extends GameCanvas implements Runnable {
     private int tickerLines;
     private int headerBottom;
     private int footerTop;
-    private int bodyBottom;
+    private int tickerBottom;
     public int screenWidth;
     public int screenHeight;
     private int state = 0;
@@ -77,28 +77,28 @@ public final class Display extends GameCanvas implements Runnable {
     private TextInputField inputListener;
     // one entry a key index, including 20 for a full keyboard's typed character
     private static final byte[] commandCodes = {0, 0, 0, 12, 0, 0, 0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 0, 0};
-    public Command2 selectedCommand;
-    public Command2 rightCommand;
-    private Command2[] commands = new Command2[MAX_COMMANDS];
+    public MenuCommand selectedCommand;
+    public MenuCommand rightCommand;
+    private MenuCommand[] commands = new MenuCommand[MAX_COMMANDS];
     private int commandCount;
     private byte[] visibleCommandIndexes = new byte[MAX_COMMANDS];
     private int visibleCommandCount;
     private Panel screenBody;
     private int selectedIndex;
-    public static final Command2 selectCommand = new Command2("Select", 1, -1, 0);
-    public static final Command2 backCommand = new Command2("Back", 2, 12, 0);
+    public static final MenuCommand selectCommand = new MenuCommand("Select", 1, -1, 0);
+    public static final MenuCommand backCommand = new MenuCommand("Back", 2, 12, 0);
     private int visibleLines;
     private Image[] transmitImages;
     public int smallFontHeight;
     public int itemHeight;
     public int fontHeight;
     public int titleHeight;
-    public static boolean dataFlag;
+    public static boolean deleteOnRightKey;
     private final Panel[] screenBodies = new Panel[9];
     private Image hourglassImage;
     private String messageText;
-    private int messageWidthFirst;
-    private int messageWidthSecond;
+    private int messageFirstEnd;
+    private int messageSecondEnd;
     private int waitCountdown;
     private int waitSeconds;
     private int waitDuration;
@@ -115,14 +115,14 @@ public final class Display extends GameCanvas implements Runnable {
     private static final char[] eventChars = new char[10];
     private static int eventCount;
     private static char lastEventChar;
-    private static final int COLOR_ALT = 11711154;
+    static final int COLOR_ALT = 11711154;
     private int progressCurrent;
     private int progressTotal;
     private boolean progressVisible;
     private boolean overlayVisible;
-    private int overlayX;
-    private int overlayY;
-    private int overlayHeight;
+    private int overlayPos;
+    private int overlaySize;
+    private int overlayTotal;
     private static final int COLOR_BG_MENU = 2648481;
     private boolean scrollVisible;
     private int scrollPos;
@@ -130,7 +130,7 @@ public final class Display extends GameCanvas implements Runnable {
     private int scrollTotal;
     public static boolean useCharsWidth;
     private static int dataState = 0;
-    private static final CommandHandler dataStore = new CommandHandler(9999);
+    private static final CommandHandler conditionHandler = new CommandHandler(9999);
     public static String dataErrorMessage;
     private static Panel pendingScreenBody;
     private static boolean dataResult;
@@ -171,7 +171,7 @@ public final class Display extends GameCanvas implements Runnable {
 
     public Graphics canvasGraphics;
 
-    private int defaultScreenId() {
+    private int errorScreenId() {
         if (currentScreen != null) {
             int screenId;
             if ((screenId = currentScreen.findMessage("#")) > 0) {
@@ -182,11 +182,11 @@ public final class Display extends GameCanvas implements Runnable {
     }
 
     private int screenIdFromError(Exception e) {
-        return gotoScreenByName(StringUtil.toStringOrNull(e));
+        return gotoErrorScreen(StringUtil.toStringOrNull(e));
     }
 
-    private int gotoScreenByName(String message) {
-        return doAction(defaultScreenId(), message);
+    private int gotoErrorScreen(String message) {
+        return doAction(errorScreenId(), message);
     }
 
     public static Image loadImage(String file) {
@@ -220,11 +220,11 @@ public final class Display extends GameCanvas implements Runnable {
     }
 
     private void setState(int aState) {
-        if (state == 7) {
+        if (state == STATE_MENU_OVERLAY) {
             savedState = aState;
             return;
         }
-        if (aState == 4) {
+        if (aState == STATE_KEYPAD) {
             paintScreenBody(canvasGraphics);
         }
         state = aState;
@@ -237,11 +237,11 @@ public final class Display extends GameCanvas implements Runnable {
         paintKeypad(canvasGraphics);
     }
 
-    public final void showStartScreen() {
+    public final void showScreenBody() {
         setState(STATE_SCREEN_BODY);
     }
 
-    public final void setInputListener(TextInputField listener) {
+    public final void showKeypad(TextInputField listener) {
         inputListener = listener;
         setState(STATE_KEYPAD);
     }
@@ -260,7 +260,7 @@ public final class Display extends GameCanvas implements Runnable {
             showingMenu = false;
         }
         state = savedState;
-        if (state == 4) {
+        if (state == STATE_KEYPAD) {
             refreshScreen();
         }
         redrawNeeded = true;
@@ -273,17 +273,16 @@ public final class Display extends GameCanvas implements Runnable {
         }
     }
 
-    private void restoreScreen() {
+    private void showLoadedScreen() {
         commandsEnabled = true;
         currentScreen = pendingScreen;
         screenBody = pendingScreenBody;
-        int param = historyLevels[historyCount - 1];
-        screenBody.onKey(param);
+        screenBody.setSelectedIndex(historySelections[historyCount - 1]);
         boolean hasBackCommand = false;
         try {
             for (int i = 0; i < commandCount; ++i) {
-                Command2 cmd = commands[i];
-                if (cmd.opcode == 2 || cmd.flags == 12) {
+                MenuCommand cmd = commands[i];
+                if (cmd.opcode == 2 || cmd.defaultHotKey == 12) {
                     hasBackCommand = true;
                     if (cmd.label.compareTo("-") == 0) {
                         System.arraycopy(commands, i + 1, commands, i, commandCount - (i + 1));
@@ -313,12 +312,12 @@ public final class Display extends GameCanvas implements Runnable {
                 clearTicker();
             }
         }
-        showStartScreen();
+        showScreenBody();
     }
 
-    private void enterErrorScreen(ScreenDef screen, String text) {
+    private void loadScreen(ScreenDef screen, String text) {
         if (screenBody != null) {
-            screenBody.onShow();
+            screenBody.release();
             resetMenu();
         }
         pendingScreenBody = screenBodies[screen.type];
@@ -367,7 +366,7 @@ public final class Display extends GameCanvas implements Runnable {
         }
         catch (SecurityException e) {
             Logger.logErrorWith(new StringBuffer().append("doAudio ").append(eventType).toString(), e);
-            doAction(9006, (String)null);
+            doAction(9006, null);
             return false;
         }
         catch (Exception e) {
@@ -444,7 +443,7 @@ public final class Display extends GameCanvas implements Runnable {
         }
         }
         if (navValue == 0) {
-            showStartScreen();
+            showScreenBody();
             return Integer.MIN_VALUE;
         }
         if (navValue == 11) {
@@ -453,7 +452,7 @@ public final class Display extends GameCanvas implements Runnable {
         Logger.assertTrue(navValue >= 100, new StringBuffer().append("Invalid screenId ").append(navValue).toString());
         ScreenDef screen = screens.findServiceDef(navValue);
         if (screen == null) {
-            showStartScreen();
+            showScreenBody();
             return Integer.MIN_VALUE;
         }
         int eventType = screen.lookupNav(3);
@@ -477,8 +476,8 @@ public final class Display extends GameCanvas implements Runnable {
             try {
                 success = RequestHandler.runCommand(screen.lookupNav(0), screen, null);
             }
-            catch (SecurityException e1) {
-                return doAction(9006, (String)null);
+            catch (SecurityException e) {
+                return doAction(9006, null);
             }
             catch (Exception e) {
                 Logger.logErrorWith("action validate", e);
@@ -492,7 +491,7 @@ public final class Display extends GameCanvas implements Runnable {
         int nextSid = screen.lookupNav(1);
         if (eventType == 23) {
             if (success) {
-                nextSid = screen.getNavCount();
+                nextSid = screen.getNavEventId();
             }
         } else if (success) {
             nextSid = 0;
@@ -504,7 +503,7 @@ public final class Display extends GameCanvas implements Runnable {
         return screenId;
     }
 
-    private void handleEvent(boolean success, ScreenDef screen, Event evt, boolean hasSelection, Event event2, String errorText) {
+    private void handleEvent(boolean success, ScreenDef screen, Event evt, boolean hasSelection, Event command, String errorText) {
         int navValue = evt.getNavigatorAt(1);
         if (!success && navValue > 0) {
             doAction(navValue, errorText);
@@ -537,7 +536,7 @@ public final class Display extends GameCanvas implements Runnable {
         }
         }
         int info = evt.info;
-        int commandCode = event2.code;
+        int commandCode = command.code;
         if (info == 0 && StringUtil.indexOfValue(AppConstants.standardCommandCodes, commandCode) != -1) {
             info = evt.code;
         }
@@ -552,7 +551,7 @@ public final class Display extends GameCanvas implements Runnable {
                 if (historyScreenIds[i] != screenDef.screenId) continue;
                 historyCount = (short)(i + 1);
                 shouldPush = false;
-                canGoBack = false;
+                dropFromHistory = false;
                 errorText = historyTitles[i];
                 continue;
             }
@@ -561,17 +560,17 @@ public final class Display extends GameCanvas implements Runnable {
         if (shouldPush) {
             if (screenDef.screenId == screens.getMainSid()) {
                 historyCount = 0;
-            } else if (canGoBack) {
+            } else if (dropFromHistory) {
                 --historyCount;
             }
             Logger.assertTrue(historyCount < 20, "NavigationManager.pushHistore: History is full");
             historyScreenIds[historyCount] = (short)screenDef.screenId;
-            historyLevels[historyCount] = -1;
+            historySelections[historyCount] = -1;
             historyTitles[historyCount] = errorText;
             ++historyCount;
-            canGoBack = screenDef.lookupNavWithDefault(7, 0) != 0;
+            dropFromHistory = screenDef.lookupNavWithDefault(7, 0) != 0;
         }
-        enterErrorScreen(screenDef, errorText);
+        loadScreen(screenDef, errorText);
     }
 
     public static void removeHistoryAfter(int sid) {
@@ -640,7 +639,7 @@ public final class Display extends GameCanvas implements Runnable {
             return;
         }
         if (waitTimedOut == 1 && waitPhase == 0 && (eventCode & 0xFF0000) == 196608) {
-            gotoScreenByName("Operation timed out. Please try again later.");
+            gotoErrorScreen("Operation timed out. Please try again later.");
             return;
         }
         if (screen == null) {
@@ -648,36 +647,36 @@ public final class Display extends GameCanvas implements Runnable {
         }
         switch (eventCode) {
         case 262148: {
-            doAction(2, (String)null);
+            doAction(2, null);
             return;
         }
         case 196611: {
-            doAction(9004, (String)null);
+            doAction(9004, null);
             return;
         }
         case 196612: {
-            doAction(9006, (String)null);
+            doAction(9006, null);
             return;
         }
         case 196613: {
-            doAction(9007, (String)null);
+            doAction(9007, null);
             return;
         }
         case 196614: {
-            doAction(9011, (String)null);
+            doAction(9011, null);
             return;
         }
         case 131074: {
-            gotoScreenByName(AudioPlayer.getLastError());
+            gotoErrorScreen(AudioPlayer.getLastError());
             return;
         }
-        case 262145: {
+        case EVENT_WAIT_TIMEOUT: {
             if (!DataAccess.isBusy()) {
-                gotoScreenByName("Operation timed out. Please try again later.");
+                gotoErrorScreen("Operation timed out. Please try again later.");
                 return;
             }
             if (dataState == 5) {
-                doAction(9012, (String)null);
+                doAction(9012, null);
                 return;
             }
             pendingHandler.closeConnection();
@@ -689,7 +688,7 @@ public final class Display extends GameCanvas implements Runnable {
             return;
         }
         case 196610: {
-            gotoScreenByName(dataErrorMessage);
+            gotoErrorScreen(dataErrorMessage);
             return;
         }
         case 196609: {
@@ -707,13 +706,13 @@ public final class Display extends GameCanvas implements Runnable {
                 return;
             }
             case 5: {
-                showStartScreen();
+                showScreenBody();
                 return;
             }
             case 4:
             case 6:
             case 7: {
-                restoreScreen();
+                showLoadedScreen();
                 return;
             }
             }
@@ -724,7 +723,7 @@ public final class Display extends GameCanvas implements Runnable {
             processEvent(screen, event, eventType, null);
             return;
         }
-        case 4: {
+        case EVENT_PAINT: {
             screenChanged = true;
             return;
         }
@@ -795,7 +794,7 @@ public final class Display extends GameCanvas implements Runnable {
                             startNav = 9001;
                             continue;
                         }
-                        if (event == 4) break;
+                        if (event == EVENT_PAINT) break;
                         // the splash screen stays for at least three seconds
                         if (!appStarted || System.currentTimeMillis() - lastTickTime <= 3000L) {
                             try {
@@ -811,7 +810,7 @@ public final class Display extends GameCanvas implements Runnable {
                     if (!running) {
                         return;
                     }
-                    loadColors();
+                    loadKeyCodes();
                     state = 0;
                     splashImage = null;
                     doAction(startNav, errorText);
@@ -893,11 +892,11 @@ public final class Display extends GameCanvas implements Runnable {
         }
     }
 
-    private void executeCommand(Command2 command) {
+    private void executeCommand(MenuCommand command) {
         if (command == backCommand) {
-            doAction(2, (String)null);
+            doAction(2, null);
         } else {
-            screenBody.selectMode(command);
+            screenBody.executeCommand(command);
         }
     }
 
@@ -988,7 +987,7 @@ public final class Display extends GameCanvas implements Runnable {
         int backIndex = -1;
         int optionsIndex = -1;
         for (int i = 0; i < commandCount; ++i) {
-            Command2 cmd;
+            MenuCommand cmd;
             byte slot;
             if ((slot = (cmd = commands[i]).opcode) == 4) {
                 optionsIndex = i;
@@ -1016,8 +1015,8 @@ public final class Display extends GameCanvas implements Runnable {
         }
     }
 
-    public final void addCommand(Command2 command) {
-        Logger.assertTrue(commandCount < 20, "addCommand: too many commands");
+    public final void addCommand(MenuCommand command) {
+        Logger.assertTrue(commandCount < MAX_COMMANDS, "addCommand: too many commands");
         commands[commandCount++] = command;
     }
 
@@ -1043,7 +1042,7 @@ public final class Display extends GameCanvas implements Runnable {
         if (index == commandCount) {
             return true;
         }
-        Command2 cmd;
+        MenuCommand cmd;
         if ((cmd = commands[index]).opcode == 2) {
             if (cmd.label.compareTo("#") != 0) {
                 return true;
@@ -1060,14 +1059,14 @@ public final class Display extends GameCanvas implements Runnable {
         state = STATE_COMMANDS_MENU;
         sortCommands(commands);
         visibleCommandCount = 0;
-        int stateCounter = 0;
+        int autoHotKeys = 0;
         for (int i = 0; i < commandCount; ++i) {
-            Command2 cmd = commands[i];
+            MenuCommand cmd = commands[i];
             if (!isCommandVisible(i)) continue;
             visibleCommandIndexes[visibleCommandCount] = (byte)i;
             ++visibleCommandCount;
-            if (cmd.flags != 0) continue;
-            cmd.setState(2 + stateCounter++);
+            if (cmd.defaultHotKey != 0) continue;
+            cmd.setHotKey(2 + autoHotKeys++);
         }
         menuTextWidth = fonts[1].stringWidth("Close");
         for (int i = 0; i < visibleCommandCount; ++i) {
@@ -1138,13 +1137,13 @@ public final class Display extends GameCanvas implements Runnable {
         g.setColor(16777215);
         g.fillRect(0, headerBottom, screenWidth, footerTop - headerBottom);
         if (tickerVisible) {
-            drawScreenBody(g, tickerSelected);
+            drawTicker(g, tickerSelected);
             if (scrollVisible) {
-                drawProgressBar(g, screenWidth - 2 - 4, headerBottom + 2, 4, getBodyHeight() - 2 - 2, scrollPos, scrollSize, scrollTotal);
+                drawProgressBar(g, screenWidth - 2 - 4, headerBottom + 2, 4, getTickerHeight() - 2 - 2, scrollPos, scrollSize, scrollTotal);
             }
         }
         if (overlayVisible) {
-            drawProgressBar(g, screenWidth - 2 - 4, getTickerY(), 4, getTickerHeight(), overlayX, overlayY, overlayHeight);
+            drawProgressBar(g, screenWidth - 2 - 4, getBodyY(), 4, getBodyHeight(), overlayPos, overlaySize, overlayTotal);
         }
         screenBody.paint(g);
         screenBody.paintContent(g);
@@ -1230,23 +1229,23 @@ public final class Display extends GameCanvas implements Runnable {
         }
     }
 
-    private void drawScreenBody(Graphics g, boolean y) {
+    private void drawTicker(Graphics g, boolean selected) {
         int tickerX;
         int flags = 0;
         int color = 4007035;
         Event info;
         if ((info = currentScreen.splitInfo) != null) {
-            color = info.getKey();
+            color = info.getSplitColor();
             flags = info.getSplitRegion();
         }
         int clipX = tickerX = getBodyX();
         int clipY = headerBottom;
         int clipWidth = getBodyWidth();
-        int clipHeight = getBodyHeight();
+        int clipHeight = getTickerHeight();
         g.setClip(clipX, clipY, clipWidth, clipHeight);
         g.setColor(color);
         int labelY = 2;
-        short startPos = tickerOffset == 0 ? (short)0 : Panel.lineEnds[tickerOffset - 1];
+        short startPos = tickerOffset == 0 ? 0 : Panel.lineEnds[tickerOffset - 1];
         int anchor;
         if (flags == 0) {
             anchor = 20;
@@ -1262,10 +1261,10 @@ public final class Display extends GameCanvas implements Runnable {
         }
         clipAll(g);
         g.setColor(16627796);
-        g.drawLine(0, bodyBottom - 2, screenWidth - 1, bodyBottom - 2);
+        g.drawLine(0, tickerBottom - 2, screenWidth - 1, tickerBottom - 2);
         g.setColor(COLOR_LINE_DARK);
-        g.drawLine(0, bodyBottom - 2 + 1, screenWidth - 1, bodyBottom - 2 + 1);
-        if (y) {
+        g.drawLine(0, tickerBottom - 2 + 1, screenWidth - 1, tickerBottom - 2 + 1);
+        if (selected) {
             g.setColor(4007035);
             g.drawRect(0, clipY, screenWidth - 1, clipHeight - 1);
         }
@@ -1274,8 +1273,8 @@ public final class Display extends GameCanvas implements Runnable {
     public final void setMessage(String message) {
         messageText = message;
         int width = screenWidth - 2 - 2;
-        messageWidthFirst = measureTextLines(fonts[0], messageText, 0, width, true, 40, true);
-        messageWidthSecond = measureTextLines(fonts[0], messageText, messageWidthFirst, width, true, 40, true);
+        messageFirstEnd = measureTextLines(fonts[0], messageText, 0, width, true, 40, true);
+        messageSecondEnd = measureTextLines(fonts[0], messageText, messageFirstEnd, width, true, 40, true);
     }
 
     private void startWait(String message, int timeoutMs) {
@@ -1332,11 +1331,11 @@ public final class Display extends GameCanvas implements Runnable {
         g.setColor(4007035);
         int textY = screenHeight - itemHeight - barHeight - 2;
         int barY = screenHeight - barHeight - 2;
-        if (messageWidthSecond > 0) {
-            drawSubstringFont(g, 0, messageText, messageWidthFirst, messageWidthSecond - messageWidthFirst, screenWidth / 2, textY, 17);
+        if (messageSecondEnd > 0) {
+            drawSubstringFont(g, 0, messageText, messageFirstEnd, messageSecondEnd - messageFirstEnd, screenWidth / 2, textY, 17);
             textY -= itemHeight;
         }
-        drawSubstringFont(g, 0, messageText, 0, messageWidthFirst, screenWidth / 2, textY, 17);
+        drawSubstringFont(g, 0, messageText, 0, messageFirstEnd, screenWidth / 2, textY, 17);
         int barWidth = screenWidth - 8;
         int progressWidth = barWidth * waitSeconds / 60;
         g.setColor(4007035);
@@ -1428,12 +1427,12 @@ public final class Display extends GameCanvas implements Runnable {
         drawMenuItem(g, activeIdx, activeY, true);
     }
 
-    private void sortCommands(Command2[] commands) {
+    private void sortCommands(MenuCommand[] commands) {
         int step;
         for (int gap = this.commandCount; (step = gap / 2) > 0; gap = step) {
             for (int i = 0; i < this.commandCount - step; ++i) {
                 for (int j = i; j >= 0 && commands[j].rank < commands[j + step].rank; --j) {
-                    Command2 temp = commands[j];
+                    MenuCommand temp = commands[j];
                     commands[j] = commands[j + step];
                     commands[j + step] = temp;
                 }
@@ -1442,7 +1441,7 @@ public final class Display extends GameCanvas implements Runnable {
     }
 
     public final void restoreDisplay() {
-        showStartScreen();
+        showScreenBody();
         javax.microedition.lcdui.Display.getDisplay(vemail).setCurrent(this);
         redrawNeeded = true;
     }
@@ -1453,8 +1452,8 @@ public final class Display extends GameCanvas implements Runnable {
             return -1;
         }
         for (int i = 0; i < visibleCommandCount; ++i) {
-            Command2 cmd;
-            if ((cmd = commands[visibleCommandIndexes[i]]).state != commandCode) continue;
+            MenuCommand cmd;
+            if ((cmd = commands[visibleCommandIndexes[i]]).hotKey != commandCode) continue;
             return i;
         }
         return -1;
@@ -1487,7 +1486,7 @@ public final class Display extends GameCanvas implements Runnable {
                 return;
             }
             if (tickerSelected) {
-                int step = (getBodyHeight() - 4) / itemHeight;
+                int step = (getTickerHeight() - 4) / itemHeight;
                 int moveBy = keyIndex != 6 && keyIndex != 5 ? step : 1;
                 Logger.assertTrue(tickerVisible, "mIsTickerSelected=true when mHasTicker=false");
                 if (keyIndex == 5 || keyIndex == 18) {
@@ -1516,14 +1515,14 @@ public final class Display extends GameCanvas implements Runnable {
                     return;
                 }
             }
-            switch (screenBody.getItemHeight(keyIndex)) {
+            switch (screenBody.handleKey(keyIndex)) {
             case 3: {
                 Logger.assertTrue(rightCommand != null, "NavigationManager.processKeyCode: mCS is null");
                 executeCommand(rightCommand);
                 break;
             }
             case 2: {
-                Command2 cmd = null;
+                MenuCommand cmd = null;
                 for (int i = 0; i < commandCount; ++i) {
                     if (commands[i].opcode == 2) {
                         cmd = commands[i];
@@ -1551,10 +1550,10 @@ public final class Display extends GameCanvas implements Runnable {
         if (state == STATE_KEYPAD) {
             if (keyIndex == 2) {
                 inputListener.typeChar(keyCharAt(cursorRow, cursorCol));
-                showStartScreen();
+                showScreenBody();
                 return;
             } else if (keyIndex == 7) {
-                showStartScreen();
+                showScreenBody();
                 return;
             }
             int dRow = 0;
@@ -1584,14 +1583,14 @@ public final class Display extends GameCanvas implements Runnable {
                     executeCommand(commands[visibleCommandIndexes[selectedIndex]]);
                     return;
                 }
-                showStartScreen();
+                showScreenBody();
                 return;
             } else if (keyIndex != 6 && keyIndex != 5) {
                 if (keyIndex == unlockSequence[unlockIndex]) {
                     ++unlockIndex;
                     if (unlockIndex == unlockSequence.length) {
                         unlockIndex = 0;
-                        doAction(810, (String)null);
+                        doAction(810, null);
                         return;
                     }
                 } else {
@@ -1617,7 +1616,7 @@ public final class Display extends GameCanvas implements Runnable {
         }
         if (state == STATE_WAIT) {
             if (keyIndex == 7) {
-                showStartScreen();
+                showScreenBody();
             }
         }
     }
@@ -1633,8 +1632,8 @@ public final class Display extends GameCanvas implements Runnable {
         return instance;
     }
 
-    public final int getTickerHeight() {
-        int rowTop = tickerVisible ? bodyBottom : headerBottom;
+    public final int getBodyHeight() {
+        int rowTop = tickerVisible ? tickerBottom : headerBottom;
         int rowBottom = footerTop;
         return rowBottom - rowTop - 2 - 2;
     }
@@ -1649,44 +1648,44 @@ public final class Display extends GameCanvas implements Runnable {
         return 2;
     }
 
-    public final int getTickerY() {
-        return (tickerVisible ? bodyBottom : headerBottom) + 2;
+    public final int getBodyY() {
+        return (tickerVisible ? tickerBottom : headerBottom) + 2;
     }
 
-    private int getBodyHeight() {
-        return bodyBottom - 2 - headerBottom;
+    private int getTickerHeight() {
+        return tickerBottom - 2 - headerBottom;
     }
 
     private void setTicker(String text) {
         int visibleHeight;
         Logger.assertTrue(screenBody != null, "setTicker: mScreenBody=null");
-        int maxBuffer = getBodyWidth();
+        int maxWidth = getBodyWidth();
         StringBuffer wrapped = new StringBuffer(text);
-        tickerLines = wrapText(wrapped, Panel.lineEnds, 0, maxBuffer, 40);
+        tickerLines = wrapText(wrapped, Panel.lineEnds, 0, maxWidth, 40);
         String newText = wrapped.toString();
         tickerVisible = true;
         tickerText = newText;
-        int headerHeight = screenBody.getItemCount() + 2 + 2;
+        int contentHeight = screenBody.getContentHeight() + 2 + 2;
         int tickerHeight = itemHeight * tickerLines + 2 + 2;
         int fullBodyHeight = footerTop - headerBottom;
         tickerOffset = 0;
         // the ticker becomes scrollable when it does not fit next to the body
-        if (tickerLines > 2 && headerHeight + tickerHeight + 2 > fullBodyHeight) {
-            visibleHeight = fullBodyHeight - headerHeight;
+        if (tickerLines > 2 && contentHeight + tickerHeight + 2 > fullBodyHeight) {
+            visibleHeight = fullBodyHeight - contentHeight;
             visibleLines = (visibleHeight - 4) / itemHeight;
             if (visibleLines >= 2) {
-                bodyBottom = headerBottom + visibleHeight;
+                tickerBottom = headerBottom + visibleHeight;
             } else {
                 visibleLines = 2;
-                bodyBottom = headerBottom + 2 + itemHeight * visibleLines + 2;
+                tickerBottom = headerBottom + 2 + itemHeight * visibleLines + 2;
             }
             tickerActive = true;
             setScroll(tickerOffset, visibleLines, tickerLines);
         } else {
-            bodyBottom = headerBottom + tickerHeight;
+            tickerBottom = headerBottom + tickerHeight;
             tickerActive = false;
         }
-        screenBody.onHide();
+        screenBody.onResize();
     }
 
     public static int wrapText(StringBuffer text, short[] lineEnds, int fontIndex, int maxWidth, int margin) {
@@ -1763,15 +1762,15 @@ public final class Display extends GameCanvas implements Runnable {
         fontYOffsets[1] = DefInfos.getIntOrDefault(9 + fontDefIndex, 0);
     }
 
-    public static final int stringWidth2(String s, int fontIndex) {
+    public static final int stringWidth(String s, int fontIndex) {
         return fonts[fontIndex].stringWidth(s);
     }
 
-    public static final int substringWidth2(String s, int fontIndex, int offset, int len) {
+    public static final int substringWidth(String s, int fontIndex, int offset, int len) {
         return fonts[fontIndex].substringWidth(s, offset, len);
     }
 
-    public static final int charWidth2(char ch, int fontIndex) {
+    public static final int charWidth(char ch, int fontIndex) {
         return fonts[fontIndex].charWidth(ch);
     }
 
@@ -1840,10 +1839,10 @@ public final class Display extends GameCanvas implements Runnable {
         return code;
     }
 
-    public final void setOverlay(int color, int start, int total) {
-        overlayX = color;
-        overlayY = start;
-        overlayHeight = total;
+    public final void setOverlay(int pos, int visible, int total) {
+        overlayPos = pos;
+        overlaySize = visible;
+        overlayTotal = total;
         overlayVisible = true;
     }
 
@@ -1885,12 +1884,12 @@ public final class Display extends GameCanvas implements Runnable {
         progressVisible = true;
     }
 
-    private static void loadColors() {
+    private static void loadKeyCodes() {
         // settings 200..207 override the first eight key codes
         for (int def = 200; def <= 207; ++def) {
-            int rgb;
-            if ((rgb = DefInfos.getIntOrDefault(def, 0)) != 0) {
-                keyCodes[0 + (def - 200)] = rgb;
+            int keyCode;
+            if ((keyCode = DefInfos.getIntOrDefault(def, 0)) != 0) {
+                keyCodes[0 + (def - 200)] = keyCode;
             }
         }
     }
@@ -1928,7 +1927,7 @@ public final class Display extends GameCanvas implements Runnable {
         return i + startIndex;
     }
 
-    public final void startDataOpA(PersistentPaged obj) {
+    public final void loadPrevPage(PersistentPaged obj) {
         pendingCallback = obj;
         state = STATE_WAIT;
         startWait(null, 0x3a98);
@@ -1936,7 +1935,7 @@ public final class Display extends GameCanvas implements Runnable {
         DataAccess.wakeWorker();
     }
 
-    public final void startDataOpB(PersistentPaged obj) {
+    public final void loadNextPage(PersistentPaged obj) {
         pendingCallback = obj;
         state = STATE_WAIT;
         startWait(null, 0x3a98);
@@ -2014,7 +2013,7 @@ public final class Display extends GameCanvas implements Runnable {
         case 2:
         case 3: {
             try {
-                dataResult = dataStore.checkCondition(pendingArg, pendingEvent);
+                dataResult = conditionHandler.checkCondition(pendingArg, pendingEvent);
                 eventCode = 196609;
             }
             catch (RecordStoreFullException e) {

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class DisplayForm extends Panel {
   public final FormItem[] items = new FormItem[40];
-  public int itemCount2;
+  public int itemCount;
 
   private int topIndex;
   private boolean scrollDown;
@@ -22,23 +22,22 @@ public final class DisplayForm extends Panel {
   public static final String[] EMPTY_STRINGS = new String[0];
   public static final Image[] EMPTY_IMAGES = new Image[0];
 
-  private final TextInputField softKeys;
+  private final TextInputField inputField;
 
   public DisplayForm(Display canvas) {
     super(canvas);
-    softKeys = new TextInputField(canvas);
+    inputField = new TextInputField(canvas);
   }
 
   /**
    * Rebuilds the items from the screen's fields. Fields with code 9 get no item, so item i in the
    * array may not match field i; each item keeps its field index instead.
    */
-  public final void setModel(ScreenDef field) {
-    super.setModel(field);
+  public final void setModel(ScreenDef screen) {
+    super.setModel(screen);
     clearItems();
 
-    Event[] defItems = field.getFields();
-    final int itemCount = this.itemCount;
+    Event[] defItems = screen.getFields();
     for (int i = 0; i < defItems.length; i++) {
       final int inputMode = defItems[i].code;
       String id = defItems[i].description;
@@ -56,10 +55,10 @@ public final class DisplayForm extends Panel {
 
       FormItem item;
 
-      String label = RequestHandler.processKeys(defItems[i].label, itemCount);
+      String label = RequestHandler.processKeys(defItems[i].label, domain);
 
       // lookup for initial value
-      String subject = RequestHandler.resolveKey(id, itemCount);
+      String subject = RequestHandler.resolveKey(id, domain);
       if (subject == null) {
         subject = defItems[i].subject;
       }
@@ -111,48 +110,48 @@ public final class DisplayForm extends Panel {
     }
   }
 
-  public final void onShow() {
-    softKeys.release();
+  public final void release() {
+    inputField.release();
     clearItems();
   }
 
   /**
-   * keyCode -1 selects the first item whose field has navigator 13 set, or item 0 if there is none.
+   * index -1 selects the first item whose field has navigator 13 set, or item 0 if there is none.
    */
-  public final void onKey(int keyCode) {
+  public final void setSelectedIndex(int index) {
 
     // chose first item in the list
-    if (keyCode == -1) {
+    if (index == -1) {
       Event[] defItems = model.getFields();
-      int index = -1;
-      for (short i = 0; i < itemCount2; i++) {
+      int first = -1;
+      for (short i = 0; i < itemCount; i++) {
         if (defItems[FormItem.getIndex(items[i])].getNavigatorAt(13) != 0) {
-          index = i;
+          first = i;
           break;
         }
       }
-      keyCode = index;
+      index = first;
     }
 
-    if (keyCode == -1) {
-      keyCode = 0;
+    if (index == -1) {
+      index = 0;
     }
 
-    Logger.assertTrue(keyCode >= 0 && keyCode < itemCount2,
+    Logger.assertTrue(index >= 0 && index < itemCount,
         "DisplayForm.setSelectedIndex: wrong idx");
-    selectedIndex = keyCode;
+    selectedIndex = index;
 
     // calculate scroll position
     scrollDown = true;
-    int rect_height = canvas.getTickerHeight();
+    int rect_height = canvas.getBodyHeight();
     int halfPage = rect_height / 2;
     int itemsHeight = 0;
     int i = selectedIndex;
     for (;;) {
       itemsHeight += (items[i]).height;
-      if (i == itemCount2 - 1) {
+      if (i == itemCount - 1) {
         scrollDown = false;
-        topIndex = itemCount2 - 1;
+        topIndex = itemCount - 1;
         break;
       }
       if (itemsHeight > halfPage) {
@@ -185,16 +184,16 @@ public final class DisplayForm extends Panel {
   }
 
   private void clearItems() {
-    for (int i = 0; i < itemCount2; ++i) {
+    for (int i = 0; i < itemCount; ++i) {
       items[i] = null;
     }
-    itemCount2 = 0;
+    itemCount = 0;
     selectedIndex = topIndex = 0;
   }
 
   private void appendItem(final FormItem item) {
-    Logger.assertTrue(itemCount2 < 40, "DisplayInfo.append: mItemsCounter>=MAX_ITEMS");
-    items[itemCount2++] = item;
+    Logger.assertTrue(itemCount < 40, "DisplayInfo.append: mItemsCounter>=MAX_ITEMS");
+    items[itemCount++] = item;
   }
 
   // helper functions to make items
@@ -207,7 +206,7 @@ public final class DisplayForm extends Panel {
     return label;
   }
 
-  private static String getItemLabel(final FormItem item) {
+  private static String getItemValue(final FormItem item) {
     return item.value;
   }
 
@@ -226,11 +225,11 @@ public final class DisplayForm extends Panel {
         // Fields without an item (code 9) store their translated or default subject instead of a
         // typed value.
         default:
-          subject = getItemLabel(items[k++]);
+          subject = getItemValue(items[k++]);
           subject = ScreenDef.mapChoiceValue(e, subject);
           break;
         case 9:
-          subject = RequestHandler.resolveKey(id, itemCount);
+          subject = RequestHandler.resolveKey(id, domain);
           if (subject == null) {
             subject = e.subject;
           }
@@ -241,7 +240,7 @@ public final class DisplayForm extends Panel {
     }
   }
 
-  public final Event findItem(final Command2 cmd) {
+  public final Event findEvent(final MenuCommand cmd) {
     Event[] choices = getItemDef(selectedIndex).branches;
     if (null != choices) {
       final String label = cmd.label;
@@ -251,57 +250,57 @@ public final class DisplayForm extends Panel {
         }
       }
     }
-    return super.findItem(cmd);
+    return super.findEvent(cmd);
   }
 
-  public final void selectMode(Command2 command) {
+  public final void executeCommand(MenuCommand command) {
     /***********************************************************
      * Handle local commands
      *******/
     if (command == textMode) {
-      softKeys.setInputMode(1);
-      canvas.showStartScreen();
+      inputField.setInputMode(1);
+      canvas.showScreenBody();
       return;
     } else if (command == numericMode) {
-      softKeys.setInputMode(2);
-      canvas.showStartScreen();
+      inputField.setInputMode(2);
+      canvas.showScreenBody();
       return;
     } else if (command == symbolMode) {
-      canvas.setInputListener(softKeys);
+      canvas.showKeypad(inputField);
       return;
-    } else if (command == nextValueMode) {
-      softKeys.nextItem();
-      canvas.showStartScreen();
+    } else if (command == nextValueCommand) {
+      inputField.nextItem();
+      canvas.showScreenBody();
       return;
-    } else if (command == deleteMode) {
+    } else if (command == deleteCommand) {
       // Delete at caret 0: clear a non-empty field, move to the previous item if the field is
       // empty, or dispatch event 2 when already on the first item.
-      if (0 == softKeys.m_caretIdx) {
-        if (softKeys.isEmpty()) {
+      if (0 == inputField.m_caretIdx) {
+        if (inputField.isEmpty()) {
           if (selectedIndex > 0) {
-            getItemHeight(5);
+            handleKey(5);
             return;
           }
           canvas.doAction(2, null);
           return;
         }
-        softKeys.reset();
+        inputField.reset();
       } else {
-        getItemHeight(7);
+        handleKey(7);
       }
       paintChanged(graphics, selectedIndex, selectedIndex);
       return;
     }
 
-    // Save typed text before findItem and updateValues, so the values read from the items are
+    // Save typed text before findEvent and updateValues, so the values read from the items are
     // current.
-    Panel.setLastKey(selectedIndex);
+    Panel.saveSelectedIndex(selectedIndex);
     saveCurrentValue();
 
     /***********************************************************
      * Handle global commands
      *******/
-    final Event selectedItem = findItem(command);
+    final Event selectedItem = findEvent(command);
     updateValues();
 
     String validationResult;
@@ -309,8 +308,8 @@ public final class DisplayForm extends Panel {
     // Only codes 4 and 1 run validation; on a failure, event 9003 is dispatched with the message
     // and the command is dropped.
     if (((selectedItem.code == 4) || (selectedItem.code == 1))
-        && null != (validationResult = collectSelected())) {
-      final String msg = RequestHandler.processKeys(validationResult, itemCount);
+        && null != (validationResult = validateItems())) {
+      final String msg = RequestHandler.processKeys(validationResult, domain);
       refreshLayout();
       canvas.doAction(9003, msg);
       return;
@@ -318,11 +317,11 @@ public final class DisplayForm extends Panel {
     canvas.doEvent(selectedItem, null);
   }
 
-  private String collectSelected() {
+  private String validateItems() {
     // Collecting all inavlid fields
     final ScreenDef screen = model;
     Vector errors = null;
-    for (int k = 0; k < itemCount2; k++) {
+    for (int k = 0; k < itemCount; k++) {
       FormItem item = items[k];
       Event def = screen.fields[FormItem.getIndex(item)];
       // The item is dereferenced on the line above before this null check, so the check cannot
@@ -336,7 +335,7 @@ public final class DisplayForm extends Panel {
 
       Event clone = Event.copy(def);
       clone.label = item.label;
-      clone.subject = getItemLabel(item);
+      clone.subject = getItemValue(item);
       errors.addElement(clone);
     }
 
@@ -347,11 +346,11 @@ public final class DisplayForm extends Panel {
    * Handles navigation and edit commands. Return values: 0 handled, 1 already at top, 2 delete on
    * first item, 3 already at bottom.
    */
-  public final int getItemHeight(final int command) {
-    switch (command) {
+  public final int handleKey(final int key) {
+    switch (key) {
       case 2:
-        if (selectedIndex < itemCount2 - 1) {
-          getItemHeight(6);
+        if (selectedIndex < itemCount - 1) {
+          handleKey(6);
           return 0;
         }
         return 3;
@@ -378,12 +377,12 @@ public final class DisplayForm extends Panel {
         }
         return 1;
       case 6:
-        if (selectedIndex < itemCount2 - 1) {
+        if (selectedIndex < itemCount - 1) {
           saveCurrentValue();
           int prevSelected = selectedIndex;
           // skip labels down to the last item
           int start;
-          for (start = selectedIndex + 1; start < itemCount2 - 1 && items[start].type == 1; start++) {
+          for (start = selectedIndex + 1; start < itemCount - 1 && items[start].type == 1; start++) {
           }
           selectedIndex = start;
           boolean needRepaint = checkOutsideWindow();
@@ -400,24 +399,24 @@ public final class DisplayForm extends Panel {
         return 0;
 
       case 7:
-        if (softKeys.m_constraints != 16) {
-          if (softKeys.m_caretIdx == 0) {
-            if (!softKeys.isEmpty()) {
-              softKeys.reset();
+        if (inputField.m_constraints != 16) {
+          if (inputField.m_caretIdx == 0) {
+            if (!inputField.isEmpty()) {
+              inputField.reset();
               break;
             }
             if (selectedIndex > 0) {
-              getItemHeight(5);
+              handleKey(5);
               return 0;
             }
             return 2;
           }
-          softKeys.handleKey(7);
+          inputField.handleKey(7);
           break;
         }
 
         if (selectedIndex > 0) {
-          getItemHeight(5);
+          handleKey(5);
           return 0;
         }
         return 2;
@@ -425,14 +424,14 @@ public final class DisplayForm extends Panel {
       default:
         // The field returns 1 or 2 when the key moves past its edges; pass that on as a move down
         // or up.
-        switch (softKeys.handleKey(command)) {
+        switch (inputField.handleKey(key)) {
           default:
             break;
           case 1:
-            getItemHeight(6);
+            handleKey(6);
             return 0;
           case 2:
-            getItemHeight(5);
+            handleKey(5);
             return 0;
         }
         break;
@@ -443,8 +442,8 @@ public final class DisplayForm extends Panel {
   }
 
   private void saveCurrentValue() {
-    if (0 != softKeys.m_state) {
-      getCurrentItem().setValue(softKeys.getText());
+    if (0 != inputField.m_state) {
+      getCurrentItem().setValue(inputField.getText());
     }
   }
 
@@ -457,7 +456,7 @@ public final class DisplayForm extends Panel {
   }
 
   private void refreshLayout() {
-    softKeys.deactivate();
+    inputField.deactivate();
     final FormItem item = getCurrentItem();
     final Event fieldDef = getItemDef(selectedIndex);
 
@@ -467,7 +466,7 @@ public final class DisplayForm extends Panel {
     Event[] controls = fieldDef.branches;
     if (controls != null) {
       for (int i = 0; i < controls.length; i++) {
-        setMode(controls[i].build(i));
+        addCommand(controls[i].build(i));
       }
     }
 
@@ -478,8 +477,8 @@ public final class DisplayForm extends Panel {
     }
 
     if (item.type == 2) {
-      setMode(nextValueMode);
-      softKeys.configureList(Display.getBodyX(), getItemScreenY(selectedIndex) + initMargin, canvas.getWidth(),
+      addCommand(nextValueCommand);
+      inputField.configureList(Display.getBodyX(), getItemScreenY(selectedIndex) + initMargin, canvas.getWidth(),
           canvas.itemHeight, FormItem.getChoices(item));
       TextInputField.selectListItem(StringUtil.indexOfExact(FormItem.getChoices(item), item.value));
     } else if (item.isSelectable()) {
@@ -509,19 +508,19 @@ public final class DisplayForm extends Panel {
         // Only text-type modes (bit 1 set, e.g. 1 or 129) get the mode-switch soft keys; numeric
         // mode 2 does not.
         if ((inputMode & 1) != 0) {
-          setMode(numericMode);
-          setMode(symbolMode);
-          setMode(textMode);
+          addCommand(numericMode);
+          addCommand(symbolMode);
+          addCommand(textMode);
         }
 
         // update soft-keys
-        if (Display.dataFlag && canvas.selectedCommand != deleteMode) {
-          setMode(canvas.selectedCommand);
-          canvas.selectedCommand = deleteMode;
+        if (Display.deleteOnRightKey && canvas.selectedCommand != deleteCommand) {
+          addCommand(canvas.selectedCommand);
+          canvas.selectedCommand = deleteCommand;
           canvas.setForceRepaint(true);
         }
       }
-      softKeys.configureText(Display.getBodyX(), getItemScreenY(selectedIndex) + initMargin, canvas.getWidth(),
+      inputField.configureText(Display.getBodyX(), getItemScreenY(selectedIndex) + initMargin, canvas.getWidth(),
           canvas.itemHeight, fieldDef.getFirstNavigator(), item.value, inputMode, false);
     }
 
@@ -532,10 +531,10 @@ public final class DisplayForm extends Panel {
    */
   private int getItemScreenY(int index) {
     int result;
-    final int height = canvas.getTickerHeight();
+    final int height = canvas.getBodyHeight();
     if (scrollDown) {
       result = 0;
-      for (int i = topIndex; i < itemCount2; i++) {
+      for (int i = topIndex; i < itemCount; i++) {
         if (i == index)
           break;
         result += items[i].height;
@@ -557,17 +556,17 @@ public final class DisplayForm extends Panel {
       }
 
     }
-    return canvas.getTickerY() + result;
+    return canvas.getBodyY() + result;
   }
 
   public final void paint(Graphics g) {
     int item_top = 0;
 
-    final int height = canvas.getTickerHeight();
-    final int screen_top = canvas.getTickerY();
+    final int height = canvas.getBodyHeight();
+    final int screen_top = canvas.getBodyY();
 
     if (scrollDown) {
-      for (int i = topIndex; i < itemCount2; i++) {
+      for (int i = topIndex; i < itemCount; i++) {
         FormItem item = items[i];
         item.paint(g, screen_top + item_top, i == selectedIndex, false);
         item_top += item.height;
@@ -589,21 +588,21 @@ public final class DisplayForm extends Panel {
       }
     }
 
-    paintTo(g);
+    requestFlush(g);
   }
 
   // paint only two elements
-  private void paintChanged(final Graphics g, final int index1, final int index2) {
+  private void paintChanged(final Graphics g, final int selected, final int previous) {
     int item_top = 0;
 
-    final int height = canvas.getTickerHeight();
-    final int screen_top = canvas.getTickerY();
+    final int height = canvas.getBodyHeight();
+    final int screen_top = canvas.getBodyY();
 
     if (scrollDown) {
-      for (int i = topIndex; i < itemCount2; i++) {
+      for (int i = topIndex; i < itemCount; i++) {
         FormItem item = items[i];
-        if (i == index1 || i == index2) {
-          item.paint(g, screen_top + item_top, (i == index1), true);
+        if (i == selected || i == previous) {
+          item.paint(g, screen_top + item_top, (i == selected), true);
         }
         item_top += item.height;
 
@@ -616,8 +615,8 @@ public final class DisplayForm extends Panel {
       for (int i = topIndex; i >= 0; i--) {
         FormItem item = items[i];
         item_top = j - item.height;
-        if (i == index1 || i == index2) {
-          item.paint(g, screen_top + item_top, (i == index1), true);
+        if (i == selected || i == previous) {
+          item.paint(g, screen_top + item_top, (i == selected), true);
         }
         j -= item.height;
 
@@ -626,7 +625,7 @@ public final class DisplayForm extends Panel {
       }
     }
 
-    paintTo(g);
+    requestFlush(g);
   }
 
   // new item is applied to be appended
@@ -643,21 +642,21 @@ public final class DisplayForm extends Panel {
   }
 
   public final void onTick(long tick) {
-    if (softKeys.updateTimers(tick)) {
+    if (inputField.updateTimers(tick)) {
       paintChanged(canvas.canvasGraphics, selectedIndex, selectedIndex);
     }
 
   }
 
-  public final int getItemCount() {
+  public final int getContentHeight() {
     int result = 0;
-    for (int i = 0; i < itemCount2; ++i) {
+    for (int i = 0; i < itemCount; ++i) {
       result += items[i].height;
     }
     return result;
   }
 
-  public final void onHide() {
+  public final void onResize() {
     refreshLayout();
     updateScrollBar();
   }
@@ -667,11 +666,11 @@ public final class DisplayForm extends Panel {
    * is excluded. Example: page 100 with heights 40, 40, 40 gives 2.
    */
   private int countVisibleItems() {
-    final int height = canvas.getTickerHeight();
+    final int height = canvas.getBodyHeight();
     int accumulator = 0;
     int i;
     final int step = scrollDown ? 1 : -1;
-    final int last = scrollDown ? itemCount2 - 1 : 0;
+    final int last = scrollDown ? itemCount - 1 : 0;
     for (i = topIndex;; i += step) {
       if ((accumulator += items[i].height) > height) {
         i -= step;
@@ -686,11 +685,11 @@ public final class DisplayForm extends Panel {
 
   private void updateScrollBar() {
     final int count = countVisibleItems();
-    if (count < itemCount2) {
+    if (count < itemCount) {
       // When the form is anchored at the bottom, the scrollbar needs the index of the first
       // visible item, which is topIndex + 1 - count.
       final int topIndex = scrollDown ? this.topIndex : (this.topIndex + 1 - count);
-      canvas.setOverlay(topIndex, count, itemCount2);
+      canvas.setOverlay(topIndex, count, itemCount);
     } else {
       canvas.hideOverlay();
     }
@@ -721,9 +720,9 @@ public final class DisplayForm extends Panel {
     int itemsHeight = 0;
     int i;
     int last;
-    final int viewportHeight = canvas.getTickerHeight();
+    final int viewportHeight = canvas.getBodyHeight();
 
-    for (i = topIndex, last = scrollDown ? (itemCount2 - 1) : 0;; i += step) {
+    for (i = topIndex, last = scrollDown ? (itemCount - 1) : 0;; i += step) {
       itemsHeight += (items[i]).height;
       if (itemsHeight > viewportHeight) {
         break;
@@ -761,7 +760,7 @@ public final class DisplayForm extends Panel {
   static public void _touch() {
   }
 
-  public static TextInputField getSoftKeys(DisplayForm canvas) {
-    return canvas.softKeys;
+  public static TextInputField getInputField(DisplayForm form) {
+    return form.inputField;
   }
 }

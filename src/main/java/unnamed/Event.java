@@ -18,7 +18,7 @@ public final class Event
 	public int[] navigators;
 	public Event[] children;
 	public Event[] branches;
-	public byte flag;
+	public byte hotKey;
 	public static final Event[] EMPTY = new Event[0];
 	
 	public Event() {
@@ -43,48 +43,48 @@ public final class Event
 	}
 	
 
-	public final Command2 build(int cmd) {
-		int actualCmd;
+	public final MenuCommand build(int index) {
+		int rank;
 		if (code == 5)
-			actualCmd = -2;
+			rank = -2;
 		else if (code == 2)
-			actualCmd = 30;
+			rank = 30;
 		else if (info == 11)
-			actualCmd = -1;
+			rank = -1;
 		else if (code == 8)
-			actualCmd = 100;
+			rank = 100;
 		else
-			actualCmd = cmd;
-		return new Command2(label, code, flag, actualCmd);
+			rank = index;
+		return new MenuCommand(label, code, hotKey, rank);
 	}
 	
 	
-	 public final int getKey() {
+	 public final int getSplitColor() {
 	        Logger.assertTrue(type == 7, "EventObject: must be EVT_TYPE_SPLIT_SCREEN");
 	        // value holds the low 16 bits and the low 8 bits of info hold bits 16-23, e.g. value
 	        // 0x1234 with info 0x0056 gives 0x561234.
-	        int key = ((value & 0xffff) | (info << 16)) & 0xffffff;
-	        if (key == 0) {
-	            // fallback key when none is stored
-	            key = 4007035;
+	        int color = ((value & 0xffff) | (info << 16)) & 0xffffff;
+	        if (color == 0) {
+	            // fallback colour when none is stored
+	            color = 4007035;
 	        }
-	        return key;
+	        return color;
 	    }
 
 	    public final int getSplitRegion() {
 	        Logger.assertTrue(type == 7, "EventObject: must be EVT_TYPE_SPLIT_SCREEN");
-	        // info carries the region above bit 8 and key bits 16-23 below it, as packed by
+	        // info carries the region above bit 8 and colour bits 16-23 below it, as packed by
 	        // setSplitScreen.
 	        return info >> 8;
 	    }
 
-	    public final void setSplitScreen(String action, int key, int region) {
+	    public final void setSplitScreen(String text, int color, int region) {
 	        Logger.assertTrue(type == 7, "EventObject: must be EVT_TYPE_SPLIT_SCREEN");
-	        label = action;
-	        value = key & 0xffff;
+	        label = text;
+	        value = color & 0xffff;
 	        // info is written with writeShort, so a region above 127 loses its upper bits in
 	        // serialization.
-	        info = (region << 8) | (key >> 16);
+	        info = (region << 8) | (color >> 16);
 	    }
 	    
 	    
@@ -104,11 +104,11 @@ public final class Event
 	     * distinguished.
 	     */
 	    public final int getNavigator(int index, int defVal) {
-	    	int key = navigators == null ? defVal : StringUtil.getOrDefault(navigators, index, defVal);
-	    	if (key == 0) {
+	    	int navigator = navigators == null ? defVal : StringUtil.getOrDefault(navigators, index, defVal);
+	    	if (navigator == 0) {
 				return defVal;
 			}
-	    	return key;
+	    	return navigator;
 	    }
 	
 
@@ -172,7 +172,7 @@ public final class Event
 			flag |= 1 << 11;
 		if (branches != null && branches != NO_EVENTS)
 			flag |= 1 << 12;
-		if (this.flag != 0)
+		if (this.hotKey != 0)
 			flag |= 1 << 13;
 
 		out.writeShort(flag);
@@ -220,7 +220,7 @@ public final class Event
 		if ((flag & (1 << 12)) != 0)
 			writeEvents(out, branches);
 		if ((flag & (1 << 13)) != 0)
-			out.writeByte(this.flag);
+			out.writeByte(this.hotKey);
 	}
 	
 	public final void read(DataInputStream in) throws IOException {
@@ -259,7 +259,7 @@ public final class Event
 		if ((flag & (1 << 12)) != 0)
 			branches = readEvents(in);
 		if ((flag & (1 << 13)) != 0)
-			this.flag = in.readByte();
+			this.hotKey = in.readByte();
 	}
 		
 	public static final Event[] orEmpty(Event[] events) {
@@ -285,7 +285,7 @@ public final class Event
 		n.type = object.type;
 		n.subject = object.subject;
 		n.tag = object.tag;
-		n.flag = object.flag;
+		n.hotKey = object.hotKey;
 		if (object.navigators != null) {
 			n.navigators = new int[object.navigators.length];
 			for (int i = 0; i < object.navigators.length; i++) {

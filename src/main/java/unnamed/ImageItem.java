@@ -10,12 +10,12 @@ public final class ImageItem extends Panel {
     	super(display);
     }
 
-	public int getItemCount() {
+	public int getContentHeight() {
 		return 0;
 	}
 
-	public int getItemHeight(int itemType) {
-		switch (itemType) {
+	public int handleKey(int key) {
+		switch (key) {
 		default:
 			return 0;
 		case 7:
@@ -29,18 +29,18 @@ public final class ImageItem extends Panel {
         if (image != null) {
             // The image is centred within the content area below the top offset. If it failed to
             // load, a red placeholder message is drawn instead.
-            g.drawImage(image, canvas.getWidth() / 2, canvas.getTickerY() + canvas.getTickerHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
+            g.drawImage(image, canvas.getWidth() / 2, canvas.getBodyY() + canvas.getBodyHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
             return;
         }
         g.setColor(0xc00000);
         Display.drawText(g, 0, "Broken image", canvas.getWidth() / 2, canvas.getHeight() / 2, Graphics.BASELINE | Graphics.HCENTER);
 	}
 	
-	public void onKey(int keyCode) {
+	public void setSelectedIndex(int index) {
 	}
 
-	public void setModel(ScreenDef e) {
-		super.setModel(e);
+	public void setModel(ScreenDef screen) {
+		super.setModel(screen);
         ImageContent imageData = (ImageContent)RequestHandler.loadDomainObject(15);
 		// A load failure is logged and the image stays null, so paint shows the placeholder.
 		try {
@@ -51,8 +51,8 @@ public final class ImageItem extends Panel {
 		}
 	}
 	
-	public void onShow() {
-		// The image is cleared on show, so it appears only after setModel has loaded it again.
+	public void release() {
+		// The image is cleared on release, so it appears only after setModel has loaded it again.
 		image = null;
 	}
 	

@@ -4,47 +4,47 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Base for screens drawn on a shared Display canvas. The static Command2 entries are the
- * input-mode commands that selectMode looks up by label.
+ * Base for screens drawn on a shared Display canvas. The static MenuCommand entries are the
+ * input-mode commands that executeCommand looks up by label.
  */
 public abstract class Panel {
 
      public final Display canvas;
      public ScreenDef model;
-     public int itemCount;
-     public static final Command2 nativeMode = new Command2("Native", 8, 0, 20);
-     public static final Command2 textMode = new Command2("Text", 8, 0, 19);
-     public static final Command2 numericMode = new Command2("123", 8, 0, 18);
-     public static final Command2 symbolMode = new Command2("Symbols", 8, 0, 17);
-     public static final Command2 nextValueMode = new Command2("Next value", 8, 0, 16);
-     public static final Command2 deleteMode = new Command2("Delete", 100, 0, 15);
+     public int domain;
+     public static final MenuCommand nativeMode = new MenuCommand("Native", 8, 0, 20);
+     public static final MenuCommand textMode = new MenuCommand("Text", 8, 0, 19);
+     public static final MenuCommand numericMode = new MenuCommand("123", 8, 0, 18);
+     public static final MenuCommand symbolMode = new MenuCommand("Symbols", 8, 0, 17);
+     public static final MenuCommand nextValueCommand = new MenuCommand("Next value", 8, 0, 16);
+     public static final MenuCommand deleteCommand = new MenuCommand("Delete", 100, 0, 15);
      public final Graphics graphics;
-     public static final short[] keys = new short[200];
+     public static final short[] textLineEnds = new short[200];
      public static final short[] lineEnds = new short[200];
      public Panel(final Display canvas) {
           this.canvas = canvas;
           this.graphics = this.canvas.canvasGraphics;
      }
      
-     public final void setMode(final Command2 mode) {
-          canvas.addCommand(mode);
+     public final void addCommand(final MenuCommand command) {
+          canvas.addCommand(command);
      }
      
-     public final void hide() {
+     public final void requestRepaint() {
           canvas.setForceRepaint(false);
      }
      
-     public final void setText(final String text) {
+     public final void setTitle(final String text) {
           canvas.setTitle(text);
      }
      
      // a body that painted part of itself has the run loop flush it to the display
-     public final void paintTo(final Graphics g) {
+     public final void requestFlush(final Graphics g) {
           canvas.setForceRepaint(true);
      }
      
-     public static final Font getFont(final int a) {
-          return Display.fonts[a];
+     public static final Font getFont(final int fontIndex) {
+          return Display.fonts[fontIndex];
      }
      
      public void paintContent(final Graphics g) {
@@ -54,24 +54,24 @@ public abstract class Panel {
      }
      
      public abstract void paint(Graphics g);
-     public abstract int getItemHeight(final int item) ;
-     public abstract int getItemCount();
-     public void selectMode(final Command2 m) {
-          canvas.doEvent(findItem(m), null);
+     public abstract int handleKey(final int key) ;
+     public abstract int getContentHeight();
+     public void executeCommand(final MenuCommand command) {
+          canvas.doEvent(findEvent(command), null);
      }
      
      /**
       * Runs between resetMenu and assignSoftKeys, which rebuild the canvas commands.
       */
-     public void setModel(final ScreenDef m) {
+     public void setModel(final ScreenDef screen) {
           canvas.resetMenu();
-          this.model = m;
-          this.itemCount = this.model.getBindingValue();
-          final String stitle = RequestHandler.processKeys(m.title, this.itemCount);
-          setText(stitle);
-          Event[] a = this.model.commands;
-          for (int i = 0; i < a.length; i++) {
-               canvas.addCommand(a[i].build(i));
+          this.model = screen;
+          this.domain = this.model.getBindingValue();
+          final String stitle = RequestHandler.processKeys(screen.title, this.domain);
+          setTitle(stitle);
+          Event[] commands = this.model.commands;
+          for (int i = 0; i < commands.length; i++) {
+               canvas.addCommand(commands[i].build(i));
           }
           canvas.assignSoftKeys();
      }
@@ -80,8 +80,8 @@ public abstract class Panel {
      /**
       * Matches by label only and returns the first match, or null when none is found.
       */
-     public Event findItem(final Command2 scommand) {
-          final String label = scommand.label;
+     public Event findEvent(final MenuCommand menuCommand) {
+          final String label = menuCommand.label;
           final Event[] commands = model.getCommands();
           for (int i = 0; i < commands.length; i++) {
                final Event command = commands[i];
@@ -92,16 +92,16 @@ public abstract class Panel {
           return null;
      }
      
-     public void onHide() { }
+     public void onResize() { }
      
-     public void onShow() { }
-     public abstract void onKey(int key);
+     public void release() { }
+     public abstract void setSelectedIndex(int index);
      /**
-      * Overwrites the level of the most recent history entry. When historyCount is 0 the index is
+      * Overwrites the selected index of the most recent history entry. When historyCount is 0 the index is
       * -1 and the call throws.
       */
-     public static void setLastKey(final int rawCode) {
-          Display.historyLevels[Display.historyCount - 1] = (short) rawCode;
+     public static void saveSelectedIndex(final int index) {
+          Display.historySelections[Display.historyCount - 1] = (short) index;
      }
      
      public static void _touch() { }

@@ -25,12 +25,12 @@ final public class SaveTextEntryForm extends Panel implements CommandListener
   {
     super.setModel(newScreenDef);
 
-    setMode(nativeMode);
-    setMode(numericMode);
-    setMode(symbolMode);
-    setMode(textMode);
+    addCommand(nativeMode);
+    addCommand(numericMode);
+    addCommand(symbolMode);
+    addCommand(textMode);
     messageDraft = (Event)StringUtil.getAt(newScreenDef.fields, 0);
-    String translatedValue = RequestHandler.resolveKey(messageDraft.description, itemCount);
+    String translatedValue = RequestHandler.resolveKey(messageDraft.description, domain);
     if (translatedValue == null)
     {
       translatedValue = "";
@@ -40,77 +40,77 @@ final public class SaveTextEntryForm extends Panel implements CommandListener
     {
       maxSize = 4000;
     }
-    composer.configureText(Display.getBodyX(), canvas.getTickerY(), canvas.getWidth(), canvas.getHeight(), maxSize, translatedValue, 1, true);
+    composer.configureText(Display.getBodyX(), canvas.getBodyY(), canvas.getWidth(), canvas.getHeight(), maxSize, translatedValue, 1, true);
   }
 
-  public final void onShow()
+  public final void release()
   {
     composer.release();
   }
 
-  public final int getItemHeight(int typedCharacter)
+  public final int handleKey(int key)
   {
-    int fieldSetId = 0;
-    switch (typedCharacter)
+    int result = 0;
+    switch (key)
     {
       case 2:
-        fieldSetId = 3;
+        result = 3;
         break;
       case 7:
         if (composer.isEmpty())
         {
-          fieldSetId = 2;
+          result = 2;
         }
         // the key is still passed to the composer
       default:
-        composer.handleKey(typedCharacter);
+        composer.handleKey(key);
         break;
     }
-    return fieldSetId;
+    return result;
   }
 
-  public final void onKey(int typedCharacter)
+  public final void setSelectedIndex(int index)
   {
   }
 
   public final void paint(Graphics g)
   {
     composer.paint(g);
-    paintTo(g);
+    requestFlush(g);
   }
 
-  public final void selectMode(Command2 mode)
+  public final void executeCommand(MenuCommand command)
   {
-    if (mode == nativeMode)
+    if (command == nativeMode)
     {
       canvas.showTextBox(createTextBox());
     }
-    else if (mode == textMode)
+    else if (command == textMode)
     {
-      canvas.showStartScreen();
+      canvas.showScreenBody();
       composer.setInputMode(1);
-      hide();
+      requestRepaint();
     }
-    else if (mode == numericMode)
+    else if (command == numericMode)
     {
-      canvas.showStartScreen();
+      canvas.showScreenBody();
       composer.setInputMode(2);
-      hide();
+      requestRepaint();
     }
-    else if (mode == symbolMode)
+    else if (command == symbolMode)
     {
-      canvas.setInputListener(composer);
+      canvas.showKeypad(composer);
     }
     else
     {
       PersistentStore.setGlobal(messageDraft.description, composer.getText());
-      super.selectMode(mode);
+      super.executeCommand(command);
     }
   }
 
-  public final void onTick(long delta)
+  public final void onTick(long now)
   {
-    composer.updateTimers(delta);
+    composer.updateTimers(now);
   }
 
   private TextBox createTextBox()
@@ -127,12 +127,12 @@ final public class SaveTextEntryForm extends Panel implements CommandListener
     Logger.assertTrue(d == textBox, "DisplayForm.commandAction: wrong displayable");
     if (c == saveCommand)
     {
-      composer.configureText(Display.getBodyX(), canvas.getTickerY(), canvas.getWidth(), canvas.getHeight(), maxSize, textBox.getString(), 1, true);
+      composer.configureText(Display.getBodyX(), canvas.getBodyY(), canvas.getWidth(), canvas.getHeight(), maxSize, textBox.getString(), 1, true);
     }
     canvas.restoreDisplay();
   }
 
-  public final int getItemCount()
+  public final int getContentHeight()
   {
     Logger.assertTrue(false, "ticker is not expected for DisplayTextBox");
     return 0;

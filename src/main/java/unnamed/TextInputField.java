@@ -7,7 +7,7 @@ public final class TextInputField {
     private static final int STATE_DEFAULT = 0;
     private static final int STATE_FOCUSED = 1;
     private static final int STATE_CHANGED = 2;
-    private static final int STATE_INSERT = 3;
+    private static final int STATE_LIST = 3;
     private static final int TIMEOUT = 1000;
     private int m_currItem;
     private int m_lineCount;
@@ -38,12 +38,12 @@ public final class TextInputField {
     private static int m_scrollBaseOff = 0;
     private int m_scrollState;
     private long m_scrollTimer;
-    private final Display panel;
+    private final Display canvas;
     private int m_keyCounter;// counts number of same key press, used for key cycling
     private long m_counter;
 
-    public TextInputField(Display panel) {
-        this.panel = panel;
+    public TextInputField(Display canvas) {
+        this.canvas = canvas;
         this.m_fontId = 0;
     }
 
@@ -54,7 +54,7 @@ public final class TextInputField {
         m_items = items;
         m_contentWidth = width;
         m_viewHeight = height;
-        m_state = STATE_INSERT;
+        m_state = STATE_LIST;
         m_constraints = 16;
         m_scrollBaseOff = 0;
         m_scrollTimer = 0;
@@ -86,32 +86,32 @@ public final class TextInputField {
         m_currItem = 0;
         m_lineCount = 0;
         m_lineIdx = 0;
-        // Only multiline fields wrap the text into Panel.keys; single-line fields never
+        // Only multiline fields wrap the text into Panel.textLineEnds; single-line fields never
         // touch that shared buffer.
         if (multiline) {
             layout();
-            moveCaretToLine();
+            updateScrollBar();
         }
     }
 
     private void layout() {
         StringBuffer sb = new StringBuffer(m_text);
-        // Panel.keys receives the end index of each wrapped line, with room for 40 lines;
+        // Panel.textLineEnds receives the end index of each wrapped line, with room for 40 lines;
         // lineStart, placeCaret and the caret moves read these offsets, so they hold only after
         // this call.
-        m_lineCount = Display.wrapText(sb, Panel.keys, m_fontId, m_contentWidth, 40);
+        m_lineCount = Display.wrapText(sb, Panel.textLineEnds, m_fontId, m_contentWidth, 40);
         // The text is read back from the buffer because wrapText may change it while wrapping.
         m_text = sb.toString();
     }
 
-    private void moveCaretToLine() {
+    private void updateScrollBar() {
         int lines = visibleLines();
-        // The panel scrolls only when the wrapped lines exceed the view; otherwise the scroll bar
+        // The canvas scrolls only when the wrapped lines exceed the view; otherwise the scroll bar
         // is hidden.
         if (m_lineCount > lines) {
-            panel.setOverlay(m_lineIdx, lines, m_lineCount);
+            canvas.setOverlay(m_lineIdx, lines, m_lineCount);
         } else {
-            panel.hideOverlay();
+            canvas.hideOverlay();
         }
     }
 
@@ -130,7 +130,7 @@ public final class TextInputField {
     }
 
     public final String getText() {
-        if (m_state == STATE_INSERT) {
+        if (m_state == STATE_LIST) {
             return m_items[m_listIdx];
         } else
             return m_text;
@@ -166,7 +166,7 @@ public final class TextInputField {
     }
 
     public static void paintListItem(Graphics g, int curPosY, boolean focused, String[] items, int selected,
-            int optionsPad) {
+            int textOffset) {
         Display screen = Display.instance;
         int sx = Display.getBodyX(), sw = screen.getWidth();
         int arrWidth = screen.itemHeight / 2;
@@ -190,10 +190,10 @@ public final class TextInputField {
         }
             g.setColor(0x3D247B);
             g.clipRect(sx, curPosY, sw, screen.itemHeight);
-            // optionsPad is the character offset where drawing starts, so increasing it scrolls
+            // textOffset is the character offset where drawing starts, so increasing it scrolls
             // the item left one character at a time.
             Display.drawSubstringFont(g, 0, items[selected],
-                    optionsPad, items[selected].length() - optionsPad, sx,
+                    textOffset, items[selected].length() - textOffset, sx,
                     curPosY, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -202,7 +202,7 @@ public final class TextInputField {
         if (m_state == STATE_DEFAULT)
             return;
 
-        if (m_state == STATE_INSERT) {
+        if (m_state == STATE_LIST) {
             paintListItem(g, m_posY, true, m_items, m_listIdx, m_scrollBaseOff);
             return;
         }
@@ -231,9 +231,9 @@ public final class TextInputField {
     }
 
     private static int lineStart(int currLineIdx) {
-        // Line i starts where line i - 1 ended in Panel.keys; line 0 always starts at index
+        // Line i starts where line i - 1 ended in Panel.textLineEnds; line 0 always starts at index
         // 0.
-        return currLineIdx == 0 ? 0 : Panel.keys[currLineIdx - 1];
+        return currLineIdx == 0 ? 0 : Panel.textLineEnds[currLineIdx - 1];
     }
 
     private void paintLines(Graphics g) {
@@ -245,9 +245,9 @@ public final class TextInputField {
         for (int i = m_lineIdx; i < m_lineCount; i++) {
             int posX = Display.getBodyX();
             Display.drawSubstringFont(g, m_fontId, m_text, startIdx,
-                    Panel.keys[i] - startIdx, posX, m_posY + posY,
+                    Panel.textLineEnds[i] - startIdx, posX, m_posY + posY,
                     Graphics.TOP | Graphics.LEFT);
-            startIdx = Panel.keys[i];
+            startIdx = Panel.textLineEnds[i];
 
             posY += ch;
 
@@ -273,14 +273,14 @@ public final class TextInputField {
     private void paintCharHighlight(Graphics g, int x, int y) {
         // Index m_caretIdx holds the pending character, which is drawn inverted until it is
         // committed.
-        char m_insertChar = m_text.charAt(m_caretIdx);
+        char pendingChar = m_text.charAt(m_caretIdx);
 
-        int insertCharWidth = Display.charWidth2(m_insertChar, m_fontId);
+        int insertCharWidth = Display.charWidth(pendingChar, m_fontId);
 
         g.setColor(0x3D247B);
         g.fillRect(x, y, insertCharWidth, Display.fontHeight(m_fontId));
         g.setColor(0xFFFFFF);
-        Display.drawCharFont(g, m_fontId, m_insertChar, x, y, Graphics.TOP | Graphics.LEFT);
+        Display.drawCharFont(g, m_fontId, pendingChar, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private final void insertChar(char ch) {
@@ -304,14 +304,14 @@ public final class TextInputField {
             return;
 
         layout();
-        moveCaretToLine();
+        updateScrollBar();
         // If the new character makes the caret land exactly on the line end, the caret moves to
         // the start of the next line and the view scrolls if that line is off screen.
-        if (m_caretIdx == Panel.keys[m_currItem]) {
+        if (m_caretIdx == Panel.textLineEnds[m_currItem]) {
             m_currItem++;
             if (m_currItem - m_lineIdx >= visibleLines())
                 m_lineIdx++;
-            moveCaretToLine();
+            updateScrollBar();
             m_caretPosX = 0;
         }
     }
@@ -355,7 +355,7 @@ public final class TextInputField {
             return;
 
         layout();
-        moveCaretToLine();
+        updateScrollBar();
     }
 
     public final void reset() {
@@ -368,24 +368,24 @@ public final class TextInputField {
         m_lineIdx = 0;
         m_currItem = 0;
         m_lineCount = 0;
-        moveCaretToLine();
+        updateScrollBar();
     }
 
     private void notifyOwnerEdited() {
-        panel.setForceRepaint(false);
+        canvas.setForceRepaint(false);
     }
 
     private void notifyOwnerRefresh() {
-        panel.setForceRepaint(false);
+        canvas.setForceRepaint(false);
     }
 
     private int measureText() {
         int c;
         if (m_multiline) {
             int startIdx = lineStart(m_currItem);
-            c = Display.substringWidth2(m_text, m_fontId, startIdx, Panel.keys[m_currItem] - startIdx);
+            c = Display.substringWidth(m_text, m_fontId, startIdx, Panel.textLineEnds[m_currItem] - startIdx);
         } else {
-            c = Display.stringWidth2(m_text, m_fontId);
+            c = Display.stringWidth(m_text, m_fontId);
         }
         return c;
     }
@@ -396,17 +396,17 @@ public final class TextInputField {
      */
     private void placeCaret(int caretPosX) {
         int startIdx = lineStart(m_currItem);
-        int endIdx = Panel.keys[m_currItem];
+        int endIdx = Panel.textLineEnds[m_currItem];
         int caretIdx, x = 0;
         for (caretIdx = 0; caretIdx < endIdx - startIdx; caretIdx++) {
-            x = Display.substringWidth2(m_text, m_fontId, startIdx, caretIdx);
+            x = Display.substringWidth(m_text, m_fontId, startIdx, caretIdx);
             if (x >= caretPosX)
                 break;
         }
         // The index is relative to the line start, so it is shifted back to an index in the whole
         // text.
         m_caretIdx = startIdx + caretIdx;
-        m_caretPosX = Display.substringWidth2(m_text, m_fontId, startIdx, caretIdx);
+        m_caretPosX = Display.substringWidth(m_text, m_fontId, startIdx, caretIdx);
     }
 
     private int m_lineIdx;// line index of the first line in the view
@@ -414,23 +414,23 @@ public final class TextInputField {
     public static String maskText(String s, int constraints, int idx) {
         if ((constraints & 0x08) != 0) {
             int len = s.length();
-            int l1 = len;
+            int maskedLength = len;
             // leave the last 4 characters unmasked
             if ((constraints & 0x28) == 0x28) {
-                l1 = len - 4;
-                if (l1 < 0)
-                    l1 = 0;
+                maskedLength = len - 4;
+                if (maskedLength < 0)
+                    maskedLength = 0;
             }
             // populate the string buffer
             StringBuffer sb = new StringBuffer(len);
-            for (int i = 0; i < l1; i++) {
+            for (int i = 0; i < maskedLength; i++) {
                 char ch = '*';
                 if (i == idx) {
                     ch = s.charAt(i);
                 }
                 sb.append(ch);
             }
-            for (int i = l1; i < len; i++) {
+            for (int i = maskedLength; i < len; i++) {
                 char ch = s.charAt(i);
                 sb.append(ch);
             }
@@ -451,7 +451,7 @@ public final class TextInputField {
             // if MULTILINE, try to select the appropriate line
             if (m_multiline) {
                 int startIdx = lineStart(m_currItem);
-                m_caretPosX = Display.substringWidth2(s, m_fontId, startIdx, m_caretIdx
+                m_caretPosX = Display.substringWidth(s, m_fontId, startIdx, m_caretIdx
                         - startIdx);
 
                 boolean lineBreak = false;
@@ -461,11 +461,11 @@ public final class TextInputField {
                 // of the text.
                 if (m_currItem != m_lineCount - 1) {
                     // non-last line
-                    if (m_caretIdx > Panel.keys[m_currItem] - 1)
+                    if (m_caretIdx > Panel.textLineEnds[m_currItem] - 1)
                         lineBreak = true;
                 } else {
                     // this is the last line
-                    if (m_caretIdx > Panel.keys[m_currItem])
+                    if (m_caretIdx > Panel.textLineEnds[m_currItem])
                         lineBreak = true;
                 }
 
@@ -476,7 +476,7 @@ public final class TextInputField {
                         // move the view down the text
                         m_lineIdx++;
 
-                        moveCaretToLine();
+                        updateScrollBar();
                     }
                     m_caretPosX = 0;
                 }
@@ -487,10 +487,10 @@ public final class TextInputField {
                 // When the caret passes the field width, the view restarts one character before
                 // the caret, leaving only that character to the left of it.
                 m_viewStartX = m_caretIdx - 1;
-                m_caretPosX = Display.substringWidth2(s, m_fontId, m_viewStartX, 1);
+                m_caretPosX = Display.substringWidth(s, m_fontId, m_viewStartX, 1);
                 notifyOwnerEdited();
             } else
-                m_caretPosX = Display.substringWidth2(s, m_fontId, m_viewStartX, m_caretIdx
+                m_caretPosX = Display.substringWidth(s, m_fontId, m_viewStartX, m_caretIdx
                         - m_viewStartX);
         }
         // wrap to the start
@@ -506,7 +506,7 @@ public final class TextInputField {
 
                 m_currItem = 0;
                 // move the view up to the text top
-                moveCaretToLine();
+                updateScrollBar();
             }
         }
     }
@@ -533,10 +533,10 @@ public final class TextInputField {
                     // scroll the view one line up
                     if (m_currItem < m_lineIdx) {
                         m_lineIdx = m_currItem;
-                        moveCaretToLine();
+                        updateScrollBar();
                     }
                 }
-                m_caretPosX = Display.substringWidth2(s, m_fontId, startIdx, m_caretIdx
+                m_caretPosX = Display.substringWidth(s, m_fontId, startIdx, m_caretIdx
                         - startIdx);
                 return;
             }
@@ -548,7 +548,7 @@ public final class TextInputField {
                 m_caretPosX = 0;
                 notifyOwnerEdited();
             } else
-                m_caretPosX = Display.substringWidth2(s, m_fontId, m_viewStartX, m_caretIdx
+                m_caretPosX = Display.substringWidth(s, m_fontId, m_viewStartX, m_caretIdx
                         - m_viewStartX);
         }
         // wrap to the end
@@ -564,20 +564,20 @@ public final class TextInputField {
                     // move the view to text bottom
                     if (m_currItem - m_lineIdx >= visibleLines()) {
                         m_lineIdx = m_currItem - visibleLines() + 1;
-                        moveCaretToLine();
+                        updateScrollBar();
                     }
                 }
                 m_caretPosX = measureText();
                 return;
             }
             // move the view to the last char
-            m_caretPosX = Display.substringWidth2(s, m_fontId, 0, m_length);
+            m_caretPosX = Display.substringWidth(s, m_fontId, 0, m_length);
             m_viewStartX = 0;
             // The view start moves right one character at a time until the tail fits the width, so
             // the caret ends up inside the field.
             while (m_caretPosX - m_contentWidth > 0) {
                 m_viewStartX++;
-                m_caretPosX = Display.substringWidth2(s, m_fontId, m_viewStartX, m_length
+                m_caretPosX = Display.substringWidth(s, m_fontId, m_viewStartX, m_length
                         - m_viewStartX);
             }
         }
@@ -600,7 +600,7 @@ public final class TextInputField {
             if (m_currItem < m_lineIdx) {
                 m_lineIdx = m_currItem;
 
-                moveCaretToLine();
+                updateScrollBar();
             }
             placeCaret(m_caretPosX);
         }
@@ -614,14 +614,14 @@ public final class TextInputField {
             if (m_currItem - m_lineIdx >= visibleLines()) {
                 m_lineIdx++;
 
-                moveCaretToLine();
+                updateScrollBar();
             }
             placeCaret(m_caretPosX);
         }
     }
 
     // digit keys enter the digit itself; ignores additions exceeding the length limit
-    private void handleTextKey(int keyCode) {
+    private void handleDigitKey(int keyCode) {
         switch (keyCode) {
         case 8:
         case 9:
@@ -673,7 +673,7 @@ public final class TextInputField {
             // qwerty layout
             if (Display.keyboardMode == 3) {
                 Logger.assertTrue(m_state == STATE_FOCUSED, "keyPressedInTextMode: unexpected state for qwerty layout=" + m_state );
-                handleTextKey(keyCode);
+                handleDigitKey(keyCode);
                 break;
             }
 
@@ -713,7 +713,7 @@ public final class TextInputField {
                 // Case mode cycles through 0, 1 and 2 on each press.
                 m_caseMode = (m_caseMode + 1) % 3;
             } else {
-                panel.setInputListener(this);
+                canvas.showKeypad(this);
             }
             break;
         case 19: // space
@@ -762,7 +762,7 @@ public final class TextInputField {
         handling: switch (m_state) {
         case STATE_DEFAULT:
             return 0;
-        case STATE_INSERT:
+        case STATE_LIST:
             switch (keyCode) {
             case 3:
                 // Adding items.length before the modulo keeps the index non-negative when stepping
@@ -836,7 +836,7 @@ public final class TextInputField {
                 handleKeyInText(keyCode);
             else {
                 if ((m_constraints & 2) != 0)
-                    handleTextKey(keyCode);
+                    handleDigitKey(keyCode);
             }
             break;
         }
@@ -848,13 +848,13 @@ public final class TextInputField {
     public final boolean updateTimers(long systemTime) {
         // scroll the selected list item
             boolean timerFired = false;
-            if (m_state == STATE_INSERT) {
-                int margin = (panel.itemHeight / 2) + 3;
-                int dX = panel.getWidth() - margin - margin;
+            if (m_state == STATE_LIST) {
+                int margin = (canvas.itemHeight / 2) + 3;
+                int dX = canvas.getWidth() - margin - margin;
 
                 String s = m_items[m_listIdx];
                 // The width is measured with font 0, the same font paintListItem draws items with.
-                int len = Display.stringWidth2(s, 0);
+                int len = Display.stringWidth(s, 0);
             // only animate if the text exceeds the view area
                 if (len > dX) {
                 switch (m_scrollState) {
@@ -871,7 +871,7 @@ public final class TextInputField {
                         if (m_scrollTimer + SCROLL_STEP_TIME < systemTime) {
                             m_scrollBaseOff += SCROLL_STEP;
 
-                            len = Display.stringWidth2(m_items[m_listIdx].substring(m_scrollBaseOff),
+                            len = Display.stringWidth(m_items[m_listIdx].substring(m_scrollBaseOff),
                                 0);
                         // move to the last state
                         if (len <= dX)

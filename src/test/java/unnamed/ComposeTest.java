@@ -114,7 +114,7 @@ public class ComposeTest {
         for (int i = 0; i < 40; i++) {
             text += "alpha beta gamma ";
         }
-        in.configureText(Display.getBodyX(), d.getTickerY(), d.getWidth(), d.getHeight(), 4000, text, 1, true);
+        in.configureText(Display.getBodyX(), d.getBodyY(), d.getWidth(), d.getHeight(), 4000, text, 1, true);
         java.lang.reflect.Method visible = TextInputField.class.getDeclaredMethod("visibleLines");
         visible.setAccessible(true);
         int rows = ((Integer) visible.invoke(in)).intValue();
@@ -122,9 +122,9 @@ public class ComposeTest {
         // left from the start wraps to the end of the last line, which comes into view
         in.handleKey(3);
         int line = (Integer) Phone.field(in, "m_currItem");
-        int start = Panel.keys[line - 1];
+        int start = Panel.textLineEnds[line - 1];
         assertEquals(text.length(), in.m_caretIdx);
-        assertEquals(Display.substringWidth2(text, in.m_fontId, start, text.length() - start), Phone.field(in, "m_caretPosX"));
+        assertEquals(Display.substringWidth(text, in.m_fontId, start, text.length() - start), Phone.field(in, "m_caretPosX"));
         assertTrue(line - (Integer) Phone.field(in, "m_lineIdx") < rows);
 
         // up keeps the caret drawn at its index; left past the top line's start scrolls up
@@ -132,8 +132,8 @@ public class ComposeTest {
             in.handleKey(5);
         }
         line = (Integer) Phone.field(in, "m_currItem");
-        start = Panel.keys[line - 1];
-        assertEquals(Display.substringWidth2(text, in.m_fontId, start, in.m_caretIdx - start), Phone.field(in, "m_caretPosX"));
+        start = Panel.textLineEnds[line - 1];
+        assertEquals(Display.substringWidth(text, in.m_fontId, start, in.m_caretIdx - start), Phone.field(in, "m_caretPosX"));
         while ((Integer) Phone.field(in, "m_currItem") == line) {
             in.handleKey(3);
         }

@@ -128,7 +128,7 @@ public final class Phone {
         if (body instanceof DisplayForm) {
             DisplayForm form = (DisplayForm) body;
             StringBuffer b = new StringBuffer();
-            for (int k = 0; k < form.itemCount2; k++) {
+            for (int k = 0; k < form.itemCount; k++) {
                 b.append(form.items[k].label).append(form.items[k].value).append('\n');
             }
             return b.toString();
@@ -225,7 +225,7 @@ public final class Phone {
             return;
         }
         key(LSK);
-        Command2[] commands = (Command2[]) field("commands");
+        MenuCommand[] commands = (MenuCommand[]) field("commands");
         byte[] visible = (byte[]) field("visibleCommandIndexes");
         int count = ((Integer) field("visibleCommandCount")).intValue();
         for (int i = 0; i < count; i++) {
@@ -242,7 +242,7 @@ public final class Phone {
     public static void type(String label, String text) throws Exception {
         DisplayForm form = (DisplayForm) field("screenBody");
         int target = -1;
-        for (int k = 0; k < form.itemCount2; k++) {
+        for (int k = 0; k < form.itemCount; k++) {
             if (form.items[k].label != null && form.items[k].label.startsWith(label)) {
                 target = k;
             }
@@ -253,7 +253,7 @@ public final class Phone {
         for (int n = 0; n < 40 && form.selectedIndex != target; n++) {
             key(form.selectedIndex < target ? DOWN : UP);
         }
-        enter(DisplayForm.getSoftKeys(form), text);
+        enter(DisplayForm.getInputField(form), text);
     }
 
     /** Enters the text into the input field, in place of what it held. */
@@ -285,12 +285,12 @@ public final class Phone {
     /** Picks the choice with this label in the form's choice field with this label. */
     public static void pick(String label, String choice) throws Exception {
         DisplayForm form = (DisplayForm) field("screenBody");
-        for (int k = 0; k < form.itemCount2; k++) {
+        for (int k = 0; k < form.itemCount; k++) {
             if (form.items[k].label != null && form.items[k].label.startsWith(label)) {
                 for (int n = 0; n < 40 && form.selectedIndex != k; n++) {
                     key(form.selectedIndex < k ? DOWN : UP);
                 }
-                for (int n = 0; n < 10 && !choice.equals(DisplayForm.getSoftKeys(form).getText()); n++) {
+                for (int n = 0; n < 10 && !choice.equals(DisplayForm.getInputField(form).getText()); n++) {
                     key(RIGHT);
                 }
                 return;
