@@ -33,11 +33,11 @@ public final class ContentCache extends PersistentStore {
         }
     }
 
-    public final String getAttributeMapped(String indexValue) {
-        if ("$nummsg$".equals(indexValue)) {
+    public final String getAttributeMapped(String key) {
+        if ("$nummsg$".equals(key)) {
             return countMessages() + "";
         } else {
-            return super.getAttributeMapped(indexValue);
+            return super.getAttributeMapped(key);
         }
     }
 
@@ -45,7 +45,7 @@ public final class ContentCache extends PersistentStore {
      * Drops all record data and also the id-to-record map, so no stale record ids remain
      * afterwards.
      */
-    public final void reset2() throws RecordStoreException {
+    public final void clearCache() throws RecordStoreException {
         deleteAllData();
         intValues = new Hashtable();
     }

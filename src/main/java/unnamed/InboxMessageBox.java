@@ -189,7 +189,7 @@ public final class InboxMessageBox extends PersistentPaged
       mdSettings.unreadCount = 0;
       if (contentCache != null)
       {
-        contentCache.reset2();
+        contentCache.clearCache();
       }
       return;
     }

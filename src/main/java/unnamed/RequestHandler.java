@@ -1085,7 +1085,7 @@ public class RequestHandler implements AppConstants
     public static void resetCaches()
         throws RecordStoreException
     {
-        getMessageCache().reset2();
+        getMessageCache().clearCache();
         getFileStore().reset();
         getAudio().reset();
         getMsgAudio().reset();
