@@ -547,7 +547,7 @@ public final class CommandHandler extends RequestHandler {
             ContactInfo contact = getContact();
             // A contact with exactly one address is appended directly, and false skips the picker
             // screen.
-            if (contact != null && contact.getChildCount2(0) == 1) {
+            if (contact != null && contact.getValueCount(0) == 1) {
                 PersistentStore.setGlobal("$selcaddr$", contact.getAttributeMapped("$caddr$"));
                 runCommand(925);
                 return false;
@@ -733,7 +733,7 @@ public final class CommandHandler extends RequestHandler {
 
         case 1032:
         case 1033:
-            result = getContact().getChildCount2(choiceId == 1032 ? 0 : 1) != 0;
+            result = getContact().getValueCount(choiceId == 1032 ? 0 : 1) != 0;
             break;
 
         case 1034:
@@ -743,7 +743,7 @@ public final class CommandHandler extends RequestHandler {
         case 1035: {
             runCommand(919);
             ContactInfo contact = getContact();
-            result = contact.getChildCount2(1) != 1;
+            result = contact.getValueCount(1) != 1;
             if (!result) {
                 ((MIDlet)Vemail.instance).platformRequest("tel:" + contact.getFirstValue(1));
             }

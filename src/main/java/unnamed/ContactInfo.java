@@ -184,7 +184,7 @@ public final class ContactInfo extends PersistentStore {
    */
   private String composeName() {
     String fname = getAttribute("fn");
-    String extn = getAttribute("m");
+    String mname = getAttribute("m");
     String lname = getAttribute("ln");
 
     // Make name
@@ -193,8 +193,8 @@ public final class ContactInfo extends PersistentStore {
       nameBuffer.append(fname).append(' ');
     // The "m" part is added only when both first and last names exist. For example, "Ann", "B" and
     // "Lee" give "Ann B Lee".
-    if (extn != null && fname != null && lname != null)
-      nameBuffer.append(extn).append(' ');
+    if (mname != null && fname != null && lname != null)
+      nameBuffer.append(mname).append(' ');
     if (lname != null)
       nameBuffer.append(lname);
 
@@ -238,7 +238,7 @@ public final class ContactInfo extends PersistentStore {
   /**
    * Return count of prominent items (phone and email addresses) based on ix
    */
-  public final int getChildCount2(int ix) {
+  public final int getValueCount(int ix) {
     if (Logger.debugMode) {
       Logger.assertTrue(ix < 2 && ix >= 0, "ContactInfo.getChildren: wrong ix");
     }
@@ -285,12 +285,12 @@ public final class ContactInfo extends PersistentStore {
   /**
    * Return attribute value with substitution for reserved names.
    */
-  public final String getAttributeMapped(String value) {
-    // value must not be null.
-    if (value.equals("$caddr$")) return getFirstValue(0);
-    if (value.equals("$cphone$")) return getFirstValue(1);
-    if (value.equals("$cal$")) return composeName();
-    return super.getAttributeMapped(value);
+  public final String getAttributeMapped(String key) {
+    // key must not be null.
+    if (key.equals("$caddr$")) return getFirstValue(0);
+    if (key.equals("$cphone$")) return getFirstValue(1);
+    if (key.equals("$cal$")) return composeName();
+    return super.getAttributeMapped(key);
   }
 
 }
