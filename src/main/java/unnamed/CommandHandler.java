@@ -461,7 +461,7 @@ public final class CommandHandler extends RequestHandler {
             return (loadDomainObject(3) != null);
 
         case 913:
-            result = getSettings().getUnreadCount() != 1;
+            result = getSettings().getAccountCount() != 1;
             break;
 
         case 915: {
@@ -644,7 +644,7 @@ public final class CommandHandler extends RequestHandler {
         }
 
         case 1005:
-            result = getSettings().getUnreadCount() < DefInfos.getIntOrDefault(143, 20);
+            result = getSettings().getAccountCount() < DefInfos.getIntOrDefault(143, 20);
             break;
 
         case 1007:

@@ -28,7 +28,7 @@ public final class Settings extends PersistentStore {
      public static boolean autoFetchAudio;
      public String lastBoxInfo;
      public int unreadCount;
-     private static final String KEY = "u";
+     private static final String TAG_NAME = "u";
      public static final String STORE_NAME = "settings";
      public static int version;
      
@@ -75,7 +75,7 @@ public final class Settings extends PersistentStore {
       * -1 is the value that means the trial length was never set.
       */
      public static final boolean isTrialDaysSet() { return trialDays != -1; }
-     private static String decodeA(String value) { return StringUtil.lookupPair(AppConstants.securityQuestions, value, 0, 1); }
+     private static String securityQuestionText(String value) { return StringUtil.lookupPair(AppConstants.securityQuestions, value, 0, 1); }
      private static String decodeB(String value) { return StringUtil.lookupPair(AppConstants.cardTypes, value, 0, 1); }
      /**
       * Reverse lookup of decodeB: columns 1 and 0 are swapped.
@@ -103,7 +103,7 @@ public final class Settings extends PersistentStore {
       */
      public Settings() {
           super(STORE_NAME, AppConstants.profileFieldKeys, AppConstants.emailAccountKeys);
-          this.tagName = KEY;
+          this.tagName = TAG_NAME;
           this.attrMap = AppConstants.profileFieldMappings;
           this.kind = 1;
           setAttribute("ts1", Long.toString(System.currentTimeMillis()));
@@ -210,9 +210,9 @@ public final class Settings extends PersistentStore {
      }
      
      /**
-      * Returns the number of child accounts, not the unreadCount field.
+      * Returns the number of child accounts.
       */
-     public final int getUnreadCount() {
+     public final int getAccountCount() {
           return getChildCount(0);
      }
      
@@ -253,7 +253,7 @@ public final class Settings extends PersistentStore {
       * Also runs refreshAccounts, so "n" becomes 0 and "da" becomes null.
       */
      private void clearAccounts() {
-          setChildren(0, (PersistentStore[])null);
+          setChildren(0, null);
           refreshAccounts();
      }
      
@@ -465,7 +465,7 @@ public final class Settings extends PersistentStore {
      public final String getAttributeMapped(String key) {
           String result = null;
           if ("$sqd$".equals(key)) {
-               result = decodeA(getAttributeMapped("$sq$"));
+               result = securityQuestionText(getAttributeMapped("$sq$"));
           } else if ("$carddesc$".equals(key)) {
                result = decodeB(getAttribute("ct"));
           } else if ("$defact$".equals(key)) {
@@ -629,16 +629,16 @@ public final class Settings extends PersistentStore {
                int arrayLen = records.length / 3;
                AccountInfo[] array = new AccountInfo[arrayLen];
                for (int i = 0; i < arrayLen; i++) {
-                    final String[] strings0 = StringUtil.bytesToStrings(records[i*3 + 0]);
-                    final String[] strings1 = StringUtil.bytesToStrings(records[i*3 + 1]);
-                    final String[] strings2 = StringUtil.bytesToStrings(records[i*3 + 2]);
+                    final String[] accountValues = StringUtil.bytesToStrings(records[i*3 + 0]);
+                    final String[] incomingValues = StringUtil.bytesToStrings(records[i*3 + 1]);
+                    final String[] outgoingValues = StringUtil.bytesToStrings(records[i*3 + 2]);
                     final AccountInfo ai = new AccountInfo();
-                    ai.setAttributeValues(strings0);
+                    ai.setAttributeValues(accountValues);
                     RecordSettings[] rss = new RecordSettings[2];
                     rss[0] = new RecordSettings();
                     rss[1] = new RecordSettings();
-                    rss[0].setAttributeValues(strings1);
-                    rss[1].setAttributeValues(strings2);
+                    rss[0].setAttributeValues(incomingValues);
+                    rss[1].setAttributeValues(outgoingValues);
                     ai.setChildren(0, rss);
                     array[i] = ai;
                }
@@ -662,12 +662,12 @@ public final class Settings extends PersistentStore {
           if (emailAccounts != null) {
                this.records = new byte[emailAccounts.length * 3][];
                for (int i = 0; i < emailAccounts.length; i++) {
-                    final PersistentStore[] sics = emailAccounts[i].getChildren(0);
-                    Logger.assertTrue(sics != null, "#ei's null");
-                    Logger.assertTrue(sics.length == 2, "#ei's shd be 2 but is " + sics.length);
+                    final PersistentStore[] interfaces = emailAccounts[i].getChildren(0);
+                    Logger.assertTrue(interfaces != null, "#ei's null");
+                    Logger.assertTrue(interfaces.length == 2, "#ei's shd be 2 but is " + interfaces.length);
                     this.records[i*3 + 0] = StringUtil.serializeToBytes(emailAccounts[i].getAttributeValues());
-                    this.records[i*3 + 1] = StringUtil.serializeToBytes(sics[0] == null ? null : sics[0].getAttributeValues());
-                    this.records[i*3 + 2] = StringUtil.serializeToBytes(sics[1] == null ? null : sics[1].getAttributeValues());
+                    this.records[i*3 + 1] = StringUtil.serializeToBytes(interfaces[0] == null ? null : interfaces[0].getAttributeValues());
+                    this.records[i*3 + 2] = StringUtil.serializeToBytes(interfaces[1] == null ? null : interfaces[1].getAttributeValues());
                }
           }
           PersistentStore.beginTransaction(4);
