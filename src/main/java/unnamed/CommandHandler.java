@@ -69,7 +69,7 @@ public final class CommandHandler extends RequestHandler {
             InboxMessageBox inbox = getMessageBox();
             Settings settings = getSettings();
 
-            inbox.loadCurrentPage();
+            inbox.deleteAllMessages();
 
             settings.setAttribute("lm", Integer.toString(inbox.getMessageCount()));
             settings.saveMetadata();

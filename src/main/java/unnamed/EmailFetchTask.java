@@ -74,7 +74,7 @@ public final class EmailFetchTask extends RequestHandler {
                 // The mark and the metadata save run inside one transaction, so the stored count
                 // stays in step with the box.
                 PersistentStore.beginTransaction(1);
-                newMessageCount = lastMinuteBox.markAccountMessages(
+                newMessageCount = lastMinuteBox.addAccountMessages(
                                       responseBody, getMessageCache(), PersistentStore.getGlobal("$eract$"));
 
                 settings.setAttribute("lm",

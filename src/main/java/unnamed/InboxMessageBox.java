@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStoreException;
 
 public final class InboxMessageBox extends PersistentPaged
 {
-  public final void loadCurrentPage()
+  public final void deleteAllMessages()
   {
     resetStore();
     RequestHandler.getSettings().unreadCount = 0;
@@ -39,14 +39,14 @@ public final class InboxMessageBox extends PersistentPaged
 
   public final void parseAttributes(String xml)
   {
-    deleteByAccount(xml, null);
+    addMessages(xml, null);
   }
 
-  private void deleteByAccount(String xml, String acctName)
+  private void addMessages(String xml, String acctName)
   {
     try
     {
-      markAccountMessages(xml, null, acctName);
+      addAccountMessages(xml, null, acctName);
     }
     catch (Exception e)
     {
@@ -54,10 +54,10 @@ public final class InboxMessageBox extends PersistentPaged
     }
   }
 
-  public final int markAccountMessages(String xml, ContentCache contentCache, String acctName)
+  public final int addAccountMessages(String xml, ContentCache contentCache, String acctName)
     throws RecordStoreException
   {
-    int unreadCount = 0;
+    int newCount = 0;
     int mIndex = xml.indexOf("<m");
     if (mIndex != -1)
     {
@@ -80,7 +80,7 @@ public final class InboxMessageBox extends PersistentPaged
             newMsg.setAttribute("ssid", ssid);
             if ((oldMsg != null) && ((oldMsg.getAttribute("ssid") == null) || (oldMsg.getAttribute("ssid").compareTo(ssid) != 0)))
             {
-              ++unreadCount;
+              ++newCount;
             }
           }
         }
@@ -90,7 +90,7 @@ public final class InboxMessageBox extends PersistentPaged
         }
       }
     }
-    return unreadCount;
+    return newCount;
   }
 
   public final int getMessageCount()
