@@ -43,12 +43,12 @@ public final class AccountInfo extends PersistentStore {
             String cred_data = r.nextPart();
             RecordSettings ei;
             ei = new RecordSettings(cred_data);
-            // The first entry with alt layout becomes incoming, and the first with secondary
-            // layout becomes outgoing. Later matches and entries that fit neither are dropped.
-            if (ei.hasAltLayout() && getIncoming() == null) {
-                // If the external interface is configured to support alt layout, use it as incoming ei
+            // The first entry of an incoming type becomes incoming, and the first of an outgoing
+            // type becomes outgoing. Later matches and entries that fit neither are dropped.
+            if (ei.isIncoming() && getIncoming() == null) {
+                // If the external interface is of an incoming type, use it as incoming ei
                 setIncoming(ei);
-            } else if (ei.isSecondaryLayout() && getOutgoing() == null) {
+            } else if (ei.isOutgoing() && getOutgoing() == null) {
                 setOutgoing(ei);
             }
         }
@@ -68,7 +68,7 @@ public final class AccountInfo extends PersistentStore {
      * A default account sorts before any other item. Two defaults compare as -1 both ways, so the
      * order between them is not symmetric.
      */
-    public final int compareItems(Object compItem, int compAttr, boolean choiceGroup) {
+    public final int compareItems(Object compItem, int attrIx, boolean insensitive) {
         if (isDefault) {
             // This object takes precedence.
             return -1;
@@ -76,8 +76,8 @@ public final class AccountInfo extends PersistentStore {
             // The other item is the default and wins.
             return 1;
         } else {
-            // childIndex is passed on in place of the compAttr argument.
-            return super.compareItems(compItem, childIndex, choiceGroup);
+            // childIndex is passed on in place of the attrIx argument.
+            return super.compareItems(compItem, childIndex, insensitive);
         }
     }
 
@@ -96,27 +96,27 @@ public final class AccountInfo extends PersistentStore {
      * Lookup order is the pseudo-keys first, then own attributes, then incoming, then outgoing.
      * The first non-null value wins.
      */
-    public final String getAttributeMapped(String indexValue) {
+    public final String getAttributeMapped(String key) {
         String name;
-        if ("$defact$".equals(indexValue)) {
+        if ("$defact$".equals(key)) {
             // This is null for a non-default account, so the value only appears for the default
             // one.
             name = isDefault ? getAttribute("s") : null;
 
-        } else if ("$lnka1$".equals(indexValue)) {
+        } else if ("$lnka1$".equals(key)) {
             name = getAttribute("s");
             if (isDefault) {
                 // Format as: "name (default)";
                 name += " (default)";
             }
-        } else if ((name = super.getAttributeMapped(indexValue)) != null) {
+        } else if ((name = super.getAttributeMapped(key)) != null) {
             // Found in own attributes
         } else {
             // Search incoming setting, if not found search outgoing settings
             RecordSettings ei = getIncoming();
-            if (ei != null && (name = ei.getAttributeMapped(indexValue)) != null) {
+            if (ei != null && (name = ei.getAttributeMapped(key)) != null) {
                 // Found in incoming settings
-            } else if ((ei = getOutgoing()) != null && (name = ei.getAttributeMapped(indexValue)) != null) {
+            } else if ((ei = getOutgoing()) != null && (name = ei.getAttributeMapped(key)) != null) {
                 // Found in outgoing settings
             } else {
                 // did not find the value

@@ -24,13 +24,13 @@ public final class RecordSettings extends PersistentStore {
     }
   }
 
-  public final boolean hasAltLayout () {
+  public final boolean isIncoming () {
     final String entry = getAttribute ("t");
 
     return StringUtil.indexOfExact (AppConstants.shortPageKeys, entry) >= 0;
   }
 
-  public final boolean isSecondaryLayout () {
+  public final boolean isOutgoing () {
     final String entry = getAttribute ("t");
 
      return StringUtil.indexOfExact (AppConstants.sendKeys, entry) >= 0;
@@ -42,13 +42,13 @@ public final class RecordSettings extends PersistentStore {
    * outgoingProxyMappings.
    */
   public final String getAttributeMapped (final String key) {
-    return hasAltLayout () ? mapAttribute (key, AppConstants.proxyFieldMappings,
+    return isIncoming () ? mapAttribute (key, AppConstants.proxyFieldMappings,
                                            null)
            : mapAttribute (key, AppConstants.outgoingProxyMappings, null);
   }
 
   public final void applyAttrMap () {
-    applyAttrMap (hasAltLayout () ? AppConstants.proxyFieldMappings
+    applyAttrMap (isIncoming () ? AppConstants.proxyFieldMappings
                   : AppConstants.outgoingProxyMappings);
   }
 
