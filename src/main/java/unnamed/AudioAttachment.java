@@ -6,31 +6,31 @@ package unnamed;
 public final class AudioAttachment extends PersistentStore {
     public static String mimeType = "audio/x-wav";
 
-    public static String defaultName = "wav";
-    public static String fallbackName = "wav";
+    public static String sendFormat = "wav";
+    public static String receiveFormat = "wav";
 
     public static void resetGlobals() {
-        defaultName = "wav";
-        fallbackName = "wav";
+        sendFormat = "wav";
+        receiveFormat = "wav";
         mimeType = "audio/x-wav";
     }
 
     /**
-     * These are shared globals that hold the audio naming defaults; resetGlobals restores wav.
+     * These shared globals hold the audio send and receive formats; resetGlobals restores wav.
      */
-    public static final String getDefaultName() {
-        return defaultName;
+    public static final String getSendFormat() {
+        return sendFormat;
     }
-    public static final String getFallbackName() {
-        return fallbackName;
+    public static final String getReceiveFormat() {
+        return receiveFormat;
     }
     /**
-     * A null argument takes the other's value, so one given name fills both. If both are null,
+     * A null argument takes the other's value, so one given format fills both. If both are null,
      * both stay null.
      */
-    public static final void setNames(String newDefault, String newFallback) {
-        defaultName = (newDefault != null)?newDefault:newFallback;
-        fallbackName = (newFallback != null)?newFallback:newDefault;
+    public static final void setFormats(String newSend, String newReceive) {
+        sendFormat = (newSend != null)?newSend:newReceive;
+        receiveFormat = (newReceive != null)?newReceive:newSend;
     }
 
     public AudioAttachment() {

@@ -214,9 +214,9 @@ public final class AudioPlayer implements Runnable, PlayerListener {
         if (actype == null) actype = "audio/" + aext;
       }
       AudioAttachment.mimeType = actype;
-      AudioAttachment.setNames(aname, aext);
+      AudioAttachment.setFormats(aname, aext);
     } else {
-      AudioAttachment.setNames("wav", "wav");
+      AudioAttachment.setFormats("wav", "wav");
       AudioAttachment.mimeType = "audio/x-wav";
     }
     if (Logger.debugMode) {
@@ -264,7 +264,7 @@ public final class AudioPlayer implements Runnable, PlayerListener {
 
           // Use default encoding if available
           if (encName == null) {
-            encName = findEncoding(AudioAttachment.getDefaultName(), encNameList);
+            encName = findEncoding(AudioAttachment.getSendFormat(), encNameList);
           }
         }
 

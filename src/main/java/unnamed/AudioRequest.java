@@ -42,7 +42,7 @@ public final class AudioRequest extends RequestHandler {
                       StringUtil.replaceAll(textcontent, "]]>", "]]]]><![CDATA[>")));
         if ( hasAudio )
             mc.append(StringUtil.replaceAttribute("<c t=\"a\" f=\"$audiofmt$\" ph=\"1\" />",
-                                "$audiofmt$", AudioAttachment.getDefaultName()
+                                "$audiofmt$", AudioAttachment.getSendFormat()
                              ));
         String subject = null;
         if ( hasAudio )

@@ -21,7 +21,6 @@ public final class ImageContent extends PersistentStore {
    public final Image getImage() throws Exception {
       Logger.assertTrue(this.hasData(), "ImageContent.getImage: no data in RMS");
       InputStream in = this.openInputStream();
-      Object unused = null;
 
       Image image;
       try {
@@ -40,11 +39,11 @@ public final class ImageContent extends PersistentStore {
       return attachment.getCacheId().equals(this.getAttribute("aid"));
    }
 
-   public static final String pngFileName() {
+   public static final String imageFormat() {
       return DefInfos.getStringOrDefault(210, "png");
    }
 
-   public static final String png16FileName() {
+   public static final String imageColorDepth() {
       return DefInfos.getStringOrDefault(211, "16");
    }
 

@@ -77,14 +77,14 @@ public final class RetrieveAction extends RequestHandler {
                          dataSource = getMsgAudio();
                          showMessage("Retrieving Audio");
                          PersistentStore.setGlobal("$atype$", "a");
-                         PersistentStore.setGlobal("$afmt$", AudioAttachment.getFallbackName());
+                         PersistentStore.setGlobal("$afmt$", AudioAttachment.getReceiveFormat());
                          break;
                     case 2:
                          dataSource = getFileStore();
                          showMessage("Retrieving Image");
                          PersistentStore.setGlobal("$atype$", "i");
-                         PersistentStore.setGlobal("$afmt$", ImageContent.pngFileName());
-                         PersistentStore.setGlobal("$icd$", ImageContent.png16FileName());
+                         PersistentStore.setGlobal("$afmt$", ImageContent.imageFormat());
+                         PersistentStore.setGlobal("$icd$", ImageContent.imageColorDepth());
                          final int width = Display.instance.getWidth();
                          final int height = Display.instance.getHeight();
                          PersistentStore.setGlobal("$iw$", Integer.toString(width));

@@ -89,9 +89,9 @@ public final class SysInfo extends PersistentStore {
 			} else if ("$audenc$".equals(key)) { // audio capture encoding
 				return AudioPlayer.captureUri;
 			} else if ("$audfmtsend$".equals(key)) { // audio send format
-				return AudioAttachment.getDefaultName();
+				return AudioAttachment.getSendFormat();
 			} else if ("$audfmtrecv$".equals(key)) { // audio receive format
-				return AudioAttachment.getFallbackName();
+				return AudioAttachment.getReceiveFormat();
 			} else if ("$audctyp$".equals(key)) { // audio attachment content type
 				return AudioAttachment.mimeType;
 			} else if ("$nokia$".equals(key)) { // applicable to Nokia platform?
