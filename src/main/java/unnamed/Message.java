@@ -168,8 +168,7 @@ public final class Message extends PersistentStore {
       if (this.getAttributeInt("t", 0) > 1) {
          return true;
       } else {
-         int total;
-         return (total = this.getAttributeInt("a", 0) + this.getAttributeInt("i", 0) + this.getAttributeInt("i", 0) + this.getAttributeInt("x", 0)) > 0;
+         return this.getAttributeInt("a", 0) + this.getAttributeInt("i", 0) + this.getAttributeInt("i", 0) + this.getAttributeInt("x", 0) > 0;
       }
    }
 
@@ -282,7 +281,7 @@ public final class Message extends PersistentStore {
    }
 
    public final String getSortKey() {
-      return this.getAttributeAt(idKey);
+      return this.getAttributeAt(sortKey);
    }
 
    public final AttachmentItem findAttachment(String id) {
@@ -295,6 +294,6 @@ public final class Message extends PersistentStore {
    private static final int fromKey = StringUtil.indexOfOrFail(AppConstants.messageFieldKeys, "f");
    private static final int subjectKey = StringUtil.indexOfOrFail(AppConstants.messageFieldKeys, "s");
    private static final int dateKey = StringUtil.indexOfOrFail(AppConstants.messageFieldKeys, "d");
-   private static final int idKey = StringUtil.indexOfExact(AppConstants.messageFieldKeys, "d");
+   private static final int sortKey = StringUtil.indexOfExact(AppConstants.messageFieldKeys, "d");
    private static final String[] attachTypes = new String[]{"t", "a", "i", "x"};
 }
