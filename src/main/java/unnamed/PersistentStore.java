@@ -76,15 +76,15 @@ public class PersistentStore {
     }
     public final int compareItems (Object other) {return compareItems(other, 0, false);}
     /**
-     * Compares the attribute at index arrayKind; a null value sorts before a non-null one, and
+     * Compares the attribute at index attrIx; a null value sorts before a non-null one, and
      * anything that is not a PersistentStore sorts before this one.
      */
-    public int compareItems (Object other, int arrayKind, boolean insensitive) {
+    public int compareItems (Object other, int attrIx, boolean insensitive) {
         int ret;
         if (other == null || !(other instanceof PersistentStore)) {ret = 1;} 
         else { 
-            String value1 = getAttributeAt(arrayKind);
-            String value2 = ((PersistentStore)other).getAttributeAt(arrayKind);
+            String value1 = getAttributeAt(attrIx);
+            String value2 = ((PersistentStore)other).getAttributeAt(attrIx);
             if (insensitive) {
                 if (value1 != null) value1 = value1.toUpperCase();
                 if (value2 != null) value2 = value2.toUpperCase();
@@ -252,13 +252,13 @@ public class PersistentStore {
                         // element whose name ends with the root name does not end parsing.
                         if (StringUtil.endsWithText(sb, closeHeader)) {done = true;break;}
                         if (first) {
-                            int ix2;
-                            if ((ix2 = StringUtil.indexOfFrom(sb, " ", 0)) == -1) ix2 = StringUtil.indexOfFrom(sb, "/", 0);
-                            if (ix2 == -1) ix2 = sb.length()-1;
+                            int nameEnd;
+                            if ((nameEnd = StringUtil.indexOfFrom(sb, " ", 0)) == -1) nameEnd = StringUtil.indexOfFrom(sb, "/", 0);
+                            if (nameEnd == -1) nameEnd = sb.length()-1;
                             // The child's end is found by the same suffix test on "</" plus its
                             // name and '>', so a nested element of the same name closes the child
                             // at its first inner end tag.
-                            childCloseHeader = "</" + StringUtil.substringSync(sb, 1, ix2) + '>';
+                            childCloseHeader = "</" + StringUtil.substringSync(sb, 1, nameEnd) + '>';
                             if (last == '/') {
                                 break;   //empty sub element
                             } 
@@ -356,8 +356,7 @@ public class PersistentStore {
             attributes = new String[attributes.length];
         } else {
             for (int ix=0; ix < attributes.length; ix++) {
-                String v = StringUtil.getStringAt(values, ix);
-                attributes[ix] = v;
+                attributes[ix] = StringUtil.getStringAt(values, ix);
             }
         }
     }
@@ -495,7 +494,7 @@ public class PersistentStore {
      * call returns false.
      */
     public boolean load() throws Exception {
-        records = (byte[][]) null;
+        records = null;
         setAttributeValues(null);
         if (exists(storeName)) {
             boolean ok = loadMetadata();
@@ -607,7 +606,7 @@ public class PersistentStore {
         if (getRecordCount(getDataStoreName()) > 0) return true;
         return false;
     }
-    public int readFrom (InputStream in, RequestHandler cmd2) throws Exception {
+    public int readFrom (InputStream in, RequestHandler handler) throws Exception {
         int size = 0;
         deleteAllData();
         // Outside a transaction the stream is parsed as XML; inside one its raw bytes are copied
@@ -630,7 +629,7 @@ public class PersistentStore {
         }
         return size;
     }
-    public int writeTo (OutputStream out, RequestHandler cmd2) throws Exception {
+    public int writeTo (OutputStream out, RequestHandler handler) throws Exception {
         InputStream in = null;
         int size = 0;
         try {
@@ -666,8 +665,7 @@ public class PersistentStore {
     public static int addRecord (RecordStore rs, byte[] data, int dataLength) throws RecordStoreException {
         if (data == null) data = EMPTY_BYTES;
         checkSpace(rs, dataLength);
-        int recId = rs.addRecord(data, 0, dataLength);
-        return recId;
+        return rs.addRecord(data, 0, dataLength);
     }
     public final void setRecord (RecordStore rs, int recId, byte[] rec) throws RecordStoreException {
         // Requires checkFreeSpace to have run on this object first, because otherwise rmsFreeSize
@@ -933,11 +931,11 @@ public class PersistentStore {
     }
     private static final String TRANSACTION_RMS = "transaction";
     public static int getTransactionState() throws RecordStoreException {
-        int tState = 0; RecordStore rs = null; byte[] rec;
+        int tState = 0; RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore(TRANSACTION_RMS, false);
             // The transaction state is the first byte of record 1; a missing store means state 0.
-            tState = (rec = rs.getRecord(1))[0];
+            tState = rs.getRecord(1)[0];
         } catch (RecordStoreNotFoundException e) {
         } finally {
             closeStore(rs);
@@ -946,8 +944,7 @@ public class PersistentStore {
     }
     public static void checkSpace(RecordStore rs, int dataSize) throws RecordStoreException {
         int needed = dataSize + RECORD_OVERHEAD;
-        int avail;
-        if ((avail = rs.getSizeAvailable()) - needed < RMS_FREE_LIMIT) throw new RecordStoreFullException("No space in RMS");
+        if (rs.getSizeAvailable() - needed < RMS_FREE_LIMIT) throw new RecordStoreFullException("No space in RMS");
     }
     /**
      * Flags are bits OR-ed into that single byte, so several transactions can be open at once;
@@ -1033,7 +1030,7 @@ public class PersistentStore {
             }
             while (len > 0) {
                 int toCopy = RMS_WRITE_BUFFER_INITIAL_SIZE - bufferPos;
-                toCopy = (int) (toCopy > len ? len : toCopy);
+                toCopy = toCopy > len ? len : toCopy;
                 System.arraycopy(bites, offset, buffer, bufferPos, toCopy);
                 len -= toCopy;
                 bufferPos += toCopy;
