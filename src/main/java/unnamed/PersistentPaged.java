@@ -33,9 +33,9 @@ public abstract class PersistentPaged extends PersistentStore
          * pageSize and maxSize must be positive. idSize and keySize are the fixed byte widths of
          * each id and sort key, and ascending sets the key order used for insertion.
          */
-        public PersistentPaged(String storeName, String[] attrNames, String[] attrValues, int pageSize, int maxSize, int idSize, int keySize, boolean ascending, int childSlot)
+        public PersistentPaged(String storeName, String[] attrNames, String[] childNames, int pageSize, int maxSize, int idSize, int keySize, boolean ascending, int childSlot)
 		{
-			super(storeName, attrNames, attrValues);
+			super(storeName, attrNames, childNames);
 			Logger.assertTrue(pageSize > 0 && maxSize > 0, "PersistentPaged: pageSize & maxSize can't be 0");
 			this.pageSize = pageSize;
 			this.maxSize = maxSize;
@@ -298,7 +298,7 @@ public abstract class PersistentPaged extends PersistentStore
          */
         public final void updatePageInfo()
 		{
-	        String cap1=null,cap2=null,caption=null;
+	        String prevCaption=null,nextCaption=null,caption=null;
 	        final StringBuffer sb=new StringBuffer(10);
 	        if(hasPrevPage())
 			{
@@ -308,7 +308,7 @@ public abstract class PersistentPaged extends PersistentStore
 		         sb.append(prevStart + 1);
 		         sb.append('-');
 		         sb.append(pageStart);
-		         cap1=sb.toString();
+		         prevCaption=sb.toString();
 			}
 	        if(hasNextPage())
 			{
@@ -322,7 +322,7 @@ public abstract class PersistentPaged extends PersistentStore
 		         sb.append(nextStart + 1);
 		         sb.append('-');			         
 		         sb.append(nextEnd);
-		         cap2=sb.toString();
+		         nextCaption=sb.toString();
 			}
 	        if(isPaged())
 			{
@@ -332,8 +332,8 @@ public abstract class PersistentPaged extends PersistentStore
 				 sb.append(pageStart + getPageCount());
 				 caption=sb.toString();		   
 			}
-	        setGlobal("$prevpageinf$", cap1);
-	        setGlobal("$nextpageinf$", cap2);
+	        setGlobal("$prevpageinf$", prevCaption);
+	        setGlobal("$nextpageinf$", nextCaption);
 	        setGlobal("$pageinf$", caption);
 		}
         public abstract byte[] serialize(PersistentStore element);
@@ -356,12 +356,12 @@ public abstract class PersistentPaged extends PersistentStore
 			return super.childrenToXml();
 		}
 
-		public final PersistentStore[] getChildren(final int pageIndex)
+		public final PersistentStore[] getChildren(final int slot)
 		{
 			// Only the paged slot is served from the loaded page. Other slots go to the base
 			// class.
-			Logger.assertTrue(!(children == null || pageIndex < 0 || pageIndex >= children.length), "getChildren: wrong call");
-	        if(pageIndex==childSlot)
+			Logger.assertTrue(!(children == null || slot < 0 || slot >= children.length), "getChildren: wrong call");
+	        if(slot==childSlot)
 			{
 		        final int numChildren=getPageCount();
 		        // An empty page yields null, not an empty array.
@@ -370,7 +370,7 @@ public abstract class PersistentPaged extends PersistentStore
 		        System.arraycopy(children[childSlot], 0, result, 0, numChildren);
 		        return result;			
 			}
-			return super.getChildren(pageIndex);
+			return super.getChildren(slot);
 		}
 
     	public final boolean load() throws Exception
