@@ -9,7 +9,6 @@ import javax.microedition.pim.Contact;
 import javax.microedition.pim.ContactList;
 import javax.microedition.pim.PIM;
 import javax.microedition.pim.PIMException;
-import javax.microedition.pim.PIMList;
 import javax.microedition.rms.RecordStoreException;
 
 public final class AddressBook extends PersistentPaged
@@ -42,9 +41,9 @@ public final class AddressBook extends PersistentPaged
                                                PIM.READ_ONLY);
 
       // Supported fields and attributes are only queried; the results are not kept.
-      int fields[] = ((PIMList)contacts).getSupportedFields();
+      int fields[] = contacts.getSupportedFields();
       for( int i=0; i< fields.length; i++)
-        ((PIMList)contacts).getSupportedAttributes( fields[i]);
+        contacts.getSupportedAttributes( fields[i]);
     }
   }
 
@@ -57,7 +56,7 @@ public final class AddressBook extends PersistentPaged
     openPIM(false);
     Logger.assertTrue( contacts != null, "importFromPIM: mPIM_CONTACTS=null");
 
-    Enumeration contactsEnum = ((PIMList)contacts).items();
+    Enumeration contactsEnum = contacts.items();
 
     String ssid = RequestHandler.getSettings().nextSsid();
     int processed = 0;
@@ -95,11 +94,11 @@ public final class AddressBook extends PersistentPaged
         }
         else
         {
-          PersistentStore flaggeted_contact = null;
-          flaggeted_contact = (ContactInfo) addChild( contact, true);
-          if( flaggeted_contact != null)
+          PersistentStore replaced_contact = null;
+          replaced_contact = (ContactInfo) addChild( contact, true);
+          if( replaced_contact != null)
           {
-            String contact_ssid = flaggeted_contact.getAttribute( "ssid");
+            String contact_ssid = replaced_contact.getAttribute( "ssid");
             if( contact_ssid != null && contact_ssid.compareTo( ssid) != 0)
             {
               // it is a different ssid so we want to count it again
@@ -152,7 +151,7 @@ public final class AddressBook extends PersistentPaged
   public final void parseAttributes( String attribs)
     throws RecordStoreException
   {
-    String conetnt;
+    String content;
 
     if( StringUtil.isEmpty( attribs) )
       return;
@@ -167,7 +166,7 @@ public final class AddressBook extends PersistentPaged
     }
 
     // look for the block with t="n"; without one the whole input is used
-    conetnt = attribs;
+    content = attribs;
 
     while( reader.hasMoreParts())
     {
@@ -175,12 +174,12 @@ public final class AddressBook extends PersistentPaged
 
       if( curSrBlock.indexOf( "t=\"n\"") != -1)
       {
-        conetnt = curSrBlock;
+        content = curSrBlock;
         break;
       }
     }
 
-    int abPos = conetnt.indexOf("<ab");
+    int abPos = content.indexOf("<ab");
     if( abPos == -1)
     {
       return;
@@ -188,9 +187,9 @@ public final class AddressBook extends PersistentPaged
 
     // Drops the leading '<' so the reader below starts with the "ab" header part, which is then
     // skipped.
-    conetnt = conetnt.substring( abPos + 1);
+    content = content.substring( abPos + 1);
 
-    reader = new DelimitedReader( conetnt, "<ci");
+    reader = new DelimitedReader( content, "<ci");
     // skip <ab
     reader.nextPart();
 
@@ -445,7 +444,7 @@ public final class AddressBook extends PersistentPaged
   public final int readFrom( InputStream in, RequestHandler rHandler)
     throws Exception
   {
-    int totalLen, chBlock;
+    int totalLen, ch;
     StringBuffer line;
 
     Logger.assertTrue( rHandler != null, "handler=null");
@@ -457,10 +456,10 @@ public final class AddressBook extends PersistentPaged
     totalLen = 0;
     line = new StringBuffer();
 
-    while( (chBlock = in.read()) != -1)
+    while( (ch = in.read()) != -1)
     {
       totalLen ++;
-      line.append( (char)chBlock);
+      line.append( (char)ch);
       // Going past 200 header characters only reaches an assertion that always passes, so reading
       // goes on.
       if( headerMax-- <= 0)
@@ -468,7 +467,7 @@ public final class AddressBook extends PersistentPaged
         Logger.assertTrue( true, "AddressBook.readContentFromStream: too long header");
       }
 
-      if( chBlock == '>' && --remainingClosers == 0)
+      if( ch == '>' && --remainingClosers == 0)
         break;
     }
 
