@@ -182,10 +182,10 @@ public final class Logger {
 
 	public static void assertTrue(boolean b, String s) {
 		if (!b) {
-			IllegalStateException I = new IllegalStateException("Assertion failed" + ((s ==
+			IllegalStateException e = new IllegalStateException("Assertion failed" + ((s ==
 							null) ? "" : (": " + s)));
-			logThrowable(I);
-			throw I;
+			logThrowable(e);
+			throw e;
 		}
 	}
 

@@ -50,15 +50,15 @@ public final class SysInfo extends PersistentStore {
 	 * first non-null wins.
 	 */
 	private String lookupValue(final String key) {
-		String s2;
-		s2 = RequestHandler.getConfig(key);
-		if (s2 == null) {
-			s2 = System.getProperty(key);
+		String value;
+		value = RequestHandler.getConfig(key);
+		if (value == null) {
+			value = System.getProperty(key);
 		}
-		if (s2 == null) {
-			s2 = getAttribute(key);
+		if (value == null) {
+			value = getAttribute(key);
 		}
-		return s2;
+		return value;
 	}
 
 	public final String getAttributeMapped(String key) {
