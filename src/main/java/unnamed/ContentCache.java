@@ -206,9 +206,9 @@ public final class ContentCache extends PersistentStore {
             // and 22 records, two deletions are made. An index entry is removed only when the
             // deleted record maps back to a key.
             while (getRecordCount() > maxMsgs) {
-                String oldRecId = findIntKey(deleteFirstRecord());
-                if (oldRecId != null) {
-                    removeInt(oldRecId);
+                String oldKey = findIntKey(deleteFirstRecord());
+                if (oldKey != null) {
+                    removeInt(oldKey);
                     trimmed = true;
                 }
             }
