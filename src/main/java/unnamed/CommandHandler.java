@@ -67,7 +67,7 @@ public final class CommandHandler extends RequestHandler {
             InboxMessageBox inbox = getMessageBox();
             Settings settings = getSettings();
 
-            inbox.loadCurrentPage();
+            inbox.deleteAllMessages();
 
             settings.setAttribute("lm", Integer.toString(inbox.getMessageCount()));
             settings.saveMetadata();
@@ -459,7 +459,7 @@ public final class CommandHandler extends RequestHandler {
             return (loadDomainObject(3) != null);
 
         case 913:
-            result = getSettings().getUnreadCount() != 1;
+            result = getSettings().getAccountCount() != 1;
             break;
 
         case 915: {
@@ -545,7 +545,7 @@ public final class CommandHandler extends RequestHandler {
             ContactInfo contact = getContact();
             // A contact with exactly one address is appended directly, and false skips the picker
             // screen.
-            if (contact != null && contact.getChildCount2(0) == 1) {
+            if (contact != null && contact.getValueCount(0) == 1) {
                 PersistentStore.setGlobal("$selcaddr$", contact.getAttributeMapped("$caddr$"));
                 runCommand(925);
                 return false;
@@ -642,7 +642,7 @@ public final class CommandHandler extends RequestHandler {
         }
 
         case 1005:
-            result = getSettings().getUnreadCount() < DefInfos.getIntOrDefault(143, 20);
+            result = getSettings().getAccountCount() < DefInfos.getIntOrDefault(143, 20);
             break;
 
         case 1007:
@@ -731,7 +731,7 @@ public final class CommandHandler extends RequestHandler {
 
         case 1032:
         case 1033:
-            result = getContact().getChildCount2(choiceId == 1032 ? 0 : 1) != 0;
+            result = getContact().getValueCount(choiceId == 1032 ? 0 : 1) != 0;
             break;
 
         case 1034:
@@ -741,7 +741,7 @@ public final class CommandHandler extends RequestHandler {
         case 1035: {
             runCommand(919);
             ContactInfo contact = getContact();
-            result = contact.getChildCount2(1) != 1;
+            result = contact.getValueCount(1) != 1;
             if (!result) {
                 Vemail.instance.platformRequest("tel:" + contact.getFirstValue(1));
             }

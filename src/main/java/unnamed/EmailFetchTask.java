@@ -70,10 +70,10 @@ public final class EmailFetchTask extends RequestHandler {
             hasMore = messageCount > reportedNewMessages;
 
             if (reportedNewMessages > 0) {
-                // The mark and the metadata save run inside one transaction, so the stored count
+                // Adding the messages and the metadata save run inside one transaction, so the stored count
                 // stays in step with the box.
                 PersistentStore.beginTransaction(1);
-                newMessageCount = inbox.markAccountMessages(
+                newMessageCount = inbox.addAccountMessages(
                                       responseBody, getMessageCache(), PersistentStore.getGlobal("$eract$"));
 
                 settings.setAttribute("lm",

@@ -1074,7 +1074,7 @@ public class RequestHandler implements AppConstants
     public static void resetCaches()
         throws RecordStoreException
     {
-        getMessageCache().reset2();
+        getMessageCache().clearCache();
         getFileStore().reset();
         getAudio().reset();
         getMsgAudio().reset();

@@ -50,15 +50,15 @@ public final class SysInfo extends PersistentStore {
 	 * first non-null wins.
 	 */
 	private String lookupValue(final String key) {
-		String s2;
-		s2 = RequestHandler.getConfig(key);
-		if (s2 == null) {
-			s2 = System.getProperty(key);
+		String value;
+		value = RequestHandler.getConfig(key);
+		if (value == null) {
+			value = System.getProperty(key);
 		}
-		if (s2 == null) {
-			s2 = getAttribute(key);
+		if (value == null) {
+			value = getAttribute(key);
 		}
-		return s2;
+		return value;
 	}
 
 	public final String getAttributeMapped(String key) {
@@ -89,9 +89,9 @@ public final class SysInfo extends PersistentStore {
 			} else if ("$audenc$".equals(key)) { // audio capture encoding
 				return AudioPlayer.captureUri;
 			} else if ("$audfmtsend$".equals(key)) { // audio send format
-				return AudioAttachment.getDefaultName();
+				return AudioAttachment.getSendFormat();
 			} else if ("$audfmtrecv$".equals(key)) { // audio receive format
-				return AudioAttachment.getFallbackName();
+				return AudioAttachment.getReceiveFormat();
 			} else if ("$audctyp$".equals(key)) { // audio attachment content type
 				return AudioAttachment.mimeType;
 			} else if ("$nokia$".equals(key)) { // applicable to Nokia platform?
