@@ -56,7 +56,7 @@ public final class AppSession extends RequestHandler {
         return getSid("clierrsid");
     }
 
-    public final int getExpiredSid() {
+    public final int checkSession() {
         return getSid("expsid");
     }
 

@@ -749,7 +749,7 @@ public final class Display extends GameCanvas implements Runnable {
             requestId = requestHandler.handlerType;
         }
         if (screenId < 0 && (requestId == 101 || requestId == 102 || requestId == 104)) {
-            returnStatus = screens.getExpiredSid();
+            returnStatus = screens.checkSession();
             errorMessage = new StringBuffer().append("Server Message: ").append(errorMessage).toString();
         } else if (errorMessage != null) {
             if ((returnStatus = screenDef.findMessageCode(errorMessage, screenId)) == -1) {
